@@ -1,0 +1,9 @@
+package uk.co.belvalin.data.iptv
+
+/**
+ * Delegates to provider unchanged; failures arrive inside the Result rather than thrown.
+ */
+internal suspend fun MediaServerClient.getCollectionItems(
+    session: MediaServerSession,
+    collection: MediaServerCollection,
+): Result<List<MediaServerMediaItem>> = provider.getCollectionItems(session, collection)

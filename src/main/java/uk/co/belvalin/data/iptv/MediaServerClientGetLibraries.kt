@@ -1,0 +1,8 @@
+package uk.co.belvalin.data.iptv
+
+/**
+ * Thin delegate to provider; the Result from provider is returned without change.
+ */
+internal suspend fun MediaServerClient.getLibraries(
+    session: MediaServerSession,
+): Result<List<MediaServerLibrary>> = provider.getLibraries(session)

@@ -1,0 +1,9 @@
+package uk.co.belvalin.data.iptv
+
+/**
+ * The whole library object goes to provider, not just an id.
+ */
+internal suspend fun MediaServerClient.getLibraryItems(
+    session: MediaServerSession,
+    library: MediaServerLibrary,
+): Result<List<MediaServerMediaItem>> = provider.getLibraryItems(session, library)

@@ -1,0 +1,16 @@
+package uk.co.belvalin.data.iptv
+
+import android.content.Context
+
+internal suspend fun seriesRequest(
+    iptv: XtreamSession?,
+    seriesAllowed: Boolean,
+    context: Context,
+): Result<List<XtreamSeries>> {
+    // With no session or series disallowed this succeeds with an empty list rather than failing.
+    return if (iptv != null && seriesAllowed) {
+        XtreamContentRepository.getAllSeries(context, iptv)
+    } else {
+        Result.success(emptyList())
+    }
+}

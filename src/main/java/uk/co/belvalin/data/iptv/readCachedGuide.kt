@@ -1,0 +1,8 @@
+package uk.co.belvalin.data.iptv
+
+import android.content.Context
+
+private fun readCachedGuide(
+    appContext: Context,
+    sessionKey: String,
+): XtreamGuideClient.GuideCache? = XtreamGuideClient.readDiskCache(appContext, sessionKey)

@@ -1,0 +1,10 @@
+package uk.co.belvalin.data.iptv
+
+import android.content.Context
+
+/**
+ * Always resolves the application context, so an activity passed here is not held by the read.
+ */
+private fun readGuideSnapshot(context: Context, sessionKey: String): XtreamGuideClient.GuideCache? {
+    return XtreamGuideClient.readDiskCache(context.applicationContext, sessionKey)
+}

@@ -1,0 +1,20 @@
+package uk.co.belvalin.data.sports
+
+import java.util.Locale
+import kotlin.comparisons.compareValues
+
+class FixtureMatchNameComparator(
+    private val thisThenBy: Comparator<SportsChannelResolver.ChannelMatch>
+) : Comparator<SportsChannelResolver.ChannelMatch> {
+    override fun compare(
+        a: SportsChannelResolver.ChannelMatch,
+        b: SportsChannelResolver.ChannelMatch
+    ): Int {
+        // The supplied comparator decides first; the name is only a tie-breaker when it reports
+        // equality.
+        val first = thisThenBy.compare(a, b)
+        if (first != 0) return first
+        // Lowercased with the UK locale, so names differing only in case still tie.
+        return compareValues(a.stream.name.lowercase(Locale.UK), b.stream.name.lowercase(Locale.UK))
+    }
+}

@@ -1,0 +1,8 @@
+package uk.co.belvalin.ui.home
+
+/**
+ * Returns null for every index, so items get no explicit key.
+ */
+private object AllSourcesGridNoKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

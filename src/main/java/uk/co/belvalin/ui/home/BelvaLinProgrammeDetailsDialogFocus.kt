@@ -1,0 +1,10 @@
+package uk.co.belvalin.ui.home
+
+import androidx.compose.ui.focus.FocusRequester
+
+/**
+ * Focus is requested only after composition, so the dialog's first requester is attached.
+ */
+private suspend fun requestDetailsDialogFocus(first: FocusRequester) {
+    requestBelvaLinFocusAfterComposition(first)
+}

@@ -1,0 +1,15 @@
+package uk.co.belvalin.ui.home
+
+import uk.co.belvalin.data.iptv.XtreamSeries
+import uk.co.belvalin.data.iptv.XtreamSession
+
+/**
+ * Loads a series' backdrop through the shared home cache, so no request is made until invoked.
+ */
+private class CachedSeriesBackdropLoader(
+    private val session: XtreamSession,
+    private val series: XtreamSeries,
+    private val cache: BelvaLinHomeBackdropCache,
+) : suspend () -> String? {
+    override suspend fun invoke(): String? = seriesBackdrop(cache, session, series)
+}

@@ -1,0 +1,12 @@
+package uk.co.belvalin.ui.home
+
+import uk.co.belvalin.data.iptv.XtreamEpgProgramme
+
+/**
+ * Key selector that gives every programme a null key.
+ */
+object CatchUpNoKey : (XtreamEpgProgramme) -> Nothing? {
+    override fun invoke(
+        p1: XtreamEpgProgramme,
+    ): Nothing? = null
+}

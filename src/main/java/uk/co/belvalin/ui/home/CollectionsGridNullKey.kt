@@ -1,0 +1,8 @@
+package uk.co.belvalin.ui.home
+
+/**
+ * Key function that always returns null, for when no per-item key is supplied.
+ */
+private object CollectionsGridNullKey : (Any?) -> Nothing? {
+    override fun invoke(o: Any?): Nothing? = null
+}

@@ -1,0 +1,16 @@
+package uk.co.belvalin.ui.home
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+/**
+ * Runs the caller's span lambda inside the grid's span scope for the item at index i, so the span
+ * can read scope values such as line span.
+ */
+private class CollectionsGridSpan(
+    private val span: LazyGridItemSpanScope.(Any?) -> GridItemSpan,
+    private val items: List<Any?>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    override fun invoke(scope: LazyGridItemSpanScope, i: Int): GridItemSpan =
+        scope.span(items[i])
+}

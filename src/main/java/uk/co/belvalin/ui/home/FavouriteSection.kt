@@ -1,0 +1,7 @@
+package uk.co.belvalin.ui.home
+
+enum class FavouriteSection {
+    LIVE_TV,
+    MOVIES,
+    SERIES
+}

@@ -1,0 +1,13 @@
+package uk.co.belvalin.ui.home
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+// Maps a grid index to the span of the item at that index.
+private class IptvGridSpan(private val spanOf: (LazyGridItemSpanScope, Any) -> GridItemSpan, private val items: List<Any>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * Looks the item up by grid index and lets spanOf size it within the given scope; an index
+     * outside items throws.
+     */
+    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = spanOf(p1, items[p2])
+}

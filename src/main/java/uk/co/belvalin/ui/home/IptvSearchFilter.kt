@@ -1,0 +1,6 @@
+package uk.co.belvalin.ui.home
+
+/**
+ * ALL applies no content filter; each other value limits search to one content type.
+ */
+private enum class IptvSearchFilter { ALL, LIVE_TV, MOVIES, SERIES }

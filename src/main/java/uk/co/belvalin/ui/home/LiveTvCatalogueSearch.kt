@@ -1,0 +1,11 @@
+package uk.co.belvalin.ui.home
+
+import uk.co.belvalin.data.iptv.XtreamStream
+
+/**
+ * Passes the query through unchanged; any cleaning must happen before this call.
+ */
+private suspend fun liveTvCatalogueSearch(
+    catalogue: List<XtreamStream>,
+    cleanedLiveSearchQuery: String,
+): List<XtreamStream> = searchLiveTvCatalogue(catalogue, cleanedLiveSearchQuery)

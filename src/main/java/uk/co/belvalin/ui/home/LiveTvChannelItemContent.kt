@@ -1,0 +1,127 @@
+package uk.co.belvalin.ui.home
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import uk.co.belvalin.data.iptv.BelvaLinFavouriteStore
+import uk.co.belvalin.data.iptv.BelvaLinFavourites
+import uk.co.belvalin.data.iptv.XtreamCategory
+import uk.co.belvalin.data.iptv.XtreamEpgProgramme
+import uk.co.belvalin.data.iptv.XtreamSession
+import uk.co.belvalin.data.iptv.XtreamStream
+
+/**
+ * Renders one row of the live TV channel list; state is passed in as shared MutableState so
+ * actions on a row update the whole screen.
+ */
+class LiveTvChannelItemContent(
+    private val items: List<XtreamStream>,
+    private val onPlayStream: (XtreamStream, List<XtreamStream>) -> Unit,
+    private val displayedChannels: List<XtreamStream>,
+    private val tvLibrary: BelvaLinTvLibraryController?,
+    private val groupDialogChannel: MutableState<XtreamStream?>,
+    private val groupDialogId: MutableState<String?>,
+    private val showGroups: MutableState<Boolean>,
+    private val selectedChannelFocus: FocusRequester,
+    private val previewStream: MutableState<XtreamStream?>,
+    private val coroutineScope: CoroutineScope,
+    private val favourites: MutableState<BelvaLinFavourites>,
+    private val favouriteStore: BelvaLinFavouriteStore,
+    private val session: XtreamSession,
+    private val selectedCategory: MutableState<XtreamCategory?>,
+    private val channels: MutableState<List<XtreamStream>>,
+    private val categories: MutableState<List<XtreamCategory>>,
+    private val channelGuideProgrammes: MutableState<Map<Int, List<XtreamEpgProgramme>>>,
+    private val nowEpochSeconds: MutableLongState,
+    private val favouriteFeedback: MutableState<String?>
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        val stream = items[index]
+        val isSelected = previewStream.value?.id == stream.id
+        val isFavourite = favourites.value.isChannelFavourite(stream.id)
+        // listOfNotNull drops the catch-up entry, so the menu has two actions when there is no
+        // library controller or the stream has zero archive days.
+        val contextActions = listOfNotNull(
+            BelvaLinContextAction(
+                "play",
+                "Watch channel",
+                false,
+                false,
+                remember(onPlayStream, stream, displayedChannels) {
+                    { onPlayStream(stream, displayedChannels) }
+                }
+            ),
+            tvLibrary?.takeIf { stream.tvArchiveDays != 0 }?.let { controller ->
+                BelvaLinContextAction("catch-up", "Catch-up", false, false,
+                    remember(controller, stream) {
+                        { controller.openCatchUp(stream) }
+                    })
+            },
+            BelvaLinContextAction("group", "Add to channel group", false, false,
+                remember(groupDialogChannel, stream, groupDialogId, showGroups) {
+                    {
+                        // Clearing the group id before showing the dialog means it opens on the
+                        // channel rather than on a previously chosen group.
+                        groupDialogChannel.value = stream
+                        groupDialogId.value = null
+                        showGroups.value = true
+                    }
+                })
+        )
+        // Title of the programme airing right now on this channel, if the guide has one.
+        val nowTitle = channelGuideProgrammes.value[stream.id]
+            ?.firstOrNull { nowEpochSeconds.longValue in it.startEpochSeconds until it.endEpochSeconds }
+            ?.title
+        // The displayed number is one-based, so index 0 shows as channel 1.
+        ChannelItem(
+            index + 1,
+            stream,
+            isSelected,
+            isFavourite,
+            nowTitle,
+            if (isSelected) selectedChannelFocus else null,
+            remember(previewStream, stream, onPlayStream, displayedChannels) {
+                {
+                    // A second click on the previewed channel starts playback.
+                    if (previewStream.value?.id == stream.id) {
+                        onPlayStream(stream, displayedChannels)
+                    } else {
+                        previewStream.value = stream
+                    }
+                }
+            },
+            remember(
+                coroutineScope, favourites, stream, favouriteStore, session,
+                selectedCategory, channels, categories
+            ) {
+                {
+                    // The toggle runs off the composition; the row repaints once favourites is
+                    // replaced with the store's result.
+                    coroutineScope.launch {
+                        val updated = favouriteStore.toggleChannel(session, stream.id)
+                        favourites.value = updated
+                        // Feedback reads the returned state rather than negating the old flag, so
+                        // it matches what the store actually saved.
+                        favouriteFeedback.value = if (updated.isChannelFavourite(stream.id)) {
+                            "Added to favourites"
+                        } else {
+                            "Removed from favourites"
+                        }
+                    }
+                    // Keeps the lambda returning Unit instead of the launched Job.
+                    Unit
+                }
+            },
+            contextActions
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package uk.co.belvalin.ui.home
+
+/**
+ * Picks which track list the menu shows: audio or subtitles.
+ */
+internal enum class MediaServerPlayerTrackMenuTab { AUDIO, SUBTITLES }

@@ -1,0 +1,15 @@
+package uk.co.belvalin.ui.home
+
+import uk.co.belvalin.data.iptv.BelvaLinChannelGroup
+import uk.co.belvalin.data.iptv.BelvaLinChannelGroupStore
+import uk.co.belvalin.data.iptv.XtreamSession
+
+/** Move [channelId] up one slot in [group]. Returns the updated groups. */
+private suspend fun moveChannelUp(
+    store: BelvaLinChannelGroupStore,
+    session: XtreamSession,
+    profileId: String,
+    group: BelvaLinChannelGroup,
+    channelId: String,
+): List<BelvaLinChannelGroup> =
+    store.moveChannel(session, profileId, group.id, channelId, -1)

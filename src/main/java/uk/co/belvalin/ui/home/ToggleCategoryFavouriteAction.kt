@@ -1,0 +1,33 @@
+package uk.co.belvalin.ui.home
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import uk.co.belvalin.data.iptv.FavouriteCategory
+import uk.co.belvalin.data.iptv.BelvaLinFavouriteStore
+import uk.co.belvalin.data.iptv.BelvaLinFavourites
+import uk.co.belvalin.data.iptv.XtreamCategory
+import uk.co.belvalin.data.iptv.XtreamSession
+
+/**
+ * Coroutine body that toggles one category in the store and publishes the resulting favourites.
+ */
+internal class ToggleCategoryFavouriteAction(
+	private val favouriteStore: BelvaLinFavouriteStore,
+	private val session: XtreamSession,
+	private val category: FavouriteCategory,
+	private val favouritesDelegate: MutableState<BelvaLinFavourites>,
+	private val feedbackDelegate: MutableState<String?>,
+) : suspend CoroutineScope.() -> Unit {
+	override suspend fun invoke(scope: CoroutineScope) {
+		favouritesDelegate.value =
+			favouriteStore.toggleCategory(
+				session,
+				XtreamCategory(
+					id = category.id,
+					name = category.name,
+				),
+			)
+		// Runs after the toggle returns; a thrown error leaves both states untouched.
+		feedbackDelegate.value = "Removed from Favourites"
+	}
+}
