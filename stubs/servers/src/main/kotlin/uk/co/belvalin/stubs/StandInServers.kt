@@ -1,0 +1,9 @@
+// Starts every stand-in server on its port of this machine and prints its address, until stopped.
+package uk.co.belvalin.stubs
+
+fun main() {
+    val servers: List<Pair<String, StandInServer>> = listOf(
+    )
+    servers.forEach { (name, server) -> println("$name stand-in: ${server.start().url}") }
+    Thread.currentThread().join()
+}
