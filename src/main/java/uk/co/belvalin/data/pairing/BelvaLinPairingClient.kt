@@ -24,8 +24,12 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 object BelvaLinPairingClient {
-    private const val API_BASE = "https://pairing.example/connect/api"
-    const val CONNECT_URL = "https://pairing.example/connect/"
+    // The belvalin.pairing.url system property points the client at another pairing server (a
+    // stand-in on this machine); it is read on each use.
+    private val BASE_URL: String
+        get() = System.getProperty("belvalin.pairing.url")?.trimEnd('/') ?: "https://pairing.example"
+    private val API_BASE: String get() = "$BASE_URL/connect/api"
+    val CONNECT_URL: String get() = "$BASE_URL/connect/"
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     private val httpClient = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)
@@ -64,9 +68,9 @@ object BelvaLinPairingClient {
                 id = sessionId,
                 claimToken = claimToken,
                 code = code,
-                expiresAtEpochMillis = expiresAt,
+                expiresAtMs = expiresAt,
                 keyPair = keyPair,
-                connectUrl = "$CONNECT_URL?session=$sessionId#key=${base64Url(keyPair.public.encoded)}"
+                qrUrl = "$CONNECT_URL?session=$sessionId#key=${base64Url(keyPair.public.encoded)}"
             )
         }
     }
@@ -129,7 +133,7 @@ object BelvaLinPairingClient {
                             serverUrl = serverUrl,
                             username = username,
                             password = password,
-                            provider = payloadJson.optString("provider").trim().lowercase().takeIf { it.isNotBlank() }
+                            mediaServerProvider = payloadJson.optString("provider").trim().lowercase().takeIf { it.isNotBlank() }
                         )
                     )
                 }

@@ -9,7 +9,7 @@ import java.util.UUID
 data class BelvaLinVpnProfile(
     val id: String = UUID.randomUUID().toString(),
     val name: String,
-    val configText: String,
+    val ovpnConfig: String,
     val sourceLabel: String,
     val username: String = "",
     val password: String = "",
@@ -22,11 +22,11 @@ data class BelvaLinVpnProfile(
      * directive does not match.
      */
     val requiresCredentials: Boolean
-        get() = configText.lineSequence().any { it.trim().startsWith("auth-user-pass", ignoreCase = true) }
+        get() = ovpnConfig.lineSequence().any { it.trim().startsWith("auth-user-pass", ignoreCase = true) }
 
     val remoteSummary: String
         get() {
-            val remoteLine = configText.lineSequence()
+            val remoteLine = ovpnConfig.lineSequence()
                 .map { it.trim() }
                 .firstOrNull { it.startsWith("remote ", ignoreCase = true) }
                 ?: return "OpenVPN profile"
