@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import uk.co.belvalin.BuildConfig
 import uk.co.belvalin.R
@@ -28,6 +29,8 @@ import uk.co.belvalin.R
 class BelvaLinVpnService : VpnService(), BelvaLinOpenVpn3Engine.Callbacks {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @Volatile
     private var connectJob: Job? = null
 
     @Volatile
@@ -65,40 +68,43 @@ class BelvaLinVpnService : VpnService(), BelvaLinOpenVpn3Engine.Callbacks {
     }
 
     private fun connect(profileId: String?) {
-        // A new connect replaces a running session; its job ends once the old connect returns.
+        // A new connect replaces a running session: the old one is stopped, and the new job waits
+        // for its connect to return before starting.
+        stopRequested = true
         session?.stop()
-        connectJob?.cancel()
-        stopRequested = false
+        val previous = connectJob
         connectJob = scope.launch {
+            previous?.join()
+            stopRequested = false
             val profile = profileId?.let { id ->
                 BelvaLinVpnProfileStore(this@BelvaLinVpnService).loadState().profiles.firstOrNull { it.id == id }
             }
             if (profile == null) {
                 BelvaLinVpnConnectionState.setError("The selected VPN profile could not be found.")
-                finish()
-                return@launch
-            }
-            BelvaLinVpnConnectionState.setConnecting(profile.name)
-            BelvaLinOpenVpn3Engine.Session(this@BelvaLinVpnService).use { newSession ->
-                session = newSession
-                // connect blocks for the life of the tunnel; it returns null after a clean stop and
-                // a message when the tunnel could not start or failed, including the engine's
-                // reason when the native library is missing.
-                val failure = newSession.connect(
-                    configText = profile.ovpnConfig,
-                    username = profile.username,
-                    password = profile.password,
-                    allowLocalLan = profile.allowLocalLan,
-                    guiVersion = "${BuildConfig.PRODUCT_NAME} ${BuildConfig.VERSION_NAME}",
-                )
-                session = null
-                if (failure != null && !stopRequested) {
-                    BelvaLinVpnConnectionState.setError(failure, profile.name)
-                } else {
-                    BelvaLinVpnConnectionState.setDisconnected()
+            } else {
+                BelvaLinVpnConnectionState.setConnecting(profile.name)
+                BelvaLinOpenVpn3Engine.Session(this@BelvaLinVpnService).use { newSession ->
+                    session = newSession
+                    // connect blocks for the life of the tunnel; it returns null after a clean
+                    // stop and a message when the tunnel could not start or failed, including the
+                    // engine's reason when the native library is missing.
+                    val failure = newSession.connect(
+                        configText = profile.ovpnConfig,
+                        username = profile.username,
+                        password = profile.password,
+                        allowLocalLan = profile.allowLocalLan,
+                        guiVersion = "${BuildConfig.PRODUCT_NAME} ${BuildConfig.VERSION_NAME}",
+                    )
+                    session = null
+                    if (failure != null && !stopRequested) {
+                        BelvaLinVpnConnectionState.setError(failure, profile.name)
+                    } else {
+                        BelvaLinVpnConnectionState.setDisconnected()
+                    }
                 }
             }
-            finish()
+            // A job replaced by a newer connect leaves the service running for that one.
+            if (connectJob === coroutineContext.job) finish()
         }
     }
 
