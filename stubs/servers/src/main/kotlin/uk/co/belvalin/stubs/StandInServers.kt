@@ -3,6 +3,7 @@ package uk.co.belvalin.stubs
 
 fun main() {
     val servers: List<Pair<String, StandInServer>> = listOf(
+        "Xtream" to XtreamStandIn(8081),
     )
     servers.forEach { (name, server) -> println("$name stand-in: ${server.start().url}") }
     Thread.currentThread().join()
