@@ -1,7 +1,7 @@
 package uk.co.belvalin.data.iptv
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import java.security.MessageDigest
 import java.util.UUID
@@ -22,7 +22,7 @@ class BelvaLinChannelGroupStore(context: Context) {
 
     // Groups are stored per server, user and profile under a hashed preference key.
     private fun key(session: XtreamSession, profileId: String?) =
-        PreferencesKeys.stringKey(
+        stringPreferencesKey(
             "groups_" + MessageDigest.getInstance("SHA-256")
                 .digest(
                     (

@@ -1,13 +1,21 @@
 package uk.co.belvalin.data.iptv
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import org.json.JSONArray
 import org.json.JSONObject
 import java.security.MessageDigest
+
+/**
+ * Backed by the file named "belvalin_series_favourites"; renaming it starts favourites from empty.
+ */
+internal val Context.belvaLinSeriesFavouriteDataStore: DataStore<Preferences>
+    by preferencesDataStore(name = "belvalin_series_favourites")
 
 /**
  * Stores favourite series as stable identity + the presentation fields used by the Favourites tile,
@@ -80,7 +88,7 @@ class BelvaLinSeriesFavouriteStore(context: Context) {
      * favourites.
      */
     private fun preferenceKey(session: XtreamSession): Preferences.Key<String> =
-        PreferencesKeys.stringKey("iptv_" + accountHash(session))
+        stringPreferencesKey("iptv_" + accountHash(session))
 
     private fun seriesToJson(series: List<FavouriteSeries>): String {
         val array = JSONArray()

@@ -41,26 +41,26 @@ suspend fun XtreamContentRepository.cachedHomeArtwork(
     val releaseYear = Calendar.getInstance().get(Calendar.YEAR)
     return XtreamContentRepository.HomeArtworkSelection(
         movie = belvaLinFeaturedSelection(
-            candidates = snapshot?.movies.orEmpty(),
+            items = snapshot?.movies.orEmpty(),
             seed = seed,
-            isEligible = { it.posterUrl?.isNotBlank() == true && it.categoryId !in hiddenMovieCategories },
+            eligible = { it.posterUrl?.isNotBlank() == true && it.categoryId !in hiddenMovieCategories },
             rating = { it.rating },
             currentYear = releaseYear,
-            releaseYearOf = { belvaLinArtworkReleaseYear(it.releaseDate, it.year, it.name) },
-            previousArtworkUrl = previousMovieArtwork,
-            artworkUrlOf = { it.posterUrl.orEmpty() },
+            releaseYear = { belvaLinArtworkReleaseYear(it.releaseDate, it.year, it.name) },
+            previousIdentity = previousMovieArtwork,
+            identity = { it.posterUrl.orEmpty() },
         ),
         series = belvaLinFeaturedSelection(
-            candidates = snapshot?.series.orEmpty(),
+            items = snapshot?.series.orEmpty(),
             seed = seed xor 0x534552494553L,
-            isEligible = { (!it.coverUrl.isNullOrBlank() || !it.backdropUrl.isNullOrBlank()) && it.categoryId !in hiddenSeriesCategories },
+            eligible = { (!it.coverUrl.isNullOrBlank() || !it.backdropUrl.isNullOrBlank()) && it.categoryId !in hiddenSeriesCategories },
             rating = { it.rating },
             currentYear = releaseYear,
-            releaseYearOf = { belvaLinArtworkReleaseYear(it.releaseDate, null, it.name) },
-            previousArtworkUrl = previousSeriesArtwork,
-            artworkUrlOf = { it.coverUrl?.takeIf(String::isNotBlank) ?: it.backdropUrl.orEmpty() },
+            releaseYear = { belvaLinArtworkReleaseYear(it.releaseDate, null, it.name) },
+            previousIdentity = previousSeriesArtwork,
+            identity = { it.coverUrl?.takeIf(String::isNotBlank) ?: it.backdropUrl.orEmpty() },
         ),
-        liveChannel = featuredChannel,
-        liveEpgChannels = epgChannels,
+        recentChannel = featuredChannel,
+        liveChannelGroup = epgChannels,
     )
 }

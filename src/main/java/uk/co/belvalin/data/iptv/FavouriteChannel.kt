@@ -15,11 +15,11 @@ data class FavouriteChannel(
     val tvArchiveDays: Int = -1,
 ) {
     /**
-     * Rebuilds a stream from the snapshot so favourites can reuse stream-based code; id becomes
-     * streamId, and the -1 unknown archive length passes through unchanged.
+     * Rebuilds a stream from the snapshot so favourites can reuse stream-based code; the -1
+     * unknown archive length passes through unchanged.
      */
     fun toXtreamStream(): XtreamStream = XtreamStream(
-        streamId = id,
+        id = id,
         name = name,
         iconUrl = iconUrl,
         categoryId = categoryId,

@@ -16,11 +16,10 @@ data class FavouriteMovie(
     val releaseDate: String? = null,
 ) {
     /**
-     * Rebuilds a movie from the snapshot; id maps back to streamId, and releaseDate stays null for
-     * favourites saved without it.
+     * Rebuilds a movie from the snapshot; releaseDate stays null for favourites saved without it.
      */
     fun toXtreamMovie(): XtreamMovie = XtreamMovie(
-        streamId = id,
+        id = id,
         name = name,
         posterUrl = posterUrl,
         categoryId = categoryId,

@@ -16,11 +16,10 @@ data class FavouriteSeries(
     val backdropUrl: String?,
 ) {
     /**
-     * Rebuilds a series from the snapshot; id maps back to seriesId, and every nullable field
-     * passes through unchanged.
+     * Rebuilds a series from the snapshot; every nullable field passes through unchanged.
      */
     fun toXtreamSeries(): XtreamSeries = XtreamSeries(
-        seriesId = id,
+        id = id,
         name = name,
         coverUrl = coverUrl,
         categoryId = categoryId,

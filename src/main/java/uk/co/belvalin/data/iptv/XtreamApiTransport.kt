@@ -184,10 +184,10 @@ internal object XtreamApiTransport {
 
     fun <T> executeObjectArray(
         url: HttpUrl,
-        serviceName: String,
+        operation: String,
         maxItems: Int,
         mapper: (JSONObject) -> T?
-    ): List<T> = executeWithRetries(url, serviceName) { response ->
+    ): List<T> = executeWithRetries(url, operation) { response ->
         val charset = response.body.contentType()?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
         response.body.byteStream().use { stream ->
             stream.bufferedReader(charset).use { reader ->

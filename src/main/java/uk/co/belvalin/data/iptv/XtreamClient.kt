@@ -20,11 +20,11 @@ internal object XtreamClient {
                     authenticated = true,
                     username = cleanString(userInfo.optString("username", username)) ?: username,
                     status = cleanString(userInfo.optString("status", "Unknown")) ?: "Unknown",
-                    expirationDate = cleanString(userInfo.optString("exp_date", "")),
+                    expiryDate = cleanString(userInfo.optString("exp_date", "")),
                     activeConnections = readIntLike(userInfo.opt("active_cons")) ?: 0,
                     maxConnections = readIntLike(userInfo.opt("max_connections")) ?: 0,
                     serverUrl = buildServerInfoUrl(serverBase, serverInfo),
-                    timezone = cleanString(serverInfo?.optString("timezone", ""))
+                    serverTimezone = cleanString(serverInfo?.optString("timezone", ""))
                 )
             )
         } catch (error: Exception) {
@@ -35,7 +35,7 @@ internal object XtreamClient {
     suspend fun getLiveCategories(session: XtreamSession): Result<List<XtreamCategory>> = withContext(Dispatchers.IO) {
         try {
             val url = XtreamApiTransport.buildApiUrl(session.serverUrl, session.username, session.password, "get_live_categories")
-            val categories = XtreamApiTransport.executeObjectArray(url, "Live TV categories", maximumItems = 20_000) { item ->
+            val categories = XtreamApiTransport.executeObjectArray(url, "Live TV categories", maxItems = 20_000) { item ->
                 val id = readId(item, "category_id") ?: return@executeObjectArray null
                 XtreamCategory(id = id, name = cleanString(item.optString("category_name", ""), 512) ?: "Live TV")
             }
@@ -51,8 +51,8 @@ internal object XtreamClient {
             val url = XtreamApiTransport.buildApiUrl(session.serverUrl, session.username, session.password, "get_live_streams", query)
             // Pools share repeated category ids and container formats across the (possibly large) stream list.
             val categoryPool = XtreamStringPool()
-            val formatPool = XtreamStringPool(expectedSize = 64)
-            val streams = XtreamApiTransport.executeObjectArray(url, "Live TV channels", maximumItems = 200_000) { item ->
+            val formatPool = XtreamStringPool(capacity = 64)
+            val streams = XtreamApiTransport.executeObjectArray(url, "Live TV channels", maxItems = 200_000) { item ->
                 val streamId = readId(item, "stream_id") ?: return@executeObjectArray null
                 val streamName = cleanString(item.optString("name", ""), 768) ?: return@executeObjectArray null
                 val streamCategory = cleanString(item.optString("category_id", categoryId ?: ""), 128) ?: categoryId.orEmpty()
@@ -60,11 +60,11 @@ internal object XtreamClient {
                 XtreamStream(
                     id = streamId,
                     name = streamName,
-                    logoUrl = XtreamApiTransport.normaliseAssetUrl(session.serverUrl, cleanString(item.optString("stream_icon", ""), 8192)),
+                    iconUrl = XtreamApiTransport.normaliseAssetUrl(session.serverUrl, cleanString(item.optString("stream_icon", ""), 8192)),
                     categoryId = categoryPool.value(streamCategory) ?: streamCategory,
                     epgChannelId = cleanString(item.optString("epg_channel_id", ""), 512),
                     containerExtension = formatPool.value(format),
-                    archiveDays = if (readBooleanLike(item.opt("tv_archive"))) (readIntLike(item.opt("tv_archive_duration")) ?: 0).coerceIn(0, 365) else 0
+                    tvArchiveDays = if (readBooleanLike(item.opt("tv_archive"))) (readIntLike(item.opt("tv_archive_duration")) ?: 0).coerceIn(0, 365) else 0
                 )
             }
             Result.success(streams)

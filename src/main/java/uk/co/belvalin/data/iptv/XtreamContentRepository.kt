@@ -67,7 +67,6 @@ object XtreamContentRepository {
 
         return contentMutex.withLock { refreshContentLocked(appContext, session, onProgress) }
             .map { refreshedSnapshot ->
-                BelvaLinSearchClient.clearIptvCache(session)
                 onProgress?.invoke("IPTV content is up to date")
                 refreshedSnapshot.toStatus()
             }
@@ -435,7 +434,7 @@ object XtreamContentRepository {
      * Memory first, then disk. The second check inside the lock stops two callers that both miss
      * from reading the same file twice.
      */
-    private suspend fun loadSnapshot(context: Context, session: XtreamSession): Snapshot? {
+    internal suspend fun loadSnapshot(context: Context, session: XtreamSession): Snapshot? {
         val sessionKey = buildSessionKey(session)
 
         memorySnapshot?.takeIf { it.sessionKey == sessionKey }?.let { return it }
@@ -473,7 +472,7 @@ object XtreamContentRepository {
             series = series.distinctBy(XtreamSeries::id),
         )
 
-    private data class Snapshot(
+    data class Snapshot(
         val sessionKey: String,
         val loadedAtMillis: Long,
         val liveCategories: List<XtreamCategory>,
@@ -496,7 +495,7 @@ object XtreamContentRepository {
         guideMessage = guideMessage,
     )
 
-    private fun cacheFile(context: Context, sessionKey: String): File {
+    internal fun cacheFile(context: Context, sessionKey: String): File {
         val directory = File(context.filesDir, CACHE_DIRECTORY)
         if (!directory.exists()) directory.mkdirs()
         return File(directory, "${sha256(sessionKey)}.bin.gz")
@@ -539,7 +538,7 @@ object XtreamContentRepository {
         }
     }
 
-    private fun readDiskCache(context: Context, sessionKey: String): Snapshot? {
+    internal fun readDiskCache(context: Context, sessionKey: String): Snapshot? {
         val file = cacheFile(context, sessionKey)
         if (!file.exists()) return null
 

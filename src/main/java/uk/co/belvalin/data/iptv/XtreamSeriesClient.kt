@@ -105,7 +105,7 @@ object XtreamSeriesClient {
                 XtreamSeason(
                     number = seasonNumber,
                     name = firstNonBlank(season?.let { cleanString(it.optString("name")) }, "Season $seasonNumber") ?: "Season $seasonNumber",
-                    imageUrl = firstNonBlank(season?.let { cleanString(it.optString("cover_big")) }, season?.let { cleanString(it.optString("cover")) }),
+                    coverUrl = firstNonBlank(season?.let { cleanString(it.optString("cover_big")) }, season?.let { cleanString(it.optString("cover")) }),
                     overview = season?.let { cleanString(it.optString("overview")) },
                     airDate = season?.let { cleanString(it.optString("air_date")) },
                     episodes = episodes.sortedBy { it.episodeNumber }
@@ -126,7 +126,7 @@ object XtreamSeriesClient {
                     releaseDate = firstNonBlank(cleanString(info.optString("releaseDate")), cleanString(info.optString("releasedate")), series.releaseDate),
                     director = cleanString(info.optString("director")),
                     cast = cleanString(info.optString("cast")),
-                    episodeRunTime = firstNonBlank(cleanString(info.optString("episode_run_time")), cleanString(info.optString("episode_runtime"))),
+                    episodeRuntime = firstNonBlank(cleanString(info.optString("episode_run_time")), cleanString(info.optString("episode_runtime"))),
                     seasons = seasons
                 )
             )

@@ -1,6 +1,6 @@
 package uk.co.belvalin.data.iptv
 
-internal data class XtreamStream(
+data class XtreamStream(
     val id: String,
     val name: String,
     val iconUrl: String?,

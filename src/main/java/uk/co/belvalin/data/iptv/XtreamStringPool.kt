@@ -1,11 +1,11 @@
 package uk.co.belvalin.data.iptv
 
 /**
- * Interns strings so equal values share one instance; once maximumEntries distinct values are
+ * Interns strings so equal values share one instance; once capacity distinct values are
  * stored, new strings pass through uncached.
  */
 internal class XtreamStringPool(
-    private val maximumEntries: Int = 24_000
+    private val capacity: Int = 24_000
 ) {
     private val values = HashMap<String, String>()
 
@@ -15,7 +15,7 @@ internal class XtreamStringPool(
         }
         // A hit returns the pooled instance rather than the argument.
         values[raw]?.let { return it }
-        if (values.size >= maximumEntries) {
+        if (values.size >= capacity) {
             return raw
         }
         values[raw] = raw

@@ -12,7 +12,7 @@ object XtreamVodClient {
             Result.success(XtreamApiTransport.executeObjectArray(
                 url = buildApiUrl(session, Endpoints.VOD_CATEGORIES),
                 operation = "Movie categories",
-                maxResponseBytes = 20_000,
+                maxItems = 20_000,
             ) { json ->
                 val id = readId(json, "category_id") ?: return@executeObjectArray null
                 // Rows without a usable id are skipped above; a missing name becomes "Movies" and
@@ -31,14 +31,14 @@ object XtreamVodClient {
             val categories = XtreamStringPool()
             // Extensions come from a small set, so a 64-entry pool is enough to share repeated
             // values across the catalogue.
-            val extensions = XtreamStringPool(maxEntries = 64)
+            val extensions = XtreamStringPool(capacity = 64)
             // A blank category id is left out entirely, so the request then asks for the whole
             // catalogue.
             val parameters = buildMap { categoryId?.takeIf { it.isNotBlank() }?.let { put("category_id", it) } }
             Result.success(XtreamApiTransport.executeObjectArray(
                 url = buildApiUrl(session, Endpoints.VOD_STREAMS, parameters),
                 operation = "Movie catalogue",
-                maxResponseBytes = 300_000,
+                maxItems = 300_000,
             ) { json ->
                 val id = readId(json, "stream_id") ?: return@executeObjectArray null
                 // A row without its own category takes the requested category, or an empty string
@@ -49,7 +49,7 @@ object XtreamVodClient {
                     id = id,
                     name = cleanString(json.optString("name"))?.take(768) ?: "Movie",
                     posterUrl = XtreamApiTransport.normaliseAssetUrl(session.serverUrl, cleanString(json.optString("stream_icon"))),
-                    category = categories.value(fallbackCategory) ?: fallbackCategory,
+                    categoryId = categories.value(fallbackCategory) ?: fallbackCategory,
                     rating = firstNonBlank(cleanString(json.optString("rating")), cleanString(json.optString("rating_5based")))?.take(32),
                     year = year,
                     releaseDate = firstNonBlank(
