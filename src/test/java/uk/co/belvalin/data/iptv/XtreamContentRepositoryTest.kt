@@ -56,4 +56,27 @@ class XtreamContentRepositoryTest {
         val movie = repository.getAllMovies(context, session).getOrThrow().first { it.name == "Northbound" }
         assertEquals("Lee Park", XtreamVodClient.getMovieDetails(session, movie).getOrThrow().director)
     }
+
+    @Test
+    fun savedCategoryLayoutHidesPinsAndOrdersTheProviderCategories() = runBlocking {
+        val context = RuntimeEnvironment.getApplication()
+        val account = XtreamClient.authenticate(panel.url, panel.username, panel.password).getOrThrow()
+        val session = XtreamSession(panel.url, panel.username, panel.password, account)
+        val categories = XtreamContentRepository.getLiveCategories(context, session).getOrThrow()
+        val (news, sport, kids) = categories.map { it.id }
+        BelvaLinIptvCategoryStore(context).apply {
+            saveOrder(session, BelvaLinIptvCategorySection.LIVE_TV, listOf(kids, sport, news))
+            savePinned(session, BelvaLinIptvCategorySection.LIVE_TV, setOf(news))
+            saveHidden(session, BelvaLinIptvCategorySection.LIVE_TV, setOf(sport))
+        }
+
+        val layout = BelvaLinIptvCategoryStore(context).load(session, BelvaLinIptvCategorySection.LIVE_TV)
+        assertEquals(listOf("News", "Kids"), applyBelvaLinIptvCategoryPreferences(categories, layout).map { it.name })
+        assertEquals(
+            listOf("News", "Kids", "Sport"),
+            applyBelvaLinIptvCategoryPreferences(categories, layout, includeHidden = true).map { it.name },
+        )
+        // Movies keep their own layout.
+        assertEquals(BelvaLinIptvCategoryPreferences(), BelvaLinIptvCategoryStore(context).load(session, BelvaLinIptvCategorySection.MOVIES))
+    }
 }
