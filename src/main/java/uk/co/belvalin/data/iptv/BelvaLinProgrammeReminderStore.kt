@@ -1,8 +1,8 @@
 package uk.co.belvalin.data.iptv
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -16,8 +16,8 @@ import java.util.UUID
  * Reminders are stored as one JSON array string under a single preferences key.
  */
 class BelvaLinProgrammeReminderStore(context: Context) {
-    private val dataStore = context.applicationContext.getProgrammeReminderDataStore()
-    private val items = PreferencesKeys.stringKey("items_v1")
+    private val dataStore = context.applicationContext.programmeReminderDataStore
+    private val items = stringPreferencesKey("items_v1")
 
     fun observe(): Flow<List<BelvaLinProgrammeReminder>> =
         dataStore.data
@@ -26,7 +26,7 @@ class BelvaLinProgrammeReminderStore(context: Context) {
 
     suspend fun load(): List<BelvaLinProgrammeReminder> = observe().first()
 
-    suspend fun save(
+    internal suspend fun save(
         session: XtreamSession,
         profileId: String?,
         stream: XtreamStream,

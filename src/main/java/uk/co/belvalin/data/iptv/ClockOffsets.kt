@@ -7,7 +7,7 @@ import kotlinx.coroutines.async
  * Starts one request per candidate at once and waits for all; a failed short guide fetch counts as
  * empty rather than cancelling the rest.
  */
-private suspend fun CoroutineScope.clockOffsets(
+internal suspend fun CoroutineScope.clockOffsets(
     candidates: List<XtreamStream>,
     session: XtreamSession,
     guide: Map<String, List<XtreamEpgProgramme>>,

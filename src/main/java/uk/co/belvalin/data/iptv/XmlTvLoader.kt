@@ -15,8 +15,8 @@ import okhttp3.HttpUrl
 import okhttp3.Request
 
 internal suspend fun loadXmlTv(
-    session: XtreamSession,
     context: Context,
+    session: XtreamSession,
     windowStartEpochSeconds: Long,
     windowEndEpochSeconds: Long
 ): Result<XtreamGuideClient.XmlTvSnapshot> = withContext(Dispatchers.IO) {

@@ -58,14 +58,14 @@ object XtreamEpgClient {
             val responseText = if (fastTransport && action == "get_short_epg") {
                 XtreamApiTransport.executeTextFastEpg(
                     url = url,
-                    label = "Football EPG probe",
-                    maxBytes = maxBytes,
+                    serviceName = "Football EPG probe",
+                    maximumBytes = maxBytes,
                 )
             } else {
                 XtreamApiTransport.executeText(
                     url = url,
-                    label = "EPG request",
-                    maxBytes = maxBytes,
+                    serviceName = "EPG request",
+                    maximumBytes = maxBytes,
                 )
             }
             Result.success(parseEpgResponse(responseText, session.serverUrl))
@@ -99,7 +99,7 @@ object XtreamEpgClient {
                         title = title,
                         description = description,
                         startEpochSeconds = start,
-                        stopEpochSeconds = stop,
+                        endEpochSeconds = stop,
                         artworkUrl = sequenceOf(
                             "backdrop_url",
                             "backdrop",

@@ -2,7 +2,7 @@ package uk.co.belvalin.data.iptv
 
 import android.content.Context
 
-private fun readCacheStatus(session: XtreamSession, context: Context): XtreamGuideClient.GuideCacheStatus? {
+internal fun readCacheStatus(session: XtreamSession, context: Context): XtreamGuideClient.GuideCacheStatus? {
     val sessionKey = XtreamGuideClient.buildSessionKey(session)
     // A disk hit is also stored as the in-memory guide, so later reads skip the disk.
     var snapshot = XtreamGuideClient.findUsableMemoryCache(sessionKey)
@@ -11,7 +11,7 @@ private fun readCacheStatus(session: XtreamSession, context: Context): XtreamGui
         }
     // A cache whose time window is no longer usable reports no status.
     snapshot = snapshot
-        ?.takeIf { XtreamGuideClient.isWindowUsable(it) }
+        ?.takeIf { with(XtreamGuideClient) { it.isWindowUsable() } }
     // Null when there is no cache at all or its window is stale.
-    return snapshot?.let { XtreamGuideClient.toStatus(it) }
+    return snapshot?.let { with(XtreamGuideClient) { it.toStatus() } }
 }

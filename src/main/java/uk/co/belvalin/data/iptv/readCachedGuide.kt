@@ -2,7 +2,7 @@ package uk.co.belvalin.data.iptv
 
 import android.content.Context
 
-private fun readCachedGuide(
+internal fun readCachedGuide(
     appContext: Context,
     sessionKey: String,
 ): XtreamGuideClient.GuideCache? = XtreamGuideClient.readDiskCache(appContext, sessionKey)

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Always resolves the application context, so an activity passed here is not held by the read.
  */
-private fun readGuideSnapshot(context: Context, sessionKey: String): XtreamGuideClient.GuideCache? {
+internal fun readGuideSnapshot(context: Context, sessionKey: String): XtreamGuideClient.GuideCache? {
     return XtreamGuideClient.readDiskCache(context.applicationContext, sessionKey)
 }
