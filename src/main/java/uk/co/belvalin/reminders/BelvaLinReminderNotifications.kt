@@ -150,14 +150,14 @@ object BelvaLinReminderNotifications {
         // This session is only used as a key for loading stored hidden categories; it carries no
         // password and placeholder account values.
         val session = XtreamSession(
-            baseUrl = credentials.serverUrl,
+            serverUrl = credentials.serverUrl,
             username = credentials.username,
             password = "",
             account = XtreamAccount(
-                isAuthenticated = true,
+                authenticated = true,
                 username = credentials.username,
                 status = "Active",
-                expiresAt = null,
+                expiryDate = null,
                 activeConnections = 0,
                 maxConnections = 1,
                 serverUrl = credentials.serverUrl,
@@ -178,7 +178,7 @@ object BelvaLinReminderNotifications {
         ensureChannel(context)
         if (!isAllowed(context, reminder)) return
         val scope = foregroundScope
-        if (BelvaLinAppPlaybackLifecycle.isForeground().value &&
+        if (BelvaLinAppPlaybackLifecycle.isForeground.value &&
             scope != null &&
             reminder.isVisibleTo(scope.source, scope.profile)
         ) {
