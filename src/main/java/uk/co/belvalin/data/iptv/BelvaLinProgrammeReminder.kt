@@ -17,7 +17,7 @@ data class BelvaLinProgrammeReminder(
     /**
      * Matches on channel and start time only, so a retitled programme still matches.
      */
-    internal fun matches(stream: XtreamStream, programme: XtreamEpgProgramme): Boolean =
+    fun matches(stream: XtreamStream, programme: XtreamEpgProgramme): Boolean =
         channelId == stream.id && startEpochSeconds == programme.startEpochSeconds
 
     /**

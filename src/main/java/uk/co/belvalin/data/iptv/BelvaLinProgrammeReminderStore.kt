@@ -26,7 +26,7 @@ class BelvaLinProgrammeReminderStore(context: Context) {
 
     suspend fun load(): List<BelvaLinProgrammeReminder> = observe().first()
 
-    internal suspend fun save(
+    suspend fun save(
         session: XtreamSession,
         profileId: String?,
         stream: XtreamStream,
