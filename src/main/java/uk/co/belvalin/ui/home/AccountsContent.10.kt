@@ -49,7 +49,7 @@ private fun SettingsActionButton(text: String, enabled: Boolean, loading: Boolea
 @Composable
 private fun SettingsCompactButton(text: String, danger: Boolean = false, focusIdentity: String = text, onClick: () -> Unit) {
     // Compact buttons have a fixed 30 dp height and are always enabled, with no loading state.
-    BelvaLinActionButton(text = text, onClick = onClick, height = 30.dp, danger = danger, focusIdentity = focusIdentity)
+    BelvaLinActionButton(text = text, onClick = onClick, height = 30.dp, destructive = danger, focusKey = focusIdentity)
 }
 
 /**

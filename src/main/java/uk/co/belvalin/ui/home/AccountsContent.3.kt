@@ -62,7 +62,7 @@ private fun MediaServerLoginContent(
 ) {
     Text(
         text = "Provider",
-        color = SecondaryText,
+        color = secondaryText,
         fontSize = 9.sp,
         fontWeight = FontWeight.Medium,
     )

@@ -45,20 +45,20 @@ private fun ManagedProviderSelectedCard(providerName: String) {
             ) {
                 Text(
                     text = providerName,
-                    color = PrimaryText,
+                    color = primaryText,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
                 Spacer(Modifier.height(2.dp))
                 Text(
                     text = "Configured in BelvaLin Management",
-                    color = SecondaryText,
+                    color = secondaryText,
                     fontSize = 8.5.sp,
                 )
             }
             Text(
                 text = "MANAGED",
-                color = AccentText,
+                color = accentText,
                 fontSize = 8.sp,
                 fontWeight = FontWeight.SemiBold,
             )

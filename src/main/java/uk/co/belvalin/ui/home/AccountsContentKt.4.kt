@@ -31,7 +31,7 @@ private fun AccountCard(
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .belvaLinGlassSurface(cornerRadius = BelvaLinShapes.card)
+            .belvaLinGlassSurface(shape = BelvaLinShapes.card)
             .padding(12.dp),
         contentAlignment = Alignment.TopStart,
     ) {

@@ -52,14 +52,14 @@ private fun IptvAccountsCard(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         "IPTV Accounts",
-                        color = PrimaryText,
+                        color = primaryText,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
                     Spacer(modifier = Modifier.height(3.dp))
                     Text(
                         "Save multiple IPTV providers and switch without signing out.",
-                        color = SecondaryText,
+                        color = secondaryText,
                         fontSize = 9.sp,
                     )
                 }
@@ -72,7 +72,7 @@ private fun IptvAccountsCard(
                             accounts.size == 1 -> "1 saved"
                             else -> "${accounts.size} saved"
                         },
-                    color = if (currentSession != null) AccentText else TertiaryText,
+                    color = if (currentSession != null) accentText else tertiaryText,
                     fontSize = 9.5.sp,
                     fontWeight = FontWeight.Medium,
                 )
@@ -83,7 +83,7 @@ private fun IptvAccountsCard(
             if (accounts.isEmpty()) {
                 Text(
                     text = "No IPTV accounts saved.",
-                    color = SecondaryText,
+                    color = secondaryText,
                     fontSize = 10.sp,
                 )
             } else {

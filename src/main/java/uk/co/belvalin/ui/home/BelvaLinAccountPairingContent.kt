@@ -325,7 +325,7 @@ private fun PairingButton(
     // stableKey includes the label text, so "Try again" and "New code" are remembered as separate
     // focus targets.
     val focusModifier = Modifier.height(29.dp).belvaLinRememberFocus(
-        stableKey = "pairing:$text",
+        key = "pairing:$text",
         enabled = enabled,
     )
     Box(

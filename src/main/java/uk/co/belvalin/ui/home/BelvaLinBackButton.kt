@@ -15,6 +15,6 @@ fun BelvaLinBackButton(
         text = "‹  $text",
         onClick = onClick,
         modifier = modifier,
-        minHeight = 30.dp,
+        height = 30.dp,
     )
 }

@@ -111,42 +111,52 @@ fun BelvaLinCategoryRow(
 @Composable
 fun BelvaLinPosterCard(
     title: String,
-    imageUrl: String,
+    imageUrl: String?,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     subtitle: String = "",
     favourite: Boolean = false,
     watched: Boolean = false,
-    progress: Float = 0f,
+    progressFraction: Float = 0f,
     landscape: Boolean = false,
-    titleLines: Int = 1,
+    titleMaxLines: Int = 1,
     focusRequester: FocusRequester? = null,
-    onLongClick: (() -> Unit)? = null,
-    contextActions: List<BelvaLinContextAction> = emptyList(),
-    focusIdentity: String = title,
+    onToggleFavourite: (() -> Unit)? = null,
+    onToggleWatched: (() -> Unit)? = null,
+    actions: List<BelvaLinContextAction> = emptyList(),
+    key: String = title,
     watchlistEntry: BelvaLinWatchlistEntry? = null
 ) {
     var focused by remember { mutableStateOf(false) }
-    // Keyed on focusIdentity so a recycled card slot showing a different item starts with its menu
+    // Keyed on key so a recycled card slot showing a different item starts with its menu
     // closed.
-    var contextMenuOpen by remember(focusIdentity) { mutableStateOf(false) }
+    var contextMenuOpen by remember(key) { mutableStateOf(false) }
     val watchlistController = LocalBelvaLinWatchlist.current
     val watchlistAction = watchlistController?.action(watchlistEntry)
     val openContextMenu = { contextMenuOpen = true }
     val keyHandler = rememberTvSelectKeyHandler(onClick, openContextMenu)
     val posterFocusModifier = focusRequester?.let { Modifier.focusRequester(it) } ?: Modifier
     // Caller-supplied actions replace the defaults entirely. The built list always has "Open
-    // details", then favourite only when a long-click handler exists, then the watchlist action
-    // when the controller returns one.
-    val actions = contextActions.takeIf { it.isNotEmpty() }
+    // details", then favourite and watched only when their toggle handlers exist, then the
+    // watchlist action when the controller returns one.
+    val menuActions = actions.takeIf { it.isNotEmpty() }
         ?: buildList {
             add(BelvaLinContextAction("details", "Open details", onClick = onClick))
-            if (onLongClick != null) {
+            if (onToggleFavourite != null) {
                 add(
                     BelvaLinContextAction(
                         "favourite",
                         if (favourite) "Remove from Favourites" else "Add to Favourites",
-                        onClick = onLongClick
+                        onClick = onToggleFavourite
+                    )
+                )
+            }
+            if (onToggleWatched != null) {
+                add(
+                    BelvaLinContextAction(
+                        "watched",
+                        if (watched) "Mark as unwatched" else "Mark as watched",
+                        onClick = onToggleWatched
                     )
                 )
             }
@@ -155,14 +165,14 @@ fun BelvaLinPosterCard(
     // The focus-memory key is prefixed with "poster:" so a poster and a category sharing the same
     // identity do not collide. The caller's modifier comes first so the outer size constraints
     // apply to the whole card.
-    val shell = modifier.belvaLinRememberFocus("poster:$focusIdentity", focusRequester).then(posterFocusModifier)
+    val shell = modifier.belvaLinRememberFocus("poster:$key", focusRequester).then(posterFocusModifier)
     // The content order is fixed: the artwork box must be child 0 and the text column child 1,
     // because the measure block reads measurables by index.
     Layout(
         modifier = shell
             .onFocusChanged { focused = it.isFocused }
             .onPreviewKeyEvent(keyHandler)
-            .belvaLinGlassSurface(focused = focused, shape = BelvaLinShapes.card, focusScale = false)
+            .belvaLinGlassSurface(focused = focused, shape = BelvaLinShapes.card)
             .combinedClickable(
                 role = Role.Button,
                 onLongClickLabel = "Show actions",
@@ -197,7 +207,7 @@ fun BelvaLinPosterCard(
                 }
                 // The bar is only drawn when progress is positive. Values above 1 are clamped to a
                 // full bar.
-                if (progress > 0f) {
+                if (progressFraction > 0f) {
                     Box(
                         Modifier
                             .align(Alignment.BottomCenter)
@@ -207,7 +217,7 @@ fun BelvaLinPosterCard(
                     ) {
                         Box(
                             Modifier
-                                .fillMaxWidth(progress.coerceIn(0f, 1f))
+                                .fillMaxWidth(progressFraction.coerceIn(0f, 1f))
                                 .fillMaxHeight()
                                 .background(accentBright)
                         )
@@ -221,7 +231,7 @@ fun BelvaLinPosterCard(
                     color = if (focused) focusText else primaryText,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Medium,
-                    maxLines = titleLines,
+                    maxLines = titleMaxLines,
                     overflow = TextOverflow.Ellipsis,
                     lineHeight = 14.sp,
                     modifier = Modifier.padding(horizontal = 5.dp)
@@ -277,7 +287,7 @@ fun BelvaLinPosterCard(
     if (contextMenuOpen) {
         BelvaLinContextMenu(
             title = title,
-            actions = actions,
+            actions = menuActions,
             onDismiss = { contextMenuOpen = false }
         )
     }

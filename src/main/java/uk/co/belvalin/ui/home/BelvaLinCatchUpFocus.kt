@@ -11,7 +11,7 @@ internal suspend fun awaitCatchUpFocus(
 ) {
     // With no result yet, focus goes to the first requester as soon as composition settles.
     if (catchUpResult(result) == null) {
-        first.requestBelvaLinFocusAfterComposition()
+        requestBelvaLinFocusAfterComposition(first)
         return
     }
 

@@ -60,7 +60,7 @@ internal class BelvaLinChannelGroupItem(
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value,
             selected = assigning.value && assigned,
-            focusRequester = group.id,
+            focusKey = group.id,
         )
     }
 }

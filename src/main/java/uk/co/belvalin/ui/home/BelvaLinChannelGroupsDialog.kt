@@ -138,7 +138,7 @@ fun BelvaLinChannelGroupsDialog(
         // The key changes with every screen switch, so the focus region is rebuilt and the initial
         // focus request below runs again for the new screen.
         val scopeKey = "channel-groups:${selectedGroupId.orEmpty()}:$editing:$deleting:$showChannelMembership"
-        BelvaLinFocusRegion(scopeKey = scopeKey, active = true) {
+        BelvaLinFocusRegion(key = scopeKey, active = true) {
         val listFocus = remember { FocusRequester() }
         val primaryFocus = remember { FocusRequester() }
         // Focus may fail if the target is not attached yet, for example when the current screen
@@ -196,7 +196,7 @@ fun BelvaLinChannelGroupsDialog(
                         // The non-destructive choice gets initial focus, so a stray OK press keeps
                         // the group.
                         BelvaLinActionButton(
-                            label = "Keep group",
+                            text = "Keep group",
                             onClick = { deleting = false },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !busy,
@@ -204,7 +204,7 @@ fun BelvaLinChannelGroupsDialog(
                         )
                         Spacer(Modifier.height(8.dp))
                         BelvaLinActionButton(
-                            label = "Delete group",
+                            text = "Delete group",
                             onClick = {
                                 val target = selectedGroup
                                 if (target != null) runMutation(
@@ -249,7 +249,7 @@ fun BelvaLinChannelGroupsDialog(
                             verticalAlignment = Alignment.Top
                         ) {
                             BelvaLinActionButton(
-                                label = "Cancel",
+                                text = "Cancel",
                                 onClick = {
                                     editing = false
                                     message = null
@@ -259,7 +259,7 @@ fun BelvaLinChannelGroupsDialog(
                                 focusRequester = listFocus
                             )
                             BelvaLinActionButton(
-                                label = if (busy) "Saving…" else "Save group",
+                                text = if (busy) "Saving…" else "Save group",
                                 onClick = {
                                     runMutation(
                                         action = {
@@ -296,7 +296,7 @@ fun BelvaLinChannelGroupsDialog(
                             verticalAlignment = Alignment.Top
                         ) {
                             BelvaLinActionButton(
-                                label = "Rename",
+                                text = "Rename",
                                 onClick = {
                                     draftName = selectedGroup.name
                                     editing = true
@@ -306,7 +306,7 @@ fun BelvaLinChannelGroupsDialog(
                                 focusRequester = listFocus
                             )
                             BelvaLinActionButton(
-                                label = "Delete",
+                                text = "Delete",
                                 onClick = { deleting = true },
                                 modifier = Modifier.weight(1f),
                                 enabled = !busy,
@@ -350,7 +350,7 @@ fun BelvaLinChannelGroupsDialog(
                         }
                         Spacer(Modifier.height(10.dp))
                         BelvaLinActionButton(
-                            label = "Back to groups",
+                            text = "Back to groups",
                             onClick = { goBack() },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !busy
@@ -365,7 +365,7 @@ fun BelvaLinChannelGroupsDialog(
                         )
                         Spacer(Modifier.height(12.dp))
                         BelvaLinActionButton(
-                            label = "Create group",
+                            text = "Create group",
                             onClick = {
                                 draftName = ""
                                 editing = true
@@ -438,7 +438,7 @@ fun BelvaLinChannelGroupsDialog(
                         }
                         if (showChannelMembership) {
                             BelvaLinActionButton(
-                                label = "Manage groups",
+                                text = "Manage groups",
                                 onClick = { showChannelMembership = false },
                                 modifier = Modifier.fillMaxWidth(),
                                 enabled = !busy
@@ -446,7 +446,7 @@ fun BelvaLinChannelGroupsDialog(
                             Spacer(Modifier.height(8.dp))
                         }
                         BelvaLinActionButton(
-                            label = "Done",
+                            text = "Done",
                             onClick = onDismiss,
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !busy

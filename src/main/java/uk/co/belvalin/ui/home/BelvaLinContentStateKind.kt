@@ -3,4 +3,4 @@ package uk.co.belvalin.ui.home
 /**
  * Distinguishes a plain message from an empty result and from a failure.
  */
-internal enum class BelvaLinContentStateKind { INFO, EMPTY, ERROR }
+enum class BelvaLinContentStateKind { INFO, EMPTY, ERROR }

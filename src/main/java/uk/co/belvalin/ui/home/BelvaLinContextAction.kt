@@ -1,12 +1,12 @@
 package uk.co.belvalin.ui.home
 
 /**
- * The id is a stable key; danger only marks the action as destructive.
+ * The id is a stable key; destructive only marks the action as such.
  */
-internal data class BelvaLinContextAction(
+data class BelvaLinContextAction(
     val id: String,
     val label: String,
     val enabled: Boolean = true,
-    val danger: Boolean = false,
+    val destructive: Boolean = false,
     val onClick: () -> Unit,
 )

@@ -37,7 +37,8 @@ fun BelvaLinContextMenu(
     title: String,
     actions: List<BelvaLinContextAction>,
     onDismiss: () -> Unit,
-    subtitle: String = "Actions",
+    description: String = "Actions",
+    detail: String? = null,
 ) {
     // Turning off the platform default width lets the dimmed backdrop fill the window; the card's
     // own width is capped at 440 dp.
@@ -48,8 +49,8 @@ fun BelvaLinContextMenu(
         ),
     ) {
         BelvaLinFocusRegion(
-            regionId = "context-menu",
-            visible = true,
+            key = "context-menu",
+            active = true,
         ) {
             val initialFocusRequester = remember { FocusRequester() }
             // Keyed on Unit, so focus is requested once per showing of the menu. Exactly one
@@ -78,7 +79,7 @@ fun BelvaLinContextMenu(
                     verticalArrangement = Arrangement.Top,
                 ) {
                     Text(
-                        text = subtitle,
+                        text = description,
                         color = secondaryText,
                         fontSize = 11.sp,
                     )
@@ -93,6 +94,16 @@ fun BelvaLinContextMenu(
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
                     )
+                    // The detail line explains the title, e.g. why an entry cannot be opened.
+                    if (detail != null) {
+                        Spacer(Modifier.height(7.dp))
+                        Text(
+                            text = detail,
+                            color = secondaryTextBright,
+                            fontSize = 11.sp,
+                            lineHeight = 16.sp,
+                        )
+                    }
                     Spacer(Modifier.height(18.dp))
                     // weight with fill = false lets the list shrink to its content yet never push
                     // Close out of the 480 dp card; longer lists scroll inside it.
@@ -109,7 +120,7 @@ fun BelvaLinContextMenu(
                             BelvaLinActionButton(
                                 text = action.label,
                                 enabled = action.enabled,
-                                danger = action.danger,
+                                destructive = action.destructive,
                                 focusRequester = if (action.id == firstEnabledActionId) initialFocusRequester else null,
                                 height = 38.dp,
                                 testTag = action.id,

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -51,6 +52,7 @@ import androidx.compose.ui.layout.layout
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.selected
@@ -271,13 +273,15 @@ internal fun BelvaLinActionButton(
     selected: Boolean = false,
     enabled: Boolean = true,
     loading: Boolean = false,
-    danger: Boolean = false,
+    destructive: Boolean = false,
     focusRequester: FocusRequester? = null,
-    minHeight: Dp = 36.dp,
+    height: Dp = 36.dp,
+    minWidth: Dp = Dp.Unspecified,
     horizontalPadding: Dp = 16.dp,
     highlighted: Boolean? = null,
-    focusIdentity: String = text,
+    focusKey: String = text,
     supportingText: String? = null,
+    testTag: String? = null,
 ) {
     var focused by remember { mutableStateOf(false) }
     // Highlighted draws the focused look without focus, while a null highlight also leaves the
@@ -292,9 +296,11 @@ internal fun BelvaLinActionButton(
     // dimmed to 0.45 alpha.
     val isInteractive = enabled && !loading
     val baseModifier = modifier
-        .belvaLinRememberFocus("action:$focusIdentity", focusRequester = focusRequester, enabled = isInteractive)
+        .belvaLinRememberFocus("action:$focusKey", focusRequester = focusRequester, enabled = isInteractive)
         .then(focusRequester?.let { Modifier.focusRequester(it) } ?: Modifier)
-        .heightIn(min = minHeight)
+        .then(testTag?.let { Modifier.testTag(it) } ?: Modifier)
+        .heightIn(min = height)
+        .widthIn(min = minWidth)
         .onFocusChanged(remember {
             { focusState: FocusState -> focused = focusState.isFocused }
         })
@@ -327,9 +333,9 @@ internal fun BelvaLinActionButton(
                 text = if (loading) "Connecting…" else text,
                 color = when {
                     // An emphasized button gets a white fill, so its text switches to the app
-                    // background colour to stay readable, and this also covers danger buttons.
+                    // background colour to stay readable, and this also covers destructive buttons.
                     emphasized -> appBackground
-                    danger -> uk.co.belvalin.ui.home.danger
+                    destructive -> danger
                     else -> primaryText
                 },
                 fontSize = 11.sp,

@@ -47,17 +47,17 @@ class BelvaLinDiscoveryItemContent(
                 actions = buildList {
                     // Each remembered action is rebuilt only when one of its keys changes, so the
                     // object stays the same across recompositions.
-                    add(BelvaLinContextAction("details", "Open details", action = remember(onMovie, onSeries, onServer, item) { BelvaLinDetailsAction(item, onMovie, onSeries, onServer) }))
+                    add(BelvaLinContextAction("details", "Open details", onClick = remember(onMovie, onSeries, onServer, item) { BelvaLinDetailsAction(item, onMovie, onSeries, onServer) }))
                     // A null from watchlist.action(entry) leaves the watchlist entry out, so the
                     // menu can have three or four actions.
                     watchlist.action(entry)?.let(::add)
                     // Reading busy.value here recomposes the card when it flips, disabling "More
                     // like this" and "Not for me" while busy is true.
-                    add(BelvaLinContextAction("more-like", "More like this", enabled = !busy.value, action = remember(coroutineScope, store, watchlist, entry) { BelvaLinMoreLikeAction(entry, coroutineScope, busy, store, watchlist, message) }))
+                    add(BelvaLinContextAction("more-like", "More like this", enabled = !busy.value, onClick = remember(coroutineScope, store, watchlist, entry) { BelvaLinMoreLikeAction(entry, coroutineScope, busy, store, watchlist, message) }))
                     add(
                         BelvaLinContextAction(
-                            key = "hide", label = "Not for me", enabled = !busy.value,
-                            action = remember(coroutineScope, store, watchlist, entry) { BelvaLinHideAction(entry, coroutineScope, busy, store, watchlist, message) },
+                            id = "hide", label = "Not for me", enabled = !busy.value,
+                            onClick = remember(coroutineScope, store, watchlist, entry) { BelvaLinHideAction(entry, coroutineScope, busy, store, watchlist, message) },
                         ),
                     )
                 },

@@ -388,7 +388,7 @@ private fun BelvaLinDiscoveryContent(
                 },
             ),
             onDismiss = { showResetMenu = false },
-            support = "Restores hidden suggestions and removes More like this choices. Your watchlist stays saved.",
+            detail = "Restores hidden suggestions and removes More like this choices. Your watchlist stays saved.",
         )
     }
 }

@@ -47,10 +47,13 @@ fun BelvaLinFocusHost(content: @Composable () -> Unit) {
   }
 }
 
+/**
+ * An active region is modal: while it is shown, only it and the regions inside it may take focus.
+ */
 @Composable
 fun BelvaLinFocusRegion(
-  name: String,
-  modal: Boolean = false,
+  key: String,
+  active: Boolean = false,
   rememberControls: Boolean = true,
   content: @Composable () -> Unit
 ) {
@@ -59,7 +62,7 @@ fun BelvaLinFocusRegion(
   // never need to add the host explicitly.
   if (history === null) {
     BelvaLinFocusHost {
-      BelvaLinFocusRegion(name, modal, rememberControls, content)
+      BelvaLinFocusRegion(key, active, rememberControls, content)
     }
     return
   }
@@ -67,7 +70,7 @@ fun BelvaLinFocusRegion(
   val parent = LocalFocusRegion.current
   // Paths nest by parent, e.g. a region "row" under "home" gets "/home/row"; the path keys
   // bookmarks, saveable state and the active map.
-  val path = "${parent?.path.orEmpty()}/$name"
+  val path = "${parent?.path.orEmpty()}/$key"
   val coroutineScope = rememberCoroutineScope()
   val region = remember(history, path) {
     BelvaLinFocusRegionState(
@@ -82,7 +85,7 @@ fun BelvaLinFocusRegion(
   DisposableEffect(region) {
     // Captured before history.enter(region) so it names the region that held focus before this
     // modal opened; it is flagged as restoring with its bookmark as the initial key.
-    val modalReturnRegion = if (modal) history.focusedRegion else null
+    val modalReturnRegion = if (active) history.focusedRegion else null
     modalReturnRegion?.let { focusedRegion ->
       focusedRegion.restoring = true
       focusedRegion.initialKey = history.bookmarks[focusedRegion.path]
@@ -92,7 +95,7 @@ fun BelvaLinFocusRegion(
     parent?.let { parentRegion ->
       parentRegion.children += 1
     }
-    if (modal) history.modals.add(region)
+    if (active) history.modals.add(region)
 
     onDispose {
       region.attached = false
@@ -104,7 +107,7 @@ fun BelvaLinFocusRegion(
       }
       // The modal's return region is restored separately unless it is the parent, which already
       // restored just above; this avoids restoring the same region twice.
-      if (modal && modalReturnRegion !== parent) {
+      if (active && modalReturnRegion !== parent) {
         modalReturnRegion?.restoreAfterChild()
       }
     }
@@ -135,43 +138,43 @@ fun BelvaLinFocusRegion(
 
 @Composable
 fun Modifier.belvaLinRememberFocus(
-  identity: String,
-  requester: FocusRequester? = null,
+  key: String,
+  focusRequester: FocusRequester? = null,
   enabled: Boolean = true
 ): Modifier {
   val region = LocalFocusRegion.current ?: return this
   if (!region.rememberControls) return this
   val ownedRequester = remember { FocusRequester() }
-  val target = requester ?: ownedRequester
+  val target = focusRequester ?: ownedRequester
   // The composite key hash separates two controls sharing an identity at different call sites, so
   // each has its own bookmark key.
-  val key = "$identity@${currentCompositeKeyHashCode}"
+  val bookmarkKey = "$key@${currentCompositeKeyHashCode}"
   val currentEnabled = rememberUpdatedState(enabled)
 
-  DisposableEffect(region, key, target, enabled) {
-    region.availability[key] = currentEnabled
+  DisposableEffect(region, bookmarkKey, target, enabled) {
+    region.availability[bookmarkKey] = currentEnabled
     if (enabled) {
-      region.targets[key] = target
-      if (requester != null) region.explicitTargets[key] = target
-      focusBindings[target] = BelvaLinFocusBinding(region, key)
+      region.targets[bookmarkKey] = target
+      if (focusRequester != null) region.explicitTargets[bookmarkKey] = target
+      focusBindings[target] = BelvaLinFocusBinding(region, bookmarkKey)
     }
     onDispose {
       // The index is read before removal so targetRemoved can pick a neighbour at the same
       // position.
-      val removedIndex = region.targets.keys.indexOf(key)
+      val removedIndex = region.targets.keys.indexOf(bookmarkKey)
       // Removal is guarded by identity so a newer registration under the same key is not dropped
       // when the older effect disposes.
-      if (region.targets[key] === target) region.targets.remove(key)
-      region.targetRemoved(key, removedIndex)
-      if (region.explicitTargets[key] === target) region.explicitTargets.remove(key)
+      if (region.targets[bookmarkKey] === target) region.targets.remove(bookmarkKey)
+      region.targetRemoved(bookmarkKey, removedIndex)
+      if (region.explicitTargets[bookmarkKey] === target) region.explicitTargets.remove(bookmarkKey)
       if (focusBindings[target]?.region === region) focusBindings.remove(target)
-      if (region.availability[key] === currentEnabled) region.availability.remove(key)
+      if (region.availability[bookmarkKey] === currentEnabled) region.availability.remove(bookmarkKey)
     }
   }
 
-  LaunchedEffect(region, key, enabled) {
+  LaunchedEffect(region, bookmarkKey, enabled) {
     if (enabled) {
-      val isBookmarked = region.history.bookmarks[region.path] == key
+      val isBookmarked = region.history.bookmarks[region.path] == bookmarkKey
       // With no bookmark yet, only the region's first target may claim focus, and only while the
       // region is restoring and has no child regions.
       val canClaimFresh =
@@ -190,7 +193,7 @@ fun Modifier.belvaLinRememberFocus(
   }
 
   return this
-    .then(if (requester == null) Modifier.focusRequester(target) else Modifier)
+    .then(if (focusRequester == null) Modifier.focusRequester(target) else Modifier)
     .focusProperties { canFocus = enabled && region.history.canReceiveFocus(region) }
     .onPreviewKeyEvent { event ->
       if (event.type == KeyEventType.KeyDown) {
@@ -202,34 +205,34 @@ fun Modifier.belvaLinRememberFocus(
           parentRegion.restoring = false
           parentRegion = parentRegion.parent
         }
-        region.focused(key, explicit = true)
+        region.focused(bookmarkKey, explicit = true)
       }
       // Returning false lets the key event continue to normal focus navigation.
       false
     }
     .onFocusChanged { state ->
       if (state.isFocused && enabled && region.history.canReceiveFocus(region)) {
-        region.focused(key)
+        region.focused(bookmarkKey)
       }
     }
 }
 
-fun FocusRequester.requestBelvaLinRememberedFocus() {
-  val binding = focusBindings[this]
+fun requestBelvaLinRememberedFocus(requester: FocusRequester) {
+  val binding = focusBindings[requester]
   if (binding === null) {
     // Unbound requesters fall back to plain focus; runCatching absorbs the failure thrown when the
     // requester is not attached.
-    runCatching { requestFocus() }
+    runCatching { requester.requestFocus() }
     return
   }
-  binding.region.restore(this, respectDpadCooldown = true)
+  binding.region.restore(requester)
 }
 
-fun FocusRequester.requestBelvaLinExplicitFocus() {
-  focusBindings[this]?.let { binding ->
+fun requestBelvaLinExplicitFocus(requester: FocusRequester) {
+  focusBindings[requester]?.let { binding ->
     if (!binding.region.history.canRequest(binding.region)) return
     binding.region.restoring = false
     binding.region.focused(binding.key, explicit = true)
   }
-  runCatching { requestFocus() }
+  runCatching { requester.requestFocus() }
 }

@@ -57,10 +57,10 @@ internal class BelvaLinFocusRegionState(
         }
     }
 
-    fun focused(key: String, userInitiated: Boolean = false) {
-        if (userInitiated) initialHintAvailable = false
+    fun focused(key: String, explicit: Boolean = false) {
+        if (explicit) initialHintAvailable = false
         val remembered = history.bookmarks[path]
-        if (!userInitiated && key != remembered) {
+        if (!explicit && key != remembered) {
             // A disabled remembered target keeps the region restoring toward it.
             val rememberedAvailable = remembered?.let { availability[it]?.value } ?: true
             if (!rememberedAvailable) {
@@ -71,11 +71,11 @@ internal class BelvaLinFocusRegionState(
         }
         // While restoring toward initialKey, automatic focus landing elsewhere is not bookmarked,
         // so the remembered target can still win once it appears.
-        if (!userInitiated && restoring && initialKey != null && key != initialKey) return
+        if (!explicit && restoring && initialKey != null && key != initialKey) return
         // Focus caused by restore() itself leaves restoring set, so only a focus event from
         // outside ends restoration.
         if (!automaticRequest) restoring = false
-        history.setFocusedRegion(this)
+        history.focusedRegion = this
         // Removing before re-inserting moves this path to the end of bookmarks' insertion order,
         // so it is treated as the most recently focused region.
         history.bookmarks.remove(path)

@@ -169,6 +169,12 @@ val quietText: Color
     get() = BelvaLinThemeController.palette.quietText
 
 /**
+ * Amber for notices that are not errors, such as partial results. The palette has no such
+ * colour, so it stays the same in every theme.
+ */
+val ScreenAccentAmber: Color = Color(0xFFE6B35C)
+
+/**
  * Each access builds a new Brush from the current palette.
  */
 val appBackgroundBrush: Brush

@@ -26,9 +26,11 @@ import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.setProgress
-import androidx.compose.ui.semantics.setProgressBarRangeInfo
+import androidx.compose.ui.semantics.progressBarRangeInfo
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
@@ -60,7 +62,7 @@ fun BelvaLinPlaybackControls(
      * Seek thumbnail frames. When supplied, a frame is shown above the timeline
      * while the Seek row is selected. `null` shows no frame.
      */
-    seekPreviews: BelvaLinSeekPreviewSource? = null,
+    seekPreviewSource: BelvaLinSeekPreviewSource? = null,
 ) {
     // A zero or negative duration (live or not yet known) shows an empty bar instead of dividing
     // by zero; otherwise the ratio is clamped so a position past the end never overfills the
@@ -78,7 +80,7 @@ fun BelvaLinPlaybackControls(
     // when one of them changes, not on every recomposition.
     val seekRangeSemantics: SemanticsPropertyReceiver.() -> Unit = remember(positionFraction, durationMs, onSeekTo) {
         {
-            setProgressBarRangeInfo(ProgressBarRangeInfo(positionFraction, 0f..1f))
+            progressBarRangeInfo = ProgressBarRangeInfo(positionFraction, 0f..1f)
             setProgress { fraction ->
                 if (durationMs > 0L) {
                     // Accessibility services hand back a fraction; it is clamped to 0..1 and
@@ -97,7 +99,7 @@ fun BelvaLinPlaybackControls(
     // Keyed on duration and callback so the gesture detector picks up a new duration instead of
     // seeking against a stale one.
     val tapToSeek: PointerInputEventHandler = remember(durationMs, onSeekTo) {
-        {
+        PointerInputEventHandler {
             detectTapGestures(onTap = { tap ->
                 if (durationMs > 0L && size.width > 0) {
                     // Maps the tap's x offset over the bar's measured width onto the duration, so
@@ -118,9 +120,9 @@ fun BelvaLinPlaybackControls(
     ) {
         // Seeking-thumbnail frame sits directly above the scrub timeline,
         // shown only while the Seek row is selected.
-        if (seekSelected && seekPreviews != null && durationMs > 0L) {
+        if (seekSelected && seekPreviewSource != null && durationMs > 0L) {
             BelvaLinSeekPreview(
-                source = seekPreviews,
+                source = seekPreviewSource,
                 positionMs = previewPositionMs,
                 formatTime = formatTime,
             )
@@ -155,14 +157,14 @@ fun BelvaLinPlaybackControls(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(if (seekSelected) 5.dp else 3.dp)
-                        .background(panelBorderLight, BelvaLinShapes.Pill),
+                        .background(panelBorderLight, BelvaLinShapes.pill),
                     contentAlignment = Alignment.TopStart,
                 ) {
                     Box(
                         modifier = Modifier
                             .fillMaxWidth(progress)
                             .fillMaxHeight()
-                            .background(accentBright, BelvaLinShapes.Pill),
+                            .background(accentBright, BelvaLinShapes.pill),
                     )
                 }
             }
@@ -249,7 +251,7 @@ private fun BelvaLinPlaybackAction(
         text = text,
         onClick = onClick,
         selected = selected,
-        focused = selected,
+        highlighted = selected,
     )
 }
 
@@ -258,7 +260,7 @@ fun BelvaLinOnDemandPlaybackOverlay(
     title: String,
     isPlaying: Boolean,
     modifier: Modifier = Modifier,
-    seriesTitle: String? = null,
+    metadata: String? = null,
     upNext: String? = null,
     controls: @Composable () -> Unit,
 ) {
@@ -294,10 +296,11 @@ fun BelvaLinOnDemandPlaybackOverlay(
                     .padding(if (compact) 12.dp else 18.dp),
                 verticalArrangement = Arrangement.Top,
             ) {
-            // The series line and its gap are left out for films, so the title sits at the top.
-            if (seriesTitle != null) {
+            // The metadata line and its gap are left out when there is none, so the title sits at
+            // the top.
+            if (metadata != null) {
                 Text(
-                    text = seriesTitle,
+                    text = metadata,
                     color = secondaryTextBright,
                     fontSize = 10.sp,
                     maxLines = 1,
@@ -322,7 +325,7 @@ fun BelvaLinOnDemandPlaybackOverlay(
                 Text(
                     text = if (isPlaying) "Playing" else "Paused",
                     modifier = Modifier
-                        .background(Color.White.copy(alpha = 0.07f), BelvaLinShapes.Compact)
+                        .background(Color.White.copy(alpha = 0.07f), BelvaLinShapes.compact)
                         .padding(horizontal = 10.dp, vertical = 5.dp),
                     color = secondaryTextBright,
                     fontSize = 10.sp,
@@ -349,15 +352,24 @@ fun BelvaLinOnDemandPlaybackOverlay(
     }
 }
 
+/**
+ * Text over the playing video: the size varies by line, the weight and spacing stay the same.
+ */
+fun belvaLinPlayerTextStyle(size: TextUnit): TextStyle = TextStyle(
+    fontSize = size,
+    fontWeight = FontWeight.Medium,
+    letterSpacing = 0.sp,
+)
+
 @Composable
 fun BelvaLinNextEpisodeActionButton(
-    text: String,
+    label: String,
     primary: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     BelvaLinActionButton(
-        text = text,
+        text = label,
         primary = primary,
         onClick = onClick,
         modifier = modifier,

@@ -44,7 +44,7 @@ internal fun belvaLinRecordingItemContent(
             },
             Modifier.fillMaxWidth(),
             height = 64.dp,
-            supporting = "${recording.channelName} · $started · $state · ${Formatter.formatShortFileSize(context, recording.bytes)}",
+            supportingText = "${recording.channelName} · $started · $state · ${Formatter.formatShortFileSize(context, recording.bytes)}",
             focusRequester = if (recording.id == controller.entries.first().id) first else null,
             testTag = "recording:${recording.id}",
         )

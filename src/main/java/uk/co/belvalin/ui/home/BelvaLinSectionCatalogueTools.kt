@@ -50,7 +50,7 @@ import uk.co.belvalin.data.iptv.belvaLinArtworkReleaseYear
 
 @Composable
 internal fun BelvaLinSectionToolButton(
-    title: String,
+    label: String,
     value: String,
     active: Boolean,
     onClick: () -> Unit,
@@ -83,7 +83,7 @@ internal fun BelvaLinSectionToolButton(
     Box(
         modifier = modifier
             .height(23.dp)
-            .belvaLinRememberFocus("catalogue-tool:$title")
+            .belvaLinRememberFocus("catalogue-tool:$label")
             .onFocusChanged { focused = it.isFocused }
             .clip(BelvaLinShapes.compact)
             .background(background)
@@ -93,7 +93,7 @@ internal fun BelvaLinSectionToolButton(
         contentAlignment = Alignment.Center,
     ) {
         Text(
-            text = "$title: $value",
+            text = "$label: $value",
             color = textColor,
             fontSize = 8.5.sp,
             fontWeight = FontWeight.SemiBold,
@@ -121,7 +121,7 @@ private fun BelvaLinCatalogueOptionsDialogFocusContent(
     // composed. getOrNull covers an empty option list.
     LaunchedEffect(options.size, initialFocusIndex) {
         listState.scrollToItem(initialFocusIndex)
-        focusRequesters.getOrNull(initialFocusIndex)?.requestBelvaLinFocusAfterComposition()
+        focusRequesters.getOrNull(initialFocusIndex)?.let { requestBelvaLinFocusAfterComposition(it) }
     }
 
     Dialog(
@@ -170,7 +170,7 @@ private fun BelvaLinCatalogueOptionsDialogFocusContent(
                     items(count = options.size) { index ->
                         val option = options[index]
                         BelvaLinActionButton(
-                            label = option.first,
+                            text = option.first,
                             onClick = { onSelected(index) },
                             modifier = Modifier.fillMaxWidth(),
                             selected = option.second,
@@ -458,7 +458,7 @@ internal fun BelvaLinCatalogueOptionsDialog(
 ) {
     // The focus region is modal and keyed by the title, so focus stays inside the dialog while it
     // is open.
-    BelvaLinFocusRegion("catalogue-options:$title", modal = true) {
+    BelvaLinFocusRegion("catalogue-options:$title", active = true) {
         BelvaLinCatalogueOptionsDialogFocusContent(title, subtitle, options, onSelected, onDismiss)
     }
 }

@@ -47,9 +47,9 @@ import androidx.tv.material3.Text
  */
 @Composable
 fun BelvaLinSectionSearchField(
-    value: String,
-    placeholder: String,
-    onValueChange: (String) -> Unit,
+    query: String,
+    hint: String,
+    onQueryChange: (String) -> Unit,
     modifier: Modifier = Modifier,
     fieldWidth: Dp = 176.dp,
     requireClickToEdit: Boolean = false,
@@ -74,8 +74,8 @@ fun BelvaLinSectionSearchField(
     }
 
     BasicTextField(
-        value = value,
-        onValueChange = onValueChange,
+        value = query,
+        onValueChange = onQueryChange,
         readOnly = requireClickToEdit && !editing,
         textStyle = TextStyle(
             color = primaryText,
@@ -90,11 +90,11 @@ fun BelvaLinSectionSearchField(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.CenterStart
             ) {
-                // The placeholder is drawn under the inner text field and only while the value is
+                // The hint is drawn under the inner text field and only while the query is
                 // empty, so it disappears with the first typed character.
-                if (value.isEmpty()) {
+                if (query.isEmpty()) {
                     Text(
-                        text = placeholder,
+                        text = hint,
                         color = tertiaryText,
                         fontSize = 9.sp,
                         fontWeight = FontWeight.Medium,
@@ -109,7 +109,7 @@ fun BelvaLinSectionSearchField(
         },
         modifier = modifier
             .belvaLinRememberFocus(
-                focusKey = "catalogue-search",
+                key = "catalogue-search",
                 focusRequester = focusRequester
             )
             .width(fieldWidth)

@@ -53,7 +53,7 @@ internal fun LazyGridItemScope.BelvaLinTonightGridItem(
                 },
                 badge = if (option.isEpisode) 2 else 1,
                 key = pick.key,
-                contextActions = buildList {
+                actions = buildList {
                     // The open action is always listed first; its label prefers the version
                     // chooser, then the first-episode case, then details.
                     add(

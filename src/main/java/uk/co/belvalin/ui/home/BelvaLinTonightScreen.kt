@@ -186,7 +186,7 @@ internal fun BelvaLinTonightScreen(
             tonight.checked < tonight.requested -> "${recommendations.size} suggestions · Some running times are unavailable. Try New picks."
             else -> "${recommendations.size} suggestions · Full running times reported by your sources"
         }
-        Text(text, modifier = Modifier.testTag("tonight-status"), color = SecondaryTextBright, fontSize = 10.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(text, modifier = Modifier.testTag("tonight-status"), color = secondaryTextBright, fontSize = 10.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(8.dp))
         when {
             // The loading placeholder appears only while no error is present, otherwise the status
@@ -266,11 +266,11 @@ internal fun BelvaLinTonightScreen(
 private fun Header(onBack: () -> Unit, newPicks: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
         BelvaLinActionButton("‹ For you", onClick = onBack, height = 30.dp)
-        Text("Tonight", modifier = Modifier.weight(1f), color = PrimaryText, fontSize = 23.sp, fontWeight = FontWeight.SemiBold)
+        Text("Tonight", modifier = Modifier.weight(1f), color = primaryText, fontSize = 23.sp, fontWeight = FontWeight.SemiBold)
         BelvaLinActionButton("New picks", onClick = newPicks, height = 30.dp)
     }
     Spacer(Modifier.height(6.dp))
-    Text("A film or a first episode, with a full running time that fits your evening.", color = SecondaryText, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+    Text("A film or a first episode, with a full running time that fits your evening.", color = secondaryText, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
     Spacer(Modifier.height(12.dp))
 }
 

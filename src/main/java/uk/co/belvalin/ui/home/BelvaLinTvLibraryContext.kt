@@ -293,7 +293,7 @@ fun BelvaLinTvLibraryHost(
                 Text(
                     it,
                     Modifier.align(Alignment.BottomCenter).padding(18.dp).belvaLinGlassSurface().padding(14.dp),
-                    PrimaryText,
+                    primaryText,
                     fontSize = 11.sp,
                 )
             }
@@ -404,9 +404,9 @@ private fun BelvaLinRecordNowDialog(
         title = channel.name,
         onDismiss = onDismiss,
     ) {
-        Text(programme?.title ?: "Live channel recording", color = PrimaryText, fontSize = 16.sp, maxLines = 2)
+        Text(programme?.title ?: "Live channel recording", color = primaryText, fontSize = 16.sp, maxLines = 2)
         Spacer(Modifier.height(12.dp))
-        Text("Stop after", color = SecondaryTextBright, fontSize = 11.sp)
+        Text("Stop after", color = secondaryTextBright, fontSize = 11.sp)
         // "Programme end" comes first when present. A fixed choice equal to it is filtered out, so
         // no value appears twice. For example, a programme ending in exactly 3600 seconds hides "1
         // hour".
@@ -434,7 +434,7 @@ private fun BelvaLinRecordNowDialog(
         Spacer(Modifier.height(14.dp))
         Text(
             if (tree == null) "Save to device storage" else "Save to your chosen folder",
-            color = SecondaryTextBright,
+            color = secondaryTextBright,
             fontSize = 11.sp,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
@@ -463,11 +463,11 @@ private fun BelvaLinRecordNowDialog(
         Text(
             "Keep the device on. Watching another stream uses another provider connection. " +
                 "Recordings in device storage are removed if BelvaLin is uninstalled.",
-            color = SecondaryText,
+            color = secondaryText,
             fontSize = 10.sp,
             maxLines = 3,
         )
-        folderError?.let { Text(it, color = Danger, fontSize = 10.sp, maxLines = 2) }
+        folderError?.let { Text(it, color = danger, fontSize = 10.sp, maxLines = 2) }
         Spacer(Modifier.height(14.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
             BelvaLinActionButton("Start recording", { onStart(duration) }, Modifier.weight(1f))

@@ -67,7 +67,7 @@ fun BelvaLinTvDialog(
         )
     ) {
         // Entering the region on open pulls focus into the dialog from the screen behind it.
-        BelvaLinFocusRegion(identity, entering = true) {
+        BelvaLinFocusRegion(identity, active = true) {
             Box(
                 Modifier
                     .fillMaxSize()
@@ -173,7 +173,7 @@ internal fun BelvaLinCatchUpDialog(
             programmes?.isFailure == true -> {
                 Text("Past programmes could not be loaded from your provider.", color = secondaryTextBright, fontSize = 12.sp)
                 BelvaLinActionButton(
-                    label = "Try again",
+                    text = "Try again",
                     onClick = { reloadToken++ },
                     focusRequester = doneFocus
                 )
@@ -219,7 +219,7 @@ internal fun BelvaLinCatchUpDialog(
         }
         Spacer(Modifier.height(12.dp))
         BelvaLinActionButton(
-            label = "Done",
+            text = "Done",
             onClick = onDismiss,
             modifier = Modifier.fillMaxWidth(),
             focusRequester = doneFocus.takeIf {
@@ -267,7 +267,7 @@ internal fun BelvaLinRecordingsScreen(onBack: () -> Unit) {
                 Text("Recordings", color = primaryText, fontSize = 25.sp)
                 Spacer(Modifier.weight(1f))
                 BelvaLinActionButton(
-                    label = "Back",
+                    text = "Back",
                     onClick = onBack,
                     focusRequester = firstFocus.takeIf { controller.entries.isEmpty() }
                 )

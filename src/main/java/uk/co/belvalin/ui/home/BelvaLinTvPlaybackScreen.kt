@@ -390,26 +390,25 @@ fun BelvaLinTvPlaybackScreen(request: BelvaLinTvPlayback, onBack: () -> Unit) {
                     modifier = Modifier.align(Alignment.BottomCenter),
                 ) {
                     BelvaLinPlaybackControls(
-                        playbackPositionMs = playbackPositionMs,
-                        playbackDurationMs = playbackDurationMs,
+                        positionMs = playbackPositionMs,
+                        durationMs = playbackDurationMs,
                         isPlaying = isPlaying,
-                        seekStepMs = seekStepMs,
+                        seekIntervalMs = seekStepMs,
                         videoDisplayMode = videoDisplayMode,
-                        focusedControl = controlTarget,
-                        focusHint = "Back  Browse",
+                        selectedTarget = controlTarget,
+                        backLabel = "Back  Browse",
                         formatTime = ::formatTvTime,
-                        onSeek = ::seekTo,
-                        onTogglePlay = ::toggle,
-                        onCycleDisplayMode = {
+                        onSeekTo = ::seekTo,
+                        onPlayPause = ::toggle,
+                        onVideoMode = {
                             videoDisplayMode = videoDisplayMode.next()
                             interact()
                         },
-                        onOpenTracks = ::openTracks,
-                        onToggleInfo = {
+                        onTracks = ::openTracks,
+                        onInfo = {
                             showInfo = !showInfo
                             interact()
                         },
-                        isLive = false,
                     )
                     if (request.archive != null && !exoPlayer.isCurrentMediaItemSeekable) {
                         Text(

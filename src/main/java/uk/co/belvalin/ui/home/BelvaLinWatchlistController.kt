@@ -80,7 +80,7 @@ internal class BelvaLinWatchlistController(
         id = "watchlist",
         label = if (saved) "Remove from watchlist" else "Add to watchlist",
         enabled = ready && it.key !in saving,
-        onSelect = { setSaved(it, !saved) },
+        onClick = { setSaved(it, !saved) },
       )
     }
 }

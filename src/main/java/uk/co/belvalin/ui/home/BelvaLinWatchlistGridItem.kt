@@ -55,10 +55,10 @@ private class BelvaLinWatchlistGridItem(
             val step = remember(current, server, state, onMovie, onSeries, openError, unavailable, opening, entry) {
                 BelvaLinWatchlistOpenAction(entry, current, onMovie, onSeries, openError, server, state, unavailable, opening)
             }
-            add(BelvaLinContextAction("open", "Open details", available, perform = step))
+            add(BelvaLinContextAction("open", "Open details", available, onClick = step))
             // The accounts action appears only for disconnected entries and only when a handler
             // was supplied.
-            if (!belvaLinWatchlistContentConnected(state, entry) && onAccounts != null) add(BelvaLinContextAction("accounts", "Open Accounts", perform = onAccounts))
+            if (!belvaLinWatchlistContentConnected(state, entry) && onAccounts != null) add(BelvaLinContextAction("accounts", "Open Accounts", onClick = onAccounts))
             state.action(entry)?.let { add(it) }
         }
         val openDetails = remember(current, server, state, onMovie, onSeries, openError, unavailable, opening, entry) {
@@ -66,11 +66,11 @@ private class BelvaLinWatchlistGridItem(
         }
         BelvaLinPosterCard(
             title = entry.title,
-            artworkUrl = artworkUrl,
-            onActivate = openDetails,
-            supportingText = listOfNotNull(entry.sourceName, supporting).joinToString(" · "),
+            imageUrl = artworkUrl,
+            onClick = openDetails,
+            subtitle = listOfNotNull(entry.sourceName, supporting).joinToString(" · "),
             actions = actions,
-            cardKey = entry.key,
+            key = entry.key,
         )
     }
 }

@@ -172,7 +172,7 @@ private fun BelvaLinWatchlistContent(
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(7.dp)) {
                 WatchlistFilter.entries.forEach { option ->
                     BelvaLinActionButton(
-                        label = when (option) {
+                        text = when (option) {
                             WatchlistFilter.ALL -> "All"
                             WatchlistFilter.MOVIES -> "Movies"
                             WatchlistFilter.SERIES -> "Series"
@@ -190,13 +190,13 @@ private fun BelvaLinWatchlistContent(
                     fontSize = 11.sp,
                 )
                 if (catalogue?.failed == true || controller.error != null) {
-                    BelvaLinActionButton(label = "Retry", onClick = {
+                    BelvaLinActionButton(text = "Retry", onClick = {
                         controller.retry()
                         retryVersion++
                     })
                 }
                 BelvaLinActionButton(
-                    label = "Pick a movie",
+                    text = "Pick a movie",
                     enabled = availablePickerMovies.isNotEmpty(),
                     minWidth = 30.dp,
                     onClick = {

@@ -60,7 +60,7 @@ private fun BetaWelcomeContent(onContinue: () -> Unit) {
     // recomposition; without it a TV remote has no focused element and the Continue button cannot
     // be activated by D-pad.
     LaunchedEffect(Unit) {
-        requester.requestBelvaLinFocusAfterComposition()
+        requestBelvaLinFocusAfterComposition(requester)
     }
 
     // The scrim covers the whole window and centres the fixed 760dp panel; the four weighted cards
@@ -201,7 +201,7 @@ private fun BetaContinueButton(
             .focusRequester(requester)
             .belvaLinRememberFocus(
                 key = "beta-continue",
-                requester = requester
+                focusRequester = requester
             )
             .onFocusChanged { focused = it.isFocused }
             .clip(BelvaLinShapes.compact)

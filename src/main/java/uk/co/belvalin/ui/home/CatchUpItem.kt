@@ -29,8 +29,8 @@ class CatchUpItem(
             DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_ABBREV_MONTH,
         )
         BelvaLinActionButton(
-            title = programme.title,
-            subtitle = date,
+            text = programme.title,
+            supportingText = date,
             onClick = { updateCatchUpDetails(details, programme) },
             modifier = Modifier.fillMaxWidth(),
             focusRequester = first.takeIf {

@@ -36,11 +36,11 @@ class EpisodeListItemContent(
             .width(218.dp)
             .focusProperties(remember(upFocusRequester) { EpisodeListFocusUp(upFocusRequester) })
         BelvaLinPosterCard(
-            label = label,
+            title = label,
             imageUrl = episode.imageUrl,
             onClick = onClick,
             modifier = modifier,
-            secondary = when {
+            subtitle = when {
                 progress?.watched == true -> "Watched"
                 progress != null && progress.positionMs > 0L -> "Resume ${formatEpisodeResumeTime(progress.positionMs)}"
                 else -> listOfNotNull(
@@ -48,9 +48,8 @@ class EpisodeListItemContent(
                     episode.rating?.let { "\u2605 $it" },
                 ).joinToString(" \u00b7 ")
             },
-            isWatched = progress?.watched == true,
+            watched = progress?.watched == true,
             progressFraction = progress?.progressFraction ?: 0f,
-            showHeavyEffects = true,
             titleMaxLines = 2,
             onToggleWatched = remember(onToggleEpisodeWatched, episode) {
                 EpisodeListToggleWatchedClick(onToggleEpisodeWatched, episode)

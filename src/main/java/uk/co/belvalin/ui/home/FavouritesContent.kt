@@ -408,6 +408,6 @@ private fun EmptyFavouritesState(title: String, message: String) {
     BelvaLinContentStateMessage(
         kind = belvaLinStateKindForTitle(title),
         title = title,
-        detail = message
+        message = message
     )
 }

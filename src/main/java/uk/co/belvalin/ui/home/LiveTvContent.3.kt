@@ -86,17 +86,17 @@ fun CategoryItem(
         )
     }
     BelvaLinCategoryRow(
-        label = category.name,
+        title = category.name,
         selected = selected,
         onClick = onClick,
         focusRequester = focusRequester,
-        favorite = favourite,
-        onContextClick = if (allowFavourite || contextActions.isNotEmpty()) {
+        favourite = favourite,
+        onLongClick = if (allowFavourite || contextActions.isNotEmpty()) {
             { showContextMenu = true }
         } else {
             null
         },
-        categoryId = category.id
+        focusIdentity = category.id
     )
     if (showContextMenu) {
         BelvaLinContextMenu(

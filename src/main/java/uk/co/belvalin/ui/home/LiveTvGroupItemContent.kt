@@ -87,7 +87,7 @@ internal class LiveTvGroupItemContent(
                     }),
                     BelvaLinContextAction(
                         id = "up",
-                        title = "Move group up",
+                        label = "Move group up",
                         enabled = index > 0,
                         onClick = {
                             coroutineScope.launch {
@@ -107,7 +107,7 @@ internal class LiveTvGroupItemContent(
                     ),
                     BelvaLinContextAction(
                         id = "down",
-                        title = "Move group down",
+                        label = "Move group down",
                         enabled = index < customGroups.value.lastIndex,
                         onClick = {
                             coroutineScope.launch {

@@ -43,7 +43,7 @@ private fun MediaServerContinueWatchingSeriesPicker(
     // The source id carries the series id, so pickers for different series get distinct ids, while
     // reopening the same series reuses one.
     BelvaLinFocusRegion(
-        sourceId = "continue-series:${resumeItem.seriesId}",
+        key = "continue-series:${resumeItem.seriesId}",
     ) {
         // Session, resume item and both callbacks are passed through unchanged.
         MediaServerContinueWatchingSeriesPickerFocusContent(

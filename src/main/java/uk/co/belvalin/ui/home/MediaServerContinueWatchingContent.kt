@@ -96,7 +96,7 @@ fun MediaServerContinueWatchingContent(
         // This is skipped while playing, so a reload triggered by saved progress does not take
         // focus from the player.
         if (groupedItems.isNotEmpty() && playingItem == null) {
-            firstFocusRequester.requestBelvaLinFocusAfterComposition()
+            requestBelvaLinFocusAfterComposition(firstFocusRequester)
         }
     }
 

@@ -40,7 +40,7 @@ fun MediaServerHubContent(session: MediaServerSession?, onBack: () -> Unit) {
     val activeSession = session ?: run {
         BelvaLinContentStateMessage(
             title = "Media Server is not connected",
-            body = "Connect Jellyfin, Emby or Plex from Accounts.",
+            message = "Connect Jellyfin, Emby or Plex from Accounts.",
             kind = BelvaLinContentStateKind.EMPTY,
             modifier = Modifier.padding(top = 18.dp),
         )
@@ -134,7 +134,7 @@ fun MediaServerHubContent(session: MediaServerSession?, onBack: () -> Unit) {
             // options there is no first card to focus, so the request is skipped.
             LaunchedEffect(activeSession, options.size) {
                 if (options.isNotEmpty()) {
-                    firstCardFocus.requestBelvaLinFocusAfterComposition()
+                    requestBelvaLinFocusAfterComposition(firstCardFocus)
                 }
             }
             BelvaLinFocusRegion(
@@ -249,8 +249,8 @@ private fun MediaServerHubCard(
     }
     cardModifier = cardModifier
         .belvaLinRememberFocus(
-            cardId = "server-hub:${option.destination}",
-            requester = focusRequester,
+            key = "server-hub:${option.destination}",
+            focusRequester = focusRequester,
         )
         .onFocusChanged { focused = it.isFocused }
 

@@ -36,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -487,7 +488,7 @@ private fun MediaServerPlayerDialogContent(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(BelvaLinColors.Black)
+            .background(Color.Black)
             .focusRequester(requester)
             .onKeyEvent { event ->
                 if (onSeekPreview(event)) return@onKeyEvent true
@@ -598,9 +599,9 @@ private fun MediaServerPlayerDialogContent(
                 .background(
                     Brush.verticalGradient(
                         colors = listOf(
-                            BelvaLinColors.Black.copy(alpha = 0f),
-                            BelvaLinColors.Black.copy(alpha = 0.34f),
-                            BelvaLinColors.Black.copy(alpha = 0.76f),
+                            Color.Black.copy(alpha = 0f),
+                            Color.Black.copy(alpha = 0.34f),
+                            Color.Black.copy(alpha = 0.76f),
                         ),
                     ),
                 ),
@@ -618,7 +619,7 @@ private fun MediaServerPlayerDialogContent(
                     text = item.name,
                     modifier = Modifier.fillMaxWidth(),
                     style = belvaLinPlayerTextStyle(size = 28.sp),
-                    color = BelvaLinColors.TextPrimary,
+                    color = primaryText,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
@@ -628,7 +629,7 @@ private fun MediaServerPlayerDialogContent(
                         text = item.subtitle,
                         modifier = Modifier.fillMaxWidth(),
                         style = belvaLinPlayerTextStyle(size = 18.sp),
-                        color = BelvaLinColors.TextSecondary,
+                        color = secondaryText,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                     )
@@ -648,7 +649,7 @@ private fun MediaServerPlayerDialogContent(
                 Text(
                     text = formatMediaServerPlayerTime(currentPositionMs.value),
                     style = belvaLinPlayerTextStyle(size = 17.sp),
-                    color = BelvaLinColors.TextSecondary,
+                    color = secondaryText,
                 )
                 Box(modifier = Modifier.weight(1f)) {
                     LinearProgressIndicator(
@@ -661,8 +662,8 @@ private fun MediaServerPlayerDialogContent(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(5.dp),
-                        color = BelvaLinColors.Focus,
-                        trackColor = BelvaLinColors.White.copy(alpha = 0.24f),
+                        color = accentBright,
+                        trackColor = Color.White.copy(alpha = 0.24f),
                         drawStopIndicator = {},
                     )
                     // -1 means no seek target, and a zero duration gives no position to place the
@@ -694,7 +695,7 @@ private fun MediaServerPlayerDialogContent(
                 Text(
                     text = formatMediaServerPlayerTime(durationMs.value),
                     style = belvaLinPlayerTextStyle(size = 17.sp),
-                    color = BelvaLinColors.TextSecondary,
+                    color = secondaryText,
                 )
             }
             Row(

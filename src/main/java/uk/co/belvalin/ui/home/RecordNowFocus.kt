@@ -6,5 +6,5 @@ import androidx.compose.ui.focus.FocusRequester
  * Uses the default single frame before focusing the first record-now target.
  */
 suspend fun requestRecordNowFocus(first: FocusRequester) {
-    first.requestBelvaLinFocusAfterComposition()
+    requestBelvaLinFocusAfterComposition(first)
 }

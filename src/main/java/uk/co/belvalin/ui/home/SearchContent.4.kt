@@ -79,8 +79,8 @@ private fun SearchResultCard(
         ) {
             // Fit insets the art by 7dp inside the 64dp-wide box; Crop fills the box edge to edge.
             BelvaLinArtwork(
-                url = imageUrl,
-                contentDescription = title,
+                imageUrl = imageUrl,
+                title = title,
                 contentScale = if (imageFit) ContentScale.Fit else ContentScale.Crop,
                 modifier = Modifier.padding(if (imageFit) 7.dp else 0.dp)
             )

@@ -46,7 +46,7 @@ private fun BelvaLinSearchTextField(
     Column(modifier = Modifier.fillMaxWidth()) {
         Text(
             text = "SEARCH MEDIA",
-            color = if (isFocused) FocusText else SecondaryTextAlt,
+            color = if (isFocused) focusText else secondaryTextAlt,
             fontSize = 8.5.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 0.55.sp
@@ -66,13 +66,13 @@ private fun BelvaLinSearchTextField(
                 .clip(BelvaLinShapes.compact)
                 .background(
                     Brush.linearGradient(
-                        if (isFocused) listOf(GlassFocusedStart, GlassFocusedEnd)
-                        else listOf(GlassSurfaceStartSoft, GlassSurfaceEndSoft)
+                        if (isFocused) listOf(glassFocusedStart, glassFocusedEnd)
+                        else listOf(glassSurfaceStartSoft, glassSurfaceEndSoft)
                     )
                 )
-                .border(1.dp, if (isFocused) FocusBorder else GlassBorderStrong, BelvaLinShapes.compact)
+                .border(1.dp, if (isFocused) focusBorder else glassBorderStrong, BelvaLinShapes.compact)
                 .padding(horizontal = 10.dp),
-            textStyle = TextStyle(color = PrimaryText, fontSize = 10.sp, fontWeight = FontWeight.Medium),
+            textStyle = TextStyle(color = primaryText, fontSize = 10.sp, fontWeight = FontWeight.Medium),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(
                 onSearch = {
@@ -81,7 +81,7 @@ private fun BelvaLinSearchTextField(
                 }
             ),
             singleLine = true,
-            cursorBrush = SolidColor(AccentBright),
+            cursorBrush = SolidColor(accentBright),
             decorationBox = { innerTextField ->
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.CenterStart) {
                     // The hint shows only for an empty value; a value of spaces hides it even
@@ -89,7 +89,7 @@ private fun BelvaLinSearchTextField(
                     if (value.isEmpty()) {
                         Text(
                             text = "Search movies, series, channels and Media Server",
-                            color = TertiaryText,
+                            color = tertiaryText,
                             fontSize = 9.5.sp
                         )
                     }

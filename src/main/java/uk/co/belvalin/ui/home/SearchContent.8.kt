@@ -103,7 +103,7 @@ private fun AllSourcesSearchResultsGrid(
                 MessageRow("Showing available results; $partialFailureMessage.", ScreenAccentAmber)
             }
             when {
-                itemsByKey.isEmpty() -> Text("No results for \"$query\"", color = FoxtrapServerTextMuted, modifier = Modifier.padding(64.dp))
+                itemsByKey.isEmpty() -> Text("No results for \"$query\"", color = quietText, modifier = Modifier.padding(64.dp))
                 else -> FoxtrapServerGroupedSearchResults(
                     groupings = groupings,
                     itemsByKey = itemsByKey,

@@ -93,7 +93,7 @@ private fun AllSourcesSearchResultsGridContent(
             if (options.isNotEmpty()) {
                 BelvaLinContextMenu(
                     title = options.first().candidate.title,
-                    subtitle = if (isWatchlist) "Choose a version for your watchlist" else "Choose where to watch",
+                    description = if (isWatchlist) "Choose a version for your watchlist" else "Choose where to watch",
                     onDismiss = {
                         setAllSourcesSearchPair(searchPairState, null)
                     },
@@ -109,7 +109,7 @@ private fun AllSourcesSearchResultsGridContent(
                                 )
                             } else {
                                 BelvaLinContextAction(
-                                    key = option.candidate.key,
+                                    id = option.candidate.key,
                                 label = "${option.candidate.sourceName} · ${option.candidate.title}",
                                     onClick = option.onOpen
                                 )

@@ -259,7 +259,7 @@ internal fun SearchContent(
                 submittedQuery.length < 2 -> SearchMessage("Search your media", "Enter at least two characters, then press Search.")
                 isLoading -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     BelvaLinLoadingState(
-                        message = when (selectedSource) {
+                        text = when (selectedSource) {
                             BelvaLinSearchSource.IPTV -> "Searching IPTV…"
                             BelvaLinSearchSource.ALL -> "Searching all sources…"
                             else -> "Searching Media Server…"

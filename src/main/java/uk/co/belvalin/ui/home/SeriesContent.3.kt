@@ -293,7 +293,7 @@ internal fun SeriesContent(
             // The settle key tracks search mode or the selected category; content settles once loading ends.
             Column(modifier = Modifier.fillMaxSize().belvaLinContentSettle(if (isSearchMode) "__belvalin_series_search__" else selectedCategory?.id, if (hasSearchQuery) !isSearching else !isLoading)) {
                 Row(modifier = Modifier.fillMaxWidth().height(28.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                    Text(text = if (isSearchMode) "Search Series" else selectedCategory?.name ?: "Series", color = PrimaryText, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(text = if (isSearchMode) "Search Series" else selectedCategory?.name ?: "Series", color = primaryText, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Spacer(modifier = Modifier.weight(1f))
                     BelvaLinSectionSearchField(query = searchQuery, hint = "Search series…", onQueryChange = { next -> searchQuery = next })
                     Spacer(modifier = Modifier.width(6.dp))
@@ -306,17 +306,17 @@ internal fun SeriesContent(
                     // the show count.
                     Text(text = if (isSearchMode && !hasSearchQuery) {
                         "2+ characters"
-                    } else if (hasSearchQuery && isSearching) { "Searching…" } else if (hasSearchQuery && searchError == null) { "${filteredItems.size} results" } else if (isLoading && (isLoaded || items.isEmpty())) { "Loading…" } else { "${filteredItems.size} shows" }, color = TertiaryText, fontSize = 9.sp, fontWeight = FontWeight.Medium)
+                    } else if (hasSearchQuery && isSearching) { "Searching…" } else if (hasSearchQuery && searchError == null) { "${filteredItems.size} results" } else if (isLoading && (isLoaded || items.isEmpty())) { "Loading…" } else { "${filteredItems.size} shows" }, color = tertiaryText, fontSize = 9.sp, fontWeight = FontWeight.Medium)
                 }
                 Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(Brush.horizontalGradient(listOf(BelvaLinThemedColor(0x607A9BB4), BelvaLinThemedColor(0x207A9BB4), Color.Transparent))))
                 Spacer(modifier = Modifier.height(4.dp))
                 // While the catalogue sort and filter are still preparing, that takes priority
                 // over every other state, including errors.
                 if (catalogueResult.loading) {
-                    BelvaLinDeferredSectionLoading(label = "Preparing view…")
+                    BelvaLinDeferredSectionLoading(text = "Preparing view…")
                 } else if (isSearchMode && !hasSearchQuery) {
                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text(text = "Enter at least 2 characters to search all series.", color = SecondaryText, fontSize = 10.sp)
+                        Text(text = "Enter at least 2 characters to search all series.", color = secondaryText, fontSize = 10.sp)
                     }
                 } else if (hasSearchQuery && isSearching) {
                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -326,11 +326,11 @@ internal fun SeriesContent(
                     SeriesMessage(title = "Series search unavailable", detail = searchError ?: "")
                 } else if (hasSearchQuery && searchResults.isEmpty()) {
                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text(text = "No series found for \"$searchText\".", color = SecondaryText, fontSize = 10.sp)
+                        Text(text = "No series found for \"$searchText\".", color = secondaryText, fontSize = 10.sp)
                     }
                 } else if (hasSearchQuery && searchResults.isNotEmpty() && filteredItems.isEmpty()) {
                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text(text = "No series search results match the selected filter.", color = SecondaryText, fontSize = 10.sp)
+                        Text(text = "No series search results match the selected filter.", color = secondaryText, fontSize = 10.sp)
                     }
                 } else if (!hasSearchQuery && isLoading && (isLoaded || items.isEmpty())) {
                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -340,11 +340,11 @@ internal fun SeriesContent(
                     SeriesMessage(title = "Unable to load this category", detail = error ?: "")
                 } else if (!hasSearchQuery && items.isEmpty()) {
                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text(text = "No shows available in this category.", color = SecondaryText, fontSize = 10.sp)
+                        Text(text = "No shows available in this category.", color = secondaryText, fontSize = 10.sp)
                     }
                 } else if (filteredItems.isEmpty()) {
                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text(text = "No series in this view match the selected filter.", color = SecondaryText, fontSize = 10.sp)
+                        Text(text = "No series in this view match the selected filter.", color = secondaryText, fontSize = 10.sp)
                     }
                 } else {
                     // Keying on sort and filter rebuilds the grid when either changes, instead of

@@ -52,7 +52,7 @@ fun SeriesPosterCard(
         watched = watched,
         onClick = onClick,
         onToggleFavourite = onToggleFavourite,
-        watchlistKey = "series:${series.id}",
+        key = "series:${series.id}",
         watchlistEntry = watchlistEntry,
     )
 }

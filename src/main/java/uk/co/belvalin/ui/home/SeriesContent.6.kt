@@ -169,7 +169,7 @@ private fun SeriesDetailsScreenFocusContent(
                             Spacer(modifier = Modifier.width(7.dp))
                             Text(
                                 text = "Loading seasons and episodes\u2026",
-                                color = SecondaryText,
+                                color = secondaryText,
                                 fontSize = 9.sp,
                             )
                         }

@@ -387,7 +387,7 @@ fun SeriesContent(
         if (displayCategoriesList.isNotEmpty() && selectedSeries == null && initialCatalogueReady) {
             // Focus goes to the first category only on the catalogue view once it is ready, so it
             // is not taken while the details screen is open.
-            firstCategoryFocus.requestBelvaLinFocusAfterComposition()
+            requestBelvaLinFocusAfterComposition(firstCategoryFocus)
         }
     }
 

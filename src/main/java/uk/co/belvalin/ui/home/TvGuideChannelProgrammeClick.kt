@@ -36,7 +36,7 @@ private class TvGuideChannelProgrammeClick(
             setGuidePaneActive(guidePaneActive, true)
             // Focus returns to the guide before the details are set, so the pane is active behind
             // the details.
-            guideFocus.requestBelvaLinExplicitFocus()
+            requestBelvaLinExplicitFocus(guideFocus)
             setProgrammeDetails(programmeDetails, stream to programme)
         }
     }

@@ -271,7 +271,7 @@ fun TvGuideContent(
         // fullScreenActive is read through rememberUpdatedState, so this sees the value current
         // after the suspending loads, not the one at launch.
         if (!fullScreenActive) {
-            categoryFocus.requestBelvaLinFocusAfterComposition()
+            requestBelvaLinFocusAfterComposition(categoryFocus)
         }
     }
 
@@ -473,7 +473,7 @@ fun TvGuideContent(
                     "\u2191 / \u2193 category   \u2022   \u2192 / OK open guide"
                 },
                 modifier = Modifier.weight(1f),
-                color = TertiaryText,
+                color = tertiaryText,
                 fontSize = 8.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -481,7 +481,7 @@ fun TvGuideContent(
             Spacer(Modifier.width(8.dp))
             Text(
                 text = formatGuideHeaderDate(cursorEpochSeconds),
-                color = AccentText,
+                color = accentText,
                 fontSize = 9.5.sp,
                 fontWeight = FontWeight.Medium,
             )
@@ -492,7 +492,7 @@ fun TvGuideContent(
                     onClick = { selectedStream?.let { tvLibrary.openCatchUp(it) } },
                     modifier = Modifier.focusProperties { down = guideFocus },
                     enabled = selectedStream != null && selectedStream.tvArchiveDays != 0,
-                    minHeight = 28.dp,
+                    height = 28.dp,
                     horizontalPadding = 9.dp,
                 )
                 Spacer(Modifier.width(8.dp))
@@ -506,7 +506,7 @@ fun TvGuideContent(
                 },
                 modifier = Modifier.focusProperties { down = guideFocus },
                 enabled = selectedProgramme != null,
-                minHeight = 28.dp,
+                height = 28.dp,
                 horizontalPadding = 9.dp,
             )
             Spacer(Modifier.width(8.dp))
@@ -516,7 +516,7 @@ fun TvGuideContent(
                     "Reminders \u00b7 $activeReminderCount",
                     onClick = { remindersOpen = true },
                     modifier = Modifier.focusProperties { down = guideFocus },
-                    minHeight = 28.dp,
+                    height = 28.dp,
                     horizontalPadding = 9.dp,
                     testTag = "programme-reminders",
                 )
@@ -530,7 +530,7 @@ fun TvGuideContent(
                     groupsDialogOpen = true
                 },
                 modifier = Modifier.focusProperties { down = categoryFocus },
-                minHeight = 28.dp,
+                height = 28.dp,
                 horizontalPadding = 9.dp,
             )
             Spacer(Modifier.width(8.dp))
