@@ -367,7 +367,7 @@ private fun FavouriteMovieCard(
     var focused by remember { mutableStateOf(false) }
     // The remote's OK key opens the movie, and holding it removes the favourite. This key path
     // runs beside combinedClickable, which gives touch and click input the same two actions.
-    val keyHandler = rememberTvSelectKeyHandler(onSelect = onOpen, onLongSelect = onRemove)
+    val keyHandler = rememberTvSelectKeyHandler(onClick = onOpen, onLongClick = onRemove)
 
     Column(
         modifier = Modifier
@@ -396,7 +396,7 @@ private fun FavouriteSeriesCard(
     var focused by remember { mutableStateOf(false) }
     // The remote's OK key opens the series, and holding it removes the favourite. This key path
     // runs beside combinedClickable, which gives touch and click input the same two actions.
-    val keyHandler = rememberTvSelectKeyHandler(onSelect = onOpen, onLongSelect = onRemove)
+    val keyHandler = rememberTvSelectKeyHandler(onClick = onOpen, onLongClick = onRemove)
 
     Column(
         modifier = Modifier

@@ -54,20 +54,18 @@ class LiveTvChannelItemContent(
             BelvaLinContextAction(
                 "play",
                 "Watch channel",
-                false,
-                false,
-                remember(onPlayStream, stream, displayedChannels) {
+                onClick = remember(onPlayStream, stream, displayedChannels) {
                     { onPlayStream(stream, displayedChannels) }
                 }
             ),
             tvLibrary?.takeIf { stream.tvArchiveDays != 0 }?.let { controller ->
-                BelvaLinContextAction("catch-up", "Catch-up", false, false,
-                    remember(controller, stream) {
+                BelvaLinContextAction("catch-up", "Catch-up",
+                    onClick = remember(controller, stream) {
                         { controller.openCatchUp(stream) }
                     })
             },
-            BelvaLinContextAction("group", "Add to channel group", false, false,
-                remember(groupDialogChannel, stream, groupDialogId, showGroups) {
+            BelvaLinContextAction("group", "Add to channel group",
+                onClick = remember(groupDialogChannel, stream, groupDialogId, showGroups) {
                     {
                         // Clearing the group id before showing the dialog means it opens on the
                         // channel rather than on a previously chosen group.

@@ -64,7 +64,7 @@ private fun ChannelItem(
     var isFocused by remember { mutableStateOf(false) }
     // The select key runs onClick while the special key opens the menu, matching the touch path
     // below, where a long press opens the menu and does not call onLongClick directly.
-    val keyHandler = rememberTvSelectKeyHandler(onClick = onClick, onSpecialClick = openMenu)
+    val keyHandler = rememberTvSelectKeyHandler(onClick = onClick, onLongClick = openMenu)
     Row(
         modifier = Modifier.fillMaxWidth()
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)

@@ -508,10 +508,10 @@ private fun MoviePlayerContent(
     }
 
     val handleSelectKey = rememberTvSelectKeyHandler(
-        onSelect = {
+        onClick = {
             handleSelectedControl()
         },
-        onAlternateSelect = {
+        onLongClick = {
             selectedControl = BelvaLinPlaybackControlTarget.SEEK
             showControls()
         },

@@ -104,7 +104,7 @@ private fun AllSourcesSearchResultsGridContent(
                                 // an entry, that version is dropped from the menu. The copy takes
                                 // the candidate key so each version's action stays distinct.
                                 watchlist?.action(option.watchlistEntry)?.copy(
-                                    key = option.candidate.key,
+                                    id = option.candidate.key,
                                     label = "${watchlist.action(option.watchlistEntry)?.label.orEmpty()} · ${option.candidate.sourceName} · ${option.candidate.title}"
                                 )
                             } else {
