@@ -508,10 +508,10 @@ private fun MoviePlayerContent(
     }
 
     val handleSelectKey = rememberTvSelectKeyHandler(
-        onSelect = {
+        onClick = {
             handleSelectedControl()
         },
-        onAlternateSelect = {
+        onLongClick = {
             selectedControl = BelvaLinPlaybackControlTarget.SEEK
             showControls()
         },
@@ -859,11 +859,11 @@ fun MoviePlaybackOverlay(
             positionMs = positionMs,
             durationMs = durationMs,
             isPlaying = isPlaying,
-            seekIncrementMs = seekIntervalMs,
+            seekIntervalMs = seekIntervalMs,
             videoDisplayMode = videoDisplayMode,
-            selectedControl = selectedTarget,
-            keyHintText = "Back  Browse",
-            formatDuration = ::formatMovieDuration,
+            selectedTarget = selectedTarget,
+            backLabel = "Back  Browse",
+            formatTime = ::formatMovieDuration,
             onSeekTo = onSeekTo,
             onPlayPause = onPlayPause,
             onVideoMode = onVideoMode,

@@ -93,7 +93,7 @@ private fun AllSourcesSearchResultsGridContent(
             if (options.isNotEmpty()) {
                 BelvaLinContextMenu(
                     title = options.first().candidate.title,
-                    subtitle = if (isWatchlist) "Choose a version for your watchlist" else "Choose where to watch",
+                    description = if (isWatchlist) "Choose a version for your watchlist" else "Choose where to watch",
                     onDismiss = {
                         setAllSourcesSearchPair(searchPairState, null)
                     },
@@ -104,12 +104,12 @@ private fun AllSourcesSearchResultsGridContent(
                                 // an entry, that version is dropped from the menu. The copy takes
                                 // the candidate key so each version's action stays distinct.
                                 watchlist?.action(option.watchlistEntry)?.copy(
-                                    key = option.candidate.key,
+                                    id = option.candidate.key,
                                     label = "${watchlist.action(option.watchlistEntry)?.label.orEmpty()} · ${option.candidate.sourceName} · ${option.candidate.title}"
                                 )
                             } else {
                                 BelvaLinContextAction(
-                                    key = option.candidate.key,
+                                    id = option.candidate.key,
                                 label = "${option.candidate.sourceName} · ${option.candidate.title}",
                                     onClick = option.onOpen
                                 )
