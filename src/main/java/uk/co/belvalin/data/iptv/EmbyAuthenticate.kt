@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 /** Authenticates with an Emby server using a username & password.
  * POST /Users/AuthenticateByName returns an AccessToken + User Id that make up the session. */
-suspend fun EmbyMediaServerProvider.authenticate(
+suspend fun EmbyMediaServerProvider.authenticateByName(
     serverUrl: String,
     username: String,
     password: String,
@@ -52,12 +52,12 @@ suspend fun EmbyMediaServerProvider.authenticate(
             if (body.isBlank()) return@withContext Result.failure(Exception("Emby authenticated but returned an empty response."))
 
             val json = JSONObject(body)
-            val accessToken = json.optString("AccessToken").cleanString()
-            val serverId = json.optString("ServerId").cleanString()
+            val accessToken = cleanString(json.optString("AccessToken"))
+            val serverId = cleanString(json.optString("ServerId"))
             val user = json.optJSONObject("User")
-            val userId = user?.optString("Id").cleanString()
+            val userId = cleanString(user?.optString("Id"))
             // If the server omits the user's name, the trimmed login name is shown instead.
-            val userName = user?.optString("Name").cleanString() ?: username.trim()
+            val userName = cleanString(user?.optString("Name")) ?: username.trim()
 
             // A session without both a token and a user id could not make any later user-scoped
             // request, so it is rejected here.

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Loads the user's BoxSet collections, sorted by name; entries missing an id or name are dropped.
  */
-suspend fun EmbyMediaServerProvider.getCollections(
+suspend fun EmbyMediaServerProvider.loadCollections(
     session: MediaServerSession,
 ): Result<List<MediaServerCollection>> = withContext(Dispatchers.IO) {
     try {
@@ -44,16 +44,16 @@ suspend fun EmbyMediaServerProvider.getCollections(
             // Malformed entries are skipped one by one so a single bad item does not fail the
             // whole list.
             val item = items.optJSONObject(index) ?: continue
-            val id = item.optString("Id").cleanString() ?: continue
-            val name = item.optString("Name").cleanString() ?: continue
+            val id = cleanString(item.optString("Id")) ?: continue
+            val name = cleanString(item.optString("Name")) ?: continue
             val imageTags = item.optJSONObject("ImageTags")
             val backdropTags = item.optJSONArray("BackdropImageTags")
             collections += MediaServerCollection(
                 id = id,
                 name = name,
-                primaryImageTag = imageTags?.optString("Primary").cleanString(),
+                primaryImageTag = cleanString(imageTags?.optString("Primary")),
                 backdropImageTag = if (backdropTags != null && backdropTags.length() > 0) {
-                    backdropTags.optString(0).cleanString()
+                    cleanString(backdropTags.optString(0))
                 } else {
                     null
                 },

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** The user's "continue watching" list, from GET /Users/{user}/Items/Resume. */
-suspend fun EmbyMediaServerProvider.getContinueWatching(
+suspend fun EmbyMediaServerProvider.loadContinueWatching(
     session: MediaServerSession,
     limit: Int,
 ): Result<List<MediaServerResumeItem>> = withContext(Dispatchers.IO) {

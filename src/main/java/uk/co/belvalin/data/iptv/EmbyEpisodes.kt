@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Episodes are fetched per season of a series, ordered by their index number.
  */
-suspend fun EmbyMediaServerProvider.getEpisodes(
+suspend fun EmbyMediaServerProvider.loadEpisodes(
     session: MediaServerSession,
     seriesId: String,
     seasonId: String,

@@ -28,20 +28,20 @@ object EmbyMediaServerProvider : MediaServerProvider {
     override val type = MediaServerProviderType.EMBY
 
     override val capabilities = MediaServerCapabilities(
-        authentication = true,
-        library = true,
-        metadata = true,
-        playback = true,
+        collections = true,
+        favourites = true,
+        recentlyAdded = true,
+        nextUp = true,
     )
 
-    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     data class EmbyHttpResult(
         val code: Int,
         val body: String,
     )
 
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .callTimeout(45, TimeUnit.SECONDS)
@@ -54,65 +54,7 @@ object EmbyMediaServerProvider : MediaServerProvider {
         username: String,
         password: String,
         deviceId: String,
-    ): Result<MediaServerSession> = withContext(Dispatchers.IO) {
-        runCatching {
-            val normalisedServer = normaliseServerUrl(serverUrl)
-            checkServer(normalisedServer)
-
-            val body = JSONObject()
-                .put("Username", username)
-                .put("Pw", password)
-                .toString()
-            val authRequest = Request.Builder()
-                .url("$normalisedServer/emby/Users/AuthenticateByName")
-                .header("Accept", "application/json")
-                .header(
-                    "X-Emby-Authorization",
-                    buildAuthorizationHeader(
-                        deviceId = deviceId,
-                        userId = null,
-                        accessToken = null,
-                    ),
-                )
-                .post(body.toRequestBody(jsonMediaType))
-                .build()
-
-            client.newCall(authRequest).execute().use { response ->
-                if (!response.isSuccessful) {
-                    throw Exception(
-                        when (response.code) {
-                            401, 403 -> "Invalid Emby username or password."
-                            404 -> "BelvaLin could not find an Emby server at that address."
-                            else -> "Emby sign-in failed (HTTP ${response.code})."
-                        },
-                    )
-                }
-
-                val json = JSONObject(response.body.string())
-                val accessToken = json.optString("AccessToken")
-                    .ifBlank {
-                        throw Exception("Emby sign-in succeeded, but did not return an access token.")
-                    }
-                val user = json.optJSONObject("User")
-                    ?: throw Exception("Emby sign-in succeeded, but did not return user details.")
-                val userId = user.optString("Id")
-                    .ifBlank {
-                        throw Exception("Emby sign-in succeeded, but did not return a user ID.")
-                    }
-                val serverName = user.optString("ServerName").ifBlank { "EMBY" }
-
-                MediaServerSession(
-                    provider = MediaServerProviderType.EMBY,
-                    serverName = serverName,
-                    serverUrl = normalisedServer,
-                    username = username,
-                    userId = userId,
-                    accessToken = accessToken,
-                    deviceId = deviceId,
-                )
-            }
-        }
-    }
+    ): Result<MediaServerSession> = authenticateByName(serverUrl, username, password, deviceId)
 
     override suspend fun validateSession(session: MediaServerSession): Boolean = withContext(Dispatchers.IO) {
         runCatching {
@@ -140,38 +82,7 @@ object EmbyMediaServerProvider : MediaServerProvider {
     }
 
     override suspend fun getLibraries(session: MediaServerSession): Result<List<MediaServerLibrary>> =
-        withContext(Dispatchers.IO) {
-            runCatching {
-                requireEmbySession(session)
-                val url = buildApiUrl(session.serverUrl, listOf("Users", session.userId, "Views"))
-                val (code, raw) = executeAuthenticatedGet(session, url)
-                if (code != HttpURLConnection.HTTP_OK) {
-                    throw Exception(embyHttpMessage("load libraries", code))
-                }
-                val items = JSONObject(raw).optJSONArray("Items") ?: JSONArray()
-                buildList {
-                    for (index in 0 until items.length()) {
-                        val library = items.optJSONObject(index) ?: continue
-                        val id = cleanString(library.optString("Id")) ?: continue
-                        val name = cleanString(library.optString("Name")) ?: continue
-                        val collectionType = cleanString(library.optString("CollectionType"))
-                        // Collection views are skipped, whether Emby sends an
-                        // empty or a named CollectionType for them.
-                        if (isCollectionVirtualLibrary(collectionType, name)) continue
-                        add(
-                            MediaServerLibrary(
-                                id = id,
-                                name = name,
-                                type = mapLibraryType(collectionType, name),
-                                imageTag = cleanString(
-                                    library.optJSONObject("ImageTags")?.optString("Primary")
-                                ),
-                            )
-                        )
-                    }
-                }.sortedBy { it.name.lowercase() }
-            }
-        }
+        loadLibraries(session)
 
     override suspend fun getItem(
         session: MediaServerSession,
@@ -190,82 +101,11 @@ object EmbyMediaServerProvider : MediaServerProvider {
     override suspend fun getLibraryItems(
         session: MediaServerSession,
         library: MediaServerLibrary,
-    ): Result<List<MediaServerMediaItem>> = withContext(Dispatchers.IO) {
-        runCatching {
-            requireEmbySession(session)
-            val itemTypes = when (library.type) {
-                MediaServerLibraryType.MOVIES -> "Movie"
-                MediaServerLibraryType.TV_SHOWS -> "Series"
-                MediaServerLibraryType.MUSIC_VIDEOS -> "Video"
-                MediaServerLibraryType.HOME_VIDEOS -> "Video"
-                MediaServerLibraryType.MIXED,
-                MediaServerLibraryType.OTHER -> "Movie,Series,Video"
-            }
-            val url = buildApiUrl(
-                session.serverUrl,
-                listOf("Users", session.userId, "Items"),
-                mapOf(
-                    "ParentId" to library.id,
-                    "Recursive" to "true",
-                    "IncludeItemTypes" to itemTypes,
-                    "Fields" to "Overview,Genres",
-                    "SortBy" to "SortName",
-                    "SortOrder" to "Ascending"
-                )
-            )
-            val (code, raw) = executeAuthenticatedGet(session, url)
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw Exception(embyHttpMessage("load ${library.name}", code))
-            }
-            val items = JSONObject(raw).optJSONArray("Items") ?: JSONArray()
-            buildList {
-                for (index in 0 until items.length()) {
-                    parseMediaItem(items.optJSONObject(index) ?: continue)?.let(::add)
-                }
-            }
-        }
-    }
+    ): Result<List<MediaServerMediaItem>> = loadLibraryItems(session, library)
 
     override suspend fun getCollections(
         session: MediaServerSession,
-    ): Result<List<MediaServerCollection>> = withContext(Dispatchers.IO) {
-        runCatching {
-            requireEmbySession(session)
-            val url = buildApiUrl(
-                session.serverUrl,
-                listOf("Users", session.userId, "Items"),
-                mapOf(
-                    "Recursive" to "true",
-                    "IncludeItemTypes" to "BoxSet",
-                    "SortBy" to "SortName",
-                    "SortOrder" to "Ascending"
-                )
-            )
-            val (code, raw) = executeAuthenticatedGet(session, url)
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw Exception(embyHttpMessage("load collections", code))
-            }
-            val items = JSONObject(raw).optJSONArray("Items") ?: JSONArray()
-            buildList {
-                for (index in 0 until items.length()) {
-                    val item = items.optJSONObject(index) ?: continue
-                    val id = cleanString(item.optString("Id")) ?: continue
-                    val name = cleanString(item.optString("Name")) ?: continue
-                    val imageTags = item.optJSONObject("ImageTags")
-                    add(
-                        MediaServerCollection(
-                            id = id,
-                            name = name,
-                            primaryImageTag = cleanString(imageTags?.optString("Primary")),
-                            logoImageTag = cleanString(imageTags?.optString("Logo")),
-                            bannerImageTag = cleanString(imageTags?.optString("Banner")),
-                            thumbImageTag = cleanString(imageTags?.optString("Thumb")),
-                        )
-                    )
-                }
-            }
-        }
-    }
+    ): Result<List<MediaServerCollection>> = loadCollections(session)
 
     override suspend fun getCollectionItems(
         session: MediaServerSession,
@@ -377,61 +217,12 @@ object EmbyMediaServerProvider : MediaServerProvider {
     override suspend fun getRecentlyAdded(
         session: MediaServerSession,
         limit: Int,
-    ): Result<List<MediaServerMediaItem>> = withContext(Dispatchers.IO) {
-        runCatching {
-            requireEmbySession(session)
-            val url = buildApiUrl(
-                session.serverUrl,
-                listOf("Users", session.userId, "Items"),
-                mapOf(
-                    "Recursive" to "true",
-                    "IncludeItemTypes" to "Movie,Series",
-                    "SortBy" to "DateCreated",
-                    "SortOrder" to "Descending",
-                    "Limit" to limit.coerceIn(1, 64).toString(),
-                    "Fields" to "Overview,Genres"
-                )
-            )
-            val (code, raw) = executeAuthenticatedGet(session, url)
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw Exception(embyHttpMessage("load recent additions", code))
-            }
-            val items = JSONObject(raw).optJSONArray("Items") ?: JSONArray()
-            buildList {
-                for (index in 0 until items.length()) {
-                    parseMediaItem(items.optJSONObject(index) ?: continue)?.let(::add)
-                }
-            }
-        }
-    }
+    ): Result<List<MediaServerMediaItem>> = loadRecentlyAdded(session, limit)
 
     override suspend fun getNextUp(
         session: MediaServerSession,
         limit: Int,
-    ): Result<List<MediaServerMediaItem>> = withContext(Dispatchers.IO) {
-        runCatching {
-            requireEmbySession(session)
-            val url = buildApiUrl(
-                session.serverUrl,
-                listOf("Shows", "NextUp"),
-                mapOf(
-                    "UserId" to session.userId,
-                    "Limit" to limit.coerceIn(1, 64).toString(),
-                    "Fields" to "Overview,Genres"
-                )
-            )
-            val (code, raw) = executeAuthenticatedGet(session, url)
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw Exception(embyHttpMessage("load Next Up", code))
-            }
-            val items = JSONObject(raw).optJSONArray("Items") ?: JSONArray()
-            buildList {
-                for (index in 0 until items.length()) {
-                    parseMediaItem(items.optJSONObject(index) ?: continue)?.let(::add)
-                }
-            }
-        }
-    }
+    ): Result<List<MediaServerMediaItem>> = loadNextUp(session, limit)
 
     override suspend fun getSeasons(
         session: MediaServerSession,
@@ -459,55 +250,12 @@ object EmbyMediaServerProvider : MediaServerProvider {
         session: MediaServerSession,
         seriesId: String,
         seasonId: String,
-    ): Result<List<MediaServerEpisode>> = withContext(Dispatchers.IO) {
-        runCatching {
-            requireEmbySession(session)
-            val url = buildApiUrl(
-                session.serverUrl,
-                listOf("Shows", seriesId, "Episodes"),
-                mapOf(
-                    "UserId" to session.userId,
-                    "SeasonId" to seasonId,
-                    "Fields" to "Overview,PrimaryImageAspectRatio,Runtime"
-                )
-            )
-            val (code, raw) = executeAuthenticatedGet(session, url)
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw Exception(embyHttpMessage("load episodes", code))
-            }
-            parseEpisodesResponse(raw)
-        }
-    }
+    ): Result<List<MediaServerEpisode>> = loadEpisodes(session, seriesId, seasonId)
 
     override suspend fun getContinueWatching(
         session: MediaServerSession,
         limit: Int,
-    ): Result<List<MediaServerResumeItem>> = withContext(Dispatchers.IO) {
-        runCatching {
-            requireEmbySession(session)
-            val url = buildApiUrl(
-                session.serverUrl,
-                listOf("Users", session.userId, "Items", "Resume"),
-                mapOf(
-                    "Limit" to limit.coerceIn(1, 20).toString(),
-                    "Recursive" to "true",
-                    "Fields" to "Overview,ParentId",
-                    "EnableTotalRecordCount" to "false",
-                    "MediaTypes" to "Video"
-                )
-            )
-            val (code, raw) = executeAuthenticatedGet(session, url)
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw Exception(embyHttpMessage("load playback progress", code))
-            }
-            val items = JSONObject(raw).optJSONArray("Items") ?: JSONArray()
-            buildList {
-                for (index in 0 until items.length()) {
-                    parseResumeItem(items.optJSONObject(index) ?: continue)?.let(::add)
-                }
-            }
-        }
-    }
+    ): Result<List<MediaServerResumeItem>> = loadContinueWatching(session, limit)
 
     override suspend fun search(
         session: MediaServerSession,
@@ -581,7 +329,7 @@ object EmbyMediaServerProvider : MediaServerProvider {
     override suspend fun resolvePlaybackSource(
         session: MediaServerSession,
         itemId: String,
-        requestedPlaySessionId: String?,
+        requestedPlaySessionId: String,
     ): Result<MediaServerPlaybackSource> = withContext(Dispatchers.IO) {
         runCatching {
             requireEmbySession(session)
@@ -669,10 +417,10 @@ object EmbyMediaServerProvider : MediaServerProvider {
                     }
                     return@runCatching (hlsUrl ?: buildEmbyStaticStreamUrl(session, itemId, sourceId, playSessionId, cleanString(selectedSource.optString("Container")))).let { url ->
                         MediaServerPlaybackSource(
-                            streamUrl = url,
-                            mode = if (hlsUrl != null) MediaServerPlaybackMode.HLS else MediaServerPlaybackMode.DIRECT_PLAY,
-                            playSessionId = playSessionId,
-                            adaptiveQualityEligible = hlsUrl != null,
+                            url = url,
+                            playMethod = (if (hlsUrl != null) MediaServerPlaybackMode.HLS else MediaServerPlaybackMode.DIRECT_PLAY).playMethod,
+                            playSessionId = playSessionId ?: requestedPlaySessionId,
+                            mediaSourceId = sourceId,
                         )
                     }
                 }
@@ -691,10 +439,10 @@ object EmbyMediaServerProvider : MediaServerProvider {
                 } ?: throw Exception("Emby did not provide a compatible local direct-play path for this title.")
 
                 MediaServerPlaybackSource(
-                    streamUrl = directUrl,
-                    mode = MediaServerPlaybackMode.DIRECT_PLAY,
-                    playSessionId = playSessionId,
-                    adaptiveQualityEligible = false,
+                    url = directUrl,
+                    playMethod = MediaServerPlaybackMode.DIRECT_PLAY.playMethod,
+                    playSessionId = playSessionId ?: requestedPlaySessionId,
+                    mediaSourceId = sourceId,
                 )
             }
         }
@@ -818,17 +566,17 @@ object EmbyMediaServerProvider : MediaServerProvider {
         val userData = item.optJSONObject("UserData")
         return MediaServerMediaItem(
             id = id,
-            title = title,
+            name = title,
             kind = kind,
             overview = nullableString(item, "Overview"),
             productionYear = readPositiveInt(item, "ProductionYear"),
             communityRating = readDouble(item, "CommunityRating"),
-            runtimeTicks = readPositiveLong(item, "RunTimeTicks"),
+            runTimeTicks = readPositiveLong(item, "RunTimeTicks"),
             primaryImageTag = primaryTag,
             backdropImageTag = backdropTag,
             played = userData?.optBoolean("Played", false) ?: false,
             playbackPositionTicks = userData?.optLong("PlaybackPositionTicks", 0L) ?: 0L,
-            isFavorite = userData?.optBoolean("IsFavorite", false) ?: false,
+            favourite = userData?.optBoolean("IsFavorite", false) ?: false,
             genres = parseStringArray(item.optJSONArray("Genres")),
             seriesName = nullableString(item, "SeriesName"),
             seasonNumber = readPositiveInt(item, "ParentIndexNumber"),
@@ -847,12 +595,12 @@ object EmbyMediaServerProvider : MediaServerProvider {
                     MediaServerSeason(
                         id = id,
                         name = name,
-                        seasonNumber = item.optInt("IndexNumber", index + 1),
-                        imageTag = cleanString(item.optJSONObject("ImageTags")?.optString("Primary")),
+                        indexNumber = item.optInt("IndexNumber", index + 1),
+                        primaryImageTag = cleanString(item.optJSONObject("ImageTags")?.optString("Primary")),
                     )
                 )
             }
-        }.sortedBy { it.seasonNumber }
+        }.sortedBy { it.indexNumber }
     }
 
     internal fun parseEpisodesResponse(body: String): List<MediaServerEpisode> {
@@ -867,11 +615,11 @@ object EmbyMediaServerProvider : MediaServerProvider {
                 add(
                     MediaServerEpisode(
                         id = id,
-                        title = title,
-                        episodeNumber = item.optInt("IndexNumber", index + 1),
+                        name = title,
+                        indexNumber = item.optInt("IndexNumber", index + 1),
                         seasonNumber = item.optInt("ParentIndexNumber", 0),
                         overview = nullableString(item, "Overview"),
-                        runtimeTicks = readPositiveLong(item, "RunTimeTicks"),
+                        runTimeTicks = readPositiveLong(item, "RunTimeTicks"),
                         primaryImageTag = cleanString(imageTags?.optString("Primary"))
                             ?: cleanString(item.optString("SeriesPrimaryImageTag")),
                         played = userData?.optBoolean("Played", false) ?: false,
@@ -879,7 +627,7 @@ object EmbyMediaServerProvider : MediaServerProvider {
                     )
                 )
             }
-        }.sortedBy { it.episodeNumber }
+        }.sortedBy { it.indexNumber }
     }
 
     internal fun parseResumeItem(item: JSONObject): MediaServerResumeItem? {
@@ -896,18 +644,18 @@ object EmbyMediaServerProvider : MediaServerProvider {
         }
         val userData = item.optJSONObject("UserData")
         return MediaServerResumeItem(
-            itemId = id,
-            itemTitle = title,
-            itemType = type,
+            id = id,
+            name = title,
+            type = type,
             seriesId = cleanString(item.optString("SeriesId")),
-            seriesTitle = cleanString(item.optString("SeriesName")),
+            seriesName = cleanString(item.optString("SeriesName")),
             seasonNumber = readPositiveInt(item, "ParentIndexNumber"),
             episodeNumber = readPositiveInt(item, "IndexNumber"),
             imageType = "Primary",
             imageTag = primaryTag,
             backdropImageTag = backdropTag,
-            position = userData?.optLong("PlaybackPositionTicks", 0L) ?: 0L,
-            runtimeTicks = readPositiveLong(item, "RunTimeTicks"),
+            playbackPositionTicks = userData?.optLong("PlaybackPositionTicks", 0L) ?: 0L,
+            runTimeTicks = readPositiveLong(item, "RunTimeTicks"),
         )
     }
 

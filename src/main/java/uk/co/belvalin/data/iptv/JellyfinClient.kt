@@ -43,20 +43,20 @@ object JellyfinClient {
     suspend fun validateSession(
         session: JellyfinSession
     ): Boolean = withContext(Dispatchers.IO) {
-        validateSessionRequest(session)
+        validateSessionResult(session)
     }
 
     suspend fun getLibraries(
         session: JellyfinSession
     ): Result<List<JellyfinLibrary>> = withContext(Dispatchers.IO) {
-        librariesRequest(session)
+        loadLibraries(session)
     }
 
     suspend fun getLibraryItems(
         session: JellyfinSession,
         library: JellyfinLibrary
     ): Result<List<JellyfinMediaItem>> = withContext(Dispatchers.IO) {
-        libraryItemsRequest(library, session)
+        loadLibraryItems(library, session)
     }
 
     suspend fun getCollections(
@@ -119,14 +119,14 @@ object JellyfinClient {
         session: JellyfinSession,
         limit: Int = 80
     ): Result<List<JellyfinMediaItem>> = withContext(Dispatchers.IO) {
-        recentlyAddedRequest(session, limit)
+        loadRecentlyAdded(session, limit)
     }
 
     suspend fun getNextUp(
         session: JellyfinSession,
         limit: Int = 80
     ): Result<List<JellyfinMediaItem>> = withContext(Dispatchers.IO) {
-        nextUpRequest(session, limit)
+        loadNextUp(session, limit)
     }
 
     suspend fun setFavourite(
@@ -134,7 +134,7 @@ object JellyfinClient {
         itemId: String,
         favourite: Boolean
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        setFavouriteRequest(session, itemId, favourite)
+        setFavouriteResult(session, itemId, favourite)
     }
 
     suspend fun getItem(
@@ -146,26 +146,50 @@ object JellyfinClient {
         "load this title"
     ).mapCatching { items -> items.firstOrNull { it.id == itemId } ?: error("This title is no longer available to this user.") }
 
+    /**
+     * The same server-side search as BelvaLinSearchClient.searchJellyfin (which is not in the
+     * build until the IPTV search is): at least two characters, movies, series and videos only.
+     */
+    suspend fun search(
+        session: JellyfinSession,
+        query: String
+    ): Result<List<JellyfinMediaItem>> {
+        val cleanQuery = query.trim()
+        if (cleanQuery.length < 2) return Result.success(emptyList())
+        return getSpecialItems(
+            session,
+            linkedMapOf(
+                "Recursive" to "true",
+                "SearchTerm" to cleanQuery,
+                "IncludeItemTypes" to "Movie,Series,Video,MusicVideo",
+                "SortBy" to "SortName",
+                "SortOrder" to "Ascending",
+                "Limit" to "120"
+            ),
+            "search this server"
+        ).map { items -> items.filter { it.kind != JellyfinMediaKind.OTHER } }
+    }
+
     private suspend fun getSpecialItems(
         session: JellyfinSession,
         parameters: LinkedHashMap<String, String>,
         operation: String
     ): Result<List<JellyfinMediaItem>> = withContext(Dispatchers.IO) {
-        specialItemsRequest(parameters, session, operation)
+        getSpecialItemsResult(parameters, session, operation)
     }
 
     suspend fun getSeasons(
         session: JellyfinSession,
         seriesId: String
     ): Result<List<JellyfinSeason>> = withContext(Dispatchers.IO) {
-        seasonsRequest(session, seriesId)
+        getSeasonsResult(session, seriesId)
     }
 
     suspend fun getEpisodes(
         session: JellyfinSession,
         seriesId: String,
         seasonId: String
-    ): Result<List<JellyfinEpisode>> = withContext(Dispatchers.IO) {
+    ): Result<List<MediaServerEpisode>> = withContext(Dispatchers.IO) {
         episodesRequest(session, seriesId, seasonId)
     }
 
@@ -208,23 +232,23 @@ object JellyfinClient {
         return buildList {
             repeat(items.length()) { index ->
                 val item = items.optJSONObject(index) ?: return@repeat
-                val id = cleanString(item.optString("")) ?: return@repeat
+                val id = cleanString(item.optString("Id")) ?: return@repeat
                 val seasonNumber = item.takeIf { it.has("IndexNumber") && !it.isNull("IndexNumber") }?.optInt("IndexNumber", index + 1) ?: index + 1
 
                 add(
                     JellyfinSeason(
                     id = id,
                     name = cleanString(item.optString("Name")) ?: if (seasonNumber == 0) "Specials" else "Season $seasonNumber",
-                    seasonNumber = seasonNumber,
-                    imageTag = cleanString(item.optJSONObject("ImageTags")?.optString("Primary"))
+                    indexNumber = seasonNumber,
+                    primaryImageTag = cleanString(item.optJSONObject("ImageTags")?.optString("Primary"))
                 )
                 )
             }
-        }.sortedBy { it.seasonNumber }
+        }.sortedBy { it.indexNumber }
     }
 
     internal fun parseMediaItem(item: JSONObject): JellyfinMediaItem? {
-        val id = cleanString(item.optString("")) ?: return null
+        val id = cleanString(item.optString("Id")) ?: return null
         val name = cleanString(item.optString("Name")) ?: return null
 
         val type = item.optString("Type").trim().lowercase()
@@ -251,16 +275,16 @@ object JellyfinClient {
         return JellyfinMediaItem(
             id = id,
             name = name,
-            mediaKind = mediaKind,
+            kind = mediaKind,
             overview = item.nullableString("Overview"),
             productionYear = item.readPositiveInt("ProductionYear"),
             communityRating = item.readDouble("CommunityRating"),
             runTimeTicks = item.readPositiveLong("RunTimeTicks"),
             primaryImageTag = primaryImageTag,
             backdropImageTag = backdropTag,
-            isPlayed = userData?.optBoolean("Played", false) ?: false,
+            played = userData?.optBoolean("Played", false) ?: false,
             playbackPositionTicks = userData?.optLong("PlaybackPositionTicks", 0L) ?: 0L,
-            isFavourite = userData?.optBoolean("IsFavorite", false) ?: false,
+            favourite = userData?.optBoolean("IsFavorite", false) ?: false,
             genres = item.optJSONArray("Genres").parseStringArray(),
             seriesName = item.nullableString("SeriesName"),
             seasonNumber = item.readPositiveInt("ParentIndexNumber"),
@@ -278,7 +302,7 @@ object JellyfinClient {
                     items.optJSONObject(index) ?: return@repeat
 
                 val id =
-                    cleanString(item.optString(""))
+                    cleanString(item.optString("Id"))
                         ?: return@repeat
 
                 val name =
@@ -298,12 +322,12 @@ object JellyfinClient {
                         id = id,
                         name = name,
                         collectionType = collectionType,
-                        libraryType =
+                        type =
                             mapLibraryType(
                                 collectionType,
                                 name
                             ),
-                        imageTag =
+                        primaryImageTag =
                             firstNonBlank(
                                 cleanString(
                                     item.optJSONObject("ImageTags")
@@ -447,7 +471,7 @@ object JellyfinClient {
         }
 
     internal fun buildUrl(baseUrl: String, pathSegments: List<String>, queryParameters: Map<String, String> = emptyMap()): HttpUrl {
-        val base = baseUrl.trim().trimEnd(*charArrayOf()).toHttpUrlOrNull() ?: throw IllegalArgumentException("The Jellyfin server URL is not valid.")
+        val base = baseUrl.trim().trimEnd('/').toHttpUrlOrNull() ?: throw IllegalArgumentException("The Jellyfin server URL is not valid.")
         return base.newBuilder().apply { pathSegments.forEach(::addPathSegment); queryParameters.forEach { (key, value) -> addQueryParameter(key, value) } }.build()
     }
 
@@ -498,7 +522,7 @@ object JellyfinClient {
     }
 
     internal fun normaliseServerUrl(value: String): String {
-        val cleaned = value.trim().trimEnd(*charArrayOf())
+        val cleaned = value.trim().trimEnd('/')
         if (cleaned.isBlank()) throw IllegalArgumentException("Enter your Jellyfin server address.")
         return if (cleaned.startsWith("http://", ignoreCase = true) || cleaned.startsWith("https://", ignoreCase = true)) cleaned else "http://$cleaned"
     }

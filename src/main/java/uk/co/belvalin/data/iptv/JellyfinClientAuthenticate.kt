@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Signs in to a Jellyfin server by name and password. Every failure, including network and JSON
  * errors, comes back as a failed Result; only cancellation is rethrown.
  */
-suspend fun authenticate(serverUrl: String, username: String, password: String, deviceId: String): Result<JellyfinSession> = try {
+suspend fun authenticateRequest(serverUrl: String, username: String, password: String, deviceId: String): Result<JellyfinSession> = try {
     val normalizedServer = JellyfinClient.normaliseServerUrl(serverUrl)
     JellyfinClient.checkServer(normalizedServer)
     val body = JSONObject()
@@ -54,7 +54,7 @@ suspend fun authenticate(serverUrl: String, username: String, password: String, 
                 JellyfinSession(
                     serverUrl = normalizedServer,
                     userId = userId,
-                    name = name,
+                    userName = name,
                     accessToken = accessToken,
                     deviceId = deviceId,
                     serverId = serverId

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Lists the user's BoxSet items sorted by name. Malformed entries are skipped rather than failing
  * the whole list.
  */
-suspend fun getCollections(session: JellyfinSession): Result<List<MediaServerCollection>> = try {
+suspend fun collectionsRequest(session: JellyfinSession): Result<List<MediaServerCollection>> = try {
     val url = JellyfinClient.buildUrl(
         session.serverUrl,
         listOf("Users", session.userId, "Items"),
@@ -41,7 +41,7 @@ suspend fun getCollections(session: JellyfinSession): Result<List<MediaServerCol
                 MediaServerCollection(
                     id = id,
                     name = name,
-                    posterImageTag = JellyfinClient.cleanString(imageTags?.optString("Primary")),
+                    primaryImageTag = JellyfinClient.cleanString(imageTags?.optString("Primary")),
                     backdropImageTag = backdropTags?.takeIf { it.length() > 0 }?.optString(0)?.let(JellyfinClient::cleanString),
                     childCount = item.optInt("ChildCount", 0).takeIf { it > 0 }
                 )

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Loads one season's episodes, sorted by season then episode number.
  */
-suspend fun getEpisodes(session: JellyfinSession, seriesId: String, seasonId: String): Result<List<JellyfinEpisode>> = try {
+suspend fun episodesRequest(session: JellyfinSession, seriesId: String, seasonId: String): Result<List<MediaServerEpisode>> = try {
     val url = JellyfinClient.buildUrl(
         session.serverUrl,
         listOf("Shows", seriesId, "Episodes"),
@@ -36,23 +36,23 @@ suspend fun getEpisodes(session: JellyfinSession, seriesId: String, seasonId: St
             val userData = item.optJSONObject("UserData")
             val imageTags = item.optJSONObject("ImageTags")
             add(
-                JellyfinEpisode(
+                MediaServerEpisode(
                     id = id,
                     name = JellyfinClient.cleanString(item.optString("Name")) ?: "Episode $episodeNumber",
                     indexNumber = episodeNumber,
                     seasonNumber = seasonNumber,
-                    overview = JellyfinClient.nullableString(item, "Overview"),
-                    runtimeTicks = JellyfinClient.readPositiveLong(item, "RunTimeTicks"),
-                    thumbImageTag = JellyfinClient.firstNonBlank(
+                    overview = with(JellyfinClient) { item.nullableString("Overview") },
+                    runTimeTicks = with(JellyfinClient) { item.readPositiveLong("RunTimeTicks") },
+                    primaryImageTag = JellyfinClient.firstNonBlank(
                         JellyfinClient.cleanString(imageTags?.optString("Primary")),
                         JellyfinClient.cleanString(imageTags?.optString("Thumb"))
                     ),
-                    watched = userData?.optBoolean("Played", false) == true,
+                    played = userData?.optBoolean("Played", false) == true,
                     playbackPositionTicks = userData?.optLong("PlaybackPositionTicks", 0L) ?: 0L
                 )
             )
         }
-    }.sortedWith(compareBy<JellyfinEpisode> { it.seasonNumber }.thenBy { it.indexNumber }).let { Result.success(it) }
+    }.sortedWith(compareBy<MediaServerEpisode> { it.seasonNumber }.thenBy { it.indexNumber }).let { Result.success(it) }
 } catch (e: Exception) {
     // Cancellation propagates; every other error becomes a failed Result.
     if (e is CancellationException) throw e

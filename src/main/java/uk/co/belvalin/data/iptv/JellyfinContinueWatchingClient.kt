@@ -134,12 +134,12 @@ object JellyfinContinueWatchingClient {
                         type = item.optString("Type").cleanString() ?: "Video",
                         seriesId = item.optString("SeriesId").cleanString(),
                         seriesName = item.optString("SeriesName").cleanString(),
-                        parentIndexNumber = item.readInt("ParentIndexNumber"),
-                        indexNumber = item.readInt("IndexNumber"),
+                        seasonNumber = item.readInt("ParentIndexNumber"),
+                        episodeNumber = item.readInt("IndexNumber"),
                         imageType = imageType,
                         imageTag = imageTag,
-                        backdropTag = backdropTag,
-                        resumePositionTicks = resumePositionTicks,
+                        backdropImageTag = backdropTag,
+                        playbackPositionTicks = resumePositionTicks,
                         runTimeTicks = item.readLong("RunTimeTicks")
                     )
                 }

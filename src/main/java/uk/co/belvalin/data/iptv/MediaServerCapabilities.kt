@@ -1,6 +1,6 @@
 package uk.co.belvalin.data.iptv
 
-internal data class MediaServerCapabilities(
+data class MediaServerCapabilities(
     val collections: Boolean = false,
     val favourites: Boolean = false,
     val recentlyAdded: Boolean = false,

@@ -51,7 +51,7 @@ object MediaServerClient {
      */
     fun capabilities(session: uk.co.belvalin.data.iptv.MediaServerSession): MediaServerCapabilities = runCatching {
         val delegateProvider = MediaServerProviderRegistry.providerFor(session)
-        delegateProvider.getCapabilities()
+        delegateProvider.capabilities
     }.getOrDefault(MediaServerCapabilities())
 
     suspend fun getCollections(session: uk.co.belvalin.data.iptv.MediaServerSession): Result<List<uk.co.belvalin.data.iptv.MediaServerCollection>> =

@@ -6,4 +6,4 @@ package uk.co.belvalin.data.iptv
 internal suspend fun MediaServerClient.getCollectionItems(
     session: MediaServerSession,
     collection: MediaServerCollection,
-): Result<List<MediaServerMediaItem>> = provider.getCollectionItems(session, collection)
+): Result<List<MediaServerMediaItem>> = MediaServerProviderRegistry.providerFor(session).getCollectionItems(session, collection)

@@ -5,4 +5,4 @@ package uk.co.belvalin.data.iptv
  */
 internal suspend fun MediaServerClient.getCollections(
     session: MediaServerSession,
-): Result<List<MediaServerCollection>> = provider.getCollections(session)
+): Result<List<MediaServerCollection>> = MediaServerProviderRegistry.providerFor(session).getCollections(session)

@@ -7,4 +7,4 @@ internal suspend fun MediaServerClient.getEpisodes(
     session: MediaServerSession,
     seriesId: String,
     seasonId: String,
-): Result<List<MediaServerEpisode>> = provider.getEpisodes(session, seriesId, seasonId)
+): Result<List<MediaServerEpisode>> = MediaServerProviderRegistry.providerFor(session).getEpisodes(session, seriesId, seasonId)

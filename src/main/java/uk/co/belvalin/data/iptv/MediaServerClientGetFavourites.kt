@@ -6,4 +6,4 @@ package uk.co.belvalin.data.iptv
 internal suspend fun MediaServerClient.getFavourites(
     session: MediaServerSession,
     limit: Int,
-): Result<List<MediaServerMediaItem>> = provider.getFavourites(session, limit)
+): Result<List<MediaServerMediaItem>> = MediaServerProviderRegistry.providerFor(session).getFavourites(session, limit)

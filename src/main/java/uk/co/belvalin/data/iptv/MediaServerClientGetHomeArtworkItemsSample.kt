@@ -6,4 +6,4 @@ package uk.co.belvalin.data.iptv
 internal suspend fun MediaServerClient.getHomeArtworkItemsSample(
     session: MediaServerSession,
     limit: Int,
-): Result<List<MediaServerMediaItem>> = provider.getHomeArtworkItems(session, limit)
+): Result<List<MediaServerMediaItem>> = MediaServerProviderRegistry.providerFor(session).getHomeArtworkItems(session, limit)

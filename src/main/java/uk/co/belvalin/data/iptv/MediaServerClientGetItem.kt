@@ -6,4 +6,4 @@ package uk.co.belvalin.data.iptv
 internal suspend fun MediaServerClient.getItem(
     session: MediaServerSession,
     itemId: String,
-): Result<MediaServerMediaItem> = provider.getItem(session, itemId)
+): Result<MediaServerMediaItem> = MediaServerProviderRegistry.providerFor(session).getItem(session, itemId)

@@ -5,4 +5,4 @@ package uk.co.belvalin.data.iptv
  */
 internal suspend fun MediaServerClient.getLibraries(
     session: MediaServerSession,
-): Result<List<MediaServerLibrary>> = provider.getLibraries(session)
+): Result<List<MediaServerLibrary>> = MediaServerProviderRegistry.providerFor(session).getLibraries(session)

@@ -6,4 +6,4 @@ package uk.co.belvalin.data.iptv
 internal suspend fun MediaServerClient.getLibraryItems(
     session: MediaServerSession,
     library: MediaServerLibrary,
-): Result<List<MediaServerMediaItem>> = provider.getLibraryItems(session, library)
+): Result<List<MediaServerMediaItem>> = MediaServerProviderRegistry.providerFor(session).getLibraryItems(session, library)

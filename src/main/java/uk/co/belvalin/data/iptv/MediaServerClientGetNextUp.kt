@@ -6,4 +6,4 @@ package uk.co.belvalin.data.iptv
 internal suspend fun MediaServerClient.getNextUp(
     session: MediaServerSession,
     limit: Int,
-): Result<List<MediaServerMediaItem>> = provider.getNextUp(session, limit)
+): Result<List<MediaServerMediaItem>> = MediaServerProviderRegistry.providerFor(session).getNextUp(session, limit)

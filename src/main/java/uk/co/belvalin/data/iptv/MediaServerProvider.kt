@@ -6,7 +6,7 @@ interface MediaServerProvider {
     /**
      * Providers that add features beyond the defaults override this to advertise them.
      */
-    fun getCapabilities(): MediaServerCapabilities = MediaServerCapabilities()
+    val capabilities: MediaServerCapabilities get() = MediaServerCapabilities()
 
     suspend fun authenticate(
         serverUrl: String,
@@ -116,8 +116,8 @@ interface MediaServerProvider {
             MediaServerPlaybackSource(
                 url = buildDirectStreamUrl(session, itemId, requestedPlaySessionId),
                 playSessionId = requestedPlaySessionId,
-                itemId = itemId,
-                mode = "DirectPlay"
+                mediaSourceId = itemId,
+                playMethod = "DirectPlay"
             )
         )
     } catch (throwable: Throwable) {
@@ -169,5 +169,5 @@ interface MediaServerProvider {
         imageTag: String? = null,
         maxWidth: Int = 600,
         quality: Int = 90
-    ): String
+    ): String?
 }

@@ -20,7 +20,8 @@ import org.json.JSONObject
  */
 object PlexAuthClient {
 
-    private const val PLEX_TV_BASE = "https://plex.tv"
+    // belvalin.plextv.url points the sign-in at another address (a stand-in on this machine).
+    private val PLEX_TV_BASE = System.getProperty("belvalin.plextv.url") ?: "https://plex.tv"
     const val LINK_URL = "https://plex.tv/link"
     private const val PRODUCT_NAME = "BelvaLin"
 
@@ -49,10 +50,10 @@ object PlexAuthClient {
                 .build()
 
             val json = executeObject(request)
-            val id = json.optLong("", -1)
+            val id = json.optLong("id", -1)
             val code = json.optString("code").trim()
             if (id <= 0 || code.isBlank()) throw IOException("Plex did not return a valid link code.")
-            PlexLinkPin(id = id, code = code.uppercase(), expiresIn = json.optInt("expiresIn", 300).coerceAtLeast(60))
+            PlexLinkPin(id = id, code = code.uppercase(), expiresInSeconds = json.optInt("expiresIn", 300).coerceAtLeast(60))
         }
     }
 
@@ -118,7 +119,7 @@ object PlexAuthClient {
                         val port = connection.optInt("port", 32400)
                         if (isPrivateIpv4Address(address) && port in 1..65535) candidates += "http://$address:$port"
                     }
-                    connection.optString("uri").trim().trimEnd(*charArrayOf()).takeIf { it.isNotBlank() }?.let(candidates::add)
+                    connection.optString("uri").trim().trimEnd('/').takeIf { it.isNotBlank() }?.let(candidates::add)
 
                     for (candidate in candidates.distinct()) {
                         if (validateServerConnection(candidate, serverToken, clientIdentifier)) {
@@ -132,7 +133,7 @@ object PlexAuthClient {
 
                 // Without a reachable connection, fall back to the best-ranked one.
                 val first = sorted.firstOrNull()
-                val serverUrl = selectedUrl ?: first?.optString("uri")?.trim()?.trimEnd(*charArrayOf())?.takeIf { it.isNotBlank() } ?: continue
+                val serverUrl = selectedUrl ?: first?.optString("uri")?.trim()?.trimEnd('/')?.takeIf { it.isNotBlank() } ?: continue
                 val local = if (selectedUrl != null) selectedLocal else first?.optBoolean("local", false) == true
 
                 servers += PlexServerOption(
@@ -187,13 +188,13 @@ object PlexAuthClient {
         }
         val profile = getUserProfile(accountToken, clientIdentifier)
         return MediaServerSession(
-            providerType = MediaServerProviderType.PLEX,
-            baseUrl = server.serverUrl,
+            provider = MediaServerProviderType.PLEX,
+            serverUrl = server.serverUrl,
             userId = profile.userId.ifBlank { server.ownerId ?: server.machineIdentifier },
             userName = profile.userName.ifBlank { "Plex" },
             accessToken = server.accessToken,
-            clientIdentifier = clientIdentifier,
-            machineIdentifier = server.machineIdentifier,
+            deviceId = clientIdentifier,
+            serverId = server.machineIdentifier,
             accountToken = accountToken,
             serverName = server.name
         )
@@ -202,7 +203,7 @@ object PlexAuthClient {
     private fun getUserProfile(accountToken: String, clientIdentifier: String): PlexUserProfile {
         val request = plexTvRequestBuilder("$PLEX_TV_BASE/api/v2/user", clientIdentifier, accountToken).get().build()
         val json = executeObject(request)
-        val id = if (json.has("")) json.opt("") else ""
+        val id = if (json.has("id")) json.opt("id") else ""
         val name = sequenceOf(json.optString("username"), json.optString("title"), json.optString("email"))
             .map { it.trim() }.firstOrNull { it.isNotBlank() }.orEmpty()
         return PlexUserProfile(id.toString().trim(), name)
@@ -211,13 +212,13 @@ object PlexAuthClient {
     private data class PlexUserProfile(val userId: String, val userName: String)
 
     internal fun isPrivateIpv4Address(address: String): Boolean {
-        val parts = address.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+        val parts = address.split('.').mapNotNull { it.toIntOrNull() }
         if (parts.size != 4 || parts.any { it !in 0..255 }) return false
         return parts[0] == 10 || (parts[0] == 172 && parts[1] in 16..31) || (parts[0] == 192 && parts[1] == 168)
     }
 
     internal fun validateServerConnection(serverUrl: String, serverToken: String, clientIdentifier: String): Boolean = runCatching {
-        val url = "${serverUrl.trimEnd(*charArrayOf())}/library/sections"
+        val url = "${serverUrl.trimEnd('/')}/library/sections"
         val request = plexServerRequestBuilder(url, clientIdentifier, serverToken).get().build()
         httpClient.newCall(request).execute().use { it.isSuccessful }
     }.getOrDefault(false)

@@ -19,12 +19,9 @@ import java.util.concurrent.TimeUnit
 object PlexMediaServerProvider : MediaServerProvider {
     override val type: MediaServerProviderType = MediaServerProviderType.PLEX
     override val capabilities: MediaServerCapabilities = MediaServerCapabilities(
-        supportsPlexLinkAuthentication = true,
-        supportsNativeAuthentication = false,
-        supportsCollections = true,
-        supportsPlaylists = false,
-        supportsRecommendations = true,
-        maxContinueWatchingItems = 10
+        collections = true,
+        recentlyAdded = true,
+        playlists = false
     )
 
     private const val PRODUCT_NAME = "BelvaLin"
@@ -48,53 +45,21 @@ object PlexMediaServerProvider : MediaServerProvider {
     }
 
     override suspend fun getLibraries(session: MediaServerSession): Result<List<MediaServerLibrary>> = withContext(Dispatchers.IO) {
-        runCatching {
-            val container = executeContainerGet(session, "/library/sections")
-            val directories = container.optJSONArray("Directory") ?: JSONArray()
-            val libraries = mutableListOf<MediaServerLibrary>()
-            for (index in 0 until directories.length()) {
-                val directory = directories.optJSONObject(index) ?: continue
-                val key = directory.opt("key")?.toString()
-                    ?.takeIf { it.isNotBlank() }
-                    ?: continue
-                val title = nullableString(directory, "title") ?: continue
-                libraries += MediaServerLibrary(
-                    id = key,
-                    name = title,
-                    collectionType = nullableString(directory, "type")
-                )
-            }
-            libraries
-        }
+        loadLibraries(session)
     }
 
     override suspend fun getItem(
         session: MediaServerSession,
         itemId: String
     ): Result<MediaServerMediaItem> = withContext(Dispatchers.IO) {
-        runCatching {
-            val metadata = executeContainerGet(session, "/library/metadata/${itemId.trim()}")
-                .optJSONArray("Metadata")
-                ?.optJSONObject(0)
-                ?: throw IOException("Plex did not return the requested media item.")
-            parseMediaItem(metadata) ?: throw IOException("Plex returned an unsupported media item type.")
-        }
+        loadItem(session, itemId)
     }
 
     override suspend fun getLibraryItems(
         session: MediaServerSession,
         library: MediaServerLibrary
     ): Result<List<MediaServerMediaItem>> = withContext(Dispatchers.IO) {
-        runCatching {
-            val safeSectionId = library.id.trim()
-            require(safeSectionId.isNotBlank()) { "Media Server collection identifier is required." }
-            val container = executeContainerGet(
-                session = session,
-                path = "/library/sections/$safeSectionId/all",
-                containerSize = BelvaLinLimits.MAX_BROWSE_ITEMS
-            )
-            parseMediaItems(collectMetadata(container))
-        }
+        loadLibraryItems(session, library)
     }
 
     override suspend fun getCollections(session: MediaServerSession): Result<List<MediaServerCollection>> = withContext(Dispatchers.IO) {
@@ -111,7 +76,9 @@ object PlexMediaServerProvider : MediaServerProvider {
                 if (!type.equals("movie", true) && !type.equals("show", true)) continue
                 collections += MediaServerCollection(
                     id = key,
-                    name = nullableString(section, "title") ?: continue
+                    name = nullableString(section, "title") ?: continue,
+                    primaryImageTag = nullableString(section, "thumb"),
+                    backdropImageTag = nullableString(section, "art")
                 )
             }
             collections
@@ -138,42 +105,14 @@ object PlexMediaServerProvider : MediaServerProvider {
         session: MediaServerSession,
         limit: Int
     ): Result<List<MediaServerMediaItem>> = withContext(Dispatchers.IO) {
-        runCatching {
-            val itemLimit = limit.takeIf { it > 0 }?.coerceAtMost(BelvaLinLimits.MAX_CONTINUE_WATCHING_ITEMS)
-                ?: return@runCatching emptyList()
-            val directories = executeContainerGet(session, "/library/sections")
-                .optJSONArray("Directory") ?: JSONArray()
-            val artwork = mutableListOf<MediaServerMediaItem>()
-            for (index in 0 until directories.length()) {
-                if (artwork.size >= itemLimit) break
-                val section = directories.optJSONObject(index) ?: continue
-                val sectionId = ratingKey(section).ifBlank { section.opt("key")?.toString().orEmpty() }
-                if (sectionId.isBlank()) continue
-                val container = executeContainerGet(
-                    session = session,
-                    path = "/library/sections/$sectionId/recentlyAdded",
-                    query = mapOf("X-Plex-Container-End" to "1"),
-                    containerSize = 1
-                )
-                val item = collectMetadata(container).optJSONObject(0)?.let(::parseMediaItem) ?: continue
-                if (artwork.none { it.id == item.id }) artwork += item
-            }
-            artwork
-        }
+        loadHomeArtworkItems(session, limit)
     }
 
     override suspend fun getRecentlyAdded(
         session: MediaServerSession,
         limit: Int
     ): Result<List<MediaServerMediaItem>> = withContext(Dispatchers.IO) {
-        runCatching {
-            val container = executeContainerGet(
-                session = session,
-                path = "/library/recentlyAdded",
-                containerSize = limit.coerceIn(1, BelvaLinLimits.MAX_RECENT_ITEMS)
-            )
-            parseMediaItems(collectMetadata(container))
-        }
+        getRecentlyAddedResult(session, limit)
     }
 
     override suspend fun getPlaylists(
@@ -194,24 +133,7 @@ object PlexMediaServerProvider : MediaServerProvider {
     }
 
     override suspend fun getSeasons(session: MediaServerSession, seriesId: String): Result<List<MediaServerSeason>> = withContext(Dispatchers.IO) {
-        runCatching {
-            val container = executeContainerGet(session, "/library/metadata/${seriesId.trim()}/children")
-            val metadata = collectMetadata(container)
-            buildList {
-                for (index in 0 until metadata.length()) {
-                    val item = metadata.optJSONObject(index) ?: continue
-                    val id = ratingKey(item)
-                    if (id.isBlank() || nullableString(item, "type") != "season") continue
-                    add(
-                        MediaServerSeason(
-                            id = id,
-                            name = nullableString(item, "title") ?: continue,
-                            seasonNumber = item.optInt("index", 0).takeIf { it > 0 } ?: continue
-                        )
-                    )
-                }
-            }.sortedBy { it.seasonNumber }
-        }
+        getSeasonsResult(session, seriesId)
     }
 
     override suspend fun getEpisodes(session: MediaServerSession, seriesId: String, seasonId: String): Result<List<MediaServerEpisode>> = withContext(Dispatchers.IO) {
@@ -228,17 +150,16 @@ object PlexMediaServerProvider : MediaServerProvider {
                             id = id,
                             name = nullableString(item, "title") ?: continue,
                             overview = nullableString(item, "summary"),
-                            seasonNumber = item.optInt("parentIndex", 0).takeIf { it > 0 },
-                            episodeNumber = item.optInt("index", 0).takeIf { it > 0 },
+                            seasonNumber = item.optInt("parentIndex", 0),
+                            indexNumber = item.optInt("index", 0),
                             runTimeTicks = durationTicks(item),
-                            imageUrl = firstNonBlank(item.optString("thumb"), null),
-                            imageTag = nullableString(item, ""),
-                            resumePositionTicks = (item.optLong("viewOffset", 0).coerceAtLeast(0) * 10_000L)
-                                .takeIf { it > 0 }
+                            primaryImageTag = firstNonBlank(item.optString("thumb"), null),
+                            played = item.optInt("viewCount", 0) > 0,
+                            playbackPositionTicks = item.optLong("viewOffset", 0).coerceAtLeast(0) * 10_000L
                         )
                     )
                 }
-            }.sortedWith(compareBy<MediaServerEpisode> { it.episodeNumber ?: Int.MAX_VALUE }.thenBy { it.name })
+            }.sortedWith(compareBy<MediaServerEpisode> { it.indexNumber.takeIf { number -> number > 0 } ?: Int.MAX_VALUE }.thenBy { it.name })
         }
     }
 
@@ -291,7 +212,7 @@ object PlexMediaServerProvider : MediaServerProvider {
         val raw = if (absolute) {
             path
         } else {
-            "${session.serverUrl.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}"
+            "${session.serverUrl.trimEnd('/')}/${path.trimStart('/')}"
         }
         return appendToken(raw, session)
     }
@@ -299,7 +220,7 @@ object PlexMediaServerProvider : MediaServerProvider {
     override suspend fun resolvePlaybackSource(
         session: MediaServerSession,
         itemId: String,
-        requestedPlaySessionId: String?
+        requestedPlaySessionId: String
     ): Result<MediaServerPlaybackSource> = withContext(Dispatchers.IO) {
         runCatching {
             requirePlexSession(session)
@@ -307,64 +228,20 @@ object PlexMediaServerProvider : MediaServerProvider {
             require(cleanItemId.isNotBlank()) { "Media Server item ID is required." }
             val playSessionId = requestedPlaySessionId?.trim()?.takeIf { it.isNotBlank() }
                 ?: UUID.randomUUID().toString()
-            val item = getItem(session, cleanItemId).getOrThrow()
-            val durationMs = item.runTimeTicks?.takeIf { it > 0 }?.div(10_000L)
+            getItem(session, cleanItemId).getOrThrow()
             val container = executeContainerGet(session, "/library/metadata/$cleanItemId")
             val mediaContainer = container.optJSONArray("Metadata")?.optJSONObject(0)
             val media = mediaContainer?.optJSONArray("Media")?.optJSONObject(0)
             val part = media?.optJSONArray("Part")?.optJSONObject(0)
             val key = part?.optString("key")?.trim()?.takeIf { it.startsWith("/") }
-            val videoStream = findVideoStream(part)
-            val bitrate = positiveInt(media, "bitrate")?.let { kbps -> kbps.toLong() * 1_000L }
-            val audioCodec = part?.optString("audioProfile")?.takeIf { it.isNotBlank() }
-                ?: media?.optString("audioCodec")?.takeIf { it.isNotBlank() }
 
+            // The stream asks the server to pass the video through (directStream=1).
             MediaServerPlaybackSource(
-                item = MediaServerPlaybackItem(
-                    id = cleanItemId,
-                    durationMs = durationMs,
-                    mediaType = mediaContainer?.let { nullableString(it, "mediaType") }?.lowercase(Locale.ROOT)
-                ),
-                sessionId = playSessionId,
-                url = key?.let { appendToken(buildDirectStreamUrl(session, cleanItemId, playSessionId), session) },
-                container = media?.optString("container")?.takeIf { it.isNotBlank() },
-                streams = MediaServerStreamInfo(
-                    videoUrl = key?.let { appendToken(buildDirectStreamUrl(session, cleanItemId, playSessionId), session) },
-                    width = positiveInt(videoStream, "width") ?: positiveInt(media, "width"),
-                    height = positiveInt(videoStream, "height") ?: positiveInt(media, "height"),
-                    videoCodec = videoStream?.optString("codec")?.takeIf { it.isNotBlank() },
-                    videoProfile = videoStream?.optString("profile")?.takeIf { it.isNotBlank() }
-                        ?: media?.optString("videoProfile")?.takeIf { it.isNotBlank() },
-                    videoRangeType = videoStream?.let { nullableString(it, "videoRangeType") },
-                    dynamicRangeProfile = videoStream?.let { nullableString(it, "DOVIProfile") },
-                    frameRate = positiveDouble(videoStream, "frameRate")
-                        ?: plexFrameRate(media?.let { nullableString(it, "videoFrameRate") }),
-                    pixelAspectRatio = videoStream?.let { nullableString(it, "pixelAspectRatio") },
-                    bitDepth = positiveInt(videoStream, "bitDepth") ?: positiveInt(media, "videoBitDepth"),
-                    rotation = videoStream?.let { nullableString(it, "rotation") }
-                        ?: videoStream?.let { nullableString(it, "rotationDegrees") },
-                    audioCodec = audioCodec,
-                    audioChannels = part?.let { positiveInt(it, "audioChannels") }
-                        ?: media?.let { positiveInt(it, "audioChannels") },
-                    audioSampleRate = part?.let { positiveInt(it, "audioSampleRate") }
-                        ?: media?.let { positiveInt(it, "audioSampleRate") },
-                    audioBitrate = part?.let { positiveInt(it, "audioBitrate") }
-                        ?: media?.let { positiveInt(it, "audioBitrate") },
-                    videoBitrate = videoStream?.let { positiveInt(it, "bitrate") }
-                        ?: media?.let { positiveInt(it, "videoBitrate") },
-                    fileSize = part?.optLong("size", 0L)?.takeIf { it > 0L },
-                    durationMs = durationMs
-                        ?: part?.optLong("duration", 0L)?.takeIf { it > 0L }
-                        ?: videoStream?.optLong("duration", 0L)?.takeIf { it > 0L },
-                    bitrate = bitrate
-                ),
-                profileParameters = buildMap {
-                    part?.optString("id")?.takeIf { it.isNotBlank() }?.let { put("partId", it) }
-                    media?.optString("id")?.takeIf { it.isNotBlank() }?.let { put("mediaId", it) }
-                    media?.optString("videoCodec")?.takeIf { it.isNotBlank() }?.let { put("videoCodec", it) }
-                    media?.optString("audioCodec")?.takeIf { it.isNotBlank() }?.let { put("audioCodec", it) }
-                },
-                streamType = "video"
+                url = key?.let { appendToken(buildDirectStreamUrl(session, cleanItemId, playSessionId), session) }
+                    ?: throw IOException("Plex did not return a playable media part for this title."),
+                playSessionId = playSessionId,
+                mediaSourceId = media?.optString("id")?.takeIf { it.isNotBlank() },
+                playMethod = "DirectStream"
             )
         }
     }
@@ -434,21 +311,21 @@ object PlexMediaServerProvider : MediaServerProvider {
         return MediaServerMediaItem(
             id = id,
             name = json.optString("title").trim().ifBlank { "Untitled" },
-            type = kind,
+            kind = kind,
             overview = nullableString(json, "summary"),
             productionYear = json.optInt("year", 0).takeIf { it > 0 },
             communityRating = json.optDouble("rating", Double.NaN).takeIf { !it.isNaN() && it > 0.0 },
             runTimeTicks = durationTicks(json),
-            imageUrl = firstNonBlank(json.optString("thumb"), json.optString("grandparentThumb")),
-            imageTag = nullableString(json, ""),
-            watched = json.optInt("viewCount", 0) > 0,
-            resumePositionTicks = json.optLong("viewOffset", 0).coerceAtLeast(0) * 10_000L,
-            isFavourite = false,
+            primaryImageTag = firstNonBlank(json.optString("thumb"), json.optString("grandparentThumb")),
+            backdropImageTag = nullableString(json, "art"),
+            played = json.optInt("viewCount", 0) > 0,
+            playbackPositionTicks = json.optLong("viewOffset", 0).coerceAtLeast(0) * 10_000L,
+            favourite = false,
             genres = parseTags(json.optJSONArray("Genre")),
-            parentTitle = nullableString(json, "grandparentTitle"),
+            seriesName = nullableString(json, "grandparentTitle"),
             seasonNumber = json.optInt("parentIndex", 0).takeIf { it > 0 },
             episodeNumber = json.optInt("index", 0).takeIf { it > 0 },
-            dateAddedMillis = json.optLong("addedAt", 0).takeIf { it > 0 }
+            dateAddedEpochSeconds = json.optLong("addedAt", 0).takeIf { it > 0 }
         )
     }
 
@@ -472,9 +349,9 @@ object PlexMediaServerProvider : MediaServerProvider {
             seasonNumber = json.optInt("parentIndex", 0).takeIf { it > 0 },
             episodeNumber = json.optInt("index", 0).takeIf { it > 0 },
             imageType = "Primary",
-            imageUrl = firstNonBlank(json.optString("thumb"), json.optString("grandparentThumb")),
-            imageTag = nullableString(json, ""),
-            resumePositionTicks = progress * 10_000L,
+            imageTag = firstNonBlank(json.optString("thumb"), json.optString("grandparentThumb")),
+            backdropImageTag = nullableString(json, "art"),
+            playbackPositionTicks = progress * 10_000L,
             runTimeTicks = duration * 10_000L
         )
     }
@@ -482,7 +359,7 @@ object PlexMediaServerProvider : MediaServerProvider {
     internal fun collectMetadata(container: JSONObject): JSONArray {
         container.optJSONArray("Metadata")?.let { return it }
         val flattened = JSONArray()
-        val hubs = container.optJSONArray("") ?: return flattened
+        val hubs = container.optJSONArray("Hub") ?: return flattened
         for (hubIndex in 0 until hubs.length()) {
             val metadata = hubs.optJSONObject(hubIndex)?.optJSONArray("Metadata") ?: continue
             for (itemIndex in 0 until metadata.length()) {
@@ -727,8 +604,8 @@ object PlexMediaServerProvider : MediaServerProvider {
         path: String,
         query: Map<String, String> = emptyMap()
     ): String {
-        val base = normaliseLocalPlexUrl(session.serverUrl.trimEnd(*charArrayOf()))
-        val builder = "$base/${path.trimStart(*charArrayOf())}".toHttpUrl().newBuilder()
+        val base = normaliseLocalPlexUrl(session.serverUrl.trimEnd('/'))
+        val builder = "$base/${path.trimStart('/')}".toHttpUrl().newBuilder()
         query.forEach { (name, value) -> builder.addQueryParameter(name, value) }
         return builder.build().toString()
     }
@@ -746,7 +623,7 @@ object PlexMediaServerProvider : MediaServerProvider {
         }
         val octets = parsed.host
             .substringBefore('.')
-            .split(*charArrayOf())
+            .split('.')
             .mapNotNull { it.toIntOrNull() }
         if (octets.size != 4 || octets.any { it !in 0..255 } || !isPrivateIpv4(octets)) {
             return rawUrl
@@ -778,7 +655,7 @@ object PlexMediaServerProvider : MediaServerProvider {
     internal fun firstNonBlank(vararg values: String?): String? =
         values.asSequence().mapNotNull { it?.trim() }.firstOrNull { it.isNotBlank() }
 
-    private fun nullableString(json: JSONObject, name: String): String? =
+    internal fun nullableString(json: JSONObject, name: String): String? =
         json.optString(name).trim().takeIf { it.isNotBlank() }
 
 }

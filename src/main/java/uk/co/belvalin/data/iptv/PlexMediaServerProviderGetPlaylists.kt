@@ -15,8 +15,8 @@ internal suspend fun PlexMediaServerProvider.getPlaylistsResult(
             executeContainerGet(
                 session = session,
                 path = "/playlists",
-                queryParams = mapOf("playlistType" to "video"),
-                pageSize = 200,
+                query = mapOf("playlistType" to "video"),
+                containerSize = 200,
             ),
         )
         val playlists = buildList {
@@ -33,9 +33,9 @@ internal suspend fun PlexMediaServerProvider.getPlaylistsResult(
                     MediaServerPlaylist(
                         id = id,
                         name = item.optString("title").trim().ifBlank { "Playlist" },
-                        thumbnailUrl = firstNonBlank(item.optString("composite"), item.optString("thumb")),
-                        artworkUrl = nullableString(item, "art"),
-                        itemCount = item.optInt("leafCount", 0).takeIf { it > 0 }
+                        primaryImageTag = firstNonBlank(item.optString("composite"), item.optString("thumb")),
+                        backdropImageTag = nullableString(item, "art"),
+                        childCount = item.optInt("leafCount", 0).takeIf { it > 0 }
                             ?: item.optInt("childCount", 0).takeIf { it > 0 },
                     ),
                 )

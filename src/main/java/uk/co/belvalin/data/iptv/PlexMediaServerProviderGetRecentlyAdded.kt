@@ -23,7 +23,7 @@ internal suspend fun PlexMediaServerProvider.getRecentlyAddedResult(
                     executeContainerGet(
                         session = session,
                         path = "/library/sections/${library.id}/recentlyAdded",
-                        pageSize = perLibrary,
+                        containerSize = perLibrary,
                     )
                 } catch (e: CancellationException) {
                     throw e
@@ -33,8 +33,8 @@ internal suspend fun PlexMediaServerProvider.getRecentlyAddedResult(
                     executeContainerGet(
                         session = session,
                         path = "/library/sections/${library.id}/all",
-                        queryParams = mapOf("sort" to "addedAt:desc"),
-                        pageSize = perLibrary,
+                        query = mapOf("sort" to "addedAt:desc"),
+                        containerSize = perLibrary,
                     )
                 }
                 addAll(parseMediaItems(response.optJSONArray("Metadata") ?: JSONArray()))

@@ -29,7 +29,7 @@ internal suspend fun PlexMediaServerProvider.getSeasonsResult(
                             if (seasonNumber > 0) "Season $seasonNumber" else "Season"
                         },
                         indexNumber = seasonNumber,
-                        thumbnailUrl = nullableString(item, "thumb"),
+                        primaryImageTag = nullableString(item, "thumb"),
                     ),
                 )
             }

@@ -8,7 +8,7 @@ import org.json.JSONArray
  * Home artwork from up to four randomly picked movie or TV libraries. limit is clamped to 1..64,
  * and with no eligible libraries the result is an empty list.
  */
-private suspend fun PlexMediaServerProvider.loadHomeArtworkItems(
+internal suspend fun PlexMediaServerProvider.loadHomeArtworkItems(
     session: MediaServerSession,
     limit: Int
 ): Result<List<MediaServerMediaItem>> = runCatching {
@@ -27,8 +27,8 @@ private suspend fun PlexMediaServerProvider.loadHomeArtworkItems(
             executeContainerGet(
                 session = session,
                 path = "/library/sections/${library.id}/all",
-                params = mapOf("sort" to "random"),
-                firstPageSize = perLibraryLimit
+                query = mapOf("sort" to "random"),
+                containerSize = perLibraryLimit
             ).optJSONArray("Metadata") ?: JSONArray()
         )
     }.distinctBy { it.id }

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 
 import org.json.JSONArray
 
-private suspend fun PlexMediaServerProvider.loadItem(
+internal suspend fun PlexMediaServerProvider.loadItem(
     session: MediaServerSession,
     itemId: String
 ): Result<MediaServerMediaItem> = runCatching {
@@ -15,7 +15,7 @@ private suspend fun PlexMediaServerProvider.loadItem(
     val response = executeContainerGet(
         session = session,
         path = "/library/metadata/${Uri.encode(itemId)}",
-        firstPageSize = 1
+        containerSize = 1
     )
     // Only an entry whose id matches the request exactly is accepted, and an empty or mismatched
     // response becomes a failure.

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 import org.json.JSONArray
 
-private suspend fun PlexMediaServerProvider.loadLibraries(
+internal suspend fun PlexMediaServerProvider.loadLibraries(
     session: MediaServerSession
 ): Result<List<MediaServerLibrary>> = runCatching {
     val response = executeContainerGet(session, "/library/sections")
@@ -14,7 +14,7 @@ private suspend fun PlexMediaServerProvider.loadLibraries(
             val directory = directories.optJSONObject(index) ?: continue
             val rawType = directory.optString("type").trim().lowercase()
             // Any type other than movie or show, including a blank one, maps to OTHER. The raw
-            // lowercase string is still kept in type, or null when blank.
+            // lowercase string is still kept in collectionType, or null when blank.
             val type = when (rawType) {
                 "movie" -> MediaServerLibraryType.MOVIES
                 "show" -> MediaServerLibraryType.TV_SHOWS
@@ -28,9 +28,9 @@ private suspend fun PlexMediaServerProvider.loadLibraries(
                 MediaServerLibrary(
                     id = id,
                     name = directory.optString("title").trim().ifBlank { "Library" },
-                    type = rawType.ifBlank { null },
-                    libraryType = type,
-                    image = firstNonBlank(
+                    collectionType = rawType.ifBlank { null },
+                    type = type,
+                    primaryImageTag = firstNonBlank(
                         directory.optString("composite"),
                         directory.optString("art"),
                         directory.optString("thumb")

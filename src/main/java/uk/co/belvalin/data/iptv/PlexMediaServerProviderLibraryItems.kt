@@ -4,15 +4,15 @@ import java.util.concurrent.CancellationException
 
 import org.json.JSONArray
 
-private suspend fun PlexMediaServerProvider.loadLibraryItems(
+internal suspend fun PlexMediaServerProvider.loadLibraryItems(
     session: MediaServerSession,
     library: MediaServerLibrary
 ): Result<List<MediaServerMediaItem>> = runCatching {
-    // This asks for the whole section with no firstPageSize, and includeGuids is turned off.
+    // This asks for the whole section with no containerSize, and includeGuids is turned off.
     val response = executeContainerGet(
         session = session,
         path = "/library/sections/${library.id}/all",
-        params = mapOf("includeGuids" to "0")
+        query = mapOf("includeGuids" to "0")
     )
     parseMediaItems(response.optJSONArray("Metadata") ?: JSONArray())
 }.onFailure { if (it is CancellationException) throw it }

@@ -10,7 +10,7 @@ private suspend fun PlexMediaServerProvider.loadPlaylistItems(
     val response = executeContainerGet(
         session = session,
         path = "/playlists/${playlist.id}/items",
-        firstPageSize = 500
+        containerSize = 500
     )
     // Duplicate entries in a playlist are collapsed by id, and the first occurrence is kept.
     parseMediaItems(collectMetadata(response)).distinctBy { item -> item.id }
