@@ -3,6 +3,7 @@ package uk.co.belvalin.data.iptv
 /**
  * Passes the session straight to provider; any failure comes back wrapped in Result.
  */
-internal suspend fun MediaServerClient.getCollections(
+internal suspend fun getCollections(
+    provider: MediaServerProvider,
     session: MediaServerSession,
-): Result<List<MediaServerCollection>> = MediaServerProviderRegistry.providerFor(session).getCollections(session)
+): Result<List<MediaServerCollection>> = provider.getCollections(session)

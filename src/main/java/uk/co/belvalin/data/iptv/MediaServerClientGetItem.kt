@@ -3,7 +3,8 @@ package uk.co.belvalin.data.iptv
 /**
  * Returns one item, not a list; a failed lookup surfaces as a failed Result.
  */
-internal suspend fun MediaServerClient.getItem(
+internal suspend fun getItem(
+    provider: MediaServerProvider,
     session: MediaServerSession,
     itemId: String,
-): Result<MediaServerMediaItem> = MediaServerProviderRegistry.providerFor(session).getItem(session, itemId)
+): Result<MediaServerMediaItem> = provider.getItem(session, itemId)

@@ -3,6 +3,7 @@ package uk.co.belvalin.data.iptv
 /**
  * Thin delegate to provider; the Result from provider is returned without change.
  */
-internal suspend fun MediaServerClient.getLibraries(
+internal suspend fun getLibraries(
+    provider: MediaServerProvider,
     session: MediaServerSession,
-): Result<List<MediaServerLibrary>> = MediaServerProviderRegistry.providerFor(session).getLibraries(session)
+): Result<List<MediaServerLibrary>> = provider.getLibraries(session)

@@ -3,7 +3,8 @@ package uk.co.belvalin.data.iptv
 /**
  * The whole library object goes to provider, not just an id.
  */
-internal suspend fun MediaServerClient.getLibraryItems(
+internal suspend fun getLibraryItems(
+    provider: MediaServerProvider,
     session: MediaServerSession,
     library: MediaServerLibrary,
-): Result<List<MediaServerMediaItem>> = MediaServerProviderRegistry.providerFor(session).getLibraryItems(session, library)
+): Result<List<MediaServerMediaItem>> = provider.getLibraryItems(session, library)

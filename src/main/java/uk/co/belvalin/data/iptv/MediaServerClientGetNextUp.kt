@@ -3,7 +3,8 @@ package uk.co.belvalin.data.iptv
 /**
  * The limit is passed through unvalidated; provider alone decides how it is applied.
  */
-internal suspend fun MediaServerClient.getNextUp(
+internal suspend fun getNextUp(
+    provider: MediaServerProvider,
     session: MediaServerSession,
     limit: Int,
-): Result<List<MediaServerMediaItem>> = MediaServerProviderRegistry.providerFor(session).getNextUp(session, limit)
+): Result<List<MediaServerMediaItem>> = provider.getNextUp(session, limit)

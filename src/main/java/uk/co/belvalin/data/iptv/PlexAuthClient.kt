@@ -21,7 +21,7 @@ import org.json.JSONObject
 object PlexAuthClient {
 
     // belvalin.plextv.url points the sign-in at another address (a stand-in on this machine).
-    private val PLEX_TV_BASE = System.getProperty("belvalin.plextv.url") ?: "https://plex.tv"
+    private val PLEX_TV_BASE: String get() = System.getProperty("belvalin.plextv.url") ?: "https://plex.tv"
     const val LINK_URL = "https://plex.tv/link"
     private const val PRODUCT_NAME = "BelvaLin"
 

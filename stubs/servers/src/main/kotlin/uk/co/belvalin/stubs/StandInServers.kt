@@ -2,7 +2,12 @@
 package uk.co.belvalin.stubs
 
 fun main() {
+    val plex = PlexStandIn(32400)
     val servers: List<Pair<String, StandInServer>> = listOf(
+        "Emby" to EmbyStandIn(8096),
+        "Jellyfin" to JellyfinStandIn(8097),
+        "Plex" to plex,
+        "plex.tv" to PlexTvStandIn(8098) { plex.url },
     )
     servers.forEach { (name, server) -> println("$name stand-in: ${server.start().url}") }
     Thread.currentThread().join()
