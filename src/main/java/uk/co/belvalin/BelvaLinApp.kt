@@ -113,7 +113,7 @@ fun BelvaLinApp() {
         val outcome = XtreamClient.authenticate(connectAddress, saved.username, saved.password)
         if (outcome.isSuccess) {
           val account = outcome.getOrThrow()
-          initialSession = XtreamSession(connectAddress, saved.username, saved.password, accountInfo = account)
+          initialSession = XtreamSession(connectAddress, saved.username, saved.password, account = account)
           // The resolved address and provider replace the stored ones under the same account id,
           // so the next launch connects directly.
           credentialStore.saveCredentials(

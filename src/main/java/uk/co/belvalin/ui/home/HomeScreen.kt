@@ -1,0 +1,348 @@
+package uk.co.belvalin.ui.home
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.Text
+import uk.co.belvalin.data.iptv.BelvaLinHomeDestination
+import uk.co.belvalin.data.iptv.BelvaLinHomeShortcut
+import uk.co.belvalin.data.iptv.BelvaLinHomeShortcutGroup
+import uk.co.belvalin.data.iptv.BelvaLinHomeSource
+import uk.co.belvalin.data.iptv.BelvaLinProfileStore
+import uk.co.belvalin.data.iptv.BelvaLinSettingsStore
+import uk.co.belvalin.data.iptv.BelvaLinStartupDestination
+import uk.co.belvalin.data.iptv.MediaServerSession
+import uk.co.belvalin.data.iptv.XtreamSession
+import uk.co.belvalin.deployment.BelvaLinFeatures
+import uk.co.belvalin.diagnostics.BelvaLinPerformanceDiagnostics
+
+/** Where the home screen is: its overview, a home destination, a shortcut, or a settings page. */
+internal sealed interface HomeSection {
+    data object Overview : HomeSection
+    data class Destination(val destination: BelvaLinHomeDestination) : HomeSection
+    data class Shortcut(val shortcut: BelvaLinHomeShortcut) : HomeSection
+    data class Settings(val page: BelvaLinSettingsPage = BelvaLinSettingsPage.ROOT) : HomeSection
+}
+
+/**
+ * The signed-in app: a sidebar over the home destinations, the shortcuts and settings, and the
+ * section chosen in it. [onDisconnected] returns to the startup screen once no account is left.
+ */
+@Composable
+fun HomeScreen(
+    initialSession: XtreamSession?,
+    initialMediaServerSession: MediaServerSession?,
+    onDisconnected: () -> Unit,
+) {
+    val context = LocalContext.current
+    val features = LocalBelvaLinFeatures.current
+    val settingsStore = remember { BelvaLinSettingsStore(context.applicationContext) }
+    val profileStore = remember { BelvaLinProfileStore(context.applicationContext) }
+    var profileState by remember { mutableStateOf(profileStore.loadState()) }
+    var iptvSession by remember { mutableStateOf(initialSession) }
+    var mediaServerSession by remember { mutableStateOf(initialMediaServerSession) }
+    val profileId = profileState.activeProfile?.id?.takeIf { profileState.enabled }
+    val destinations = homeDestinations(settingsStore, features, iptvSession, mediaServerSession)
+    val shortcuts = homeShortcuts(settingsStore, features, iptvSession, mediaServerSession)
+    var section by remember {
+        mutableStateOf(startSection(settingsStore, destinations))
+    }
+    var showProfileSwitcher by remember { mutableStateOf(profileState.enabled && profileState.askOnStartup) }
+
+    LaunchedEffect(Unit) {
+        BelvaLinPerformanceDiagnostics.beginHomeRestore()
+        BelvaLinPerformanceDiagnostics.finishHomeRestore()
+    }
+    // The last concrete destination is kept for the "Last Used" startup choice.
+    LaunchedEffect(section) {
+        val destination = (section as? HomeSection.Destination)?.destination
+        settingsStore.saveLastUsedStartupDestination(destination?.startupDestination ?: BelvaLinStartupDestination.HOME)
+    }
+    // Signing out of every account leaves nothing to show here.
+    LaunchedEffect(iptvSession, mediaServerSession) {
+        if (iptvSession == null && mediaServerSession == null) onDisconnected()
+    }
+
+    Box(Modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxSize().background(appBackgroundBrush)) {
+            HomeSidebar(
+                section = section,
+                destinations = destinations,
+                shortcuts = shortcuts,
+                profileState = profileState,
+                onProfile = { showProfileSwitcher = true },
+                onSelect = { section = it },
+            )
+            Box(
+                Modifier.weight(1f).fillMaxHeight().testTag("home-section"),
+            ) {
+                when (val current = section) {
+                    HomeSection.Overview -> HomeOverview(
+                        destinations = destinations,
+                        shortcuts = shortcuts,
+                        onSelect = { section = it },
+                    )
+
+                    is HomeSection.Destination -> when (current.destination) {
+                        BelvaLinHomeDestination.LIVE_TV -> HomePage(current.destination.displayName)
+
+                        BelvaLinHomeDestination.MOVIES -> HomePage(current.destination.displayName)
+
+                        BelvaLinHomeDestination.SERIES -> HomePage(current.destination.displayName)
+
+                        BelvaLinHomeDestination.MEDIA_SERVER_HUB -> HomePage(current.destination.displayName)
+                    }
+
+                    is HomeSection.Shortcut -> when (current.shortcut) {
+                        BelvaLinHomeShortcut.DISCOVERY -> HomePage(current.shortcut.displayName)
+
+                        BelvaLinHomeShortcut.RECORDINGS -> HomePage(current.shortcut.displayName)
+
+                        BelvaLinHomeShortcut.WATCHLIST -> HomePage(current.shortcut.displayName)
+
+                        BelvaLinHomeShortcut.FAVOURITES -> HomePage(current.shortcut.displayName)
+
+                        BelvaLinHomeShortcut.MULTIVIEW -> HomePage(current.shortcut.displayName)
+
+                        BelvaLinHomeShortcut.SPORTS -> HomePage(current.shortcut.displayName)
+
+                        BelvaLinHomeShortcut.SEARCH -> HomePage(current.shortcut.displayName)
+
+                        BelvaLinHomeShortcut.ACCOUNTS -> HomePage(current.shortcut.displayName)
+
+                        BelvaLinHomeShortcut.VPN -> HomePage(current.shortcut.displayName)
+                    }
+
+                    is HomeSection.Settings -> HomePage("Settings")
+                }
+            }
+        }
+        if (showProfileSwitcher && profileState.enabled) {
+            BelvaLinProfileSwitcherOverlay(
+                profileState = profileState,
+                onSelectProfile = { id ->
+                    profileState = profileStore.setActiveProfile(id)
+                    showProfileSwitcher = false
+                },
+                onManageProfiles = {
+                    showProfileSwitcher = false
+                    section = HomeSection.Settings(BelvaLinSettingsPage.PROFILES)
+                },
+                onDismiss = { showProfileSwitcher = false },
+            )
+        }
+    }
+}
+
+private val BelvaLinHomeDestination.startupDestination: BelvaLinStartupDestination
+    get() = when (this) {
+        BelvaLinHomeDestination.LIVE_TV -> BelvaLinStartupDestination.LIVE_TV
+        BelvaLinHomeDestination.MOVIES -> BelvaLinStartupDestination.MOVIES
+        BelvaLinHomeDestination.SERIES -> BelvaLinStartupDestination.SERIES
+        BelvaLinHomeDestination.MEDIA_SERVER_HUB -> BelvaLinStartupDestination.MEDIA_SERVER
+    }
+
+/** The saved order of home destinations, less those turned off, not allowed, or without an account. */
+private fun homeDestinations(
+    settingsStore: BelvaLinSettingsStore,
+    features: BelvaLinFeatures,
+    iptvSession: XtreamSession?,
+    mediaServerSession: MediaServerSession?,
+): List<BelvaLinHomeDestination> {
+    val enabled = settingsStore.loadEnabledHomeDestinations()
+    return settingsStore.loadHomeDestinationOrder().filter { destination ->
+        destination in enabled && features.allows(destination) && when (destination.source) {
+            BelvaLinHomeSource.IPTV -> iptvSession != null
+            BelvaLinHomeSource.MEDIA_SERVER -> mediaServerSession != null
+        }
+    }
+}
+
+/** The saved order of shortcuts that are turned on and whose feature is allowed. */
+private fun homeShortcuts(
+    settingsStore: BelvaLinSettingsStore,
+    features: BelvaLinFeatures,
+    iptvSession: XtreamSession?,
+    mediaServerSession: MediaServerSession?,
+): List<BelvaLinHomeShortcut> {
+    val enabled = settingsStore.loadEnabledHomeShortcuts()
+    val liveTv = iptvSession != null && features.liveTv
+    return settingsStore.loadHomeShortcutOrder().filter { shortcut ->
+        shortcut in enabled && when (shortcut) {
+            BelvaLinHomeShortcut.RECORDINGS, BelvaLinHomeShortcut.MULTIVIEW, BelvaLinHomeShortcut.SPORTS -> liveTv
+            BelvaLinHomeShortcut.SEARCH -> features.search
+            BelvaLinHomeShortcut.FAVOURITES -> features.favourites && iptvSession != null
+            BelvaLinHomeShortcut.ACCOUNTS -> features.accountManagement
+            BelvaLinHomeShortcut.VPN -> features.vpn
+            BelvaLinHomeShortcut.DISCOVERY, BelvaLinHomeShortcut.WATCHLIST ->
+                iptvSession != null || mediaServerSession != null
+        }
+    }
+}
+
+/** The section the saved startup destination opens, or the overview where that is not available. */
+private fun startSection(
+    settingsStore: BelvaLinSettingsStore,
+    destinations: List<BelvaLinHomeDestination>,
+): HomeSection {
+    val saved = settingsStore.loadStartupDestination().let {
+        if (it == BelvaLinStartupDestination.LAST_USED) settingsStore.loadLastUsedStartupDestination() else it
+    }
+    val destination = destinations.firstOrNull { it.startupDestination == saved }
+    return destination?.let(HomeSection::Destination) ?: HomeSection.Overview
+}
+
+@Composable
+private fun HomeSidebar(
+    section: HomeSection,
+    destinations: List<BelvaLinHomeDestination>,
+    shortcuts: List<BelvaLinHomeShortcut>,
+    profileState: uk.co.belvalin.data.iptv.BelvaLinProfileState,
+    onProfile: () -> Unit,
+    onSelect: (HomeSection) -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .width(190.dp)
+            .fillMaxHeight()
+            .background(sidebarBrush)
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 14.dp, vertical = 18.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            BelvaLinSidebarBrand(Modifier.weight(1f))
+            val profile = profileState.activeProfile
+            if (profileState.enabled && profile != null) {
+                BelvaLinHomeProfileButton(profile = profile, onClick = onProfile)
+            }
+        }
+        Spacer(Modifier.height(14.dp))
+        HomeSidebarItem("Home", "Home", section == HomeSection.Overview) { onSelect(HomeSection.Overview) }
+        destinations.forEach { destination ->
+            HomeSidebarItem(destination.displayName, destination.displayName, section == HomeSection.Destination(destination)) {
+                onSelect(HomeSection.Destination(destination))
+            }
+        }
+        shortcuts.filter { it.group == BelvaLinHomeShortcutGroup.TOP_RIGHT }.forEach { shortcut ->
+            HomeSidebarItem(shortcut.displayName, shortcut.displayName, section == HomeSection.Shortcut(shortcut)) {
+                onSelect(HomeSection.Shortcut(shortcut))
+            }
+        }
+        Spacer(Modifier.height(14.dp))
+        shortcuts.filter { it.group == BelvaLinHomeShortcutGroup.BOTTOM_RIGHT }.forEach { shortcut ->
+            HomeSidebarItem(shortcut.displayName, shortcut.displayName, section == HomeSection.Shortcut(shortcut)) {
+                onSelect(HomeSection.Shortcut(shortcut))
+            }
+        }
+        HomeSidebarItem("Settings", "Settings", section is HomeSection.Settings) {
+            onSelect(HomeSection.Settings())
+        }
+    }
+}
+
+@Composable
+private fun HomeSidebarItem(label: String, icon: String, active: Boolean, onClick: () -> Unit) {
+    var focused by remember { mutableStateOf(false) }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(36.dp)
+            .belvaLinRememberFocus("sidebar:$label")
+            .onFocusChanged { focused = it.isFocused }
+            .background(
+                when {
+                    focused -> selectedBackground
+                    active -> cardBackground.copy(alpha = 0.55f)
+                    else -> androidx.compose.ui.graphics.Color.Transparent
+                },
+                BelvaLinShapes.card,
+            )
+            .semantics { selected = active }
+            .clickable(role = Role.Tab, onClick = onClick)
+            .padding(horizontal = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        BelvaLinNavigationIcon(title = icon, active = active || focused)
+        Spacer(Modifier.width(10.dp))
+        Text(
+            text = label,
+            color = if (active || focused) primaryText else secondaryTextBright,
+            fontSize = 12.sp,
+            fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+/** The overview: the home destinations and shortcuts, each opening its section. */
+@Composable
+private fun HomeOverview(
+    destinations: List<BelvaLinHomeDestination>,
+    shortcuts: List<BelvaLinHomeShortcut>,
+    onSelect: (HomeSection) -> Unit,
+) {
+    Column(
+        Modifier.fillMaxSize().padding(horizontal = 40.dp, vertical = 32.dp),
+        verticalArrangement = Arrangement.spacedBy(18.dp),
+    ) {
+        BelvaLinPageIntro(title = "Home", subtitle = "")
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            destinations.forEach { destination ->
+                BelvaLinActionButton(
+                    text = destination.displayName,
+                    onClick = { onSelect(HomeSection.Destination(destination)) },
+                    primary = true,
+                    height = 56.dp,
+                )
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            shortcuts.forEach { shortcut ->
+                BelvaLinActionButton(
+                    text = shortcut.displayName,
+                    onClick = { onSelect(HomeSection.Shortcut(shortcut)) },
+                )
+            }
+        }
+    }
+}
+
+/** A section whose screen is not joined yet shows its title. */
+@Composable
+private fun HomePage(title: String) {
+    Column(Modifier.fillMaxSize().padding(horizontal = 40.dp, vertical = 32.dp)) {
+        BelvaLinPageIntro(title = title, subtitle = "")
+    }
+}
