@@ -27,14 +27,14 @@ internal fun SportsChannelResolver.resolveFastGuide(
             Resolution(
                 fixture = fixture,
                 matches = mergedMatches,
-                scannedStreamCount = scannedStreamCount,
-                channelsWithGuide = cachedMatch.channelsWithGuideCount +
+                scannedChannels = scannedStreamCount,
+                epgChannels = cachedMatch.channelsWithGuideCount +
                     targetedResult.channelsWithGuideCount,
                 availability = Availability.READY,
-                updatedAt = System.currentTimeMillis(),
-                elapsedMillis = elapsedMillis(scanStartedNanos),
+                loadedAtMillis = System.currentTimeMillis(),
+                durationMs = elapsedMillis(scanStartedNanos),
                 scanStage = ScanStage.TARGETED,
-                targetedChannelCount = targetedStreams.size
+                targetedChannels = targetedStreams.size
             )
         )
     }

@@ -126,17 +126,17 @@ internal suspend fun SportsChannelResolver.resolveSportsChannels(
     }.distinctBy { it.id }
 
     val scoredPrimary = scanWhitelist
-        .sortedByDescending { stream -> streamScore(stream, categoryNames, homeAliases, awayAliases) }
+        .sortedWith(DiscoveryPriorityComparator(categoryNames, homeAliases, awayAliases))
 
     // Streams already matched by name are excluded from the targeted guide fetch, since fetching
     // their programmes could add nothing new.
     val excludedIds = directMatches.mapTo(LinkedHashSet()) { it.stream.id }
     val fastStreams = buildTargetedFastStreams(
-        scoredPrimary = scoredPrimary,
-        categoryNames = categoryNames,
+        streams = scoredPrimary,
+        categoryNamesById = categoryNames,
         homeAliases = homeAliases,
         awayAliases = awayAliases,
-        excludedStreamIds = excludedIds,
+        directMatchStreamIds = excludedIds,
     )
 
     var finalMatches = cachedResults

@@ -29,14 +29,14 @@ object SportsChannelResolver {
     data class Resolution(
         val fixture: SportsFixtureRepository.SportsFixture,
         val matches: List<ChannelMatch>,
-        val scannedChannelCount: Int,
-        val channelsWithGuideCount: Int,
+        val scannedChannels: Int,
+        val epgChannels: Int,
         val availability: Availability,
         val loadedAtMillis: Long,
-        val scanDurationMillis: Long,
+        val durationMs: Long,
         val fromCache: Boolean = false,
         val scanStage: ScanStage = ScanStage.COMPLETE,
-        val totalCandidateChannelCount: Int = scannedChannelCount,
+        val targetedChannels: Int = scannedChannels,
     )
 
     data class ChannelMatch(
@@ -69,13 +69,14 @@ object SportsChannelResolver {
                 }
             }
 
-            val resolution = resolveScan(
+            val resolution = resolveSportsChannels(
                 session = session,
                 fixture = fixture,
+                forceRefresh = forceRefresh,
                 allowProviderWideScan = allowProviderWideScan,
                 context = context,
                 onProgress = onProgress,
-            )
+            ).getOrThrow()
             writeCachedResolution(key, resolution)
             resolution
         }
@@ -94,20 +95,20 @@ object SportsChannelResolver {
     private const val RECENT_FIXTURE_GRACE_MS = 4L * 60L * 60L * 1000L
     private const val STRONG_TEAM_PAIR_DISTANCE_CHARS = 64
     private const val MAX_TEAM_PAIR_DISTANCE_CHARS = 180
-    private data class CachedResolution(
+    internal data class CachedResolution(
         val resolution: Resolution,
         val cachedAtMillis: Long,
     )
 
-    private val resolutionCacheLock = Any()
-    private val resolutionCache = LinkedHashMap<String, CachedResolution>()
+    internal val resolutionCacheLock = Any()
+    internal val resolutionCache = LinkedHashMap<String, CachedResolution>()
 
-    private data class MatchPassResult(
+    internal data class MatchPassResult(
         val matches: List<ChannelMatch>,
         val channelsWithGuideCount: Int,
     )
 
-    private fun matchStreamsToFixture(
+    internal fun matchStreamsToFixture(
         streams: List<XtreamStream>,
         guide: Map<String, List<XtreamEpgProgramme>>,
         fixture: SportsFixtureRepository.SportsFixture,
@@ -150,7 +151,7 @@ object SportsChannelResolver {
         )
     }
 
-    private fun directStreamMatches(
+    internal fun directStreamMatches(
         streams: List<XtreamStream>,
         fixture: SportsFixtureRepository.SportsFixture,
         homeAliases: Set<String>,
@@ -182,7 +183,7 @@ object SportsChannelResolver {
             .toList()
     }
 
-    private fun mergeMatches(
+    internal fun mergeMatches(
         first: List<ChannelMatch>,
         second: List<ChannelMatch>,
     ): List<ChannelMatch> = (first + second)
@@ -191,7 +192,7 @@ object SportsChannelResolver {
         .mapNotNull { group -> group.maxByOrNull { it.confidence } }
         .sortedWith(compareByDescending<ChannelMatch> { it.confidence }.thenBy { it.stream.name.lowercase() })
 
-    private fun isLikelySportsStream(
+    internal fun isLikelySportsStream(
         stream: XtreamStream,
         categoryName: String,
         homeAliases: Set<String>,
@@ -208,7 +209,7 @@ object SportsChannelResolver {
      * Ranks a stream by how strongly its name, guide channel id and category suggest it carries
      * the fixture, so the bounded scan checks the most promising channels first.
      */
-    private fun sportsDiscoveryPriority(
+    internal fun sportsDiscoveryPriority(
         stream: XtreamStream,
         categoryName: String,
         homeAliases: Set<String>,
@@ -231,7 +232,7 @@ object SportsChannelResolver {
     /**
      * Picks how many short-EPG entries to request for a fixture, larger the further away kick-off is.
      */
-    private fun shortEpgLimitForFixture(
+    internal fun shortEpgLimitForFixture(
         kickoffUtcMillis: Long,
         nowMillis: Long,
     ): Int {
@@ -244,7 +245,7 @@ object SportsChannelResolver {
         }
     }
 
-    private fun buildTargetedFastStreams(
+    internal fun buildTargetedFastStreams(
         streams: List<XtreamStream>,
         categoryNamesById: Map<String, String>,
         homeAliases: Set<String>,
@@ -328,7 +329,7 @@ object SportsChannelResolver {
      * one EPG channel id. Every other stream sharing a matched stream's EPG channel id is added with
      * the same programme and a slightly lower confidence.
      */
-    private fun expandEquivalentGuideMatches(
+    internal fun expandEquivalentGuideMatches(
         matches: List<ChannelMatch>,
         allStreams: List<XtreamStream>,
     ): List<ChannelMatch> {
@@ -412,7 +413,7 @@ object SportsChannelResolver {
         return score
     }
 
-    private fun teamAliases(name: String, shortName: String?): Set<String> {
+    internal fun teamAliases(name: String, shortName: String?): Set<String> {
         val normalised = normalise(name)
         val short = normalise(shortName.orEmpty())
         val stripped = stripClubWords(normalised)
@@ -502,7 +503,7 @@ object SportsChannelResolver {
         .joinToString(" ")
         .trim()
 
-    private fun normalise(value: String): String {
+    internal fun normalise(value: String): String {
         if (value.isBlank()) return ""
         val replaced = value.replace("", "", ignoreCase = true)
             .replace("", "", ignoreCase = true)
@@ -512,16 +513,16 @@ object SportsChannelResolver {
             .replace("", "", ignoreCase = true)
             .replace("", "", ignoreCase = true)
         val cleaned = Normalizer.normalize(replaced, Normalizer.Form.NFD)
-            .replace(Regex(""), "")
+            .replace(Regex("\\p{Mn}+"), "")
         return cleaned
             .lowercase(Locale.UK)
             .replace("&", " and ")
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
+            .replace(Regex("[^a-z0-9]+"), " ")
+            .replace(Regex("\\s+"), " ")
             .trim()
     }
 
-    private fun resolutionCacheKey(
+    internal fun resolutionCacheKey(
         session: XtreamSession,
         fixture: SportsFixtureRepository.SportsFixture,
     ): String = listOf(
@@ -531,7 +532,7 @@ object SportsChannelResolver {
         fixture.id,
     ).joinToString("|")
 
-    private fun readCachedResolution(key: String, nowMillis: Long): Resolution? = synchronized(resolutionCacheLock) {
+    internal fun readCachedResolution(key: String, nowMillis: Long): Resolution? = synchronized(resolutionCacheLock) {
         val cached = resolutionCache[key] ?: return@synchronized null
         val maxAge = if (cached.resolution.matches.isEmpty()) EMPTY_MATCH_CACHE_MAX_AGE_MS else MATCH_CACHE_MAX_AGE_MS
         if (nowMillis - cached.cachedAtMillis > maxAge) {
@@ -542,7 +543,7 @@ object SportsChannelResolver {
         }
     }
 
-    private fun writeCachedResolution(key: String, resolution: Resolution) {
+    internal fun writeCachedResolution(key: String, resolution: Resolution) {
         synchronized(resolutionCacheLock) {
             resolutionCache[key] = CachedResolution(resolution.copy(fromCache = false), System.currentTimeMillis())
             // Evict the oldest entries once the cache grows past its limit.
@@ -553,7 +554,7 @@ object SportsChannelResolver {
         }
     }
 
-    private fun elapsedMillis(startedNanos: Long): Long =
+    internal fun elapsedMillis(startedNanos: Long): Long =
         ((System.nanoTime() - startedNanos) / 1_000_000L).coerceAtLeast(0L)
 
     private val eventDiscoveryTerms = setOf(

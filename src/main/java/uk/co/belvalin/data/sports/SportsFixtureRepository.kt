@@ -17,9 +17,14 @@ object SportsFixtureRepository {
     private const val PREFS_NAME = "belvalin_sports_fotmob"
     private const val FIXTURE_CACHE_MAX_AGE_MS = 3 * 60 * 60 * 1000L
     private const val FIXTURE_LOOK_AHEAD_DAYS = 14L
-    private const val FOTMOB_BASE_URL = "https://www.fotmob.com"
-    private const val FOTMOB_LOGO_BASE_URL = "https://images.fotmob.com/image_resources/logo/leaguelogo"
-    private const val FOTMOB_TEAM_LOGO_BASE_URL = "https://images.fotmob.com/image_resources/logo/teamlogo"
+    // The belvalin.sports.url and belvalin.sports.logo.url system properties point fixtures and
+    // logos at another server (a stand-in on this machine); they are read on each use.
+    private val FOTMOB_BASE_URL: String
+        get() = System.getProperty("belvalin.sports.url")?.trimEnd('/') ?: "https://www.fotmob.com"
+    private val FOTMOB_IMAGE_BASE_URL: String
+        get() = System.getProperty("belvalin.sports.logo.url")?.trimEnd('/') ?: "https://images.fotmob.com"
+    private val FOTMOB_LOGO_BASE_URL: String get() = "$FOTMOB_IMAGE_BASE_URL/image_resources/logo/leaguelogo"
+    private val FOTMOB_TEAM_LOGO_BASE_URL: String get() = "$FOTMOB_IMAGE_BASE_URL/image_resources/logo/teamlogo"
 
     data class SportsLeague(
         val id: Int,
