@@ -10,6 +10,7 @@ fun main() {
         "Jellyfin" to JellyfinStandIn(8097),
         "Plex" to plex,
         "plex.tv" to PlexTvStandIn(8098) { plex.url },
+        "Sports" to SportsStandIn(8100),
     )
     servers.forEach { (name, server) -> println("$name stand-in: ${server.start().url}") }
     Thread.currentThread().join()
