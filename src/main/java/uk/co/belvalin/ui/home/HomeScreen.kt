@@ -41,8 +41,12 @@ import uk.co.belvalin.data.iptv.BelvaLinHomeSource
 import uk.co.belvalin.data.iptv.BelvaLinProfileStore
 import uk.co.belvalin.data.iptv.BelvaLinSettingsStore
 import uk.co.belvalin.data.iptv.BelvaLinStartupDestination
+import uk.co.belvalin.data.iptv.MediaServerMediaItem
 import uk.co.belvalin.data.iptv.MediaServerSession
+import uk.co.belvalin.data.iptv.XtreamMovie
+import uk.co.belvalin.data.iptv.XtreamSeries
 import uk.co.belvalin.data.iptv.XtreamSession
+import uk.co.belvalin.data.iptv.XtreamStream
 import uk.co.belvalin.deployment.BelvaLinFeatures
 import uk.co.belvalin.diagnostics.BelvaLinPerformanceDiagnostics
 
@@ -78,6 +82,28 @@ fun HomeScreen(
         mutableStateOf(startSection(settingsStore, destinations))
     }
     var showProfileSwitcher by remember { mutableStateOf(profileState.enabled && profileState.askOnStartup) }
+    // Requests from one section to open an item in another: the opening section takes the
+    // request and clears it.
+    var openMovie by remember { mutableStateOf<XtreamMovie?>(null) }
+    var openSeries by remember { mutableStateOf<XtreamSeries?>(null) }
+    var openMediaServerItem by remember { mutableStateOf<MediaServerMediaItem?>(null) }
+    var playChannel by remember { mutableStateOf<Pair<XtreamStream, List<XtreamStream>>?>(null) }
+    val onOpenMovie: (XtreamMovie) -> Unit = {
+        openMovie = it
+        section = HomeSection.Destination(BelvaLinHomeDestination.MOVIES)
+    }
+    val onOpenSeries: (XtreamSeries) -> Unit = {
+        openSeries = it
+        section = HomeSection.Destination(BelvaLinHomeDestination.SERIES)
+    }
+    val onOpenMediaServerItem: (MediaServerMediaItem) -> Unit = {
+        openMediaServerItem = it
+        section = HomeSection.Destination(BelvaLinHomeDestination.MEDIA_SERVER_HUB)
+    }
+    val onPlayChannel: (XtreamStream, List<XtreamStream>) -> Unit = { stream, channels ->
+        playChannel = stream to channels
+        section = HomeSection.Destination(BelvaLinHomeDestination.LIVE_TV)
+    }
 
     LaunchedEffect(Unit) {
         BelvaLinPerformanceDiagnostics.beginHomeRestore()
