@@ -4,19 +4,19 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
 suspend fun searchBelvaLinSources(
-    iptv: suspend () -> Result<IptvSearchResults>,
-    mediaServer: suspend () -> Result<List<MediaServerMediaItem>>,
-    onIptvReady: (Result<IptvSearchResults>) -> Unit = {},
-    onMediaServerReady: (Result<List<MediaServerMediaItem>>) -> Unit = {},
+    iptvSearch: suspend () -> Result<IptvSearchResults>,
+    mediaServerSearch: suspend () -> Result<List<MediaServerMediaItem>>,
+    onIptvComplete: (Result<IptvSearchResults>) -> Unit = {},
+    onMediaServerComplete: (Result<List<MediaServerMediaItem>>) -> Unit = {},
 ): BelvaLinCombinedSearchResults = coroutineScope {
     // A source that throws is reported as a failed result instead of cancelling the other search.
     val iptvRequest = async {
-        belvaLinRunCatching { iptv() }.getOrElse { Result.failure(it) }.also(onIptvReady)
+        belvaLinRunCatching { iptvSearch() }.getOrElse { Result.failure(it) }.also(onIptvComplete)
     }
     val mediaServerRequest = async {
         // The Result returned by the source is flattened, so a thrown error and a returned failure
         // both end up as a failure here.
-        belvaLinRunCatching { mediaServer() }.getOrElse { Result.failure(it) }.also(onMediaServerReady)
+        belvaLinRunCatching { mediaServerSearch() }.getOrElse { Result.failure(it) }.also(onMediaServerComplete)
     }
     // Both searches already run concurrently, so awaiting in this order only affects which result
     // is read first, not total time.

@@ -24,17 +24,17 @@ internal class BelvaLinDiscoveryAssembly(
     fun build(): BelvaLinDiscoveryResult {
         val candidates = movies.asSequence().map { movieCandidate(iptvSource, movieCategories, it) } +
             series.asSequence().map { seriesCandidate(iptvSource, seriesCategories, it) } +
-            serverItems.asSequence().map { item ->
-                serverCandidate(serverSource, server, item)
+            serverItems.asSequence().mapNotNull { item ->
+                server?.let { serverCandidate(serverSource, it, item) }
             }
         // Unless saved entries are wanted, they are hidden from the results; showing them doubles
-        // the pool from 60 to 120 and admits watched items.
+        // the pool from 60 to 120 and lets the seeds themselves be ranked.
         val ranked = rankBelvaLinDiscovery(
             candidates = candidates,
             seeds = seeds,
-            hidden = preferences.hidden + if (includeSaved) emptySet() else seedReferences.map(BelvaLinWatchlistEntry::key),
-            poolLimit = if (includeSaved) 120 else 60,
-            allowWatched = includeSaved,
+            excludedKeys = preferences.hidden + if (includeSaved) emptySet() else seedReferences.map(BelvaLinWatchlistEntry::key),
+            limit = if (includeSaved) 120 else 60,
+            includeSeeds = includeSaved,
         )
         val pickedMovieIds = ranked.filter { it.candidate.entry.kind == BelvaLinWatchlistKind.IPTV_MOVIE }
             .mapTo(HashSet()) { it.candidate.entry.mediaId }
@@ -61,7 +61,7 @@ internal class BelvaLinDiscoveryAssembly(
                     // The image is built from the media id whenever a session exists, even if the
                     // item itself is not found in the index.
                     val image = server?.let { MediaServerClient.buildImageUrl(it, picked.candidate.entry.mediaId) }
-                    BelvaLinDiscoveryItem(picked, image, serverItem = item)
+                    BelvaLinDiscoveryItem(picked, image, server = item)
                 }
             }
         }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
-internal suspend fun CoroutineScope.loadDiscovery(
+internal suspend fun CoroutineScope.discoverAll(
     iptv: XtreamSession?,
     server: MediaServerSession?,
     preferences: BelvaLinDiscoveryPreferences,
@@ -28,8 +28,8 @@ internal suspend fun CoroutineScope.loadDiscovery(
     // series and server loads run at the same time as each other and as the hidden-category
     // lookups.
     val moviesDeferred = async { if (iptv == null || !moviesAllowed) Result.success(emptyList()) else XtreamContentRepository.getFreshMovies(context, iptv) }
-    val seriesDeferred = async { if (iptv == null || !seriesAllowed) Result.success(emptyList()) else XtreamContentRepository.getFreshSeries(context, iptv) }
-    val serverItemsDeferred = async { if (server == null) Result.success(emptyList()) else MediaServerLibraryRepository.getItems(server, refresh) }
+    val seriesDeferred = async { seriesRequest(iptv, seriesAllowed, context) }
+    val serverItemsDeferred = async { loadServerItems(server, refresh) }
     val categoryStore = BelvaLinIptvCategoryStore(context)
     val hiddenMovieCategories = iptv?.let { categoryStore.load(it, BelvaLinIptvCategorySection.MOVIES).hiddenIds }.orEmpty()
     val hiddenSeriesCategories = iptv?.let { categoryStore.load(it, BelvaLinIptvCategorySection.SERIES).hiddenIds }.orEmpty()
@@ -41,7 +41,7 @@ internal suspend fun CoroutineScope.loadDiscovery(
     val movieCategories = if (iptv == null || !moviesAllowed) emptyMap() else XtreamContentRepository.getMovieCategories(context, iptv).getOrDefault(emptyList()).associate { it.id to it.name }
     val seriesCategories = if (iptv == null || !seriesAllowed) emptyMap() else XtreamContentRepository.getSeriesCategories(context, iptv).getOrDefault(emptyList()).associate { it.id to it.name }
     // A failed catalogue fetch becomes an empty list here. The Result itself is still passed on,
-    // so the failure stays visible to buildDiscoveryResult.
+    // so the failure stays visible to BelvaLinDiscoveryAssembly.
     val catalogueMovies = moviesResult.getOrDefault(emptyList()).filter { movie -> movie.categoryId !in hiddenMovieCategories }
     val catalogueSeries = seriesResult.getOrDefault(emptyList()).filter { item -> item.categoryId !in hiddenSeriesCategories }
     val catalogueServer = serverItemsResult.getOrDefault(emptyList()).filter { item -> item.kind == MediaServerMediaKind.MOVIE || item.kind == MediaServerMediaKind.SERIES }
@@ -56,7 +56,7 @@ internal suspend fun CoroutineScope.loadDiscovery(
             // At most six server signals are looked up, all at once. They are awaited in signal
             // order, so fallback keeps that order whatever the finishing order.
             signals.filter { it.sourceKey == serverSource && !it.kind.isIptv }.take(6).map { signal ->
-                async { findServerItem(catalogueServer, server, signal) }
+                async { findMatchingItem(catalogueServer, server, signal) }
             }.forEach { deferred ->
                 deferred.await()?.takeIf { it.kind == MediaServerMediaKind.MOVIE || it.kind == MediaServerMediaKind.SERIES }?.let { add(serverCandidate(serverSource!!, server, it)) }
             }
@@ -65,19 +65,19 @@ internal suspend fun CoroutineScope.loadDiscovery(
     // The result is built on Dispatchers.Default, which keeps the ranking work off the caller's
     // dispatcher.
     return withContext(Dispatchers.Default) {
-        buildDiscoveryResult(catalogueMovies, catalogueSeries, catalogueServer, fallback, preferences, includeSaved, signals, iptvSource, movieCategories, seriesCategories, serverSource, server, moviesResult, seriesResult, serverItemsResult)
+        BelvaLinDiscoveryAssembly(catalogueMovies, catalogueSeries, catalogueServer, fallback, preferences, includeSaved, signals, iptvSource.orEmpty(), movieCategories, seriesCategories, serverSource.orEmpty(), server, moviesResult, seriesResult, serverItemsResult).build()
     }
 }
 
-private fun movieCandidate(source: String, categories: Map<String, String>, movie: XtreamMovie) = BelvaLinDiscoveryCandidate(
+internal fun movieCandidate(source: String, categories: Map<String, String>, movie: XtreamMovie) = BelvaLinDiscoveryCandidate(
     entry = BelvaLinWatchlistEntry(source, "IPTV", BelvaLinWatchlistKind.IPTV_MOVIE, movie.id, movie.name, movie.year),
-    categoryId = movie.categoryId, categoryName = categories[movie.categoryId], rating = movie.rating?.toDoubleOrNull())
+    category = movie.categoryId, categoryName = categories[movie.categoryId], rating = movie.rating?.toDoubleOrNull())
 
-private fun seriesCandidate(source: String, categories: Map<String, String>, series: XtreamSeries) = BelvaLinDiscoveryCandidate(
+internal fun seriesCandidate(source: String, categories: Map<String, String>, series: XtreamSeries) = BelvaLinDiscoveryCandidate(
     entry = BelvaLinWatchlistEntry(source, "IPTV", BelvaLinWatchlistKind.IPTV_SERIES, series.id, series.name, series.releaseDate?.take(4)),
     genres = series.genre?.split(',', '/', '|')?.map { it.trim() }?.toSet().orEmpty(),
-    categoryId = series.categoryId, categoryName = categories[series.categoryId], rating = series.rating?.toDoubleOrNull())
+    category = series.categoryId, categoryName = categories[series.categoryId], rating = series.rating?.toDoubleOrNull())
 
-private fun serverCandidate(source: String, session: MediaServerSession, item: MediaServerMediaItem) = BelvaLinDiscoveryCandidate(
+internal fun serverCandidate(source: String, session: MediaServerSession, item: MediaServerMediaItem) = BelvaLinDiscoveryCandidate(
     entry = BelvaLinWatchlistEntry(source, session.provider.displayName, if (item.kind == MediaServerMediaKind.SERIES) BelvaLinWatchlistKind.SERVER_SERIES else BelvaLinWatchlistKind.SERVER_MOVIE, item.id, item.name, item.productionYear?.toString()),
     genres = item.genres.toSet(), rating = item.communityRating, played = item.played)

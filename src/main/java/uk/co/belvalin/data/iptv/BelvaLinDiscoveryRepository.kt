@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object BelvaLinDiscoveryRepository {
-    private var sample: Sample? = null
+    internal var sample: Sample? = null
 
     suspend fun load(
         context: Context,
@@ -25,7 +25,7 @@ object BelvaLinDiscoveryRepository {
     /**
      * Holds server items fetched for one session, stamped with the time they were taken.
      */
-    private data class Sample(
+    internal data class Sample(
         val session: MediaServerSession,
         val at: Long,
         val items: List<MediaServerMediaItem>,

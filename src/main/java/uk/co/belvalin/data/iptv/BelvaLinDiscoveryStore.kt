@@ -28,10 +28,10 @@ class BelvaLinDiscoveryStore(context: Context) {
         return stringPreferencesKey("choices_${digest.joinToString("") { "%02x".format(it.toInt() and 255) } }")
     }
 
-    fun observe(profile: String): Flow<BelvaLinDiscoveryPreferences> =
+    fun observe(profile: String?): Flow<BelvaLinDiscoveryPreferences> =
         store.data.map { parse(it[key(profile)]) }.flowOn(Dispatchers.Default)
 
-    suspend fun choose(profile: String, item: BelvaLinWatchlistEntry, like: Boolean) {
+    suspend fun choose(profile: String?, item: BelvaLinWatchlistEntry, like: Boolean) {
         // These are the same checks parse applies, so a saved entry is never dropped when it is
         // read back.
         require(item.sourceKey.matches(Regex("[0-9a-f]{64}")) && item.mediaId.isNotBlank() && item.mediaId.length <= 256)
@@ -50,7 +50,7 @@ class BelvaLinDiscoveryStore(context: Context) {
         }
     }
 
-    suspend fun reset(profile: String) {
+    suspend fun reset(profile: String?) {
         store.edit { it.remove(key(profile)) }
     }
 

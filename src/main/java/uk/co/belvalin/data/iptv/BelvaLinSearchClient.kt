@@ -47,7 +47,7 @@ object BelvaLinSearchClient {
         if (cleanQuery.length < 2) {
             return Result.success(
                 IptvSearchResults(
-                    liveStreams = emptyList(),
+                    liveTv = emptyList(),
                     movies = emptyList(),
                     series = emptyList()
                 )
@@ -79,7 +79,7 @@ object BelvaLinSearchClient {
 
                 Result.success(
                     IptvSearchResults(
-                        liveStreams = boundedSearch(
+                        liveTv = boundedSearch(
                             source = liveResult.getOrDefault(emptyList()),
                             query = cleanQuery,
                             name = XtreamStream::name,
@@ -317,9 +317,9 @@ object BelvaLinSearchClient {
             runTimeTicks = readPositiveLong(item, "RunTimeTicks"),
             primaryImageTag = primaryTag,
             backdropImageTag = backdropTag,
-            isPlayed = userData?.optBoolean("Played", false) ?: false,
+            played = userData?.optBoolean("Played", false) ?: false,
             playbackPositionTicks = userData?.optLong("PlaybackPositionTicks", 0L) ?: 0L,
-            isFavourite = userData?.optBoolean("IsFavorite", false) ?: false,
+            favourite = userData?.optBoolean("IsFavorite", false) ?: false,
             genres = parseStringArray(item.optJSONArray("Genres"))
         )
     }

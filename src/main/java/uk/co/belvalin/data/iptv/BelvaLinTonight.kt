@@ -3,7 +3,7 @@ package uk.co.belvalin.data.iptv
 import kotlin.math.ceil
 
 internal fun normalizeTonightGenre(value: String): String {
-    val normalized = value.lowercase().replace(Regex(""), "")
+    val normalized = value.lowercase().replace(Regex("[^\\p{L}\\p{N}]"), "")
     return when (normalized) {
         "scifi", "sciencefiction" -> "sciencefiction"
         else -> normalized

@@ -81,14 +81,14 @@ object BelvaLinTonightMetadataClient {
                     username = session.username,
                     password = session.password,
                     action = "get_vod_info",
-                    parameters = mapOf("" to movie.id)
+                    parameters = mapOf("vod_id" to movie.id)
                 )
             )
             .build()
         val body = get(request)
         val info = body.optJSONObject("info") ?: JSONObject()
         return BelvaLinTonightMetadata(
-            runtimeMs = info.runtime(),
+            durationMs = info.runtime(),
             genres = info.opt("genre").genres(),
             year = info.year("releasedate", "release_date")
         )
@@ -120,17 +120,17 @@ object BelvaLinTonightMetadataClient {
         val first = buildList {
             for (index in 0 until minOf(season.length(), 500)) {
                 val episode = season.optJSONObject(index) ?: continue
-                if (episode.optInt("episode_num", 0) > 0 && episode.text("") != null) add(episode)
+                if (episode.optInt("episode_num", 0) > 0 && episode.text("id") != null) add(episode)
             }
         }.minByOrNull { it.optInt("episode_num") } ?: return null
         val episodeInfo = first.optJSONObject("info") ?: JSONObject()
         val seriesInfo = body.optJSONObject("info") ?: JSONObject()
         val runtime = episodeInfo.runtime() ?: first.runtime()
         val episode = XtreamEpisode(
-            id = first.text("")!!,
+            id = first.text("id")!!,
             title = first.text("title") ?: "Episode ${first.optInt("episode_num")}",
             episodeNumber = first.optInt("episode_num"),
-            season = seasonNumber,
+            seasonNumber = seasonNumber,
             containerExtension = first.text("container_extension"),
             imageUrl = episodeInfo.text("movie_image"),
             plot = episodeInfo.text("plot"),
@@ -139,7 +139,7 @@ object BelvaLinTonightMetadataClient {
             releaseDate = episodeInfo.text("releasedate")
         )
         return BelvaLinTonightMetadata(
-            runtimeMs = runtime,
+            durationMs = runtime,
             genres = seriesInfo.opt("genre").genres() + series.genre.genres(),
             year = seriesInfo.year("releaseDate", "releasedate"),
             episode = episode
@@ -151,10 +151,10 @@ object BelvaLinTonightMetadataClient {
         series: MediaServerMediaItem
     ): BelvaLinTonightMetadata? {
         val plex = session.provider == MediaServerProviderType.PLEX
-        val serverUrl = session.serverUrl.trim().trimEnd(*charArrayOf()).toHttpUrlOrNull() ?: return null
+        val serverUrl = session.serverUrl.trim().trimEnd('/').toHttpUrlOrNull() ?: return null
         val baseUrl = if (
             session.provider == MediaServerProviderType.EMBY &&
-            !serverUrl.encodedPath.trimEnd(*charArrayOf()).endsWith("/emby", ignoreCase = true)
+            !serverUrl.encodedPath.trimEnd('/').endsWith("/emby", ignoreCase = true)
         ) {
             serverUrl.newBuilder().addPathSegment("emby").build()
         } else {
@@ -184,7 +184,7 @@ object BelvaLinTonightMetadataClient {
                 if (value.optInt(indexKey, 0) > 0) add(value)
             }
         }.minByOrNull { it.optInt(indexKey) } ?: return null
-        val seasonId = season.text(if (plex) "ratingKey" else "") ?: return null
+        val seasonId = season.text(if (plex) "ratingKey" else "Id") ?: return null
         val episodes = if (plex) {
             get(
                 baseUrl.episodeRequest(
@@ -225,7 +225,7 @@ object BelvaLinTonightMetadataClient {
                 if (value.optInt(indexKey, 0) > 0) add(value)
             }
         }.minByOrNull { it.optInt(indexKey) } ?: return null
-        val id = first.text(if (plex) "ratingKey" else "") ?: return null
+        val id = first.text(if (plex) "ratingKey" else "Id") ?: return null
         val rawRuntime = if (plex) {
             first.optLong("duration", 0L)
         } else {
@@ -262,10 +262,10 @@ object BelvaLinTonightMetadataClient {
             first.optInt(indexKey)
         )
         return BelvaLinTonightMetadata(
-            runtimeMs = runtime,
+            durationMs = runtime,
             genres = series.genres.toSet(),
             year = series.productionYear?.toString(),
-            serverItem = item
+            serverEpisode = item
         )
     }
 
@@ -293,7 +293,7 @@ object BelvaLinTonightMetadataClient {
         belvaLinTonightRuntime(text("duration"), text("runtime"), text("duration_secs"))
 
     private fun JSONObject.year(vararg fields: String): String? = fields.firstNotNullOfOrNull { field ->
-        text(field)?.takeIf { it.matches(Regex("")) }?.take(4)
+        text(field)?.takeIf { it.matches(Regex("[12][0-9]{3}(?:-[0-9]{2}-[0-9]{2})?")) }?.take(4)
     }
 
     private fun JSONObject.text(field: String): String? = optString(field).trim().takeIf { it.isNotEmpty() && it != "null" }

@@ -9,6 +9,6 @@ enum class BelvaLinTonightMood(val label: String, private val genres: Set<String
 
     fun matches(values: Set<String>): Boolean =
         this == ANY || values.any { value ->
-            value.split(*charArrayOf()).any { normalizeTonightGenre(it) in genres }
+            value.split('&', ',', '/', '|').any { normalizeTonightGenre(it) in genres }
         }
 }

@@ -26,17 +26,16 @@ object BelvaLinTonightRepository {
         revision: Int = 0,
         refresh: Boolean = revision > 0,
     ): Flow<BelvaLinTonightResult> = channelFlow {
-        // Server data is always reloaded; IPTV data only when a refresh is asked for.
+        // Server data is always reloaded; IPTV data only when its catalogue is no longer fresh.
         val catalogue = BelvaLinDiscoveryRepository.load(
             context = context,
-            iptvSession = iptv,
-            serverSession = server,
-            movies = moviesAllowed,
-            series = seriesAllowed,
+            iptv = iptv,
+            server = server,
+            moviesAllowed = moviesAllowed,
+            seriesAllowed = seriesAllowed,
             preferences = preferences,
-            watchlist = saved,
-            forceIptv = refresh,
-            forceServer = true,
+            saved = saved,
+            refresh = true,
         )
         // Server movies with a known run time (ticks to milliseconds, at most one day) are usable at once.
         val instantOptions = catalogue.items.mapNotNull { item ->
@@ -50,7 +49,7 @@ object BelvaLinTonightRepository {
                 ?: return@mapNotNull null
             BelvaLinTonightOption(
                 item = item,
-                lengthMs = lengthMs,
+                durationMs = lengthMs,
                 genres = serverItem.genres.toSet(),
             )
         }.toMutableList()
@@ -83,10 +82,10 @@ object BelvaLinTonightRepository {
         var checked = 0
         fun progress(loading: Boolean) = BelvaLinTonightResult(
             options = instantOptions.toList(),
-            loading = loading,
+            checking = loading,
             failedSources = catalogue.failedSources,
-            checkedCandidates = checked,
-            totalCandidates = candidates.size,
+            checked = checked,
+            requested = candidates.size,
         )
 
         // Loading is reported only when there are candidates to check; with none, the first and
@@ -104,8 +103,8 @@ object BelvaLinTonightRepository {
                         semaphore.withPermit {
                             val metadata = BelvaLinTonightMetadataClient.load(
                                 item = item,
-                                iptvSession = iptv,
-                                serverSession = server,
+                                iptv = iptv,
+                                server = server,
                             )
                             // Both checked and instantOptions are shared by every async block, so
                             // updates and the snapshot sent with them happen under one lock.
@@ -123,10 +122,10 @@ object BelvaLinTonightRepository {
                                                 ),
                                             ),
                                         ),
-                                        lengthMs = lengthMs,
+                                        durationMs = lengthMs,
                                         genres = metadata.genres,
                                         episode = metadata.episode,
-                                        nextEpisode = metadata.serverEpisode,
+                                        serverEpisode = metadata.serverEpisode,
                                     )
                                 }
                                 // Each finished candidate emits a fresh snapshot, so the UI can

@@ -23,7 +23,7 @@ internal class BelvaLinWatchlistStore(context: Context) {
         entry: BelvaLinWatchlistEntry,
         saved: Boolean
     ) {
-        require(Regex("").matches(entry.sourceKey)) { "This source is unavailable." }
+        require(Regex("[0-9a-f]{64}").matches(entry.sourceKey)) { "This source is unavailable." }
         require(entry.mediaId.isNotBlank() && entry.mediaId.length <= 256) { "This title is unavailable." }
         require(entry.title.isNotBlank() && entry.title.length <= 512) { "This title is unavailable." }
         dataStore.edit { preferences ->
@@ -73,7 +73,7 @@ internal class BelvaLinWatchlistStore(context: Context) {
             val mediaId = item.optString("")
             val title = item.optString("title")
             if (
-                !Regex("").matches(sourceKey) ||
+                !Regex("[0-9a-f]{64}").matches(sourceKey) ||
                 mediaId.isBlank() || mediaId.length > 256 ||
                 title.isBlank()
             ) return@mapNotNull null

@@ -10,7 +10,7 @@ internal val Context.watchlistDataStore by preferencesDataStore("belvalin_watchl
 
 fun belvaLinWatchlistSource(session: XtreamSession): String =
     watchlistDigest(
-        "${session.serverUrl.trim().trimEnd(*charArrayOf())}|${session.username.trim()}"
+        "${session.serverUrl.trim().trimEnd('/')}|${session.username.trim()}"
     )
 
 fun belvaLinWatchlistSource(session: MediaServerSession): String =
@@ -19,7 +19,7 @@ fun belvaLinWatchlistSource(session: MediaServerSession): String =
             append("server|")
             append(session.provider.name)
             append('|')
-            append(session.serverUrl.trim().trimEnd(*charArrayOf()))
+            append(session.serverUrl.trim().trimEnd('/'))
             append('|')
             append(session.userId)
         }
@@ -28,4 +28,4 @@ fun belvaLinWatchlistSource(session: MediaServerSession): String =
 internal fun watchlistDigest(value: String): String =
     MessageDigest.getInstance("SHA-256")
         .digest(value.toByteArray())
-        .joinToString("") { "".format(it.toInt() and 0xff) }
+        .joinToString("") { "%02x".format(it.toInt() and 0xff) }

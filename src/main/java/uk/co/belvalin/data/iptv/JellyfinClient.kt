@@ -146,30 +146,6 @@ object JellyfinClient {
         "load this title"
     ).mapCatching { items -> items.firstOrNull { it.id == itemId } ?: error("This title is no longer available to this user.") }
 
-    /**
-     * The same server-side search as BelvaLinSearchClient.searchJellyfin (which is not in the
-     * build until the IPTV search is): at least two characters, movies, series and videos only.
-     */
-    suspend fun search(
-        session: JellyfinSession,
-        query: String
-    ): Result<List<JellyfinMediaItem>> {
-        val cleanQuery = query.trim()
-        if (cleanQuery.length < 2) return Result.success(emptyList())
-        return getSpecialItems(
-            session,
-            linkedMapOf(
-                "Recursive" to "true",
-                "SearchTerm" to cleanQuery,
-                "IncludeItemTypes" to "Movie,Series,Video,MusicVideo",
-                "SortBy" to "SortName",
-                "SortOrder" to "Ascending",
-                "Limit" to "120"
-            ),
-            "search this server"
-        ).map { items -> items.filter { it.kind != JellyfinMediaKind.OTHER } }
-    }
-
     private suspend fun getSpecialItems(
         session: JellyfinSession,
         parameters: LinkedHashMap<String, String>,

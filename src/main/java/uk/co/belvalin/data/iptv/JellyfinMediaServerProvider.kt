@@ -130,13 +130,14 @@ object JellyfinMediaServerProvider : MediaServerProvider {
             .map { items -> items.map { it.toMediaServerMediaItem() } }
 
     /**
-     * Search results are mapped to MediaServerMediaItem in the same way as the other lists.
+     * Search goes through BelvaLinSearchClient instead of JellyfinClient, but its results are
+     * mapped to MediaServerMediaItem in the same way as the other lists.
      */
     override suspend fun search(
         session: MediaServerSession,
         query: String,
     ): Result<List<MediaServerMediaItem>> =
-        JellyfinClient.search(session.toJellyfinSession(), query)
+        BelvaLinSearchClient.searchJellyfin(session.toJellyfinSession(), query)
             .map { items -> items.map { it.toMediaServerMediaItem() } }
 
     /**

@@ -9,7 +9,7 @@ internal suspend fun seriesRequest(
 ): Result<List<XtreamSeries>> {
     // With no session or series disallowed this succeeds with an empty list rather than failing.
     return if (iptv != null && seriesAllowed) {
-        XtreamContentRepository.getAllSeries(context, iptv)
+        XtreamContentRepository.getFreshSeries(context, iptv)
     } else {
         Result.success(emptyList())
     }

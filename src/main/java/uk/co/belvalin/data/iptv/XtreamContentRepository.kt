@@ -67,6 +67,7 @@ object XtreamContentRepository {
 
         return contentMutex.withLock { refreshContentLocked(appContext, session, onProgress) }
             .map { refreshedSnapshot ->
+                BelvaLinSearchClient.clearIptvCache(session)
                 onProgress?.invoke("IPTV content is up to date")
                 refreshedSnapshot.toStatus()
             }
@@ -149,6 +150,19 @@ object XtreamContentRepository {
     suspend fun getAllMovies(context: Context, session: XtreamSession): Result<List<XtreamMovie>> {
         return getOrCreateSnapshot(context, session).map { it.movies }
     }
+    /**
+     * The movie catalogue as discovery reads it: the snapshot is refreshed first when it is no
+     * longer fresh (loaded REFRESH_INTERVAL_MS or more ago, as in refreshIfNeeded). Freshness is
+     * checked under contentMutex, so the movie and series reads discovery starts together trigger
+     * one refresh. A refresh that fails keeps the old snapshot; with none kept it fails.
+     */
+    suspend fun getFreshMovies(context: Context, session: XtreamSession): Result<List<XtreamMovie>> =
+        contentMutex.withLock {
+            loadSnapshot(context, session)
+                ?.takeIf { System.currentTimeMillis() - it.loadedAtMillis < REFRESH_INTERVAL_MS }
+                ?.let { Result.success(it) }
+                ?: refreshContentLocked(context.applicationContext, session, onProgress = null)
+        }.map { it.movies }
     suspend fun getSeriesCategories(
         context: Context,
         session: XtreamSession
@@ -168,6 +182,17 @@ object XtreamContentRepository {
     suspend fun getAllSeries(context: Context, session: XtreamSession): Result<List<XtreamSeries>> {
         return getOrCreateSnapshot(context, session).map { it.series }
     }
+    /**
+     * The series catalogue, refreshed first when the snapshot is no longer fresh, as for
+     * getFreshMovies.
+     */
+    suspend fun getFreshSeries(context: Context, session: XtreamSession): Result<List<XtreamSeries>> =
+        contentMutex.withLock {
+            loadSnapshot(context, session)
+                ?.takeIf { System.currentTimeMillis() - it.loadedAtMillis < REFRESH_INTERVAL_MS }
+                ?.let { Result.success(it) }
+                ?: refreshContentLocked(context.applicationContext, session, onProgress = null)
+        }.map { it.series }
     /**
      * Checked again under contentMutex, so concurrent first callers trigger one network refresh.
      * Later callers get the snapshot the first one stored.
