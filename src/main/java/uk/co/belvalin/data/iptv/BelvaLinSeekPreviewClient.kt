@@ -81,7 +81,7 @@ object BelvaLinSeekPreviewClient {
                     .addPathSegments("Images/Chapter").addPathSegment(index.toString())
                     .addQueryParameter("tag", tag).addQueryParameter("maxWidth", "320")
                     .addQueryParameter("api_key", token).build().toString()
-                add(BelvaLinSeekFrame(image, time / 10_000L, 0, 0, 0, 0, true))
+                add(BelvaLinSeekFrame(image, time / 10_000L, chapter = true))
             }
         }
         return frames.takeIf(List<*>::isNotEmpty)?.let(BelvaLinSeekPreviewSource::Chapters)
@@ -104,7 +104,7 @@ object BelvaLinSeekPreviewClient {
                     resolved.newBuilder().encodedPath("$prefix${resolved.encodedPath}").build()
                 add(BelvaLinSeekFrame(
                     image.newBuilder().removeAllQueryParameters("X-Plex-Token")
-                        .addQueryParameter("X-Plex-Token", token).build().toString(), time, 0, 0, 0, 0, true))
+                        .addQueryParameter("X-Plex-Token", token).build().toString(), time, chapter = true))
             }
         }
         return frames.takeIf(List<*>::isNotEmpty)?.let(BelvaLinSeekPreviewSource::Chapters)

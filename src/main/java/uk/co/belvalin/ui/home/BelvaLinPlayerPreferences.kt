@@ -9,14 +9,14 @@ import uk.co.belvalin.data.iptv.BelvaLinSubtitleBehaviour
 
 internal fun configureBelvaLinAudioHandling(
     player: ExoPlayer,
-    handleAudioFocus: Boolean = true,
+    handleAudio: Boolean = true,
 ) {
     player.setAudioAttributes(
         AudioAttributes.Builder()
             .setUsage(C.USAGE_MEDIA)
             .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
             .build(),
-        handleAudioFocus,
+        handleAudio,
     )
     player.setHandleAudioBecomingNoisy(true)
 }

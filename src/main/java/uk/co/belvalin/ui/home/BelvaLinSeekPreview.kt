@@ -1,6 +1,7 @@
 package uk.co.belvalin.ui.home
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -26,7 +27,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import uk.co.belvalin.data.iptv.BelvaLinSeekFrame
 import uk.co.belvalin.data.iptv.BelvaLinSeekPreviewClient
 import uk.co.belvalin.data.iptv.BelvaLinSeekPreviewSource
@@ -52,7 +55,7 @@ internal fun rememberBelvaLinSeekPreviews(
         initialValue = null,
         scope,
     ) {
-        value = scope to BelvaLinSeekPreviewClient.load(session, item.id, mediaSourceId)
+        value = BelvaLinSeekPreviewClient.load(session, item.id, mediaSourceId)?.let { scope to it }
     }
     // Drop a result tagged with an older identity; produceState can still hold the previous item's
     // source until the new load finishes.
@@ -139,4 +142,29 @@ internal fun BelvaLinSeekPreview(
         }
     }
     Spacer(Modifier.height(6.dp))
+}
+
+/**
+ * The decoded sheets of one preview source, keyed by URL: trickplay tiles of one sheet share a
+ * single download, and each frame is cut out of its sheet by column and row.
+ */
+private class SeekPreviewImages {
+    private val sheets = HashMap<String, Bitmap>()
+
+    suspend fun load(frame: BelvaLinSeekFrame): Bitmap? {
+        val sheet = sheets[frame.url] ?: withContext(Dispatchers.IO) {
+            val bytes = BelvaLinSeekPreviewClient.image(frame.url)
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        }?.also { sheets[frame.url] = it } ?: return null
+        // A single image (one column, one row) is the whole frame, as chapter images are.
+        if (frame.columns <= 1 && frame.rows <= 1) return sheet
+        val tileWidth = sheet.width / frame.columns
+        val tileHeight = sheet.height / frame.rows
+        if (tileWidth <= 0 || tileHeight <= 0) return null
+        return Bitmap.createBitmap(sheet, frame.column * tileWidth, frame.row * tileHeight, tileWidth, tileHeight)
+    }
+
+    fun clear() {
+        sheets.clear()
+    }
 }

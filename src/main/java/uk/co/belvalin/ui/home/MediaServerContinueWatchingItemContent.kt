@@ -21,14 +21,14 @@ private class MediaServerContinueWatchingItemContent(
   private val previousEpisodeItemsState: MutableState<List<MediaServerPlaybackItem>>,
   private val queuedEpisodeItemsState: MutableState<List<MediaServerPlaybackItem>>,
   private val playingItemState: MutableState<MediaServerPlaybackItem?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyGridItemScope, index: Int) {
     val item = items[index]
     MediaServerContinueWatchingCard(
         session,
         item,
-        firstFocusRequester = if(item.id == displayItems.first().id) firstItemFocus else null,
+        focusRequester = if(item.id == displayItems.first().id) firstItemFocus else null,
         onClick = {
           // Episodes that belong to a series open the series picker; anything else plays directly
           if(item.type.equals(other="Episode", ignoreCase=true) && !item.seriesId.isNullOrBlank()) {
@@ -43,9 +43,9 @@ private class MediaServerContinueWatchingItemContent(
             playingItemState.value = MediaServerPlaybackItem(
                 id=item.id,
                 name=item.name,
-                playbackPositionTicks=item.playbackPositionTicks,
-                durationTicks=item.runTimeTicks,
-                type=item.type,
+                resumePositionTicks=item.playbackPositionTicks,
+                runTimeTicks=item.runTimeTicks,
+                mediaType=item.type,
                 seriesName=item.seriesName,
                 seasonNumber=item.seasonNumber,
                 episodeNumber=item.episodeNumber

@@ -16,7 +16,7 @@ import uk.co.belvalin.data.iptv.MediaServerSession
  * shares with other callers decide whether the end of playback moves to the next episode, finishes
  * the screen or reports a stop.
  */
-private class MediaServerPlaybackListener(
+internal class MediaServerPlaybackListener(
     private val nextEpisode: MediaServerPlaybackItem?,
     private val autoplayNextEnabled: Boolean,
     private val session: MediaServerSession,
@@ -70,7 +70,7 @@ private class MediaServerPlaybackListener(
                     item = item,
                     playSessionId = playSessionId,
                     positionMs = player.currentPosition.coerceAtLeast(0L),
-                    isPaused = false,
+                    paused = false,
                 )
                 reportStopped(session, item, playSessionId, player, onPlaybackChanged, stoppedReported)
                 onFinished()

@@ -9,7 +9,7 @@ import uk.co.belvalin.data.iptv.MediaServerPlayback
 import uk.co.belvalin.data.iptv.MediaServerPlaybackItem
 import uk.co.belvalin.data.iptv.MediaServerSession
 
-private fun mediaServerPlayerDisposeEffect(
+internal fun mediaServerPlayerDisposeEffect(
   player: ExoPlayer,
   listener: Player.Listener,
   session: MediaServerSession,

@@ -3,4 +3,4 @@ package uk.co.belvalin.ui.home
 /**
  * Picks which track list the menu shows: audio or subtitles.
  */
-internal enum class MediaServerPlayerTrackMenuTab { AUDIO, SUBTITLES }
+enum class MediaServerPlayerTrackMenuTab { AUDIO, SUBTITLES }

@@ -5,7 +5,7 @@ import androidx.media3.common.TrackGroup
 /**
  * isOff marks the entry that turns the track type off; such rows may have null group and index.
  */
-internal data class MediaServerPlayerTrackOption(
+data class MediaServerPlayerTrackOption(
   val trackType: Int,
   val mediaTrackGroup: TrackGroup?,
   val trackIndex: Int?,

@@ -13,7 +13,7 @@ private class SeriesPickerIndexedItemContent(
   private val resumeItem: MediaServerResumeItem,
   private val onPlayEpisode: (List<MediaServerEpisode>, MediaServerEpisode, List<MediaServerEpisode>) -> Unit,
   private val episodesState: MutableState<List<MediaServerEpisode>>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
 
   @Composable
   override fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -21,7 +21,7 @@ private class SeriesPickerIndexedItemContent(
     // Compared by id alone to mark the episode that matches the resume entry.
     val isResumePoint = episode.id == resumeItem.id
     MediaServerContinueWatchingEpisodeCard(
-        session = session, episode = episode, isResumePoint = isResumePoint,
+        session = session, episode = episode, isResumeEpisode = isResumePoint,
         onClick = {
           // Episodes before the chosen one, the chosen one, and the ones queued after it
           onPlayEpisode(
