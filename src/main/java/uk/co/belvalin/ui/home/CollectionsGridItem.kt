@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 import uk.co.belvalin.data.iptv.MediaServerCollection
 import uk.co.belvalin.data.iptv.MediaServerSession
 
-private class CollectionsGridItem(
+internal class CollectionsGridItem(
     private val items: List<MediaServerCollection>,
     private val session: MediaServerSession,
     private val collections: List<MediaServerCollection>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
 import uk.co.belvalin.data.iptv.MediaServerLibrary
 import uk.co.belvalin.data.iptv.MediaServerSession
 
-private class ContentGridItem(
+internal class ContentGridItem(
     private val items: List<MediaServerLibrary>,
     private val session: MediaServerSession,
     private val visibleLibraries: List<MediaServerLibrary>,

@@ -146,7 +146,12 @@ fun HomeScreen(
 
                         BelvaLinHomeDestination.SERIES -> HomePage(current.destination.displayName)
 
-                        BelvaLinHomeDestination.MEDIA_SERVER_HUB -> HomePage(current.destination.displayName)
+                        BelvaLinHomeDestination.MEDIA_SERVER_HUB -> MediaServerHubContent(
+                            session = mediaServerSession,
+                            onBack = { section = HomeSection.Overview },
+                            openItem = openMediaServerItem,
+                            onItemOpened = { openMediaServerItem = null },
+                        )
                     }
 
                     is HomeSection.Shortcut -> when (current.shortcut) {

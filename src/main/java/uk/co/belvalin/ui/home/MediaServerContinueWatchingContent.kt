@@ -592,7 +592,7 @@ private fun MediaServerContinueWatchingSeasonButton(
 }
 
 // Episodes already marked as played start again from the beginning.
-private fun MediaServerEpisode.toContinueWatchingPlaybackItem(seriesName: String?): MediaServerPlaybackItem =
+internal fun MediaServerEpisode.toContinueWatchingPlaybackItem(seriesName: String?): MediaServerPlaybackItem =
     MediaServerPlaybackItem(
         id = id,
         name = name,

@@ -3,7 +3,7 @@ package uk.co.belvalin.ui.home
 import androidx.compose.runtime.MutableState
 import uk.co.belvalin.data.iptv.MediaServerEpisode
 
-private class MediaServerEpisodePlayAction(
+internal class MediaServerEpisodePlayAction(
     private val episode: MediaServerEpisode,
     private val onPlayEpisode: (List<MediaServerEpisode>, MediaServerEpisode, List<MediaServerEpisode>) -> Unit,
     private val lastPlayedEpisodeId: MutableState<String?>,

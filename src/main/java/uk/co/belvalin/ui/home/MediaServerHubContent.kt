@@ -15,8 +15,10 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -28,10 +30,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import uk.co.belvalin.data.iptv.MediaServerClient
+import uk.co.belvalin.data.iptv.MediaServerMediaItem
 import uk.co.belvalin.data.iptv.MediaServerSession
 
+/**
+ * [openItem] is a request from another section to open one item; it is taken on the libraries page,
+ * which hands it back through [onItemOpened].
+ */
 @Composable
-fun MediaServerHubContent(session: MediaServerSession?, onBack: () -> Unit) {
+fun MediaServerHubContent(
+    session: MediaServerSession?,
+    onBack: () -> Unit,
+    openItem: MediaServerMediaItem? = null,
+    onItemOpened: () -> Unit = {},
+) {
     // Keyed on the session, so switching to a different server resets the hub to its card grid
     // instead of keeping a destination chosen for the old one.
     var selectedDestination by remember(session) { mutableStateOf<MediaServerHubDestination?>(null) }
@@ -49,6 +61,9 @@ fun MediaServerHubContent(session: MediaServerSession?, onBack: () -> Unit) {
     // Computed before the destination switch, so the option list reflects the active session's
     // provider.
     val capabilities = MediaServerClient.capabilities(activeSession)
+    LaunchedEffect(openItem) {
+        if (openItem != null) selectedDestination = MediaServerHubDestination.LIBRARIES
+    }
     // Only one of the two back handlers is enabled at a time. At the grid, back leaves the hub;
     // inside a destination, back returns to the grid.
     BackHandler(enabled = selectedDestination == null, onBack = onBack)
@@ -181,7 +196,7 @@ fun MediaServerHubContent(session: MediaServerSession?, onBack: () -> Unit) {
             )
             Spacer(Modifier.height(8.dp))
             Box(Modifier.weight(1f)) {
-                MediaServerContent(session = activeSession)
+                MediaServerContent(session = activeSession, openItem = openItem, onItemOpened = onItemOpened)
             }
         }
 

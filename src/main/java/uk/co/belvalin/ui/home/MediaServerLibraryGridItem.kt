@@ -11,7 +11,7 @@ import uk.co.belvalin.data.iptv.MediaServerSession
 /**
  * Renders one cell of the library grid, looking the item up by the index the lazy grid passes in.
  */
-private class MediaServerLibraryGridItem(
+internal class MediaServerLibraryGridItem(
     private val items: List<MediaServerMediaItem>,
     private val onToggleFavourite: ((MediaServerMediaItem) -> Unit)?,
     private val landscapeLibrary: Boolean,
@@ -20,7 +20,7 @@ private class MediaServerLibraryGridItem(
     private val session: MediaServerSession,
     private val largeFavouriteGrid: Boolean,
     private val onOpenItem: (MediaServerMediaItem) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,
@@ -30,14 +30,14 @@ private class MediaServerLibraryGridItem(
         // The favourite action is remembered per callback and item so the card sees a stable
         // lambda across recompositions. It stays null when no handler is given, so the card gets
         // no favourite action.
-        val onTogglePlaylistFavourite = onToggleFavourite?.let { onFavourite -> remember(onFavourite, item) { MediaServerLibraryFavouriteAction(onFavourite, item) } }
+        val onTogglePlaylistFavourite = onToggleFavourite?.let { onFavourite -> remember(onFavourite, item) { { onFavourite(item) } } }
         MediaServerMediaCard(
             session = session,
             item = item,
             landscape = landscapeLibrary || item.kind == MediaServerMediaKind.VIDEO,
             largeCaption = largeFavouriteGrid,
             initialFocusRequester = if (item.id == displayedItems.first().id) firstMediaFocus else null,
-            onClick = remember(onOpenItem, item) { MediaServerLibraryOpenAction(onOpenItem, item) },
+            onClick = remember(onOpenItem, item) { { onOpenItem(item) } },
             onToggleFavourite = onTogglePlaylistFavourite,
         )
     }

@@ -325,6 +325,9 @@ private fun ResolvedMediaServerPlayerScreen(
     val currentPositionMs = remember { mutableLongStateOf(item.resumePositionMs) }
     val durationMs = remember { mutableLongStateOf(item.durationMs ?: 0L) }
     val playing = remember { mutableStateOf(true) }
+    // Kept in step by the polling loop like the position, so the track options follow the tracks
+    // the player has read.
+    val currentTracks = remember(player) { mutableStateOf(player.currentTracks) }
     val overlayVisible = remember { mutableStateOf(true) }
     val videoDisplayMode = remember(url) { mutableStateOf(BelvaLinVideoDisplayMode.FIT) }
     val playbackControlTarget = remember(url) { mutableStateOf(BelvaLinPlaybackControlTarget.SEEK) }
@@ -362,8 +365,8 @@ private fun ResolvedMediaServerPlayerScreen(
     val playbackClosed = remember { mutableStateOf(false) }
     // A new requester per item, so focus is requested again after an episode switch.
     val playerFocusRequester = remember(item.id) { FocusRequester() }
-    val audioTrackOptions = buildMediaServerPlayerTrackOptions(player.currentTracks, C.TRACK_TYPE_AUDIO, false)
-    val textTrackOptions = buildMediaServerPlayerTrackOptions(player.currentTracks, C.TRACK_TYPE_TEXT, true)
+    val audioTrackOptions = buildMediaServerPlayerTrackOptions(currentTracks.value, C.TRACK_TYPE_AUDIO, false)
+    val textTrackOptions = buildMediaServerPlayerTrackOptions(currentTracks.value, C.TRACK_TYPE_TEXT, true)
     val trackOptions = if (trackMenuTab.value == MediaServerPlayerTrackMenuTab.AUDIO) {
         audioTrackOptions
     } else {
@@ -429,6 +432,7 @@ private fun ResolvedMediaServerPlayerScreen(
                 durationMs.longValue = duration
             }
             playing.value = player.isPlaying
+            currentTracks.value = player.currentTracks
             if (
                 nextEpisode != null &&
                 autoplayNextEnabled &&

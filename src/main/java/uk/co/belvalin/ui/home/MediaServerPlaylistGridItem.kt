@@ -10,13 +10,13 @@ import uk.co.belvalin.data.iptv.MediaServerSession
 /**
  * Renders one playlist cell, looking the playlist up by the index the lazy grid passes in.
  */
-private class MediaServerPlaylistGridItem(
+internal class MediaServerPlaylistGridItem(
     private val items: List<MediaServerPlaylist>,
     private val session: MediaServerSession,
     private val playlists: List<MediaServerPlaylist>,
     private val firstFocus: FocusRequester,
     private val onOpenPlaylist: (MediaServerPlaylist) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,

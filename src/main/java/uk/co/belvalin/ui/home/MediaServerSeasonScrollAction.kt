@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import uk.co.belvalin.data.iptv.MediaServerSeason
 
-private class MediaServerSeasonScrollAction(
+internal class MediaServerSeasonScrollAction(
     private val season: MediaServerSeason,
     private val scope: CoroutineScope,
     private val lastFocusedSeasonNumber: MutableIntState,

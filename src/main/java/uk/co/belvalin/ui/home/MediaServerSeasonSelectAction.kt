@@ -6,9 +6,9 @@ import uk.co.belvalin.data.iptv.MediaServerSeason
 /**
  * Selects a season by storing its id in the shared state.
  */
-private class MediaServerSeasonSelectAction(
+internal class MediaServerSeasonSelectAction(
     private val season: MediaServerSeason,
-    private val selectedSeasonId: MutableState<String>,
+    private val selectedSeasonId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         selectedSeasonId.value = season.id

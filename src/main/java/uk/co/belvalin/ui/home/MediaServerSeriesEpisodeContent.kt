@@ -14,7 +14,7 @@ class MediaServerSeriesEpisodeContent(
     private val episodeFocusRequesters: Map<String, FocusRequester>,
     private val lastPlayedEpisodeId: MutableState<String?>,
     private val episodes: MutableState<List<MediaServerEpisode>>,
-    private val onPlayEpisode: (MediaServerInput, Stream, MediaServerPlayback) -> Unit
+    private val onPlayEpisode: (List<MediaServerEpisode>, MediaServerEpisode, List<MediaServerEpisode>) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -25,7 +25,7 @@ class MediaServerSeriesEpisodeContent(
             episode = episode,
             focusRequester = episodeFocusRequesters[episode.id],
             onPlayEpisode = remember(lastPlayedEpisodeId, episode, episodes, onPlayEpisode) {
-                episodePlayAction(episode, onPlayEpisode, lastPlayedEpisodeId, episodes)
+                MediaServerEpisodePlayAction(episode, onPlayEpisode, lastPlayedEpisodeId, episodes)
             }
         )
     }

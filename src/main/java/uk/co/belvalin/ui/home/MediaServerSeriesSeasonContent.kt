@@ -33,9 +33,9 @@ class MediaServerSeriesSeasonContent(
             focusRequester = seasonFocusRequesters[season.indexNumber],
             backRequester = backFocus,
             onFocusSeason = remember(lastFocusedSeasonNumber, season, this.scope, seasonListState, index) {
-                seasonFocusAction(season, this.scope, lastFocusedSeasonNumber, seasonListState, index)
+                MediaServerSeasonScrollAction(season, this.scope, lastFocusedSeasonNumber, seasonListState, index)
             },
-            onSelectSeason = remember(selectedSeasonId, season) { seasonSelectAction(season, selectedSeasonId) }
+            onSelectSeason = remember(selectedSeasonId, season) { MediaServerSeasonSelectAction(season, selectedSeasonId) }
         )
     }
 }

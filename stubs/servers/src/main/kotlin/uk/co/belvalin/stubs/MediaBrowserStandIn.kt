@@ -98,7 +98,9 @@ abstract class MediaBrowserStandIn(
             segments.size == 3 && segments[0] == "Videos" && segments[2].substringBefore('.') == "stream" -> {
                 val item = itemsById[segments[1]] ?: return request.respond(404, "{}")
                 val content = item.optString("Stream").takeIf { it.isNotEmpty() } ?: return request.respond(404, "{}")
-                request.respond(200, content.toByteArray(), "video/mp4")
+                // An item whose tracks are listed gets a Matroska stream declaring them.
+                val streams = item.optJSONArray("MediaStreams") ?: return request.respond(200, content.toByteArray(), "video/mp4")
+                request.respond(200, MatroskaStream.build(item.optLong("RunTimeTicks") / 10_000L, streams.objects()), "video/x-matroska")
             }
             segments.size == 5 && segments[0] == "Videos" && segments[2] == "Trickplay" -> {
                 val item = itemsById[segments[1]] ?: return request.respond(404, "{}")

@@ -1,0 +1,144 @@
+package uk.co.belvalin.ui.home
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.media3.common.C
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import uk.co.belvalin.data.iptv.MediaServerClient
+import uk.co.belvalin.data.iptv.MediaServerCredentialStore
+import uk.co.belvalin.data.iptv.MediaServerProviderType
+import uk.co.belvalin.stubs.JellyfinStandIn
+import uk.co.belvalin.testing.AppDriver
+
+/** The media server hub and player from MainActivity, against the Jellyfin stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MediaServerHubTest {
+    private val server = JellyfinStandIn().apply { start() }
+    private val store = MediaServerCredentialStore(RuntimeEnvironment.getApplication())
+    private lateinit var app: AppDriver
+
+    @Before
+    fun signIn() {
+        runBlocking {
+            store.saveSession(
+                MediaServerClient.authenticate(server.url, "viewer", "secret", "device-1", MediaServerProviderType.JELLYFIN).getOrThrow(),
+            )
+        }
+        app = AppDriver.launch()
+        app.waitUntil("the home screen") { app.findTag("home-section") != null }
+        app.click("Media Server")
+    }
+
+    @After
+    fun tearDown() {
+        app.close()
+        server.close()
+        // The DataStore outlives the test's application, so the saved account is removed here.
+        runBlocking { store.clearSession() }
+    }
+
+    private fun open(text: String) {
+        app.waitUntil("\"$text\"") { app.findText(text, exact = true) != null }
+        app.click(app.findText(text, exact = true)!!)
+    }
+
+    /** Opens North Road from the Films library and waits until its stream is ready to play. */
+    private fun playNorthRoad(): Player {
+        open("Libraries")
+        open("Films")
+        open("North Road")
+        var player: Player? = null
+        app.waitUntil("the player to be ready") {
+            player = app.findView(PlayerView::class.java)?.player
+            player?.playbackState == Player.STATE_READY
+        }
+        return player!!
+    }
+
+    @Test
+    fun aLibraryTitlePlaysTheServersStream() {
+        val player = playNorthRoad()
+        assertEquals("${server.url}/Videos/m-north/stream", player.currentMediaItem?.localConfiguration?.uri.toString().substringBefore('?'))
+        assertEquals(4_800_000L, player.duration)
+        assertNotNull(app.findText("1:20:00", exact = true))
+        // The seek bar's preview frame is cut from the trickplay sheet the server serves.
+        app.waitForText("Seek preview at")
+    }
+
+    @Test
+    fun theTrackMenuListsTheItemsTracksAndAppliesTheChosenOne() {
+        val player = playNorthRoad()
+        app.click("Audio & subtitles")
+        app.waitForText("English  •  Stereo")
+        assertNotNull(app.findText("French  •  Stereo", exact = true))
+
+        app.click("SUBTITLES")
+        app.waitForText("Spanish")
+        listOf("Off", "English", "Spanish").forEach { assertNotNull(it, app.findText(it, exact = true)) }
+        app.click(app.findText("Spanish", exact = true)!!)
+        app.waitUntil("the Spanish subtitles") {
+            player.currentTracks.groups.any { it.type == C.TRACK_TYPE_TEXT && it.isSelected && it.getTrackFormat(0).label == "Spanish" }
+        }
+        assertEquals(null, app.findText("Playback Tracks"))
+    }
+
+    @Test
+    fun stoppingPartWayPutsTheTitleInContinueWatching() {
+        val player = playNorthRoad()
+        val seekBar = app.nodes().first { it.config.getOrNull(SemanticsActions.SetProgress) != null }
+        seekBar.config[SemanticsActions.SetProgress].action!!.invoke(0.25f)
+        app.waitUntil("the seek") { player.currentPosition >= 1_200_000L }
+        app.back()
+        app.waitUntil("the player to close") { app.findView(PlayerView::class.java) == null }
+
+        app.back()
+        app.back()
+        open("Continue Watching")
+        app.waitForText("North Road")
+    }
+
+    @Test
+    fun aSeriesSeasonAndEpisodeOpenInThePlayer() {
+        open("Libraries")
+        open("Shows")
+        open("Tides")
+        app.waitForText("2. Low Water")
+        open("Season 2")
+        open("1. Spring Tide")
+        app.waitForText("S02E01  •  Spring Tide")
+        assertEquals("e-tides-201", app.findView(PlayerView::class.java)?.player?.currentMediaItem?.localConfiguration?.uri?.pathSegments?.get(1))
+    }
+
+    @Test
+    fun collectionsListTheirTitles() {
+        open("Collections")
+        open("Coast Collection")
+        app.waitForText("Harbour Lights")
+        assertNotNull(app.findText("North Road", exact = true))
+        assertEquals(null, app.findText("Copper Sky"))
+    }
+
+    @Test
+    fun holdingOkOnATitleFavouritesIt() {
+        open("Libraries")
+        open("Films")
+        app.waitForText("Harbour Lights")
+        app.longClick("Harbour Lights")
+        app.waitUntil("the favourite mark") { app.texts().count { it == "★" } == 2 }
+        app.back()
+        app.back()
+        open("Favourites")
+        app.waitForText("Harbour Lights")
+        assertNotNull(app.findText("North Road", exact = true))
+    }
+}
