@@ -35,6 +35,8 @@ class MediaServerHubTest {
             )
         }
         app = AppDriver.launch()
+        // The player moves on only with the clock.
+        app.clockStepMs = 16
         app.waitUntil("the home screen") { app.findTag("home-section") != null }
         app.click("Media Server")
     }
@@ -59,7 +61,7 @@ class MediaServerHubTest {
         open("North Road")
         var player: Player? = null
         app.waitUntil("the player to be ready") {
-            player = app.findView(PlayerView::class.java)?.player
+            player = app.findViews<PlayerView>().firstOrNull()?.player
             player?.playbackState == Player.STATE_READY
         }
         return player!!
@@ -99,7 +101,7 @@ class MediaServerHubTest {
         seekBar.config[SemanticsActions.SetProgress].action!!.invoke(0.25f)
         app.waitUntil("the seek") { player.currentPosition >= 1_200_000L }
         app.back()
-        app.waitUntil("the player to close") { app.findView(PlayerView::class.java) == null }
+        app.waitUntil("the player to close") { app.findViews<PlayerView>().firstOrNull() == null }
 
         app.back()
         app.back()
@@ -116,7 +118,7 @@ class MediaServerHubTest {
         open("Season 2")
         open("1. Spring Tide")
         app.waitForText("S02E01  •  Spring Tide")
-        assertEquals("e-tides-201", app.findView(PlayerView::class.java)?.player?.currentMediaItem?.localConfiguration?.uri?.pathSegments?.get(1))
+        assertEquals("e-tides-201", app.findViews<PlayerView>().firstOrNull()?.player?.currentMediaItem?.localConfiguration?.uri?.pathSegments?.get(1))
     }
 
     @Test
