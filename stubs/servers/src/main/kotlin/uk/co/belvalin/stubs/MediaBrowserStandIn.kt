@@ -1,7 +1,8 @@
 // Stand-in base for the Emby and Jellyfin media servers, whose APIs, as BelvaLin calls them, differ only in
 // Emby's /emby path prefix: sign-in by name, views and libraries, items with the filters the app sends,
-// resume, next up, latest, seasons, episodes, favourites, search, playback info, streams, trickplay tiles
-// and playback reports, answered from mediaserver/library.json. Tokens, favourites and positions live in
+// resume, next up, latest, seasons, episodes, favourites, search, playback info, streams (a Matroska stream
+// declaring the tracks of an item whose MediaStreams are listed), trickplay tiles and playback reports,
+// answered from mediaserver/library.json. Tokens, favourites and positions live in
 // memory, so what the app reports shows up in Continue Watching and Next Up.
 package uk.co.belvalin.stubs
 
