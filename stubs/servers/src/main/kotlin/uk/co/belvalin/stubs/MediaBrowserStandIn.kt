@@ -1,7 +1,8 @@
 // Stand-in base for the Emby and Jellyfin media servers, whose APIs, as BelvaLin calls them, differ only in
 // Emby's /emby path prefix: sign-in by name, views and libraries, items with the filters the app sends,
-// resume, next up, latest, seasons, episodes, favourites, search, playback info, streams, trickplay tiles
-// and playback reports, answered from mediaserver/library.json. Tokens, favourites and positions live in
+// resume, next up, latest, seasons, episodes, favourites, search, playback info, streams (a Matroska stream
+// declaring the tracks of an item whose MediaStreams are listed), trickplay tiles and playback reports,
+// answered from mediaserver/library.json. Tokens, favourites and positions live in
 // memory, so what the app reports shows up in Continue Watching and Next Up.
 package uk.co.belvalin.stubs
 
@@ -98,7 +99,9 @@ abstract class MediaBrowserStandIn(
             segments.size == 3 && segments[0] == "Videos" && segments[2].substringBefore('.') == "stream" -> {
                 val item = itemsById[segments[1]] ?: return request.respond(404, "{}")
                 val content = item.optString("Stream").takeIf { it.isNotEmpty() } ?: return request.respond(404, "{}")
-                request.respond(200, content.toByteArray(), "video/mp4")
+                // An item whose tracks are listed gets a Matroska stream declaring them.
+                val streams = item.optJSONArray("MediaStreams") ?: return request.respond(200, content.toByteArray(), "video/mp4")
+                request.respond(200, MatroskaStream.build(item.optLong("RunTimeTicks") / 10_000L, streams.objects()), "video/x-matroska")
             }
             segments.size == 5 && segments[0] == "Videos" && segments[2] == "Trickplay" -> {
                 val item = itemsById[segments[1]] ?: return request.respond(404, "{}")
