@@ -3,4 +3,4 @@ package uk.co.belvalin.ui.home
 /**
  * Which account form, if any, is open for editing; NONE means neither.
  */
-private enum class AccountEditMode { NONE, IPTV, MEDIA_SERVER }
+internal enum class AccountEditMode { NONE, IPTV, MEDIA_SERVER }

@@ -7,14 +7,14 @@ import uk.co.belvalin.data.iptv.XtreamCredentialStore
 import uk.co.belvalin.data.iptv.XtreamSession
 import uk.co.belvalin.data.pairing.BelvaLinPairingPayload
 
-private suspend fun addIptvAccount(
+internal suspend fun addIptvAccount(
     payload: BelvaLinPairingPayload,
     store: XtreamCredentialStore,
     onIptvSessionChanged: (XtreamSession?) -> Unit,
     savedIptvAccounts: MutableState<List<StoredXtreamCredentials>>,
-    activeIptvAccountId: MutableState<String>
+    activeIptvAccountId: MutableState<String?>
 ): Result<String> {
-    val serverUrl = payload.serverUrl.trim().trimEnd(*charArrayOf())
+    val serverUrl = payload.serverUrl.trim().trimEnd('/')
     val username = payload.username.trim()
     val password = payload.password
     if (serverUrl.isBlank() || username.isBlank() || password.isBlank()) {
@@ -33,7 +33,7 @@ private suspend fun addIptvAccount(
     }
 
     val existingAccount = savedIptvAccounts.value.firstOrNull {
-        it.serverUrl.trim().trimEnd(*charArrayOf()).equals(serverUrl, ignoreCase = true) &&
+        it.serverUrl.trim().trimEnd('/').equals(serverUrl, ignoreCase = true) &&
             it.username.equals(username, ignoreCase = true)
     }
     val storedAccount = store.saveCredentials(
@@ -42,7 +42,7 @@ private suspend fun addIptvAccount(
         password = password,
         displayName = payload.displayName,
         accountId = existingAccount?.id,
-        makeActive = true
+        markUsed = true
     )
     val session = XtreamSession(
         serverUrl = storedAccount.serverUrl,

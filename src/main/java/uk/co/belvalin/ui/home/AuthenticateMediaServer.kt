@@ -6,7 +6,7 @@ import uk.co.belvalin.data.iptv.MediaServerCredentialStore
 import uk.co.belvalin.data.iptv.MediaServerProviderType
 import uk.co.belvalin.data.iptv.MediaServerSession
 
-private suspend fun authenticateMediaServer(
+internal suspend fun authenticateMediaServer(
     deviceId: String,
     serverState: MutableState<String>,
     usernameState: MutableState<String>,
@@ -16,11 +16,11 @@ private suspend fun authenticateMediaServer(
     onMediaServerSessionChanged: (MediaServerSession?) -> Unit,
     mediaServerConnecting: MutableState<Boolean>,
     editMode: MutableState<AccountEditMode>,
-    feedbackMessage: MutableState<String>,
+    feedbackMessage: MutableState<String?>,
     errorState: MutableState<String?>,
 ) {
     MediaServerClient.authenticate(
-        server = serverState.value,
+        serverUrl = serverState.value,
         username = usernameState.value,
         password = passwordState.value,
         deviceId = deviceId,

@@ -299,8 +299,9 @@ internal fun BelvaLinInlinePairingPanel(
             }
 
             Spacer(Modifier.height(7.dp))
+            // The address the QR code opens, for typing the code in by hand.
             Text(
-                text = "tvlink.example/connect",
+                text = BelvaLinPairingClient.CONNECT_URL.substringAfter("://").trimEnd('/'),
                 color = tertiaryText,
                 fontSize = 7.8.sp,
             )

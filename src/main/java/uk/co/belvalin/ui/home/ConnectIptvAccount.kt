@@ -34,7 +34,7 @@ internal suspend fun connectIptvAccount(
     // Server and username are trimmed but the password is sent exactly as typed, so leading or
     // trailing spaces in a password are kept.
     val authResult = client.authenticate(
-        server = iptvServer.value.trim(),
+        serverUrl = iptvServer.value.trim(),
         username = iptvUsername.value.trim(),
         password = iptvPassword.value,
     )
@@ -56,20 +56,20 @@ internal suspend fun connectIptvAccount(
                 },
             )
             xtreamCredentialStore.saveCredentials(
-                server = session.serverUrl,
+                serverUrl = session.serverUrl,
                 username = session.username,
                 password = session.password,
-                accountName = if (panelIptv) {
+                displayName = if (panelIptv) {
                     // Panel accounts take the provider name as their label; other accounts use the
                     // typed name, with a blank one stored as null.
                     managedIptvProviders.value.firstOrNull { it.id == selectedManagedProviderId.value }?.name
                 } else iptvAccountName.value.trim().ifBlank { null },
                 managedProviderId = if (panelIptv) selectedManagedProviderId.value else null,
-                providerName = if (panelIptv) {
+                managedProviderName = if (panelIptv) {
                     managedIptvProviders.value.firstOrNull { it.id == selectedManagedProviderId.value }?.name
                 } else null,
-                existingId = iptvEditingAccountId.value,
-                sourceModerated = true,
+                accountId = iptvEditingAccountId.value,
+                markUsed = true,
             )
             refreshSavedIptvAccounts(xtreamCredentialStore, savedIptvAccounts, activeIptvAccountId)
             onIptvSessionChanged(session)

@@ -9,7 +9,7 @@ import uk.co.belvalin.data.iptv.PlexServerOption
  * Both outcomes clear serverBusy and the selection before anything else, so the picker is never
  * left stuck busy. The caller owns these states.
  */
-private suspend fun connectToServer(
+internal suspend fun connectToServer(
     accountToken: String,
     plexClientIdentifier: String,
     server: PlexServerOption,

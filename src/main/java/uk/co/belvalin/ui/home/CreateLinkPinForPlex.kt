@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import uk.co.belvalin.data.iptv.PlexAuthClient
 import uk.co.belvalin.data.iptv.PlexLinkPin
 
-private suspend fun createLinkPinForPlex(
+internal suspend fun createLinkPinForPlex(
     plexClientIdentifier: String,
     pin: MutableState<PlexLinkPin?>,
     statusMessage: MutableState<String?>,

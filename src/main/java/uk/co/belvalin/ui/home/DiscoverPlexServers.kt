@@ -7,7 +7,7 @@ import uk.co.belvalin.data.iptv.PlexServerOption
 /**
  * Resets serverBusy on every outcome. The picker opens only when at least one server is found.
  */
-private suspend fun discoverPlexServers(
+internal suspend fun discoverPlexServers(
     accountToken: String,
     plexClientIdentifier: String,
     serverBusy: MutableState<Boolean>,

@@ -164,7 +164,12 @@ fun HomeScreen(
 
                         BelvaLinHomeShortcut.SEARCH -> HomePage(current.shortcut.displayName)
 
-                        BelvaLinHomeShortcut.ACCOUNTS -> HomePage(current.shortcut.displayName)
+                        BelvaLinHomeShortcut.ACCOUNTS -> AccountsContent(
+                            iptvSession = iptvSession,
+                            mediaServerSession = mediaServerSession,
+                            onIptvSessionChanged = { iptvSession = it },
+                            onMediaServerSessionChanged = { mediaServerSession = it },
+                        )
 
                         BelvaLinHomeShortcut.VPN -> HomePage(current.shortcut.displayName)
                     }

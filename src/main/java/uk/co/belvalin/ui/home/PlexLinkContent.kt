@@ -69,17 +69,27 @@ fun PlexLinkContent(
     // exists.
     val plexSession = existingSession?.takeIf { it.provider == MediaServerProviderType.PLEX }
 
-    var pin          by remember { mutableStateOf<PlexLinkPin?>(null) }
-    var linking      by remember { mutableStateOf(false) }
-    var serverBusy   by remember { mutableStateOf(false) }
-    var error        by remember { mutableStateOf<String?>(null) }
-    var status       by remember { mutableStateOf<String?>(null) }
-    var selectingServerId by remember { mutableStateOf<String?>(null) }
+    // The holders are kept beside the variables so the Plex steps (createLinkPinForPlex,
+    // discoverPlexServers, connectToServer) can set them.
+    val pinState          = remember { mutableStateOf<PlexLinkPin?>(null) }
+    val linkingState      = remember { mutableStateOf(false) }
+    val serverBusyState   = remember { mutableStateOf(false) }
+    val errorState        = remember { mutableStateOf<String?>(null) }
+    val statusState       = remember { mutableStateOf<String?>(null) }
+    val selectingServerIdState = remember { mutableStateOf<String?>(null) }
+    var pin          by pinState
+    var linking      by linkingState
+    var serverBusy   by serverBusyState
+    var error        by errorState
+    var status       by statusState
+    var selectingServerId by selectingServerIdState
     // Re-seeded from the session whenever its account token changes. A token captured during
     // linking lives only here until the new session arrives through onConnected.
     var accountToken by remember(plexSession?.accountToken) { mutableStateOf(plexSession?.accountToken) }
-    var serverOptions by remember { mutableStateOf<List<PlexServerOption>>(emptyList()) }
-    var showServerSelection by remember { mutableStateOf(false) }
+    val serverOptionsState = remember { mutableStateOf<List<PlexServerOption>>(emptyList()) }
+    val showServerSelectionState = remember { mutableStateOf(false) }
+    var serverOptions by serverOptionsState
+    var showServerSelection by showServerSelectionState
     // Reset to false whenever the linked server changes, so a new session shows the connected
     // panel instead of the link panel.
     var manuallyRelinking by remember(plexSession?.serverId) { mutableStateOf(false) }
@@ -111,16 +121,7 @@ fun PlexLinkContent(
         linking = true
         error = null
         status = "Requesting Plex link code…"
-        PlexAuthClient.createLinkPin(clientIdentifier)
-            .onSuccess {
-                pin = it
-                status = "Waiting for Plex account link…"
-            }
-            .onFailure { cause ->
-                linking = false
-                status = null
-                error = cause.message ?: "BelvaLin could not create a Plex link code."
-            }
+        createLinkPinForPlex(clientIdentifier, pinState, statusState, linkingState, errorState)
     }
 
     // Poll the link code every two seconds until it is claimed or runs out of checks.
@@ -238,21 +239,10 @@ fun PlexLinkContent(
                         error = null
                         status = "Connecting to ${server.name}…"
                         scope.launch {
-                            PlexAuthClient.createSessionForServer(
-                                accountToken = token,
-                                clientIdentifier = clientIdentifier,
-                                server = server
-                            ).onSuccess { session ->
-                                serverBusy = false
-                                selectingServerId = null
-                                status = null
-                                onConnected(session)
-                            }.onFailure { cause ->
-                                serverBusy = false
-                                selectingServerId = null
-                                error = cause.message
-                                    ?: "BelvaLin could not connect to the selected Plex Media Server."
-                            }
+                            connectToServer(
+                                token, clientIdentifier, server, onConnected, serverBusyState,
+                                selectingServerIdState, statusState, errorState
+                            )
                         }
                     },
                     onUseAnotherAccount = {
@@ -277,22 +267,12 @@ fun PlexLinkContent(
                         error = null
                         status = "Finding Plex servers…"
                         scope.launch {
-                            PlexAuthClient.discoverServers(token, clientIdentifier)
-                                .onSuccess { servers ->
-                                    serverOptions = servers
-                                    // The picker is shown even for an empty or single-server list,
-                                    // unlike the linking path, which connects directly to a single
-                                    // server.
-                                    showServerSelection = true
-                                    serverBusy = false
-                                    status = null
-                                }
-                                .onFailure { cause ->
-                                    serverBusy = false
-                                    status = null
-                                    error = cause.message
-                                        ?: "BelvaLin could not discover your Plex Media Servers."
-                                }
+                            // The picker is shown even for a single-server list, unlike the
+                            // linking path, which connects directly to a single server.
+                            discoverPlexServers(
+                                token, clientIdentifier, serverBusyState, statusState, errorState,
+                                serverOptionsState, showServerSelectionState
+                            )
                         }
                     },
                     onRelink = {
@@ -316,16 +296,7 @@ fun PlexLinkContent(
                         error = null
                         status = "Requesting Plex link code…"
                         scope.launch {
-                            PlexAuthClient.createLinkPin(clientIdentifier)
-                                .onSuccess {
-                                    pin = it
-                                    status = "Waiting for Plex account link…"
-                                }
-                                .onFailure { cause ->
-                                    linking = false
-                                    status = null
-                                    error = cause.message ?: "BelvaLin could not create a Plex link code."
-                                }
+                            createLinkPinForPlex(clientIdentifier, pinState, statusState, linkingState, errorState)
                         }
                     },
                     onGenerateNewCode = {

@@ -6,7 +6,7 @@ import uk.co.belvalin.data.iptv.StoredXtreamCredentials
 import uk.co.belvalin.data.iptv.XtreamCredentialStore
 import uk.co.belvalin.data.iptv.XtreamSession
 
-private suspend fun removeIptvAccount(
+internal suspend fun removeIptvAccount(
     saved: StoredXtreamCredentials,
     panelIptv: Boolean,
     xtreamCredentialStore: XtreamCredentialStore,

@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import uk.co.belvalin.data.iptv.MediaServerCredentialStore
 import uk.co.belvalin.data.iptv.MediaServerSession
 
-private suspend fun saveMediaServerSession(
+internal suspend fun saveMediaServerSession(
     store: MediaServerCredentialStore,
     session: MediaServerSession,
     onMediaServerSessionChanged: (MediaServerSession?) -> Unit,
     mediaServerConnecting: MutableState<Boolean>,
     editMode: MutableState<AccountEditMode>,
-    feedbackMessage: MutableState<String>,
+    feedbackMessage: MutableState<String?>,
 ) {
     // The session is stored before listeners are told of it. The connecting flag and edit mode are
     // then reset so the form closes.

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import uk.co.belvalin.data.iptv.MediaServerCredentialStore
 import uk.co.belvalin.data.iptv.MediaServerSession
 
-private suspend fun signOutMediaServer(
+internal suspend fun signOutMediaServer(
     store: MediaServerCredentialStore,
     onMediaServerSessionChanged: (MediaServerSession?) -> Unit,
-    feedbackMessage: MutableState<String>
+    feedbackMessage: MutableState<String?>
 ) {
     store.clearSession()
     onMediaServerSessionChanged(null)

@@ -3,10 +3,12 @@ package uk.co.belvalin.ui.home
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -25,8 +27,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import kotlinx.coroutines.launch
+import uk.co.belvalin.data.iptv.MediaServerCredentialStore
+import uk.co.belvalin.data.iptv.MediaServerProviderType
 import uk.co.belvalin.data.iptv.MediaServerSession
+import uk.co.belvalin.data.iptv.PlexClientIdentifierStore
 import uk.co.belvalin.data.iptv.XtreamSession
+import uk.co.belvalin.data.pairing.BelvaLinPairingTarget
 import uk.co.belvalin.deployment.BelvaLinDeployment
 import uk.co.belvalin.deployment.BelvaLinIptvProvider
 
@@ -75,7 +81,6 @@ fun StartupScreen(
                     canGoBack = features.iptvSourceEnabled,
                     onBack = { mode.value = StartupMode.CHOOSE },
                     onAuthenticated = onMediaServerAuthenticated,
-                    onError = { message.value = it },
                 )
             }
             message.value?.let { text ->
@@ -165,22 +170,68 @@ private fun StartupIptvSignIn(
         )
         Spacer(Modifier.height(16.dp))
         BelvaLinActionButton(text = "Connect", onClick = connect, primary = true, loading = connecting.value, testTag = "iptv-connect")
+        Spacer(Modifier.height(16.dp))
+        // Or the account is typed on a phone that scans the QR code.
+        BelvaLinInlinePairingPanel(
+            target = BelvaLinPairingTarget.IPTV,
+            onCredentialsReceived = { payload -> iptvLoginFromPairing(payload, onAuthenticated) },
+            onCompleted = {},
+            modifier = Modifier.fillMaxWidth(),
+        )
     }
 }
 
-/** The media server sign-in; the accounts screen's forms are joined here. */
+/**
+ * The media server sign-in: the accounts screen's Jellyfin, Emby and Plex form, and for Jellyfin
+ * and Emby the pairing from a phone beside it.
+ */
 @Composable
 private fun StartupMediaServerSignIn(
     canGoBack: Boolean,
     onBack: () -> Unit,
     onAuthenticated: (MediaServerSession) -> Unit,
-    onError: (String) -> Unit,
 ) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val store = remember { MediaServerCredentialStore(context.applicationContext) }
+    val clientId = remember { PlexClientIdentifierStore(context.applicationContext).getOrCreate() }
+    val provider = remember { mutableStateOf(MediaServerProviderType.JELLYFIN) }
+    val connecting = remember { mutableStateOf(false) }
+    val serverAddress = remember { mutableStateOf("") }
+    val username = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    val plexCode = remember { mutableStateOf<String?>(null) }
+    val plexUrl = remember { mutableStateOf<String?>(null) }
+    val hideServerAddress = remember { mutableStateOf(false) }
     Column {
         if (canGoBack) {
             BelvaLinBackButton(text = "Back", onClick = onBack)
             Spacer(Modifier.height(10.dp))
         }
         BelvaLinPageIntro(title = "Media server", subtitle = "Sign in to Jellyfin, Emby or Plex.")
+        Spacer(Modifier.height(16.dp))
+        BoxWithConstraints {
+            FocusContentLayout(
+                accountPanel = {
+                    Column {
+                        MediaServerLoginContent(
+                            null, clientId, scope, store, onAuthenticated, provider, connecting, serverAddress,
+                            username, password, error, plexCode, plexUrl, hideServerAddress,
+                        )
+                    }
+                },
+                linkPanel = {
+                    if (provider.value != MediaServerProviderType.PLEX) {
+                        BelvaLinInlinePairingPanel(
+                            target = BelvaLinPairingTarget.MEDIA_SERVER,
+                            onCredentialsReceived = { payload -> mediaServerLoginFromPairing(payload, clientId, onAuthenticated) },
+                            onCompleted = {},
+                            modifier = Modifier.fillMaxWidth(),
+                        )
+                    }
+                },
+            )
+        }
     }
 }

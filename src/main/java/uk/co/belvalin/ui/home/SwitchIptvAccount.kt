@@ -6,7 +6,7 @@ import uk.co.belvalin.data.iptv.StoredXtreamCredentials
 import uk.co.belvalin.data.iptv.XtreamCredentialStore
 import uk.co.belvalin.data.iptv.XtreamSession
 
-private suspend fun switchIptvAccount(
+internal suspend fun switchIptvAccount(
     saved: StoredXtreamCredentials,
     panelIptv: Boolean,
     context: Context,
