@@ -21,11 +21,24 @@ import java.io.File
 class AppDriver private constructor(val controller: ActivityController<MainActivity>) {
     val activity: MainActivity get() = controller.get()
 
-    /** Lets the main looper run, then waits a little for work on other threads. */
+    /**
+     * Lets the main looper run, then waits a little for work on other threads. Nothing draws the
+     * window here, so the layout pass that composes lazy lists and BoxWithConstraints is run too.
+     */
     fun idle(rounds: Int = 1) = repeat(rounds) {
-        shadowOf(Looper.getMainLooper()).idle()
+        runMainLooper()
         Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
+        runMainLooper()
+        roots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
+    }
+
+    /** Runs what the main looper has due; a progress indicator asks for frames forever, so at most 200 tasks. */
+    private fun runMainLooper() {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(200) {
+            if (looper.isIdle) return
+            looper.runOneTask()
+        }
     }
 
     /** Idles until [condition] holds; fails with the texts on screen after [timeoutMs]. */

@@ -212,26 +212,28 @@ private fun StartupMediaServerSignIn(
         BelvaLinPageIntro(title = "Media server", subtitle = "Sign in to Jellyfin, Emby or Plex.")
         Spacer(Modifier.height(16.dp))
         BoxWithConstraints {
-            FocusContentLayout(
-                accountPanel = {
-                    Column {
-                        MediaServerLoginContent(
-                            null, clientId, scope, store, onAuthenticated, provider, connecting, serverAddress,
-                            username, password, error, plexCode, plexUrl, hideServerAddress,
-                        )
-                    }
-                },
-                linkPanel = {
-                    if (provider.value != MediaServerProviderType.PLEX) {
-                        BelvaLinInlinePairingPanel(
-                            target = BelvaLinPairingTarget.MEDIA_SERVER,
-                            onCredentialsReceived = { payload -> mediaServerLoginFromPairing(payload, clientId, onAuthenticated) },
-                            onCompleted = {},
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                    }
-                },
-            )
+            Column {
+                this@BoxWithConstraints.FocusContentLayout(
+                    accountPanel = {
+                        Column {
+                            MediaServerLoginContent(
+                                null, clientId, scope, store, onAuthenticated, provider, connecting, serverAddress,
+                                username, password, error, plexCode, plexUrl, hideServerAddress,
+                            )
+                        }
+                    },
+                    linkPanel = {
+                        if (provider.value != MediaServerProviderType.PLEX) {
+                            BelvaLinInlinePairingPanel(
+                                target = BelvaLinPairingTarget.MEDIA_SERVER,
+                                onCredentialsReceived = { payload -> mediaServerLoginFromPairing(payload, clientId, onAuthenticated) },
+                                onCompleted = {},
+                                modifier = Modifier.fillMaxWidth(),
+                            )
+                        }
+                    },
+                )
+            }
         }
     }
 }
