@@ -31,13 +31,23 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
 
     /**
      * Lets the main looper run, then waits a little for work on other threads. Compose is measured
-     * and laid out each round, as a frame would, so lazy lists compose the rows they show.
+     * and laid out each round, as a frame would, so lazy lists and BoxWithConstraints compose.
      */
     fun idle(rounds: Int = 1) = repeat(rounds) {
-        shadowOf(Looper.getMainLooper()).idle()
+        runMainLooper()
         windowViews().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
         Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMs))
+        if (clockStepMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMs)) else runMainLooper()
+        windowViews().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
+    }
+
+    /** Runs what the main looper has due; a progress indicator asks for frames forever, so at most 200 tasks. */
+    private fun runMainLooper() {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(200) {
+            if (looper.isIdle) return
+            looper.runOneTask()
+        }
     }
 
     /** Idles until [condition] holds; fails with the texts on screen after [timeoutMs]. */
