@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import uk.co.belvalin.data.iptv.BelvaLinSearchGroup
 
-private class AllSourcesGridItem(
+internal class AllSourcesGridItem(
     private val items: List<BelvaLinSearchGroup>,
     private val byKey: Map<String, BelvaLinUnifiedResult>,
     private val selection: MutableState<Pair<String, Boolean>?>,
@@ -30,11 +30,11 @@ private class AllSourcesGridItem(
                 else -> "${members.size} options · ${members.map { it.candidate.sourceName }.distinct().joinToString(" + ")} · ${first.candidate.year.orEmpty()}"
             },
             imageUrl = first.imageUrl,
-            imageFit = first.imageFit,
+            isWideCard = first.imageFit,
             onClick = open,
-            actionKey = group.key,
+            watchlistKey = group.key,
             watchlistEntry = if (members.size == 1) first.watchlistEntry else null,
-            secondaryActions = when {
+            contextActions = when {
                 members.size == 1 -> emptyList()
                 else -> buildList {
                     add(BelvaLinContextAction("sources", "Choose source", onClick = open))

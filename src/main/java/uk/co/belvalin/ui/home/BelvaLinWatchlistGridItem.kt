@@ -21,7 +21,7 @@ private class BelvaLinWatchlistGridItem(
     private val unavailable: MutableState<BelvaLinWatchlistEntry?>,
     private val onMovie: (XtreamMovie) -> Unit,
     private val onSeries: (XtreamSeries) -> Unit,
-    private val opening: MutableState<String?>,
+    private val opening: MutableState<BelvaLinWatchlistEntry?>,
     private val onAccounts: (() -> Unit)?,
 ) : @Composable LazyGridItemScope.(Int) -> Unit {
     @Composable
@@ -30,13 +30,13 @@ private class BelvaLinWatchlistGridItem(
         i: Int,
     ) {
         val entry = items[i]
-        val available = belvaLinWatchlistContentAvailable(current, server, state, entry)
+        val available = current.isAvailable(server, state, entry)
         // Order matters: a disconnected source wins over loading, and loading wins over
         // unavailable, so an IPTV entry with no catalogue yet shows "Loading source…" rather than
         // "Unavailable".
         val supporting = when {
-            !belvaLinWatchlistContentConnected(state, entry) -> "Reconnect source"
-            entry.kind.isIptv() && current == null -> "Loading source…"
+            !state.isConnected(entry) -> "Reconnect source"
+            entry.kind.isIptv && current == null -> "Loading source…"
             !available -> "Unavailable"
             else -> entry.year
         }
@@ -46,23 +46,23 @@ private class BelvaLinWatchlistGridItem(
             BelvaLinWatchlistKind.IPTV_MOVIE -> current?.movies?.get(entry.mediaId)?.posterUrl
             BelvaLinWatchlistKind.IPTV_SERIES -> current?.series?.get(entry.mediaId)?.coverUrl
             else -> server
-                ?.takeIf { belvaLinWatchlistContentConnected(state, entry) }
+                ?.takeIf { state.isConnected(entry) }
                 ?.let { MediaServerClient.buildImageUrl(it, entry.mediaId) }
         }
         val actions = buildList {
             // Keyed on every captured value, so the open action is rebuilt only when one of them
             // changes; otherwise the card keeps the same lambda instance across recompositions.
             val step = remember(current, server, state, onMovie, onSeries, openError, unavailable, opening, entry) {
-                BelvaLinWatchlistOpenAction(entry, current, onMovie, onSeries, openError, server, state, unavailable, opening)
+                WatchlistActionOpen(entry, current, onMovie, onSeries, openError, server, state, unavailable, opening)
             }
             add(BelvaLinContextAction("open", "Open details", available, onClick = step))
             // The accounts action appears only for disconnected entries and only when a handler
             // was supplied.
-            if (!belvaLinWatchlistContentConnected(state, entry) && onAccounts != null) add(BelvaLinContextAction("accounts", "Open Accounts", onClick = onAccounts))
+            if (!state.isConnected(entry) && onAccounts != null) add(BelvaLinContextAction("accounts", "Open Accounts", onClick = onAccounts))
             state.action(entry)?.let { add(it) }
         }
         val openDetails = remember(current, server, state, onMovie, onSeries, openError, unavailable, opening, entry) {
-            BelvaLinWatchlistDetailsClick(entry, current, onMovie, onSeries, openError, server, state, unavailable, opening)
+            WatchlistEntryOpen(entry, current, onMovie, onSeries, openError, server, state, unavailable, opening)
         }
         BelvaLinPosterCard(
             title = entry.title,

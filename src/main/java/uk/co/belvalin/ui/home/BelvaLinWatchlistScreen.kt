@@ -40,6 +40,8 @@ import uk.co.belvalin.data.iptv.XtreamMovie
 import uk.co.belvalin.data.iptv.XtreamSeries
 import uk.co.belvalin.data.iptv.XtreamSession
 
+private enum class WatchlistFilter { ALL, MOVIES, SERIES }
+
 @Composable
 fun BelvaLinWatchlistScreen(
     iptv: XtreamSession?,
@@ -119,7 +121,7 @@ private fun BelvaLinWatchlistContent(
                 WatchlistFilter.ALL -> true
                 WatchlistFilter.MOVIES -> it.kind == BelvaLinWatchlistKind.IPTV_MOVIE ||
                     it.kind == BelvaLinWatchlistKind.SERVER_MOVIE
-                WatchlistFilter.SERIES -> it.kind.isSeries()
+                WatchlistFilter.SERIES -> it.kind.isSeries
             }
         }
     }
@@ -143,10 +145,10 @@ private fun BelvaLinWatchlistContent(
         value = withContext(Dispatchers.Default) {
             loadWatchlistCatalogue(
                 context = context,
-                session = iptv,
+                iptv = iptv,
                 movieIds = movieIds,
                 seriesIds = seriesIds,
-                requestKey = loadKey,
+                request = loadKey,
             )
         }
     }
@@ -243,12 +245,13 @@ private fun BelvaLinWatchlistContent(
                         BelvaLinPoster(
                             title = entry.title,
                             aspectRatio = 0.675f,
-                            imageUrl = entry.artworkUrl?.ifBlank { null },
+                            imageUrl = entry.artworkUrl(catalogue, server, controller)?.ifBlank { null },
                             badge = when (entry.kind) {
                                 BelvaLinWatchlistKind.IPTV_MOVIE -> "Movie"
                                 BelvaLinWatchlistKind.SERVER_MOVIE -> "Server movie"
                                 BelvaLinWatchlistKind.IPTV_SERIES -> "Series"
                                 BelvaLinWatchlistKind.SERVER_SERIES -> "Server series"
+                                BelvaLinWatchlistKind.SERVER_VIDEO -> "Server video"
                             },
                             imageWidth = 150.dp,
                             caption = when {
@@ -260,7 +263,7 @@ private fun BelvaLinWatchlistContent(
                                 catalogue.isAvailable(server, controller, entry) -> null
                                 // A null catalogue means the load is still running or came from a
                                 // stale request. Either way it is shown the same as a failure.
-                                catalogue == null || catalogue.failed -> "Reconnect or retry ${entry.sourceTitle}."
+                                catalogue == null || catalogue.failed -> "Reconnect or retry ${entry.sourceName}."
                                 else -> "This title is no longer in the visible source catalogue."
                             },
                             onClick = {
@@ -326,14 +329,14 @@ private fun BelvaLinWatchlistContent(
  * An entry counts as connected only if its sourceKey equals the current source of its own side,
  * IPTV or server. Entries saved under another account fail this check.
  */
-private fun BelvaLinWatchlistController.isConnected(entry: BelvaLinWatchlistEntry): Boolean =
-    if (entry.kind.isIptv()) entry.sourceKey == iptvSource else entry.sourceKey == serverSource
+internal fun BelvaLinWatchlistController.isConnected(entry: BelvaLinWatchlistEntry): Boolean =
+    if (entry.kind.isIptv) entry.sourceKey == iptvSource else entry.sourceKey == serverSource
 
 /**
  * IPTV entries need their id in the loaded catalogue, so a null or failed catalogue means
  * unavailable. Server entries need only a live session, and the fetch by id happens later.
  */
-private fun WatchlistCatalogue?.isAvailable(
+internal fun WatchlistCatalogue?.isAvailable(
     server: MediaServerSession?,
     controller: BelvaLinWatchlistController,
     entry: BelvaLinWatchlistEntry,
@@ -343,7 +346,21 @@ private fun WatchlistCatalogue?.isAvailable(
     else -> server != null
 }
 
-private fun openEntry(
+/**
+ * Saved entries keep no artwork: IPTV titles take theirs from the loaded catalogue and server
+ * titles from the connected server.
+ */
+private fun BelvaLinWatchlistEntry.artworkUrl(
+    catalogue: WatchlistCatalogue?,
+    server: MediaServerSession?,
+    controller: BelvaLinWatchlistController,
+): String? = when (kind) {
+    BelvaLinWatchlistKind.IPTV_MOVIE -> catalogue?.movies?.get(mediaId)?.posterUrl
+    BelvaLinWatchlistKind.IPTV_SERIES -> catalogue?.series?.get(mediaId)?.coverUrl
+    else -> server?.takeIf { controller.isConnected(this) }?.let { MediaServerClient.buildImageUrl(it, mediaId) }
+}
+
+internal fun openEntry(
     catalogue: WatchlistCatalogue?,
     onMovie: (XtreamMovie) -> Unit,
     onSeries: (XtreamSeries) -> Unit,

@@ -36,7 +36,7 @@ class FavouriteSeriesItemContent(
                 { 
                     // The store call runs in the coroutine so the click handler returns at once.
                     coroutineScope.launch {
-                        val updated = favouriteStore.toggle(session, series)
+                        val updated = favouriteStore.toggleSeries(session, series.toXtreamSeries())
                         // Replaces the whole list with the store's result, so the grid reflects
                         // what the store holds.
                         favourites.value = updated

@@ -240,7 +240,7 @@ private fun FavouriteMoviesContent(
                         // next composition show the "No favourite movies yet" message instead of
                         // the grid. If the session changes while this runs, the late result still
                         // overwrites the list.
-                        favourites = store.removeFavouriteMovie(session, favourite.id)
+                        favourites = store.removeMovie(session, favourite.id)
                     }
                 },
             )
@@ -301,7 +301,7 @@ private fun FavouriteSeriesContent(
                         // The store's return value replaces the whole list, so the grid always
                         // shows what the store holds after the removal. An empty result makes the
                         // next composition show the "No favourite series yet" message.
-                        favourites = store.removeFavouriteSeries(session, favourite.id)
+                        favourites = store.removeSeries(session, favourite.id)
                     }
                 },
             )
@@ -388,7 +388,7 @@ private fun FavouriteMovieCard(
 }
 
 @Composable
-private fun FavouriteSeriesCard(
+internal fun FavouriteSeriesCard(
     series: FavouriteSeries,
     onOpen: () -> Unit,
     onRemove: () -> Unit,

@@ -3,4 +3,4 @@ package uk.co.belvalin.ui.home
 /**
  * ALL applies no content filter; each other value limits search to one content type.
  */
-private enum class IptvSearchFilter { ALL, LIVE_TV, MOVIES, SERIES }
+internal enum class IptvSearchFilter { ALL, LIVE_TV, MOVIES, SERIES }

@@ -4,6 +4,9 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import uk.co.belvalin.data.iptv.IptvSearchResults
 import uk.co.belvalin.data.iptv.BelvaLinWatchlistEntry
+import uk.co.belvalin.data.iptv.XtreamMovie
+import uk.co.belvalin.data.iptv.XtreamSeries
+import uk.co.belvalin.data.iptv.XtreamStream
 
 /**
  * Renders the result at index. index must lie within items, since items[index] throws otherwise.
@@ -12,10 +15,10 @@ import uk.co.belvalin.data.iptv.BelvaLinWatchlistEntry
 internal fun LazyGridItemScope.IptvSearchResultsGridItem(
     items: List<SearchDisplayItem>,
     index: Int,
-    onOpenLiveTv: (SearchDisplayItem, IptvSearchResults) -> Unit,
+    onOpenLiveTv: (XtreamStream, List<XtreamStream>) -> Unit,
     results: IptvSearchResults,
-    onOpenMovie: (SearchDisplayItem) -> Unit,
-    onOpenSeries: (SearchDisplayItem) -> Unit,
+    onOpenMovie: (XtreamMovie) -> Unit,
+    onOpenSeries: (XtreamSeries) -> Unit,
 ) {
     // Live channels get a wide card with no watchlist key or entry. Movies and series get narrow
     // cards that carry both.
@@ -26,7 +29,7 @@ internal fun LazyGridItemScope.IptvSearchResultsGridItem(
                 subtitle = "Live TV",
                 imageUrl = displayItem.stream.iconUrl,
                 isWideCard = true,
-                onClick = { onOpenLiveTv(displayItem, results) },
+                onClick = { onOpenLiveTv(displayItem.stream, results.liveTv) },
             )
         }
 
@@ -41,7 +44,7 @@ internal fun LazyGridItemScope.IptvSearchResultsGridItem(
                     .joinToString("  •  "),
                 imageUrl = displayItem.movie.posterUrl,
                 isWideCard = false,
-                onClick = { onOpenMovie(displayItem) },
+                onClick = { onOpenMovie(displayItem.movie) },
                 watchlistKey = displayItem.key,
                 watchlistEntry = watchlistEntry,
             )
@@ -57,7 +60,7 @@ internal fun LazyGridItemScope.IptvSearchResultsGridItem(
                     .joinToString("  •  "),
                 imageUrl = displayItem.series.coverUrl,
                 isWideCard = false,
-                onClick = { onOpenSeries(displayItem) },
+                onClick = { onOpenSeries(displayItem.series) },
                 watchlistKey = displayItem.key,
                 watchlistEntry = watchlistEntry,
             )

@@ -3,4 +3,4 @@ package uk.co.belvalin.ui.home
 /**
  * Narrows search results to one kind of item, or ALL.
  */
-private enum class MediaServerSearchFilter { ALL, MOVIES, SHOWS, VIDEOS }
+internal enum class MediaServerSearchFilter { ALL, MOVIES, SHOWS, VIDEOS }

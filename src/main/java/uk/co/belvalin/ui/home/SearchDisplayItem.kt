@@ -8,7 +8,7 @@ import uk.co.belvalin.data.iptv.XtreamStream
  * Each key carries a type prefix, so a live stream, movie and series sharing an id stay distinct,
  * e.g. "live_7" versus "movie_7".
  */
-private sealed interface SearchDisplayItem {
+internal sealed interface SearchDisplayItem {
     val key: String
 
     data class LiveTv(val stream: XtreamStream) : SearchDisplayItem {

@@ -10,9 +10,9 @@ import uk.co.belvalin.data.iptv.XtreamSeries
  * Same captured state as the entry callback, used from the action path. Both classes forward to
  * the one open routine, so opening behaves the same from either place.
  */
-private class WatchlistActionOpen(
+internal class WatchlistActionOpen(
     private val entry: BelvaLinWatchlistEntry,
-    private val current: WatchlistCatalogue,
+    private val current: WatchlistCatalogue?,
     private val onMovie: (XtreamMovie) -> Unit,
     private val onSeries: (XtreamSeries) -> Unit,
     private val openError: MutableState<String?>,
@@ -23,6 +23,6 @@ private class WatchlistActionOpen(
 ) : () -> Unit {
     override fun invoke() {
         // Argument order must match the shared routine's parameters.
-        `BelvaLinWatchlistContent$open`(current, onMovie, onSeries, openError, server, controller, unavailable, opening, entry)
+        openEntry(current, onMovie, onSeries, { openError.value = it }, server, controller, { unavailable.value = it }, { opening.value = it }, entry)
     }
 }

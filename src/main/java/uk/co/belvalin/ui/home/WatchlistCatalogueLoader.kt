@@ -12,7 +12,18 @@ import uk.co.belvalin.data.iptv.XtreamSession
  * Looks up only the watchlisted ids in the full catalogue. Items in hidden categories are left
  * out, so they count as absent.
  */
-private suspend fun loadWatchlistCatalogue(
+/**
+ * The watchlisted IPTV titles found in the catalogue, by id, for one load request; failed tells a
+ * fetch failure apart from titles that are gone.
+ */
+internal data class WatchlistCatalogue(
+    val request: Any?,
+    val movies: Map<String, XtreamMovie>,
+    val series: Map<String, XtreamSeries>,
+    val failed: Boolean,
+)
+
+internal suspend fun loadWatchlistCatalogue(
     context: Context,
     iptv: XtreamSession?,
     movieIds: HashSet<String>,

@@ -10,9 +10,9 @@ import uk.co.belvalin.data.iptv.XtreamSeries
  * Holds every argument for one entry so that the open action can be passed as a plain no-argument
  * callback. On each call it forwards them to the shared open routine, with the entry passed last.
  */
-private class WatchlistEntryOpen(
+internal class WatchlistEntryOpen(
     private val entry: BelvaLinWatchlistEntry,
-    private val current: WatchlistCatalogue,
+    private val current: WatchlistCatalogue?,
     private val onMovie: (XtreamMovie) -> Unit,
     private val onSeries: (XtreamSeries) -> Unit,
     private val openError: MutableState<String?>,
@@ -23,6 +23,6 @@ private class WatchlistEntryOpen(
 ) : () -> Unit {
     override fun invoke() {
         // Argument order must match the shared routine's parameters.
-        `BelvaLinWatchlistContent$open`(current, onMovie, onSeries, openError, server, controller, unavailable, opening, entry)
+        openEntry(current, onMovie, onSeries, { openError.value = it }, server, controller, { unavailable.value = it }, { opening.value = it }, entry)
     }
 }
