@@ -20,6 +20,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -119,6 +120,8 @@ fun HomeScreen(
         if (iptvSession == null && mediaServerSession == null) onDisconnected()
     }
 
+    // The watchlist of the active profile, for every poster below.
+    BelvaLinWatchlistHost(iptvSession, mediaServerSession, profileId) {
     Box(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxSize().background(appBackgroundBrush)) {
             HomeSidebar(
@@ -154,7 +157,15 @@ fun HomeScreen(
 
                         BelvaLinHomeShortcut.RECORDINGS -> HomePage(current.shortcut.displayName)
 
-                        BelvaLinHomeShortcut.WATCHLIST -> HomePage(current.shortcut.displayName)
+                        BelvaLinHomeShortcut.WATCHLIST -> BelvaLinWatchlistScreen(
+                            iptv = iptvSession,
+                            server = mediaServerSession,
+                            onMovie = onOpenMovie,
+                            onSeries = onOpenSeries,
+                            onServer = onOpenMediaServerItem,
+                            onAccounts = { section = HomeSection.Shortcut(BelvaLinHomeShortcut.ACCOUNTS) }
+                                .takeIf { BelvaLinHomeShortcut.ACCOUNTS in shortcuts },
+                        )
 
                         BelvaLinHomeShortcut.FAVOURITES -> HomePage(current.shortcut.displayName)
 
@@ -162,7 +173,22 @@ fun HomeScreen(
 
                         BelvaLinHomeShortcut.SPORTS -> HomePage(current.shortcut.displayName)
 
-                        BelvaLinHomeShortcut.SEARCH -> HomePage(current.shortcut.displayName)
+                        BelvaLinHomeShortcut.SEARCH -> {
+                            var searchQuery by rememberSaveable { mutableStateOf("") }
+                            var searchSource by rememberSaveable { mutableStateOf(BelvaLinSearchSource.ALL) }
+                            SearchContent(
+                                iptvSession = iptvSession,
+                                mediaServerSession = mediaServerSession,
+                                query = searchQuery,
+                                onQueryChange = { searchQuery = it },
+                                selectedSource = searchSource,
+                                onSourceChange = { searchSource = it },
+                                onOpenLiveTv = onPlayChannel,
+                                onOpenMovie = onOpenMovie,
+                                onOpenSeries = onOpenSeries,
+                                onOpenMediaServerItem = onOpenMediaServerItem,
+                            )
+                        }
 
                         BelvaLinHomeShortcut.ACCOUNTS -> HomePage(current.shortcut.displayName)
 
@@ -187,6 +213,7 @@ fun HomeScreen(
                 onDismiss = { showProfileSwitcher = false },
             )
         }
+    }
     }
 }
 
