@@ -9,10 +9,6 @@ import uk.co.belvalin.data.iptv.XtreamSeries
 import uk.co.belvalin.data.iptv.XtreamSession
 
 /**
- * Looks up only the watchlisted ids in the full catalogue. Items in hidden categories are left
- * out, so they count as absent.
- */
-/**
  * The watchlisted IPTV titles found in the catalogue, by id, for one load request; failed tells a
  * fetch failure apart from titles that are gone.
  */
@@ -23,6 +19,10 @@ internal data class WatchlistCatalogue(
     val failed: Boolean,
 )
 
+/**
+ * Looks up only the watchlisted ids in the full catalogue. Items in hidden categories are left
+ * out, so they count as absent.
+ */
 internal suspend fun loadWatchlistCatalogue(
     context: Context,
     iptv: XtreamSession?,
