@@ -160,7 +160,7 @@ fun HomeScreen(
 
                         BelvaLinHomeShortcut.MULTIVIEW -> HomePage(current.shortcut.displayName)
 
-                        BelvaLinHomeShortcut.SPORTS -> HomePage(current.shortcut.displayName)
+                        BelvaLinHomeShortcut.SPORTS -> iptvSession?.let { BelvaLinSportsScreen(it, onPlayChannel) }
 
                         BelvaLinHomeShortcut.SEARCH -> HomePage(current.shortcut.displayName)
 
