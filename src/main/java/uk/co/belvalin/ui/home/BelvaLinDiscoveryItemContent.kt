@@ -17,12 +17,15 @@ import androidx.tv.material3.Text
 import kotlinx.coroutines.CoroutineScope
 import uk.co.belvalin.data.iptv.BelvaLinDiscoveryItem
 import uk.co.belvalin.data.iptv.BelvaLinDiscoveryStore
+import uk.co.belvalin.data.iptv.MediaServerMediaItem
+import uk.co.belvalin.data.iptv.XtreamMovie
+import uk.co.belvalin.data.iptv.XtreamSeries
 
-class BelvaLinDiscoveryItemContent(
+internal class BelvaLinDiscoveryItemContent(
     private val items: List<BelvaLinDiscoveryItem>,
-    private val onMovie: (BelvaLinDiscoveryItem) -> Unit,
-    private val onSeries: (BelvaLinDiscoveryItem) -> Unit,
-    private val onServer: (BelvaLinDiscoveryItem) -> Unit,
+    private val onMovie: (XtreamMovie) -> Unit,
+    private val onSeries: (XtreamSeries) -> Unit,
+    private val onServer: (MediaServerMediaItem) -> Unit,
     private val watchlist: BelvaLinWatchlistController,
     private val coroutineScope: CoroutineScope,
     private val store: BelvaLinDiscoveryStore,
@@ -47,21 +50,21 @@ class BelvaLinDiscoveryItemContent(
                 actions = buildList {
                     // Each remembered action is rebuilt only when one of its keys changes, so the
                     // object stays the same across recompositions.
-                    add(BelvaLinContextAction("details", "Open details", onClick = remember(onMovie, onSeries, onServer, item) { BelvaLinDetailsAction(item, onMovie, onSeries, onServer) }))
+                    add(BelvaLinContextAction("details", "Open details", onClick = remember(onMovie, onSeries, onServer, item) { OpenDiscoveryItem(item, onMovie, onSeries, onServer) }))
                     // A null from watchlist.action(entry) leaves the watchlist entry out, so the
                     // menu can have three or four actions.
                     watchlist.action(entry)?.let(::add)
                     // Reading busy.value here recomposes the card when it flips, disabling "More
                     // like this" and "Not for me" while busy is true.
-                    add(BelvaLinContextAction("more-like", "More like this", enabled = !busy.value, onClick = remember(coroutineScope, store, watchlist, entry) { BelvaLinMoreLikeAction(entry, coroutineScope, busy, store, watchlist, message) }))
+                    add(BelvaLinContextAction("more-like", "More like this", enabled = !busy.value, onClick = remember(coroutineScope, store, watchlist, entry) { ChooseEntryTrue(entry, coroutineScope, busy, store, watchlist, message) }))
                     add(
                         BelvaLinContextAction(
                             id = "hide", label = "Not for me", enabled = !busy.value,
-                            onClick = remember(coroutineScope, store, watchlist, entry) { BelvaLinHideAction(entry, coroutineScope, busy, store, watchlist, message) },
+                            onClick = remember(coroutineScope, store, watchlist, entry) { ChooseEntryFalse(entry, coroutineScope, busy, store, watchlist, message) },
                         ),
                     )
                 },
-                onClick = remember(onMovie, onSeries, onServer, item) { BelvaLinPosterClick(item, onMovie, onSeries, onServer) },
+                onClick = remember(onMovie, onSeries, onServer, item) { OpenDiscoveryItemAlt(item, onMovie, onSeries, onServer) },
             )
             Spacer(Modifier.height(4.dp))
             Text(item.pick.reason, color = secondaryText, fontSize = 10.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)

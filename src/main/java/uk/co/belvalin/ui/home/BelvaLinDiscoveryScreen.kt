@@ -12,9 +12,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +40,7 @@ import androidx.tv.material3.Text
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import uk.co.belvalin.data.iptv.BelvaLinDiscoveryItem
@@ -111,10 +114,12 @@ private fun BelvaLinDiscoveryContent(
     val store = remember(context) { BelvaLinDiscoveryStore(context) }
     val scope = rememberCoroutineScope()
     var refreshRequest by remember { mutableIntStateOf(0) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
     var showResetMenu by remember { mutableStateOf(false) }
     var filter by rememberSaveable { mutableStateOf(DiscoveryFilter.ALL) }
-    var choiceChangeInFlight by remember { mutableStateOf(false) }
+    val choiceChangeState = remember { mutableStateOf(false) }
+    val choiceChangeInFlight by choiceChangeState
     var refreshedRequest by remember { mutableIntStateOf(0) }
     val discoveryGridState = rememberLazyGridState()
     // Each value is paired with the profile it was loaded for, because the previous value stays
@@ -186,40 +191,11 @@ private fun BelvaLinDiscoveryContent(
     // as soon as the stored choices update, before the reload finishes.
     val visibleItems = discoveryItems.filterNot { it.pick.candidate.entry.key in hidden }
     val filteredItems = visibleItems.filter { item ->
-        val series = item.pick.candidate.entry.kind.isSeries()
+        val series = item.pick.candidate.entry.kind.isSeries
         when (filter) {
             DiscoveryFilter.ALL -> true
             DiscoveryFilter.MOVIES -> !series
             DiscoveryFilter.SERIES -> series
-        }
-    }
-
-    // Calls every callback whose item is present; the item is expected to carry only one of movie,
-    // series or server item.
-    fun open(item: BelvaLinDiscoveryItem) {
-        item.movie?.let(onMovie)
-        item.series?.let(onSeries)
-        item.server?.let(onServer)
-    }
-
-    fun choose(entry: BelvaLinWatchlistEntry, like: Boolean) {
-        // Only one like or hide is written at a time; a second request made while one is saving is
-        // dropped, not queued.
-        if (choiceChangeInFlight) return
-        choiceChangeInFlight = true
-        scope.launch {
-            try {
-                store.choose(watchlistController.profileId, entry, like)
-                message = null
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (_: Exception) {
-                message = "Your choice could not be saved. Try again."
-            } finally {
-                // Cleared even on failure or cancellation so the actions and the reset button are
-                // never left disabled.
-                choiceChangeInFlight = false
-            }
         }
     }
 
@@ -332,36 +308,42 @@ private fun BelvaLinDiscoveryContent(
                 verticalArrangement = Arrangement.spacedBy(14.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
+                val itemContent = BelvaLinDiscoveryItemContent(
+                    filteredItems,
+                    onMovie,
+                    onSeries,
+                    onServer,
+                    watchlistController,
+                    scope,
+                    store,
+                    choiceChangeState,
+                    messageState,
+                )
                 // Keyed by entry key so focus and scroll position follow an item when hiding
                 // removes others around it.
-                items(filteredItems, key = { it.pick.candidate.entry.key }) { item ->
+                itemsIndexed(filteredItems, key = { _, it -> it.pick.candidate.entry.key }) { index, item ->
                     val entry = item.pick.candidate.entry
-                    BelvaLinWatchlistContentCard(
-                        entry = entry,
-                        movie = item.movie,
-                        series = item.series,
-                        mediaItem = item.server,
-                        onMovie = onMovie,
-                        onSeries = onSeries,
-                        onServer = onServer,
+                    val gridScope = this
+                    Box(
                         modifier = Modifier.semantics(mergeDescendants = false) {
                             customActions = listOf(
                                 CustomAccessibilityAction("Open title") {
-                                    open(item)
+                                    openDiscoveryItem(onMovie, onSeries, onServer, item)
                                     true
                                 },
                                 CustomAccessibilityAction("More like this") {
-                                    choose(entry, true)
+                                    chooseDiscoveryOption(scope, choiceChangeState, store, watchlistController, messageState, entry, true)
                                     true
                                 },
                                 CustomAccessibilityAction("Show less like this") {
-                                    choose(entry, false)
+                                    chooseDiscoveryOption(scope, choiceChangeState, store, watchlistController, messageState, entry, false)
                                     true
                                 },
                             )
                         },
-                        showRemove = false,
-                    )
+                    ) {
+                        itemContent(gridScope, index)
+                    }
                 }
             }
         }
@@ -375,20 +357,53 @@ private fun BelvaLinDiscoveryContent(
                     showResetMenu = false
                     // Launched in the screen scope, so closing the screen before the reset
                     // finishes cancels it without a message.
-                    scope.launch {
-                        try {
-                            store.resetChoices(watchlistController.profileId)
-                            message = null
-                        } catch (cancelled: CancellationException) {
-                            throw cancelled
-                        } catch (_: Exception) {
-                            message = "Choices could not be reset. Try again."
-                        }
-                    }
+                    scope.launch { resetChoices(store, watchlistController, messageState) }
                 },
             ),
             onDismiss = { showResetMenu = false },
             detail = "Restores hidden suggestions and removes More like this choices. Your watchlist stays saved.",
         )
+    }
+}
+
+// Calls every callback whose item is present; the item is expected to carry only one of movie,
+// series or server item.
+internal fun openDiscoveryItem(
+    onMovie: (XtreamMovie) -> Unit,
+    onSeries: (XtreamSeries) -> Unit,
+    onServer: (MediaServerMediaItem) -> Unit,
+    item: BelvaLinDiscoveryItem,
+) {
+    item.movie?.let(onMovie)
+    item.series?.let(onSeries)
+    item.server?.let(onServer)
+}
+
+internal fun chooseDiscoveryOption(
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+    store: BelvaLinDiscoveryStore,
+    watchlist: BelvaLinWatchlistController,
+    messageState: MutableState<String?>,
+    entry: BelvaLinWatchlistEntry,
+    like: Boolean,
+) {
+    // Only one like or hide is written at a time; a second request made while one is saving is
+    // dropped, not queued.
+    if (busyState.value) return
+    busyState.value = true
+    scope.launch {
+        try {
+            store.choose(watchlist.profileId, entry, like)
+            messageState.value = null
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (_: Exception) {
+            messageState.value = "Your choice could not be saved. Try again."
+        } finally {
+            // Cleared even on failure or cancellation so the actions and the reset button are
+            // never left disabled.
+            busyState.value = false
+        }
     }
 }

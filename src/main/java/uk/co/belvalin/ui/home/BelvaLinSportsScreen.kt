@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -57,7 +58,7 @@ internal fun BelvaLinSportsScreen(
     var restoreFocusId by remember { mutableStateOf<String?>(null) }
     val currentLeague = league
     val currentFixture = fixture
-    Column(Modifier.fillMaxSize().testTag("sports-screen")) {
+    Column(Modifier.fillMaxSize().padding(horizontal = 40.dp, vertical = 32.dp).testTag("sports-screen")) {
         when {
             currentLeague != null && currentFixture != null -> {
                 val back = {

@@ -6,7 +6,7 @@ import uk.co.belvalin.data.iptv.BelvaLinDiscoveryPreferences
 
 @Suppress("FunctionName")
 internal class BelvaLinTonightChoiceCollector(
-    private val scope: ProduceStateScope<Pair<String, BelvaLinDiscoveryPreferences>?>,
+    private val scope: ProduceStateScope<Pair<String?, BelvaLinDiscoveryPreferences>?>,
     private val watchlist: BelvaLinWatchlistController,
     ) : FlowCollector<BelvaLinDiscoveryPreferences> {
     /**

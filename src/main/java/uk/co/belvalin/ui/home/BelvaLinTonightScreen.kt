@@ -73,7 +73,7 @@ internal fun BelvaLinTonightScreen(
     val grid = rememberLazyGridState()
     // Keyed on picks as well as the profile, so pressing New picks restarts a collection that
     // failed and cleared nothing but the error text.
-    val choiceLoad by produceState<Pair<String, BelvaLinDiscoveryPreferences>?>(null, watchlist.profileId, picks) {
+    val choiceLoad by produceState<Pair<String?, BelvaLinDiscoveryPreferences>?>(null, watchlist.profileId, picks) {
         try {
             store.observe(watchlist.profileId).collect { value = watchlist.profileId to it }
         } catch (e: CancellationException) {
@@ -292,5 +292,3 @@ private fun open(
         option.item.server != null -> onServer(option.item.server)
     }
 }
-
-private enum class TonightMenu { TIME, MOOD, TYPE }

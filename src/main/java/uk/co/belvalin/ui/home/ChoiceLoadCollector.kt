@@ -9,7 +9,7 @@ import uk.co.belvalin.data.iptv.BelvaLinDiscoveryPreferences
  * tell which profile it belongs to.
  */
 private class ChoiceLoadCollector(
-    private val scope: ProduceStateScope<Pair<String, BelvaLinDiscoveryPreferences?>>,
+    private val scope: ProduceStateScope<Pair<String?, BelvaLinDiscoveryPreferences>?>,
     private val watchlist: BelvaLinWatchlistController
 ) : FlowCollector<BelvaLinDiscoveryPreferences> {
     override suspend fun emit(value: BelvaLinDiscoveryPreferences) {

@@ -9,7 +9,7 @@ import uk.co.belvalin.data.iptv.BelvaLinWatchlistEntry
  * Click action that passes false as the choice for this watchlist entry; otherwise identical to
  * ChooseEntryTrue, sharing the same busy and message states.
  */
-private class ChooseEntryFalse(
+internal class ChooseEntryFalse(
     private val entry: BelvaLinWatchlistEntry,
     private val scope: CoroutineScope,
     private val busyState: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import uk.co.belvalin.data.iptv.BelvaLinWatchlistEntry
  * Click action that passes true as the choice for this watchlist entry; busy flag and message
  * state are handed to chooseDiscoveryOption unchanged.
  */
-private class ChooseEntryTrue(
+internal class ChooseEntryTrue(
     private val entry: BelvaLinWatchlistEntry,
     private val scope: CoroutineScope,
     private val busyState: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import uk.co.belvalin.data.iptv.XtreamSeries
  * Binds one discovery item and its three open handlers so the click action is a plain no-argument
  * function, dispatched by openDiscoveryItem.
  */
-private class OpenDiscoveryItem(
+internal class OpenDiscoveryItem(
     private val item: BelvaLinDiscoveryItem,
     private val onMovie: (XtreamMovie) -> Unit,
     private val onSeries: (XtreamSeries) -> Unit,

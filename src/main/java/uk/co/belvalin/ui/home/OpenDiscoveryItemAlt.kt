@@ -9,7 +9,7 @@ import uk.co.belvalin.data.iptv.XtreamSeries
  * Same binding as OpenDiscoveryItem: captures the item and handlers, and defers the choice of
  * handler to openDiscoveryItem.
  */
-private class OpenDiscoveryItemAlt(
+internal class OpenDiscoveryItemAlt(
     private val item: BelvaLinDiscoveryItem,
     private val onMovie: (XtreamMovie) -> Unit,
     private val onSeries: (XtreamSeries) -> Unit,

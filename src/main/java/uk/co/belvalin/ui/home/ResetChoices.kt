@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import uk.co.belvalin.data.iptv.BelvaLinDiscoveryStore
 
-private suspend fun resetChoices(
+internal suspend fun resetChoices(
     store: BelvaLinDiscoveryStore,
     watchlist: BelvaLinWatchlistController,
     messageState: MutableState<String?>

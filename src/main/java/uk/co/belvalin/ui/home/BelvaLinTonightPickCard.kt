@@ -4,9 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -14,24 +12,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import uk.co.belvalin.data.iptv.BelvaLinTonightPick
-import uk.co.belvalin.data.iptv.MediaServerMediaItem
-import uk.co.belvalin.data.iptv.XtreamEpisode
-import uk.co.belvalin.data.iptv.XtreamMovie
-import uk.co.belvalin.data.iptv.XtreamSeries
 
 @Suppress("FunctionName")
 @Composable
-internal fun LazyGridItemScope.BelvaLinTonightGridItem(
-    index: Int,
-    items: List<BelvaLinTonightPick>,
-    onEpisode: (XtreamSeries, XtreamEpisode, Long) -> Unit,
-    onServer: (MediaServerMediaItem) -> Unit,
-    onMovie: (XtreamMovie) -> Unit,
+internal fun BelvaLinTonightPickCard(
+    pick: BelvaLinTonightPick,
     watchlist: BelvaLinWatchlistController,
-    sourcesDelegate: MutableState<BelvaLinTonightPick?>,
+    onClick: () -> Unit,
 ) {
     run {
-        val pick = items[index]
         // first() throws on an empty list, so every pick needs at least one option; the first one
         // supplies the title, poster and episode flag.
         val option = pick.options.first()
@@ -42,16 +31,14 @@ internal fun LazyGridItemScope.BelvaLinTonightGridItem(
             BelvaLinPosterCard(
                 title = option.title,
                 imageUrl = option.item.imageUrl,
-                onClick = {
-                    choose(onEpisode, onServer, onMovie, sourcesDelegate, pick)
-                },
+                onClick = onClick,
                 subtitle = buildString {
                     // Gives e.g. "45 min · 3 versions" when several options exist, otherwise "45
                     // min · " followed by the source name.
                     append("${option.minutes} min · ")
                     append(if (pick.options.size > 1) "${pick.options.size} versions" else option.item.pick.candidate.entry.sourceName)
                 },
-                badge = if (option.isEpisode) 2 else 1,
+                titleMaxLines = if (option.isEpisode) 2 else 1,
                 key = pick.key,
                 actions = buildList {
                     // The open action is always listed first; its label prefers the version
@@ -66,9 +53,7 @@ internal fun LazyGridItemScope.BelvaLinTonightGridItem(
                             } else {
                                 "Open details"
                             },
-                            onClick = {
-                                choose(onEpisode, onServer, onMovie, sourcesDelegate, pick)
-                            },
+                            onClick = onClick,
                         )
                     )
                     // The watchlist entry is added only when the controller returns an action for
