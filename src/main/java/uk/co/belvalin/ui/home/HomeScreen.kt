@@ -150,7 +150,11 @@ fun HomeScreen(
                     }
 
                     is HomeSection.Shortcut -> when (current.shortcut) {
-                        BelvaLinHomeShortcut.DISCOVERY -> HomePage(current.shortcut.displayName)
+                        BelvaLinHomeShortcut.DISCOVERY -> BelvaLinWatchlistHost(iptvSession, mediaServerSession, profileId) {
+                            Box(Modifier.padding(horizontal = 40.dp, vertical = 32.dp)) {
+                                BelvaLinDiscoveryScreen(iptvSession, mediaServerSession, onOpenMovie, onOpenSeries, onOpenMediaServerItem)
+                            }
+                        }
 
                         BelvaLinHomeShortcut.RECORDINGS -> HomePage(current.shortcut.displayName)
 
