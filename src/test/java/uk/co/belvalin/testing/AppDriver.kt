@@ -24,10 +24,11 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     val activity: MainActivity get() = controller.get()
 
     /**
-     * How far the clock moves on in each idle round; 0 keeps it still. A player and the delays
-     * around it (progress reports, seek previews) only move on with the clock.
+     * How far the clock moves on in each idle round: a frame by default, as on a device, so frames
+     * and short delays come due; 0 keeps it still. A player and the delays around it (progress
+     * reports, seek previews) only move on with the clock.
      */
-    var clockStepMs = 0L
+    var clockStepMs = 16L
 
     /**
      * Lets the main looper run, then waits a little for work on other threads. Compose is measured
