@@ -21,9 +21,13 @@ import java.io.File
 class AppDriver private constructor(val controller: ActivityController<MainActivity>) {
     val activity: MainActivity get() = controller.get()
 
-    /** Lets the main looper run, then waits a little for work on other threads. */
+    /**
+     * Lets the main looper run, then waits a little for work on other threads. Compose is measured
+     * and laid out each round, as a frame would, so lazy lists compose the rows they show.
+     */
     fun idle(rounds: Int = 1) = repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idle()
+        windowViews().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -44,17 +48,31 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     fun waitForText(text: String, timeoutMs: Long = 15_000) =
         waitUntil("\"$text\"", timeoutMs) { findText(text) != null }
 
-    /** Every node of the semantics tree (merged nodes left unmerged). */
+    /** Every node of the semantics trees (merged nodes left unmerged): the activity's, then its dialogs'. */
     fun nodes(): List<SemanticsNode> {
-        val root = roots(activity.window.decorView).firstOrNull() ?: return emptyList()
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             all += node
             node.children.forEach(::walk)
         }
-        walk(root.semanticsOwner.unmergedRootSemanticsNode)
+        windowViews().flatMap(::roots).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return all
     }
+
+    /** The root view of every window shown: the activity's first, then dialogs in the order they opened. */
+    fun windowViews(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
+        val decor = activity.window.decorView
+        return listOf(decor) + views.filterIsInstance<View>().filter { it !== decor && it.isAttachedToWindow }
+    }
+
+    /** Every view of type [T] in the windows shown. */
+    inline fun <reified T : View> findViews(): List<T> = windowViews().flatMap(::viewTree).filterIsInstance<T>()
+
+    /** [view] and every view under it. */
+    fun viewTree(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { viewTree(group.getChildAt(it)) } } ?: emptyList())
 
     fun texts(): List<String> = nodes().flatMap { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
@@ -73,6 +91,15 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     fun click(text: String) = click(requireNotNull(findText(text)) { "No \"$text\" on screen: ${texts()}" })
 
     fun clickTag(tag: String) = click(requireNotNull(findTag(tag)) { "No tag $tag on screen: ${texts()}" })
+
+    /** Long-presses the node holding [text], or the nearest ancestor that takes a long press. */
+    fun longClick(text: String) {
+        var current: SemanticsNode? = requireNotNull(findText(text)) { "No \"$text\" on screen: ${texts()}" }
+        while (current != null && current.config.getOrNull(SemanticsActions.OnLongClick) == null) current = current.parent
+        requireNotNull(current) { "Nothing long-clickable around \"$text\"" }
+        current.config[SemanticsActions.OnLongClick].action!!.invoke()
+        idle()
+    }
 
     fun click(node: SemanticsNode) {
         var current: SemanticsNode? = node
@@ -120,8 +147,13 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         return launch()
     }
 
+    /** Closes the activity and lets the work it cancels finish, so none of it holds on into the next test. */
     fun close() {
         controller.pause().stop().destroy()
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
     companion object {

@@ -20,10 +20,10 @@ internal class BelvaLinChannelGroupItem(
     private val items: List<BelvaLinChannelGroup>,
     private val channel: XtreamStream?,
     private val coroutineScope: CoroutineScope,
-    private val onChanged: (BelvaLinStateBundle?) -> Unit,
+    private val onChanged: (List<BelvaLinChannelGroup>) -> Unit,
     private val store: BelvaLinChannelGroupStore,
     private val session: XtreamSession,
-    private val profileId: String,
+    private val profileId: String?,
     private val assigning: MutableState<Boolean>,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
@@ -43,7 +43,7 @@ internal class BelvaLinChannelGroupItem(
                 append(group.name).append("  ·  ").append(group.channelIds.size)
             },
             onClick = remember(channel, coroutineScope, onChanged, store, session, profileId, group) {
-                channelGroupAssignAction(
+                ChannelGroupToggle(
                     channel,
                     group,
                     assigning,

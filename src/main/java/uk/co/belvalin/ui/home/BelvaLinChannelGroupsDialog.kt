@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -34,6 +35,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.tv.material3.Text
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -55,7 +57,7 @@ import java.util.concurrent.CancellationException
 @Composable
 fun BelvaLinChannelGroupsDialog(
     session: XtreamSession,
-    profileId: String,
+    profileId: String?,
     store: BelvaLinChannelGroupStore,
     groups: List<BelvaLinChannelGroup>,
     onChanged: (List<BelvaLinChannelGroup>) -> Unit,
@@ -70,12 +72,16 @@ fun BelvaLinChannelGroupsDialog(
     var editing by remember { mutableStateOf(false) }
     var deleting by remember { mutableStateOf(false) }
     var draftName by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var streamNames by remember {
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val streamNamesState = remember {
         mutableStateOf(channel?.let { mapOf(it.id to it.name) } ?: emptyMap<String, String>())
     }
-    var menuStreamId by remember { mutableStateOf<String?>(null) }
+    var streamNames by streamNamesState
+    val menuStreamIdState = remember { mutableStateOf<String?>(null) }
+    var menuStreamId by menuStreamIdState
     val selectedGroup = groups.firstOrNull { it.id == selectedGroupId }
     // Keyed on selectedGroupId and showChannelMembership so that names are fetched when a group is
     // opened for browsing. Membership mode never needs them. The full live-stream list is loaded
@@ -89,7 +95,7 @@ fun BelvaLinChannelGroupsDialog(
             if (missingNames) {
                 XtreamContentRepository.getAllLiveStreams(context, session).onSuccess { streams ->
                     streamNames = withContext(Dispatchers.Default) {
-                        streams.associate { it.id to it.name }
+                        streamNamesById(streams)
                     }
                 }
             }
@@ -108,27 +114,8 @@ fun BelvaLinChannelGroupsDialog(
             else -> onDismiss()
         }
     }
-    // At most one mutation runs at a time; a second call while busy is dropped, not queued.
-    // onSaved runs only after success, so a failure keeps the user on the same screen with the
-    // error text. Cancellation is rethrown so that leaving composition cancels cleanly instead of
-    // showing an error. busy is always cleared in finally.
-    fun runMutation(action: suspend () -> List<BelvaLinChannelGroup>, onSaved: () -> Unit = {}) {
-        if (busy) return
-        busy = true
-        message = null
-        scope.launch {
-            try {
-                onChanged(action())
-                onSaved()
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (error: Exception) {
-                message = error.message ?: "Could not save channel groups. Try again."
-            } finally {
-                busy = false
-            }
-        }
-    }
+    fun runMutation(action: suspend () -> List<BelvaLinChannelGroup>, onSaved: () -> Unit = {}) =
+        scope.mutate(busyState, messageState, onChanged, onSaved, action)
     Dialog(
         onDismissRequest = { goBack() },
         properties = DialogProperties(
@@ -233,9 +220,8 @@ fun BelvaLinChannelGroupsDialog(
                                 message = null
                             },
                             label = "Group name",
-                            focused = true,
                             enabled = !busy,
-                            onActivated = { requestBelvaLinExplicitFocus(primaryFocus) }
+                            onDone = { requestBelvaLinExplicitFocus(primaryFocus) }
                         )
                         Text(
                             "Up to 48 characters. Groups are saved for this account and profile.",
@@ -333,19 +319,10 @@ fun BelvaLinChannelGroupsDialog(
                                 count = selectedGroup.channelIds.size,
                                 key = { index -> selectedGroup.channelIds[index] }
                             ) { channelIndex ->
-                                val streamId = selectedGroup.channelIds[channelIndex]
-                                BelvaLinChannelActionItem(
-                                    name = streamNames[streamId] ?: "Channel $streamId",
-                                    position = channelIndex + 1,
-                                    total = selectedGroup.channelIds.size,
-                                    contentDescription = "Open actions for ${
-                                        streamNames[streamId] ?: "channel $streamId"
-                                    }",
-                                    onClick = { if (!busy) menuStreamId = streamId },
-                                    leadingIndicator = {
-                                        DragHandleIndicator(size = 18.dp)
-                                    }
-                                )
+                                // Each member opens its menu to move or remove it; disabled while
+                                // a save runs.
+                                ItemContent59(selectedGroup.channelIds, streamNamesState, menuStreamIdState, busyState)
+                                    .invoke(this, channelIndex)
                             }
                         }
                         Spacer(Modifier.height(10.dp))
@@ -528,6 +505,36 @@ fun BelvaLinChannelGroupsDialog(
                 onDismiss = { menuStreamId = null }
             )
         }
+        }
+    }
+}
+
+/**
+ * At most one mutation runs at a time; a second call while busy is dropped, not queued. onSaved
+ * runs only after success, so a failure keeps the user on the same screen with the error text.
+ * Cancellation is rethrown so that leaving composition cancels cleanly instead of showing an
+ * error. busy is always cleared in finally.
+ */
+internal fun CoroutineScope.mutate(
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    onChanged: (List<BelvaLinChannelGroup>) -> Unit,
+    onSaved: () -> Unit = {},
+    action: suspend () -> List<BelvaLinChannelGroup>,
+) {
+    if (busy.value) return
+    busy.value = true
+    error.value = null
+    launch {
+        try {
+            onChanged(action())
+            onSaved()
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (failure: Exception) {
+            error.value = failure.message ?: "Could not save channel groups. Try again."
+        } finally {
+            busy.value = false
         }
     }
 }

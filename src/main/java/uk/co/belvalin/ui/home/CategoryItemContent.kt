@@ -29,7 +29,7 @@ class CategoryItemContent(
             category.name,
             category.id == selectedCategoryIdState.value,
             if (category == categoriesState.value.firstOrNull()) Modifier.focusRequester(firstCategoryFocus) else Modifier,
-            remember(selectedCategoryIdState, category) { SelectCategoryAction(category, selectedCategoryIdState) },
+            remember(selectedCategoryIdState, category) { SelectCategoryIdAction(category, selectedCategoryIdState) },
         )
     }
 }

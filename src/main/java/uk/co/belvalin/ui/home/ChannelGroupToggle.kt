@@ -13,18 +13,18 @@ import uk.co.belvalin.data.iptv.XtreamStream
  * Click handler for one group row; it is a function object so the same instance can be passed
  * wherever a () -> Unit is expected.
  */
-private class ChannelGroupToggle(
+internal class ChannelGroupToggle(
     private val channel: XtreamStream?,
     private val group: BelvaLinChannelGroup,
     private val assigning: MutableState<Boolean>,
     private val store: BelvaLinChannelGroupStore,
     private val session: XtreamSession,
-    private val profileId: String,
+    private val profileId: String?,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val onChanged: (List<BelvaLinChannelGroup>) -> Unit,
-    private val selectedId: MutableState<String>,
+    private val selectedId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // While assigning a channel, clicking a group toggles membership; otherwise it opens the group.

@@ -15,7 +15,7 @@ import uk.co.belvalin.data.iptv.XtreamStream
 class ChannelItemContent(
     private val items: List<XtreamStream>,
     private val selectedStreamIds: Set<String>,
-    private val previewStreamState: MutableState<XtreamStream>,
+    private val previewStreamState: MutableState<XtreamStream?>,
     private val onSelect: (XtreamStream) -> Unit,
     private val programmesByStreamIdState: MutableState<Map<String, List<XtreamEpgProgramme>>>,
     private val nowEpochSecondsState: MutableLongState,

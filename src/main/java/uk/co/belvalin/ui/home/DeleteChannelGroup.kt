@@ -10,6 +10,6 @@ import uk.co.belvalin.data.iptv.XtreamSession
 suspend fun deleteChannelGroup(
     store: BelvaLinChannelGroupStore,
     session: XtreamSession,
-    profileId: String,
+    profileId: String?,
     group: BelvaLinChannelGroup,
 ): List<BelvaLinChannelGroup> = store.delete(session, profileId, group.id)

@@ -63,8 +63,8 @@ class FavouriteChannelItem(
 		// favourite.
 		FavouriteChannelCard(
 			channel = channel,
-			onPlay = onPlay,
-			onRemove = onRemove,
+			onClick = onPlay,
+			onLongClick = onRemove,
 		)
 	}
 }

@@ -44,6 +44,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import uk.co.belvalin.data.iptv.FavouriteCategory
 import uk.co.belvalin.data.iptv.FavouriteChannel
+import uk.co.belvalin.data.iptv.XtreamCategory
 import uk.co.belvalin.data.iptv.BelvaLinFavouriteStore
 import uk.co.belvalin.data.iptv.BelvaLinFavourites
 import uk.co.belvalin.data.iptv.XtreamSession
@@ -124,8 +125,8 @@ fun FavouritesContent(
                                 channel = channel,
                                 onClick = {
                                     onPlayChannel(
-                                        channel.toStream(),
-                                        favourites.channels.map(FavouriteChannel::toStream)
+                                        channel.toXtreamStream(),
+                                        favourites.channels.map(FavouriteChannel::toXtreamStream)
                                     )
                                 },
                                 onLongClick = {
@@ -135,7 +136,7 @@ fun FavouritesContent(
                                         // removes it. The returned favourites replace the state,
                                         // which makes the card leave the row without a reload.
                                         scope.launch {
-                                            favourites = store.toggleChannel(session, channel.toStream())
+                                            favourites = store.toggleChannel(session, channel.toXtreamStream())
                                             feedback = "Removed from favourites"
                                         }
                                     }
@@ -167,15 +168,12 @@ fun FavouritesContent(
                                 onClick = { onOpenLiveCategory(category) },
                                 onLongClick = {
                                     if (session != null) {
-                                        // This uses the same toggle-as-remove path as channels.
-                                        // The LiveTv scope must match the scope used when the
-                                        // category was saved, or the toggle would look in the
-                                        // wrong set.
+                                        // This uses the same toggle-as-remove path as channels;
+                                        // the saved category is matched by its id.
                                         scope.launch {
                                             favourites = store.toggleCategory(
                                                 session,
-                                                BelvaLinContentScope.LiveTv,
-                                                category
+                                                XtreamCategory(category.id, category.name)
                                             )
                                             feedback = "Removed from favourites"
                                         }
@@ -253,7 +251,7 @@ private fun SectionTitle(title: String, count: Int, hint: String) {
 }
 
 @Composable
-private fun FavouriteChannelCard(
+internal fun FavouriteChannelCard(
     channel: FavouriteChannel,
     onClick: () -> Unit,
     onLongClick: () -> Unit
@@ -338,7 +336,7 @@ private fun FavouriteChannelCard(
 }
 
 @Composable
-private fun FavouriteCategoryCard(
+internal fun FavouriteCategoryCard(
     category: FavouriteCategory,
     onClick: () -> Unit,
     onLongClick: () -> Unit

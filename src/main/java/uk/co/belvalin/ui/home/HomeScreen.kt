@@ -114,6 +114,12 @@ fun HomeScreen(
         val destination = (section as? HomeSection.Destination)?.destination
         settingsStore.saveLastUsedStartupDestination(destination?.startupDestination ?: BelvaLinStartupDestination.HOME)
     }
+    // The last live channel plays again on start when restoring it is on.
+    LaunchedEffect(Unit) {
+        if (BelvaLinHomeDestination.LIVE_TV in destinations) {
+            iptvSession?.let { restoreLastLiveChannel(context, it) }?.let { (stream, channels) -> onPlayChannel(stream, channels) }
+        }
+    }
     // Signing out of every account leaves nothing to show here.
     LaunchedEffect(iptvSession, mediaServerSession) {
         if (iptvSession == null && mediaServerSession == null) onDisconnected()
@@ -140,7 +146,11 @@ fun HomeScreen(
                     )
 
                     is HomeSection.Destination -> when (current.destination) {
-                        BelvaLinHomeDestination.LIVE_TV -> HomePage(current.destination.displayName)
+                        BelvaLinHomeDestination.LIVE_TV -> iptvSession?.let { session ->
+                            LiveTvPlayerHost(session, playChannel, onRequestTaken = { playChannel = null }) { playerController, fullScreenStream, onPlayStream ->
+                                LiveTvContent(session, fullScreenStream != null, fullScreenStream, playerController, onPlayStream)
+                            }
+                        }
 
                         BelvaLinHomeDestination.MOVIES -> HomePage(current.destination.displayName)
 
@@ -158,7 +168,7 @@ fun HomeScreen(
 
                         BelvaLinHomeShortcut.FAVOURITES -> HomePage(current.shortcut.displayName)
 
-                        BelvaLinHomeShortcut.MULTIVIEW -> HomePage(current.shortcut.displayName)
+                        BelvaLinHomeShortcut.MULTIVIEW -> iptvSession?.let { MultiViewContent(it, onPlayChannel) }
 
                         BelvaLinHomeShortcut.SPORTS -> HomePage(current.shortcut.displayName)
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 internal class ItemContent59(
     private val items: List<String>,
     private val streamNames: MutableState<Map<String, String>>,
-    private val memberMenu: MutableState<BelvaLinChannelGroupsDialogMemberMenu?>,
+    private val memberMenu: MutableState<String?>,
     private val busy: MutableState<Boolean>,
 ) {
     @Composable
@@ -32,7 +32,7 @@ internal class ItemContent59(
             // another stream; disabled while busy.
             BelvaLinActionButton(
                 text = name,
-                onClick = remember(streamId) { memberMenuAction(streamId, memberMenu) },
+                onClick = remember(streamId) { MemberMenuSelection(streamId, memberMenu) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value,
                 testTag = "member:$streamId",

@@ -5,7 +5,7 @@ import uk.co.belvalin.data.iptv.XtreamStream
 /**
  * Passes the query through unchanged; any cleaning must happen before this call.
  */
-private suspend fun liveTvCatalogueSearch(
+internal suspend fun liveTvCatalogueSearch(
     catalogue: List<XtreamStream>,
     cleanedLiveSearchQuery: String,
 ): List<XtreamStream> = searchLiveTvCatalogue(catalogue, cleanedLiveSearchQuery)

@@ -2,7 +2,7 @@ package uk.co.belvalin.ui.home
 
 import uk.co.belvalin.data.iptv.XtreamCategory
 
-private class LiveTvCategoryChoose(
+internal class LiveTvCategoryChoose(
 	private val selectLiveTvCategory: (XtreamCategory) -> Unit,
 	private val category: XtreamCategory,
 ) : () -> Unit {

@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import uk.co.belvalin.data.iptv.BelvaLinFavouriteStore
 import uk.co.belvalin.data.iptv.BelvaLinFavourites
 import uk.co.belvalin.data.iptv.XtreamCategory
@@ -36,7 +35,7 @@ class LiveTvChannelItemContent(
     private val selectedCategory: MutableState<XtreamCategory?>,
     private val channels: MutableState<List<XtreamStream>>,
     private val categories: MutableState<List<XtreamCategory>>,
-    private val channelGuideProgrammes: MutableState<Map<Int, List<XtreamEpgProgramme>>>,
+    private val channelGuideProgrammes: MutableState<Map<String, List<XtreamEpgProgramme>>>,
     private val nowEpochSeconds: MutableLongState,
     private val favouriteFeedback: MutableState<String?>
 ) {
@@ -55,24 +54,20 @@ class LiveTvChannelItemContent(
                 "play",
                 "Watch channel",
                 onClick = remember(onPlayStream, stream, displayedChannels) {
-                    { onPlayStream(stream, displayedChannels) }
+                    LiveTvStreamPlayAction(onPlayStream, stream, displayedChannels)
                 }
             ),
             tvLibrary?.takeIf { stream.tvArchiveDays != 0 }?.let { controller ->
                 BelvaLinContextAction("catch-up", "Catch-up",
                     onClick = remember(controller, stream) {
-                        { controller.openCatchUp(stream) }
+                        LiveTvCatchUpAction(controller, stream)
                     })
             },
             BelvaLinContextAction("group", "Add to channel group",
+                // Clearing the group id before showing the dialog means it opens on the channel
+                // rather than on a previously chosen group.
                 onClick = remember(groupDialogChannel, stream, groupDialogId, showGroups) {
-                    {
-                        // Clearing the group id before showing the dialog means it opens on the
-                        // channel rather than on a previously chosen group.
-                        groupDialogChannel.value = stream
-                        groupDialogId.value = null
-                        showGroups.value = true
-                    }
+                    LiveTvGroupDialogOpenAction(stream, groupDialogChannel, groupDialogId, showGroups)
                 })
         )
         // Title of the programme airing right now on this channel, if the guide has one.
@@ -87,37 +82,20 @@ class LiveTvChannelItemContent(
             isFavourite,
             nowTitle,
             if (isSelected) selectedChannelFocus else null,
+            // A second click on the previewed channel starts playback.
             remember(previewStream, stream, onPlayStream, displayedChannels) {
-                {
-                    // A second click on the previewed channel starts playback.
-                    if (previewStream.value?.id == stream.id) {
-                        onPlayStream(stream, displayedChannels)
-                    } else {
-                        previewStream.value = stream
-                    }
-                }
+                LiveTvPreviewOrPlayAction(stream, onPlayStream, displayedChannels, previewStream)
             },
+            // The toggle runs off the composition; the row repaints once favourites is replaced with
+            // the store's result, and a shown favourites list follows it.
             remember(
                 coroutineScope, favourites, stream, favouriteStore, session,
                 selectedCategory, channels, categories
             ) {
-                {
-                    // The toggle runs off the composition; the row repaints once favourites is
-                    // replaced with the store's result.
-                    coroutineScope.launch {
-                        val updated = favouriteStore.toggleChannel(session, stream.id)
-                        favourites.value = updated
-                        // Feedback reads the returned state rather than negating the old flag, so
-                        // it matches what the store actually saved.
-                        favouriteFeedback.value = if (updated.isChannelFavourite(stream.id)) {
-                            "Added to favourites"
-                        } else {
-                            "Removed from favourites"
-                        }
-                    }
-                    // Keeps the lambda returning Unit instead of the launched Job.
-                    Unit
-                }
+                LiveTvChannelFavouriteClick(
+                    coroutineScope, stream, favouriteStore, session, favourites,
+                    selectedCategory, channels, categories, favouriteFeedback
+                )
             },
             contextActions
         )

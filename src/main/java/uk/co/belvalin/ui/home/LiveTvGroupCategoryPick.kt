@@ -7,7 +7,7 @@ import uk.co.belvalin.data.iptv.XtreamCategory
  * Same conversion as LiveTvGroupCategorySelect: the group's id and name become the selected
  * category.
  */
-private class LiveTvGroupCategoryPick(
+internal class LiveTvGroupCategoryPick(
 	private val selectLiveTvCategory: (XtreamCategory) -> Unit,
 	private val group: BelvaLinChannelGroup,
 ) : () -> Unit {

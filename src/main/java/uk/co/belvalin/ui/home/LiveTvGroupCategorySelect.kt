@@ -7,7 +7,7 @@ import uk.co.belvalin.data.iptv.XtreamCategory
  * Turns a channel group into a category, reusing the group's id and name, so selection code
  * handles both alike.
  */
-private class LiveTvGroupCategorySelect(
+internal class LiveTvGroupCategorySelect(
 	private val selectLiveTvCategory: (XtreamCategory) -> Unit,
 	private val group: BelvaLinChannelGroup,
 ) : () -> Unit {

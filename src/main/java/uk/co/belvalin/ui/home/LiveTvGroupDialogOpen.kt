@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import uk.co.belvalin.data.iptv.BelvaLinChannelGroup
 import uk.co.belvalin.data.iptv.XtreamStream
 
-private class LiveTvGroupDialogOpen(
+internal class LiveTvGroupDialogOpen(
 	private val group: BelvaLinChannelGroup,
 	private val groupDialogChannel: MutableState<XtreamStream?>,
 	private val groupDialogId: MutableState<String?>,

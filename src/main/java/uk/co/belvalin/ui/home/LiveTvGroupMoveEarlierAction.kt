@@ -11,11 +11,11 @@ import uk.co.belvalin.data.iptv.BelvaLinChannelGroup
 import uk.co.belvalin.data.iptv.BelvaLinChannelGroupStore
 import uk.co.belvalin.data.iptv.XtreamSession
 
-private class LiveTvGroupMoveEarlierAction(
+internal class LiveTvGroupMoveEarlierAction(
 	private val coroutineScope: CoroutineScope,
 	private val groupStore: BelvaLinChannelGroupStore,
 	private val session: XtreamSession,
-	private val groupProfileId: String,
+	private val groupProfileId: String?,
 	private val group: BelvaLinChannelGroup,
 	private val customGroups: MutableState<List<BelvaLinChannelGroup>>,
 	private val favouriteFeedback: MutableState<String?>,

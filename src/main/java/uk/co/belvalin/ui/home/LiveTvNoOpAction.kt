@@ -3,6 +3,6 @@ package uk.co.belvalin.ui.home
 /**
  * Shared do-nothing callback for places that need a click handler but no action.
  */
-private object LiveTvNoOpAction : () -> Unit {
+internal object LiveTvNoOpAction : () -> Unit {
 	override fun invoke() {}
 }

@@ -74,7 +74,7 @@ class LiveTvPlayerController(
             volumeBeforeHomePreview = player.volume
             tracksBeforeHomePreview = player.trackSelectionParameters
             player.volume = 0f
-            configureBelvaLinAudioHandling(player, handleAudio = false)
+            configureBelvaLinAudioHandling(player, handleAudioFocus = false)
             player.trackSelectionParameters = player.trackSelectionParameters
                 .buildUpon()
                 .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true)
@@ -94,7 +94,7 @@ class LiveTvPlayerController(
         homePreview = false
         tracksBeforeHomePreview?.let { player.trackSelectionParameters = it }
         tracksBeforeHomePreview = null
-        configureBelvaLinAudioHandling(player, handleAudio = handleAudioFocus)
+        configureBelvaLinAudioHandling(player, handleAudioFocus = handleAudioFocus)
         player.volume = volumeBeforeHomePreview
     }
 
@@ -149,7 +149,7 @@ class LiveTvPlayerController(
             val session = LiveTvTimeshiftSession(appContext, streamUrl, streamId = stream.id)
             if (session.start()) {
                 timeshiftSession = session
-                val target = session.createPlaybackTarget(delayMs = 0L)
+                val target = session.createPlaybackTarget(0L)
                 if (target != null) {
                     timeshiftPlaybackOriginWallClockMs = target.originWallClockMs
                     player.setMediaSource(
@@ -234,7 +234,7 @@ class LiveTvPlayerController(
         return false
     }
 
-    fun timeshiftStatus(): LiveTvTimeshiftStatus {
+    internal fun timeshiftStatus(): LiveTvTimeshiftStatus {
         val session = timeshiftSession
         if (session != null) {
             val liveEdge = session.liveEdgeWallClockMs()
@@ -251,7 +251,7 @@ class LiveTvPlayerController(
             val behindLive = (liveEdge - playbackPosition)
                 .coerceIn(0L, availableDuration.coerceAtLeast(0L))
             return LiveTvTimeshiftStatus(
-                isSeeking = true,
+                supported = true,
                 availableDurationMs = availableDuration,
                 behindLiveMs = behindLive,
                 isAtLiveEdge = behindLive <= LIVE_EDGE_THRESHOLD_MS,
@@ -265,7 +265,7 @@ class LiveTvPlayerController(
             .takeIf { it != C.TIME_UNSET && it >= 0L }
             ?: 0L
         return LiveTvTimeshiftStatus(
-            isSeeking = isLive && isSeekable,
+            supported = isLive && isSeekable,
             availableDurationMs = if (isLive && isSeekable && player.duration > 0L) {
                 player.duration
             } else {

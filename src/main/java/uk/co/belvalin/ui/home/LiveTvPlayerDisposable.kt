@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Releases the live TV player when the owning composition leaves or its effect keys change.
  */
-private class LiveTvPlayerDisposable(
+internal class LiveTvPlayerDisposable(
     private val liveTvPlayerController: LiveTvPlayerController,
 ) : DisposableEffectResult {
     override fun dispose() {

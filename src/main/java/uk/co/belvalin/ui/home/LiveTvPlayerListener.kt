@@ -41,10 +41,10 @@ internal class LiveTvPlayerListener(
         }
         // An HTTP status, when found in the error, is preferred over the generic error code name
         // as the shown detail.
-        val invalidHttp: HttpDataSource.InvalidResponseCodeException? = error.findHttpResponseError()
+        val invalidHttp: HttpDataSource.InvalidResponseCodeException? = findHttpResponseError(error)
         val detail = invalidHttp?.let { "HTTP ${it.responseCode}" } ?: error.errorCodeName
         // Transient failures trigger up to 5 automatic reconnects before the error is shown.
-        if (error.isTransientLiveTvPlaybackError() && recoveryAttempt.intValue < 5) {
+        if (isTransientLiveTvPlaybackError(error) && recoveryAttempt.intValue < 5) {
             recoveryAttempt.intValue += 1
             lastRecoveryError.value = detail
             errorMessage.value = null

@@ -7,7 +7,7 @@ import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import java.io.IOException
 
-class LiveTvTimeshiftDataSource(
+internal class LiveTvTimeshiftDataSource(
     private val sessionProvider: () -> LiveTvTimeshiftSession?
 ) : BaseDataSource(false) {
     private var reader: LiveTvTimeshiftSession.PlaybackReader? = null

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the member menu for one member by storing its id.
  */
-private class MemberMenuSelection(
+internal class MemberMenuSelection(
     private val id: String,
-    private val memberMenu: MutableState<String>,
+    private val memberMenu: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         memberMenu.value = id

@@ -5,10 +5,10 @@ import uk.co.belvalin.data.iptv.BelvaLinChannelGroupStore
 import uk.co.belvalin.data.iptv.XtreamSession
 
 /** Move [channelId] down one slot in [group]. Returns the updated groups. */
-private suspend fun moveChannelDown(
+internal suspend fun moveChannelDown(
     store: BelvaLinChannelGroupStore,
     session: XtreamSession,
-    profileId: String,
+    profileId: String?,
     group: BelvaLinChannelGroup,
     channelId: String,
 ): List<BelvaLinChannelGroup> =

@@ -5,10 +5,10 @@ import uk.co.belvalin.data.iptv.BelvaLinChannelGroupStore
 import uk.co.belvalin.data.iptv.XtreamSession
 
 /** Move [channelId] up one slot in [group]. Returns the updated groups. */
-private suspend fun moveChannelUp(
+internal suspend fun moveChannelUp(
     store: BelvaLinChannelGroupStore,
     session: XtreamSession,
-    profileId: String,
+    profileId: String?,
     group: BelvaLinChannelGroup,
     channelId: String,
 ): List<BelvaLinChannelGroup> =

@@ -8,5 +8,5 @@ import uk.co.belvalin.data.iptv.XtreamStream
  */
 internal class PreviewStreamAction(
     private val channel: XtreamStream,
-    private val previewStreamState: MutableState<XtreamStream>,
+    private val previewStreamState: MutableState<XtreamStream?>,
 ) : () -> Unit { override fun invoke() { previewStreamState.value = channel } }

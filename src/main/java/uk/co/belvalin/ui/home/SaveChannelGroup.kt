@@ -1,6 +1,5 @@
 package uk.co.belvalin.ui.home
 
-import androidx.compose.runtime.MutableState
 
 import uk.co.belvalin.data.iptv.BelvaLinChannelGroup
 import uk.co.belvalin.data.iptv.BelvaLinChannelGroupStore
@@ -8,31 +7,31 @@ import uk.co.belvalin.data.iptv.XtreamSession
 import uk.co.belvalin.data.iptv.XtreamStream
 
 /**
- * With no selected group this creates one, otherwise it renames the selected group; draftName is
- * used unchanged in both cases.
+ * With no current group this creates one, otherwise it renames the current group; requestedName
+ * is used unchanged in both cases.
  */
 suspend fun saveChannelGroup(
-    selected: BelvaLinChannelGroup?,
+    current: BelvaLinChannelGroup?,
     store: BelvaLinChannelGroupStore,
     session: XtreamSession,
-    profileId: String,
+    profileId: String?,
     channel: XtreamStream?,
-    draftName: MutableState<String>,
-    assigning: MutableState<Boolean>,
-): List<BelvaLinChannelGroup> = if (selected == null) {
+    requestedName: String,
+    putChannelInChosenGroup: Boolean,
+): List<BelvaLinChannelGroup> = if (current == null) {
     // A new group starts with the channel being assigned, if any.
     store.create(
         session,
         profileId,
-        draftName.value,
-        channel?.id.takeIf { assigning.value },
+        requestedName,
+        channel?.id.takeIf { putChannelInChosenGroup },
     )
 } else {
     // Renaming never touches membership, even while assigning.
     store.rename(
         session,
         profileId,
-        selected.id,
-        draftName.value,
+        current.id,
+        requestedName,
     )
 }

@@ -1,7 +1,6 @@
 package uk.co.belvalin.ui.home
 
 import androidx.compose.runtime.MutableState
-import kotlinx.coroutines.CoroutineScope
 import uk.co.belvalin.data.iptv.FavouriteCategory
 import uk.co.belvalin.data.iptv.BelvaLinFavouriteStore
 import uk.co.belvalin.data.iptv.BelvaLinFavourites
@@ -17,8 +16,8 @@ internal class ToggleCategoryFavouriteAction(
 	private val category: FavouriteCategory,
 	private val favouritesDelegate: MutableState<BelvaLinFavourites>,
 	private val feedbackDelegate: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
-	override suspend fun invoke(scope: CoroutineScope) {
+) : suspend () -> Unit {
+	override suspend fun invoke() {
 		favouritesDelegate.value =
 			favouriteStore.toggleCategory(
 				session,

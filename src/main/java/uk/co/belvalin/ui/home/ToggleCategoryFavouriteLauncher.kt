@@ -22,16 +22,15 @@ internal class ToggleCategoryFavouriteLauncher(
 	override fun invoke() {
 		// A null session makes the click a no-op.
 		session?.let {
-			coroutineScope.launch(
-				block =
-					ToggleCategoryFavouriteAction(
-						favouriteStore,
-						it,
-						category,
-						favouritesDelegate,
-						feedbackDelegate,
-					),
-			)
+			coroutineScope.launch {
+				ToggleCategoryFavouriteAction(
+					favouriteStore,
+					it,
+					category,
+					favouritesDelegate,
+					feedbackDelegate,
+				).invoke()
+			}
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package uk.co.belvalin.ui.home
 
 import androidx.compose.runtime.MutableState
-import kotlinx.coroutines.CoroutineScope
 import uk.co.belvalin.data.iptv.FavouriteChannel
 import uk.co.belvalin.data.iptv.BelvaLinFavouriteStore
 import uk.co.belvalin.data.iptv.BelvaLinFavourites
@@ -16,8 +15,8 @@ internal class ToggleChannelFavouriteAction(
 	private val channel: FavouriteChannel,
 	private val favouritesDelegate: MutableState<BelvaLinFavourites>,
 	private val feedbackDelegate: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
-	override suspend fun invoke(scope: CoroutineScope) {
+) : suspend () -> Unit {
+	override suspend fun invoke() {
 		// The store toggles, so calling this twice re-adds the channel; the message below assumes
 		// it was already a favourite.
 		favouritesDelegate.value = favouriteStore.toggleChannel(session, channel.toXtreamStream())

@@ -24,16 +24,15 @@ internal class ToggleChannelFavouriteLauncher(
 		session?.let {
 			// The job is tied to the scope, so cancelling the scope can drop the toggle before
 			// state updates.
-			coroutineScope.launch(
-				block =
-					ToggleChannelFavouriteAction(
-						favouriteStore,
-						it,
-						channel,
-						favouritesDelegate,
-						feedbackDelegate,
-					),
-			)
+			coroutineScope.launch {
+				ToggleChannelFavouriteAction(
+					favouriteStore,
+					it,
+					channel,
+					favouritesDelegate,
+					feedbackDelegate,
+				).invoke()
+			}
 		}
 	}
 }

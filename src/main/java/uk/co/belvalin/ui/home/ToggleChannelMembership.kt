@@ -12,7 +12,7 @@ import uk.co.belvalin.data.iptv.XtreamStream
 suspend fun toggleChannelMembership(
     store: BelvaLinChannelGroupStore,
     session: XtreamSession,
-    profileId: String,
+    profileId: String?,
     group: BelvaLinChannelGroup,
     channel: XtreamStream,
 ): List<BelvaLinChannelGroup> = store.toggleChannel(session, profileId, group.id, channel.id)
