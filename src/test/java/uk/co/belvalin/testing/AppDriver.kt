@@ -13,23 +13,26 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 import uk.co.belvalin.MainActivity
 import java.io.File
+import java.time.Duration
 
 /** Drives MainActivity under Robolectric through the Compose semantics tree. */
 class AppDriver private constructor(val controller: ActivityController<MainActivity>) {
     val activity: MainActivity get() = controller.get()
 
     /**
-     * Lets the main looper run, then waits a little for work on other threads. Compose is measured
-     * and laid out each round, as a frame would, so lazy lists compose the rows they show.
+     * Lets the main looper run, waits a little for work on other threads, lays out the Compose
+     * roots (lazy lists compose their items only then) and moves the clock on by one frame, so
+     * delays and players move on.
      */
     fun idle(rounds: Int = 1) = repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idle()
-        windowViews().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
         Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
+        composeRoots().forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
     }
 
     /** Idles until [condition] holds; fails with the texts on screen after [timeoutMs]. */
@@ -48,31 +51,43 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     fun waitForText(text: String, timeoutMs: Long = 15_000) =
         waitUntil("\"$text\"", timeoutMs) { findText(text) != null }
 
-    /** Every node of the semantics trees (merged nodes left unmerged): the activity's, then its dialogs'. */
+    /** Every node of the semantics trees of the activity and its dialogs (merged nodes left unmerged). */
     fun nodes(): List<SemanticsNode> {
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             all += node
             node.children.forEach(::walk)
         }
-        windowViews().flatMap(::roots).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        composeRoots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return all
     }
 
-    /** The root view of every window shown: the activity's first, then dialogs in the order they opened. */
-    fun windowViews(): List<View> {
+    /** The Compose roots of every window shown: the activity's, then dialogs' on top of it. */
+    private fun composeRoots(): List<RootForTest> = windows().flatMap(::roots)
+
+    /** The root views of every window shown, the activity's first. */
+    private fun windows(): List<View> = runCatching {
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
-        val decor = activity.window.decorView
-        return listOf(decor) + views.filterIsInstance<View>().filter { it !== decor && it.isAttachedToWindow }
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global)
+        (views as List<*>).filterIsInstance<View>()
+    }.getOrNull()?.takeIf { it.isNotEmpty() } ?: listOf(activity.window.decorView)
+
+    /** The first view of [type] in any window, e.g. a player's PlayerView. */
+    fun <T : View> findView(type: Class<T>): T? {
+        fun find(view: View): T? = when {
+            type.isInstance(view) -> type.cast(view)
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        return windows().firstNotNullOfOrNull(::find)
     }
 
-    /** Every view of type [T] in the windows shown. */
-    inline fun <reified T : View> findViews(): List<T> = windowViews().flatMap(::viewTree).filterIsInstance<T>()
-
-    /** [view] and every view under it. */
-    fun viewTree(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { viewTree(group.getChildAt(it)) } } ?: emptyList())
+    /** Presses back on the window on top: a dialog when one is showing, otherwise the activity. */
+    fun back() {
+        val dialog = ShadowDialog.getLatestDialog()
+        if (dialog != null && dialog.isShowing) dialog.onBackPressed() else activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
 
     fun texts(): List<String> = nodes().flatMap { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
@@ -92,20 +107,19 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
 
     fun clickTag(tag: String) = click(requireNotNull(findTag(tag)) { "No tag $tag on screen: ${texts()}" })
 
-    /** Long-presses the node holding [text], or the nearest ancestor that takes a long press. */
-    fun longClick(text: String) {
-        var current: SemanticsNode? = requireNotNull(findText(text)) { "No \"$text\" on screen: ${texts()}" }
-        while (current != null && current.config.getOrNull(SemanticsActions.OnLongClick) == null) current = current.parent
-        requireNotNull(current) { "Nothing long-clickable around \"$text\"" }
-        current.config[SemanticsActions.OnLongClick].action!!.invoke()
-        idle()
-    }
-
     fun click(node: SemanticsNode) {
         var current: SemanticsNode? = node
         while (current != null && current.config.getOrNull(SemanticsActions.OnClick) == null) current = current.parent
         requireNotNull(current) { "Nothing clickable around ${node.config}" }
         current.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Long-presses (holds OK on) the node holding [text], or the nearest ancestor taking a long press. */
+    fun longClick(text: String) {
+        var current: SemanticsNode? = requireNotNull(findText(text)) { "No \"$text\" on screen: ${texts()}" }
+        while (current != null && current.config.getOrNull(SemanticsActions.OnLongClick) == null) current = current.parent
+        requireNotNull(current) { "Nothing takes a long press around \"$text\"" }.config[SemanticsActions.OnLongClick].action!!.invoke()
         idle()
     }
 
@@ -143,17 +157,17 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     }
 
     fun restart(): AppDriver {
-        controller.pause().stop().destroy()
+        close()
         return launch()
     }
 
-    /** Closes the activity and lets the work it cancels finish, so none of it holds on into the next test. */
+    /**
+     * Destroys the activity, then lets the frames and tasks it left run out: Compose's main
+     * dispatcher outlives the test, and a frame it still waits for would stall the next test.
+     */
     fun close() {
         controller.pause().stop().destroy()
-        repeat(5) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package uk.co.belvalin.ui.home
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
@@ -20,4 +21,12 @@ internal suspend fun awaitCatchUpFocus(
     // focus request finds an attached target.
     repeat(2) { withFrameNanos { } }
     requestBelvaLinExplicitFocus(first)
+}
+
+/** The catch-up programmes loaded so far: null while loading, else the result of the load. */
+internal fun catchUpResult(result: State<Result<List<XtreamEpgProgramme>>?>): Result<List<XtreamEpgProgramme>>? = result.value
+
+/** Opens the details of one catch-up programme. */
+internal fun updateCatchUpDetails(details: MutableState<XtreamEpgProgramme?>, programme: XtreamEpgProgramme) {
+    details.value = programme
 }

@@ -14,7 +14,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Handles remote and keyboard keys for the TV player; returning true consumes the event, false
  * lets it reach other handlers.
  */
-private class BelvaLinTvKeyHandler(
+internal class BelvaLinTvKeyHandler(
     private val options: List<MediaServerPlayerTrackOption>,
     private val player: ExoPlayer,
     private val seekInterval: Long,

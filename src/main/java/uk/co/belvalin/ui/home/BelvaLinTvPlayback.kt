@@ -3,7 +3,7 @@ package uk.co.belvalin.ui.home
 /**
  * Position and duration are in milliseconds; zero means none known.
  */
-data class BelvaLinTvPlayback(
+internal data class BelvaLinTvPlayback(
     val uri: String,
     val title: String,
     val subtitle: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
-private class BelvaLinTvPlaybackDispose(
+internal class BelvaLinTvPlaybackDispose(
     private val player: ExoPlayer,
     private val listener: Player.Listener,
 ) : DisposableEffectResult {

@@ -10,7 +10,7 @@ import androidx.media3.common.Tracks
  * Bridges player callbacks into Compose state, so each callback only writes state and the UI
  * reacts on recomposition.
  */
-private class BelvaLinTvPlaybackListener(
+internal class BelvaLinTvPlaybackListener(
     private val playingState: MutableState<Boolean>,
     private val bufferingState: MutableState<Boolean>,
     private val shownState: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Holds the track options and menu state so the track menu can be opened through a plain () ->
  * Unit. All arguments are passed unchanged to openTracks.
  */
-private class BelvaLinTvPlaybackOpenTracks(
+internal class BelvaLinTvPlaybackOpenTracks(
     private val options: List<MediaServerPlayerTrackOption>,
     private val trackMenu: MutableState<Boolean>,
     private val info: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Binds the error, request, player and playback position state for a retry action usable as () ->
  * Unit. Every call forwards these same objects to retry.
  */
-private class BelvaLinTvPlaybackRetry(
+internal class BelvaLinTvPlaybackRetry(
     private val error: MutableState<String?>,
     private val request: BelvaLinTvPlayback,
     private val player: ExoPlayer,

@@ -16,6 +16,9 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -55,7 +58,7 @@ import uk.co.belvalin.data.iptv.BelvaLinSettingsStore
 import uk.co.belvalin.data.iptv.buildXtreamCatchUpUrl
 
 @Composable
-fun BelvaLinTvPlaybackScreen(request: BelvaLinTvPlayback, onBack: () -> Unit) {
+internal fun BelvaLinTvPlaybackScreen(request: BelvaLinTvPlayback, onBack: () -> Unit) {
     val context = LocalContext.current
     val settings = remember { BelvaLinSettingsStore(context) }
     val focus = remember { FocusRequester() }
@@ -81,26 +84,43 @@ fun BelvaLinTvPlaybackScreen(request: BelvaLinTvPlayback, onBack: () -> Unit) {
                 player.playWhenReady = true
             }
     }
-    var playbackPositionMs by remember(request.uri) { mutableLongStateOf(request.positionMs) }
-    var playbackDurationMs by remember(request.uri) { mutableLongStateOf(0L) }
+    val playbackPositionState = remember(request.uri) { mutableLongStateOf(request.positionMs) }
+    var playbackPositionMs by playbackPositionState
+    val playbackDurationState = remember(request.uri) { mutableLongStateOf(0L) }
+    var playbackDurationMs by playbackDurationState
     // For catch-up, positions are kept relative to the programme start while the player reports
     // positions inside the current stream; the offset is negative at first so that start position
     // plus offset reads as zero on the programme timeline.
-    var archiveOffsetMs by remember(request.uri) { mutableLongStateOf(request.archive?.let { -request.positionMs } ?: 0L) }
-    var pendingSeekMs by remember(request.uri) { mutableStateOf<Long?>(null) }
-    var stoppedForBackground by remember(request.uri) { mutableStateOf(false) }
-    var isPlaying by remember { mutableStateOf(false) }
-    var isLoading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var controlsVisible by remember { mutableStateOf(true) }
-    var controlsInteraction by remember { mutableIntStateOf(0) }
-    var controlTarget by remember { mutableStateOf(BelvaLinPlaybackControlTarget.SEEK) }
-    var videoDisplayMode by remember { mutableStateOf(BelvaLinVideoDisplayMode.FIT) }
-    var selectedTracksRevision by remember { mutableIntStateOf(0) }
-    var showTrackMenu by remember { mutableStateOf(false) }
-    var showInfo by remember { mutableStateOf(false) }
-    var selectedTrackTab by remember { mutableStateOf(MediaServerPlayerTrackMenuTab.AUDIO) }
-    var selectedTrackIndex by remember { mutableIntStateOf(0) }
+    val archiveOffsetState = remember(request.uri) { mutableLongStateOf(request.archive?.let { -request.positionMs } ?: 0L) }
+    var archiveOffsetMs by archiveOffsetState
+    val pendingSeekState = remember(request.uri) { mutableStateOf<Long?>(null) }
+    var pendingSeekMs by pendingSeekState
+    val stoppedForBackgroundState = remember(request.uri) { mutableStateOf(false) }
+    var stoppedForBackground by stoppedForBackgroundState
+    val isPlayingState = remember { mutableStateOf(false) }
+    val isPlaying by isPlayingState
+    val isLoadingState = remember { mutableStateOf(true) }
+    val isLoading by isLoadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val controlsVisibleState = remember { mutableStateOf(true) }
+    var controlsVisible by controlsVisibleState
+    val controlsInteractionState = remember { mutableIntStateOf(0) }
+    val controlsInteraction by controlsInteractionState
+    val controlTargetState = remember { mutableStateOf(BelvaLinPlaybackControlTarget.SEEK) }
+    val controlTarget by controlTargetState
+    val videoDisplayModeState = remember { mutableStateOf(BelvaLinVideoDisplayMode.FIT) }
+    var videoDisplayMode by videoDisplayModeState
+    val selectedTracksRevisionState = remember { mutableIntStateOf(0) }
+    val selectedTracksRevision by selectedTracksRevisionState
+    val showTrackMenuState = remember { mutableStateOf(false) }
+    var showTrackMenu by showTrackMenuState
+    val showInfoState = remember { mutableStateOf(false) }
+    var showInfo by showInfoState
+    val selectedTrackTabState = remember { mutableStateOf(MediaServerPlayerTrackMenuTab.AUDIO) }
+    var selectedTrackTab by selectedTrackTabState
+    val selectedTrackIndexState = remember { mutableIntStateOf(0) }
+    var selectedTrackIndex by selectedTrackIndexState
     // The option lists are rebuilt only when the tracks change, counted through the revision
     // number.
     val audioTrackOptions = remember(selectedTracksRevision) {
@@ -122,104 +142,26 @@ fun BelvaLinTvPlaybackScreen(request: BelvaLinTvPlayback, onBack: () -> Unit) {
         settings.loadSeekIntervalMs()
     }
 
-    fun interact() {
-        controlsVisible = true
-        controlsInteraction += 1
-    }
+    val toggle = BelvaLinTvPlaybackToggle(
+        exoPlayer, controlsVisibleState, controlsInteractionState, request, stoppedForBackgroundState,
+        playbackPositionState, pendingSeekState,
+    )
+    val openTracks = BelvaLinTvPlaybackOpenTracks(
+        activeTrackOptions, showTrackMenuState, showInfoState, selectedTrackIndexState, controlsVisibleState,
+        controlsInteractionState,
+    )
+    val retry = BelvaLinTvPlaybackRetry(
+        errorState, request, exoPlayer, stoppedForBackgroundState, playbackPositionState, pendingSeekState,
+        controlsVisibleState, controlsInteractionState,
+    )
 
-    fun seekTo(requestedMs: Long) {
-        val duration = playbackDurationMs.coerceAtLeast(1L)
-        // The clamp keeps the target before the end; with no known duration it collapses to zero,
-        // so every seek goes to the start.
-        val clamped = requestedMs.coerceIn(0L, duration - 1L)
-        // A seek stays inside the current stream only when the player can seek and the target is
-        // not before the stream's start; otherwise a catch-up programme is reopened at the target
-        // through the pending seek.
-        if (exoPlayer.isCurrentMediaItemSeekable && clamped >= archiveOffsetMs) {
-            exoPlayer.seekTo((clamped - archiveOffsetMs).coerceAtLeast(0L))
-        } else if (request.archive != null) {
-            // Setting the displayed position now keeps the bar on the target while the new stream
-            // loads, because the polling loop leaves the position alone while a seek is pending.
-            pendingSeekMs = clamped
-            playbackPositionMs = clamped
-        }
-        interact()
-    }
-
-    fun resumePlayback() {
-        val archive = request.archive
-        // Stopping for background drops the catch-up stream, so resuming reopens it at the saved
-        // position instead of preparing the old media item again.
-        if (stoppedForBackground && archive != null) {
-            pendingSeekMs = playbackPositionMs
-            exoPlayer.playWhenReady = true
-        } else {
-            if (exoPlayer.playbackState == Player.STATE_IDLE) exoPlayer.prepare()
-            exoPlayer.play()
-        }
-        stoppedForBackground = false
-        interact()
-    }
-
-    fun toggle() {
-        if (exoPlayer.isPlaying) {
-            exoPlayer.pause()
-            interact()
-        } else {
-            resumePlayback()
-        }
-    }
-
-    fun openTracks() {
-        showTrackMenu = true
-        showInfo = false
-        selectedTrackIndex = selectedMediaServerPlayerTrackIndex(activeTrackOptions)
-        interact()
-    }
-
-    fun close() {
-        when {
-            // Back first closes an open track menu or info panel, and leaves the screen only when
-            // neither is open.
-            showTrackMenu -> showTrackMenu = false
-            showInfo -> showInfo = false
-            else -> return onBack()
-        }
-        interact()
-    }
-
-    fun retry() {
-        error = null
-        resumePlayback()
-    }
-
+    // The listener only writes state; disposing removes it and releases the player.
     DisposableEffect(exoPlayer) {
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(value: Boolean) {
-                isPlaying = value
-                if (value) error = null
-            }
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                // Idle counts as loading so the spinner also shows after a stop and before the
-                // next prepare.
-                isLoading = playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_IDLE
-                if (playbackState == Player.STATE_READY || playbackState == Player.STATE_ENDED) {
-                    error = null
-                }
-            }
-            override fun onTracksChanged(tracks: Tracks) {
-                selectedTracksRevision += 1
-            }
-            override fun onPlayerError(err: PlaybackException) {
-                isLoading = false
-                // Any player error shows the same message and brings the controls back so Retry
-                // and Back can be reached.
-                error = "This stream stopped. Press Retry or Back.\n${request.subtitle}"
-                controlsVisible = true
-            }
-        }
+        val listener = BelvaLinTvPlaybackListener(
+            isPlayingState, isLoadingState, controlsVisibleState, selectedTracksRevisionState, request, errorState,
+        )
         exoPlayer.addListener(listener)
-        onDispose { exoPlayer.removeListener(listener) }
+        BelvaLinTvPlaybackDispose(exoPlayer, listener)
     }
 
     BelvaLinStopPlaybackOnBackground {
@@ -294,79 +236,43 @@ fun BelvaLinTvPlaybackScreen(request: BelvaLinTvPlayback, onBack: () -> Unit) {
     // The dialog's own back dismissal is off so that back goes through close and its layered
     // order.
     Dialog(
-        onDismissRequest = ::close,
+        onDismissRequest = { close(onBack, showTrackMenuState, controlsVisibleState, controlsInteractionState, showInfoState) },
         properties = DialogProperties(
             dismissOnBackPress = false,
             usePlatformDefaultWidth = false,
         ),
     ) {
         BelvaLinFocusRegion("tv-playback", true, false) {
-        BackHandler { close() }
+        BackHandler { close(onBack, showTrackMenuState, controlsVisibleState, controlsInteractionState, showInfoState) }
         Box(
             Modifier
                 .fillMaxSize()
                 .background(Color.Black)
                 .testTag("tv-playback")
                 .focusRequester(focus)
-                .onPreviewKeyEvent { event ->
-                    if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                    when (event.key) {
-                        Key.Back -> { close(); true }
-                        Key.Enter, Key.NumPadEnter, Key.Spacebar -> {
-                            if (showTrackMenu) {
-                                val option = activeTrackOptions.getOrNull(selectedTrackIndex)
-                                if (option != null) applyMediaServerPlayerTrackOption(exoPlayer, option)
-                                showTrackMenu = false
-                                interact()
-                            } else if (controlTarget == BelvaLinPlaybackControlTarget.SUBTITLES) openTracks()
-                            else if (controlTarget == BelvaLinPlaybackControlTarget.AUDIO) openTracks()
-                            else toggle()
-                            true
-                        }
-                        Key.MediaPlayPause -> { toggle(); true }
-                        Key.DirectionLeft -> {
-                            // In the track menu left and right move between tabs, and up or down
-                            // is not used there; with only two tabs, left from the other tab moves
-                            // the index back instead.
-                            if (showTrackMenu && selectedTrackTab == MediaServerPlayerTrackMenuTab.AUDIO) {
-                                selectedTrackTab = MediaServerPlayerTrackMenuTab.OTHER
-                                selectedTrackIndex = 0
-                            } else if (showTrackMenu) {
-                                selectedTrackIndex = (selectedTrackIndex - 1).coerceAtLeast(0)
-                            } else if (controlTarget == BelvaLinPlaybackControlTarget.SEEK) {
-                                seekTo(playbackPositionMs - seekStepMs)
-                            } else {
-                                // Adding the size before subtracting one keeps the index
-                                // non-negative, so left from the first target wraps to the last.
-                                controlTarget = BelvaLinPlaybackControlTarget.values()[(controlTarget.ordinal + BelvaLinPlaybackControlTarget.values().size - 1) % BelvaLinPlaybackControlTarget.values().size]
-                                interact()
-                            }
-                            true
-                        }
-                        Key.DirectionRight -> {
-                            if (showTrackMenu && selectedTrackTab == MediaServerPlayerTrackMenuTab.OTHER) {
-                                selectedTrackTab = MediaServerPlayerTrackMenuTab.AUDIO
-                                selectedTrackIndex = 0
-                            } else if (showTrackMenu) {
-                                // The final lower clamp keeps the index at zero when the list is
-                                // empty, where lastIndex is -1.
-                                selectedTrackIndex =
-                                    (selectedTrackIndex + 1).coerceAtMost(activeTrackOptions.lastIndex)
-                                        .coerceAtLeast(0)
-                            } else if (controlTarget == BelvaLinPlaybackControlTarget.SEEK) {
-                                seekTo(playbackPositionMs + seekStepMs)
-                            } else {
-                                controlTarget = BelvaLinPlaybackControlTarget.values()[(controlTarget.ordinal + 1) % BelvaLinPlaybackControlTarget.values().size]
-                                interact()
-                            }
-                            true
-                        }
-                        Key.DirectionUp, Key.DirectionDown -> { interact(); true }
-                        // Media stop leaves the screen at once, without closing menus first.
-                        Key.MediaStop -> { onBack(); true }
-                        else -> { interact(); false }
-                    }
-                }
+                .onPreviewKeyEvent(
+                    BelvaLinTvKeyHandler(
+                        activeTrackOptions,
+                        exoPlayer,
+                        seekStepMs,
+                        showTrackMenuState,
+                        onBack,
+                        controlsVisibleState,
+                        controlsInteractionState,
+                        showInfoState,
+                        selectedTrackIndexState,
+                        selectedTrackTabState,
+                        request,
+                        stoppedForBackgroundState,
+                        playbackPositionState,
+                        pendingSeekState,
+                        playbackDurationState,
+                        archiveOffsetState,
+                        controlTargetState,
+                        errorState,
+                        videoDisplayModeState,
+                    ),
+                )
                 .focusable(),
         ) {
             AndroidView(
@@ -398,16 +304,21 @@ fun BelvaLinTvPlaybackScreen(request: BelvaLinTvPlayback, onBack: () -> Unit) {
                         selectedTarget = controlTarget,
                         backLabel = "Back  Browse",
                         formatTime = ::formatTvTime,
-                        onSeekTo = ::seekTo,
-                        onPlayPause = ::toggle,
+                        onSeekTo = {
+                            seekTo(
+                                exoPlayer, request, playbackDurationState, archiveOffsetState, pendingSeekState,
+                                playbackPositionState, controlsVisibleState, controlsInteractionState, it,
+                            )
+                        },
+                        onPlayPause = toggle,
                         onVideoMode = {
                             videoDisplayMode = videoDisplayMode.next()
-                            interact()
+                            interact(controlsVisibleState, controlsInteractionState)
                         },
-                        onTracks = ::openTracks,
+                        onTracks = openTracks,
                         onInfo = {
                             showInfo = !showInfo
-                            interact()
+                            interact(controlsVisibleState, controlsInteractionState)
                         },
                     )
                     if (request.archive != null && !exoPlayer.isCurrentMediaItemSeekable) {
@@ -432,7 +343,7 @@ fun BelvaLinTvPlaybackScreen(request: BelvaLinTvPlayback, onBack: () -> Unit) {
                     Text(it, color = primaryText, fontSize = 14.sp)
                     Spacer(Modifier.height(12.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        BelvaLinActionButton("Retry", onClick = ::retry)
+                        BelvaLinActionButton("Retry", onClick = retry)
                         BelvaLinActionButton("Back", onClick = onBack)
                     }
                 }
@@ -442,7 +353,7 @@ fun BelvaLinTvPlaybackScreen(request: BelvaLinTvPlayback, onBack: () -> Unit) {
                     modifier = Modifier.align(Alignment.Center),
                     selectedTab = selectedTrackTab,
                     audioOptions = audioTrackOptions,
-                    otherOptions = subtitleTrackOptions,
+                    subtitleOptions = subtitleTrackOptions,
                     focusedIndex = selectedTrackIndex,
                     onTabSelected = {
                         selectedTrackTab = it
@@ -451,16 +362,16 @@ fun BelvaLinTvPlaybackScreen(request: BelvaLinTvPlayback, onBack: () -> Unit) {
                     onOptionSelected = { _, option ->
                         applyMediaServerPlayerTrackOption(exoPlayer, option)
                         showTrackMenu = false
-                        interact()
+                        interact(controlsVisibleState, controlsInteractionState)
                     },
                 )
             }
             if (showInfo) {
                 BelvaLinPlaybackInfoOverlay(
                     player = exoPlayer,
-                    selectedSource = request.subtitle,
+                    sourceLabel = request.subtitle,
                     videoDisplayMode = videoDisplayMode,
-                    onClose = { showInfo = false; interact() },
+                    onClose = { showInfo = false; interact(controlsVisibleState, controlsInteractionState) },
                     modifier = Modifier.align(Alignment.TopEnd).padding(20.dp),
                 )
             }
@@ -483,4 +394,125 @@ fun formatTvTime(millis: Long): String {
     val m = seconds / 60L % 60L
     val s = seconds % 60L
     return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
+}
+
+// The screen's actions, over its state holders, so the key handler and the controls share them.
+
+internal fun interact(shown: MutableState<Boolean>, pulse: MutableIntState) {
+    shown.value = true
+    pulse.intValue += 1
+}
+
+internal fun seekTo(
+    player: ExoPlayer,
+    request: BelvaLinTvPlayback,
+    duration: MutableLongState,
+    archiveOffset: MutableLongState,
+    pendingSeek: MutableState<Long?>,
+    position: MutableLongState,
+    shown: MutableState<Boolean>,
+    pulse: MutableIntState,
+    requestedMs: Long,
+) {
+    val durationMs = duration.longValue.coerceAtLeast(1L)
+    // The clamp keeps the target before the end; with no known duration it collapses to zero,
+    // so every seek goes to the start.
+    val clamped = requestedMs.coerceIn(0L, durationMs - 1L)
+    // A seek stays inside the current stream only when the player can seek and the target is
+    // not before the stream's start; otherwise a catch-up programme is reopened at the target
+    // through the pending seek.
+    if (player.isCurrentMediaItemSeekable && clamped >= archiveOffset.longValue) {
+        player.seekTo((clamped - archiveOffset.longValue).coerceAtLeast(0L))
+    } else if (request.archive != null) {
+        // Setting the displayed position now keeps the bar on the target while the new stream
+        // loads, because the polling loop leaves the position alone while a seek is pending.
+        pendingSeek.value = clamped
+        position.longValue = clamped
+    }
+    interact(shown, pulse)
+}
+
+internal fun resumePlayback(
+    request: BelvaLinTvPlayback,
+    player: ExoPlayer,
+    stoppedForBackground: MutableState<Boolean>,
+    position: MutableLongState,
+    pendingSeek: MutableState<Long?>,
+    shown: MutableState<Boolean>,
+    pulse: MutableIntState,
+) {
+    val archive = request.archive
+    // Stopping for background drops the catch-up stream, so resuming reopens it at the saved
+    // position instead of preparing the old media item again.
+    if (stoppedForBackground.value && archive != null) {
+        pendingSeek.value = position.longValue
+        player.playWhenReady = true
+    } else {
+        if (player.playbackState == Player.STATE_IDLE) player.prepare()
+        player.play()
+    }
+    stoppedForBackground.value = false
+    interact(shown, pulse)
+}
+
+internal fun toggle(
+    player: ExoPlayer,
+    shown: MutableState<Boolean>,
+    pulse: MutableIntState,
+    request: BelvaLinTvPlayback,
+    stoppedForBackground: MutableState<Boolean>,
+    position: MutableLongState,
+    pendingSeek: MutableState<Long?>,
+) {
+    if (player.isPlaying) {
+        player.pause()
+        interact(shown, pulse)
+    } else {
+        resumePlayback(request, player, stoppedForBackground, position, pendingSeek, shown, pulse)
+    }
+}
+
+internal fun openTracks(
+    options: List<MediaServerPlayerTrackOption>,
+    trackMenu: MutableState<Boolean>,
+    info: MutableState<Boolean>,
+    trackIndex: MutableIntState,
+    shown: MutableState<Boolean>,
+    pulse: MutableIntState,
+) {
+    trackMenu.value = true
+    info.value = false
+    trackIndex.intValue = selectedMediaServerPlayerTrackIndex(options)
+    interact(shown, pulse)
+}
+
+internal fun close(
+    onBack: () -> Unit,
+    trackMenu: MutableState<Boolean>,
+    shown: MutableState<Boolean>,
+    pulse: MutableIntState,
+    info: MutableState<Boolean>,
+) {
+    when {
+        // Back first closes an open track menu or info panel, and leaves the screen only when
+        // neither is open.
+        trackMenu.value -> trackMenu.value = false
+        info.value -> info.value = false
+        else -> return onBack()
+    }
+    interact(shown, pulse)
+}
+
+internal fun retry(
+    error: MutableState<String?>,
+    request: BelvaLinTvPlayback,
+    player: ExoPlayer,
+    stoppedForBackground: MutableState<Boolean>,
+    position: MutableLongState,
+    pendingSeek: MutableState<Long?>,
+    shown: MutableState<Boolean>,
+    pulse: MutableIntState,
+) {
+    error.value = null
+    resumePlayback(request, player, stoppedForBackground, position, pendingSeek, shown, pulse)
 }

@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Binds the player and the shared Compose state so the play/pause toggle can be passed as a plain
  * () -> Unit without capturing a lambda. Every call goes to toggle with the same objects.
  */
-private class BelvaLinTvPlaybackToggle(
+internal class BelvaLinTvPlaybackToggle(
     private val player: ExoPlayer,
     private val shown: MutableState<Boolean>,
     private val pulse: MutableIntState,

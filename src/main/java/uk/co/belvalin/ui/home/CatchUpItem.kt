@@ -18,7 +18,7 @@ class CatchUpItem(
     private val first: FocusRequester,
     private val resultState: State<Result<List<XtreamEpgProgramme>>?>,
     private val details: MutableState<XtreamEpgProgramme?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val programme = items[index]

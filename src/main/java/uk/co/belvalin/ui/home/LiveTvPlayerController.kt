@@ -74,7 +74,7 @@ class LiveTvPlayerController(
             volumeBeforeHomePreview = player.volume
             tracksBeforeHomePreview = player.trackSelectionParameters
             player.volume = 0f
-            configureBelvaLinAudioHandling(player, handleAudioFocus = false)
+            configureBelvaLinAudioHandling(player, false)
             player.trackSelectionParameters = player.trackSelectionParameters
                 .buildUpon()
                 .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true)
@@ -94,7 +94,7 @@ class LiveTvPlayerController(
         homePreview = false
         tracksBeforeHomePreview?.let { player.trackSelectionParameters = it }
         tracksBeforeHomePreview = null
-        configureBelvaLinAudioHandling(player, handleAudioFocus = handleAudioFocus)
+        configureBelvaLinAudioHandling(player, handleAudioFocus)
         player.volume = volumeBeforeHomePreview
     }
 

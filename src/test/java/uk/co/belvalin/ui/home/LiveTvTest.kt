@@ -1,6 +1,8 @@
 package uk.co.belvalin.ui.home
 
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -9,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import uk.co.belvalin.data.iptv.BelvaLinSettingsStore
 import uk.co.belvalin.data.iptv.LiveStreamFormat
 import uk.co.belvalin.data.iptv.LiveStreamPreferenceStore
@@ -34,11 +37,23 @@ class LiveTvTest {
 
     private fun AppDriver.restarted(): AppDriver = restart().also { running = it }
 
+    /** The stream the live player's ExoPlayer was given (the preview and the full screen share it). */
     private fun AppDriver.playingUri(): String? =
-        findViews<PlayerView>().firstNotNullOfOrNull { it.player?.currentMediaItem?.localConfiguration?.uri?.toString() }
+        findView(PlayerView::class.java)?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
 
+    /** The streams of every player in the activity's window, e.g. the multi-view screens. */
+    private fun AppDriver.activityStreams(): Set<String> {
+        fun players(view: View): List<PlayerView> = when (view) {
+            is PlayerView -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { players(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return players(activity.window.decorView).mapNotNullTo(HashSet()) { it.player?.currentMediaItem?.localConfiguration?.uri?.toString() }
+    }
+
+    /** Presses a remote key in the full screen player, the dialog on top. */
     private fun AppDriver.pressInPlayer(keyCode: Int) {
-        val window = windowViews().last()
+        val window = ShadowDialog.getLatestDialog().window!!.decorView
         window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
         window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         idle()
@@ -145,6 +160,27 @@ class LiveTvTest {
     }
 
     @Test
+    fun aPastProgrammeOfAnArchiveChannelPlaysFromTheStandInsArchive() {
+        val app = openLiveTv()
+        app.waitForText("News")
+        app.click("News")
+        app.waitForText("City Watch")
+        // A channel without an archive offers no catch-up.
+        app.longClick("City Watch")
+        app.waitForText("Add to channel group")
+        assertEquals(null, app.findText("Catch-up"))
+        app.back()
+        app.longClick("Harbour News")
+        app.click("Catch-up")
+        app.waitUntil("the past programmes") { app.findText("Details") != null }
+        app.click("Details")
+        app.clickTag("programme-action:Play")
+        app.waitUntil("the catch-up player") { app.findTag("tv-playback") != null }
+        val archive = "${server.url}/timeshift/${server.username}/${server.password}/"
+        app.waitUntil("the archived stream") { app.playingUri()?.let { it.startsWith(archive) && it.endsWith("/101.ts") } == true }
+    }
+
+    @Test
     fun multiViewPlaysTwoChannelsSideBySide() {
         val app = launch()
         app.click("MultiView")
@@ -159,9 +195,6 @@ class LiveTvTest {
         app.clickTag("multiview-channel:101")
 
         val live = "${server.url}/live/${server.username}/${server.password}"
-        app.waitUntil("both screens playing") {
-            app.findViews<PlayerView>().mapNotNull { it.player?.currentMediaItem?.localConfiguration?.uri?.toString() }.toSet() ==
-                setOf("$live/201.ts", "$live/101.ts")
-        }
+        app.waitUntil("both screens playing") { app.activityStreams() == setOf("$live/201.ts", "$live/101.ts") }
     }
 }
