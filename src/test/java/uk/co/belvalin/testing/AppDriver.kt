@@ -24,15 +24,20 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     val activity: MainActivity get() = controller.get()
 
     /**
-     * Lets the main looper run, waits a little for work on other threads, lays out the Compose
-     * roots (lazy lists compose their items only then) and moves the clock on by one frame, so
-     * delays and players move on.
+     * How far the clock moves on in each idle round; 0 keeps it still. A player and the delays
+     * around it (progress reports, seek previews) only move on with the clock.
+     */
+    var clockStepMs = 0L
+
+    /**
+     * Lets the main looper run, then waits a little for work on other threads. Compose is measured
+     * and laid out each round, as a frame would, so lazy lists compose the rows they show.
      */
     fun idle(rounds: Int = 1) = repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idle()
+        windowViews().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
         Thread.sleep(20)
-        composeRoots().forEach { it.measureAndLayoutForTest() }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMs))
     }
 
     /** Idles until [condition] holds; fails with the texts on screen after [timeoutMs]. */
@@ -51,43 +56,31 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     fun waitForText(text: String, timeoutMs: Long = 15_000) =
         waitUntil("\"$text\"", timeoutMs) { findText(text) != null }
 
-    /** Every node of the semantics trees of the activity and its dialogs (merged nodes left unmerged). */
+    /** Every node of the semantics trees (merged nodes left unmerged): the activity's, then its dialogs'. */
     fun nodes(): List<SemanticsNode> {
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             all += node
             node.children.forEach(::walk)
         }
-        composeRoots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        windowViews().flatMap(::roots).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return all
     }
 
-    /** The Compose roots of every window shown: the activity's, then dialogs' on top of it. */
-    private fun composeRoots(): List<RootForTest> = windows().flatMap(::roots)
-
-    /** The root views of every window shown, the activity's first. */
-    private fun windows(): List<View> = runCatching {
+    /** The root view of every window shown: the activity's first, then dialogs in the order they opened. */
+    fun windowViews(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global)
-        (views as List<*>).filterIsInstance<View>()
-    }.getOrNull()?.takeIf { it.isNotEmpty() } ?: listOf(activity.window.decorView)
-
-    /** The first view of [type] in any window, e.g. a player's PlayerView. */
-    fun <T : View> findView(type: Class<T>): T? {
-        fun find(view: View): T? = when {
-            type.isInstance(view) -> type.cast(view)
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        return windows().firstNotNullOfOrNull(::find)
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
+        val decor = activity.window.decorView
+        return listOf(decor) + views.filterIsInstance<View>().filter { it !== decor && it.isAttachedToWindow }
     }
 
-    /** Presses back on the window on top: a dialog when one is showing, otherwise the activity. */
-    fun back() {
-        val dialog = ShadowDialog.getLatestDialog()
-        if (dialog != null && dialog.isShowing) dialog.onBackPressed() else activity.onBackPressedDispatcher.onBackPressed()
-        idle()
-    }
+    /** Every view of type [T] in the windows shown. */
+    inline fun <reified T : View> findViews(): List<T> = windowViews().flatMap(::viewTree).filterIsInstance<T>()
+
+    /** [view] and every view under it. */
+    fun viewTree(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { viewTree(group.getChildAt(it)) } } ?: emptyList())
 
     fun texts(): List<String> = nodes().flatMap { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
@@ -107,19 +100,27 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
 
     fun clickTag(tag: String) = click(requireNotNull(findTag(tag)) { "No tag $tag on screen: ${texts()}" })
 
+    /** Presses back on the window on top: a dialog when one is showing, otherwise the activity. */
+    fun back() {
+        val dialog = ShadowDialog.getLatestDialog()
+        if (dialog != null && dialog.isShowing) dialog.onBackPressed() else activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
+    /** Long-presses the node holding [text], or the nearest ancestor that takes a long press. */
+    fun longClick(text: String) {
+        var current: SemanticsNode? = requireNotNull(findText(text)) { "No \"$text\" on screen: ${texts()}" }
+        while (current != null && current.config.getOrNull(SemanticsActions.OnLongClick) == null) current = current.parent
+        requireNotNull(current) { "Nothing long-clickable around \"$text\"" }
+        current.config[SemanticsActions.OnLongClick].action!!.invoke()
+        idle()
+    }
+
     fun click(node: SemanticsNode) {
         var current: SemanticsNode? = node
         while (current != null && current.config.getOrNull(SemanticsActions.OnClick) == null) current = current.parent
         requireNotNull(current) { "Nothing clickable around ${node.config}" }
         current.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
-
-    /** Long-presses (holds OK on) the node holding [text], or the nearest ancestor taking a long press. */
-    fun longClick(text: String) {
-        var current: SemanticsNode? = requireNotNull(findText(text)) { "No \"$text\" on screen: ${texts()}" }
-        while (current != null && current.config.getOrNull(SemanticsActions.OnLongClick) == null) current = current.parent
-        requireNotNull(current) { "Nothing takes a long press around \"$text\"" }.config[SemanticsActions.OnLongClick].action!!.invoke()
         idle()
     }
 
@@ -157,17 +158,22 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     }
 
     fun restart(): AppDriver {
-        close()
+        controller.pause().stop().destroy()
         return launch()
     }
 
     /**
-     * Destroys the activity, then lets the frames and tasks it left run out: Compose's main
-     * dispatcher outlives the test, and a frame it still waits for would stall the next test.
+     * Closes the activity and lets the work it cancels finish, so none of it holds on into the next
+     * test: with the clock moving, that includes a frame Compose's main dispatcher (which outlives
+     * the test) still waits for.
      */
     fun close() {
         controller.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        if (clockStepMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
     companion object {

@@ -1,8 +1,6 @@
 package uk.co.belvalin.ui.home
 
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -39,17 +37,7 @@ class LiveTvTest {
 
     /** The stream the live player's ExoPlayer was given (the preview and the full screen share it). */
     private fun AppDriver.playingUri(): String? =
-        findView(PlayerView::class.java)?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
-
-    /** The streams of every player in the activity's window, e.g. the multi-view screens. */
-    private fun AppDriver.activityStreams(): Set<String> {
-        fun players(view: View): List<PlayerView> = when (view) {
-            is PlayerView -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { players(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return players(activity.window.decorView).mapNotNullTo(HashSet()) { it.player?.currentMediaItem?.localConfiguration?.uri?.toString() }
-    }
+        findViews<PlayerView>().firstNotNullOfOrNull { it.player?.currentMediaItem?.localConfiguration?.uri?.toString() }
 
     /** Presses a remote key in the full screen player, the dialog on top. */
     private fun AppDriver.pressInPlayer(keyCode: Int) {
@@ -195,6 +183,9 @@ class LiveTvTest {
         app.clickTag("multiview-channel:101")
 
         val live = "${server.url}/live/${server.username}/${server.password}"
-        app.waitUntil("both screens playing") { app.activityStreams() == setOf("$live/201.ts", "$live/101.ts") }
+        app.waitUntil("both screens playing") {
+            app.findViews<PlayerView>().mapNotNullTo(HashSet()) { it.player?.currentMediaItem?.localConfiguration?.uri?.toString() } ==
+                setOf("$live/201.ts", "$live/101.ts")
+        }
     }
 }
