@@ -84,7 +84,7 @@ class LiveTvTest {
     }
 
     @Test
-    fun aFavouriteChannelIsInTheFavouritesAfterARestart() {
+    fun aFavouriteChannelAndCategoryAreInTheFavouritesAfterARestart() {
         val app = openLiveTv()
         app.waitForText("News")
         app.click("News")
@@ -92,6 +92,8 @@ class LiveTvTest {
         app.longClick("Harbour News")
         app.click("Add to Favourites")
         app.waitForText("Favourite channels")
+        app.longClick("Kids")
+        app.click("Pin category")
 
         val restarted = app.restarted()
         restarted.waitUntil("the home screen") { restarted.findTag("home-section") != null }
@@ -100,6 +102,9 @@ class LiveTvTest {
         restarted.click("Favourite channels")
         restarted.waitUntil("the favourite channel") { restarted.findTag("channel:101") != null }
         assertEquals(null, restarted.findTag("channel:102"))
+        // The favourites filter keeps the favourite category only.
+        restarted.click("Favorites")
+        restarted.waitUntil("the favourite category alone") { restarted.findText("Kids") != null && restarted.findText("Sport") == null }
     }
 
     @Test
