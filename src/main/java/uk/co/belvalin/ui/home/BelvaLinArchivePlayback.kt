@@ -7,7 +7,7 @@ import uk.co.belvalin.data.iptv.XtreamStream
 /**
  * Groups the session, channel and programme needed to replay one archived programme.
  */
-internal data class BelvaLinArchivePlayback(
+data class BelvaLinArchivePlayback(
     val session: XtreamSession,
     val channel: XtreamStream,
     val programme: XtreamEpgProgramme,

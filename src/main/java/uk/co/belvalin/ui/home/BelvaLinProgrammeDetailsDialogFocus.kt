@@ -5,6 +5,6 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Focus is requested only after composition, so the dialog's first requester is attached.
  */
-private suspend fun requestDetailsDialogFocus(first: FocusRequester) {
+internal suspend fun requestDetailsDialogFocus(first: FocusRequester) {
     requestBelvaLinFocusAfterComposition(first)
 }

@@ -55,7 +55,7 @@ import uk.co.belvalin.deployment.BelvaLinFeatures
 import uk.co.belvalin.reminders.BelvaLinReminderNavigation
 import uk.co.belvalin.reminders.BelvaLinReminderNotifications
 
-val LocalProgrammeReminders = staticCompositionLocalOf<BelvaLinProgrammeReminderController?> { null }
+internal val LocalProgrammeReminders = staticCompositionLocalOf<BelvaLinProgrammeReminderController?> { null }
 
 @Composable
 fun BelvaLinProgrammeReminderHost(
@@ -69,7 +69,7 @@ fun BelvaLinProgrammeReminderHost(
     val features = LocalBelvaLinFeatures.current
     val store = remember(context) { BelvaLinProgrammeReminderStore(context) }
     val scope = rememberCoroutineScope()
-    val source = remember(session?.serverUrl, session?.username) { session?.belvaLinReminderSource() }
+    val source = remember(session?.serverUrl, session?.username) { session?.let(::belvaLinReminderSource) }
     val currentIdentity = rememberUpdatedState(source to profileId)
     val currentLiveTvEnabled = rememberUpdatedState(features.liveTv)
     val currentNavigationKey = rememberUpdatedState(navigationKey)
@@ -140,7 +140,7 @@ fun BelvaLinProgrammeReminderHost(
     // the visible subset is unchanged.
     LaunchedEffect(reminderState.value?.entries, source, profileId, features.liveTv) {
         withContext(Dispatchers.IO) {
-            syncProgrammeReminders(context, visibleReminders, reminderState)
+            scheduleAndCancelReminders(context, visibleReminders, reminderState)
         }
     }
     // Opens the reminder's channel once it is still reachable from the same section and identity.
@@ -196,7 +196,7 @@ fun BelvaLinProgrammeReminderHost(
             entries = visibleReminders,
             ready = reminderState.value != null && reminderState.value?.error == null,
             error = reminderState.value?.error,
-            saving = saving.value || openingReminder.value != null,
+            busy = saving.value || openingReminder.value != null,
             retry = { storeRefreshVersion += 1 },
             toggle = { stream: XtreamStream, programme: XtreamEpgProgramme ->
                 val active = session
@@ -257,7 +257,7 @@ fun BelvaLinProgrammeReminderHost(
                                     programme = programme,
                                     context = context,
                                     feedback = feedback,
-                                    saving = saving,
+                                    busy = saving,
                                 )
                             }
                         }

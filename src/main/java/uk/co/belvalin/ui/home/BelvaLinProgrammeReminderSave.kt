@@ -12,7 +12,7 @@ import uk.co.belvalin.reminders.BelvaLinReminderNotifications
 internal suspend fun saveProgrammeReminder(
     store: BelvaLinProgrammeReminderStore,
     session: XtreamSession,
-    profileId: String,
+    profileId: String?,
     stream: XtreamStream,
     programme: XtreamEpgProgramme,
     context: Context,

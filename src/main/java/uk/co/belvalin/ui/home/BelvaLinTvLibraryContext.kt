@@ -74,7 +74,8 @@ fun BelvaLinTvLibraryHost(
     val source = remember(session?.serverUrl, session?.username) { session?.let(::belvaLinReminderSource) }
     val store = remember(context) { BelvaLinRecordingStore(context) }
     var generation by remember { mutableIntStateOf(0) }
-    var feedback by remember(source, profileId) { mutableStateOf<String?>(null) }
+    val feedbackState = remember(source, profileId) { mutableStateOf<String?>(null) }
+    var feedback by feedbackState
     val startFeedback by BelvaLinRecordingService.startFailure.collectAsState()
     // A start failure reported by the service is shown once, then cleared. Clearing it lets the
     // same message raise feedback again on a later failure.
@@ -109,7 +110,7 @@ fun BelvaLinTvLibraryHost(
     // false.
     val load = produceState<RecordingLoad?>(initialValue = null, store, generation) {
         try {
-            withContext(Dispatchers.IO) { store.refresh() }
+            withContext(Dispatchers.IO) { recoverInterruptedRecordings(store) }
             store.observe().collect { value = RecordingLoad(it, null) }
         } catch (cancelled: CancellationException) {
             throw cancelled
@@ -166,9 +167,9 @@ fun BelvaLinTvLibraryHost(
         entries = entries,
         ready = load != null && load.error == null,
         error = load?.error,
-        activeRecording = load?.entries.orEmpty().any { it.state == "recording" },
+        recording = load?.entries.orEmpty().any { it.state == "recording" },
         playing = playback != null,
-        openRecordNow = { stream, programme ->
+        record = { stream, programme ->
             if (features.liveTv && session != null) {
                 // The load is captured once so every branch tests the same snapshot.
                 val currentLoad = load
@@ -204,12 +205,12 @@ fun BelvaLinTvLibraryHost(
                 }
             }
         },
-        openArchive = { stream ->
+        catchUp = { stream ->
             if (features.liveTv && session != null) {
                 archiveStream = stream
             }
         },
-        playArchive = { stream, programme ->
+        playCatchUp = { stream, programme ->
             session?.let { current ->
                 val url = buildXtreamCatchUpUrl(current, stream, programme)
                 if (url == null) {
@@ -217,55 +218,58 @@ fun BelvaLinTvLibraryHost(
                 } else {
                     play(
                         BelvaLinTvPlayback(
-                            url = url,
+                            uri = url,
                             title = programme.title,
-                            metadata = "Catch-up · ${stream.name}",
-                            startOffsetMs = programme.startEpochSeconds.mod(60L) * 1000L,
+                            subtitle = "Catch-up · ${stream.name}",
+                            positionMs = programme.startEpochSeconds.mod(60L) * 1000L,
                             durationMs = (programme.endEpochSeconds - programme.startEpochSeconds) * 1000L,
-                            catchup = BelvaLinArchivePlayback(current, stream, programme),
+                            archive = BelvaLinArchivePlayback(current, stream, programme),
                         ),
                     )
                 }
             }
         },
-        play = { entry ->
+        playRecording = { entry ->
             if (entry in entries && entry.state != "recording") {
                 entry.uri?.let {
                     play(
                         BelvaLinTvPlayback(
-                            url = it,
+                            uri = it,
                             title = entry.title,
-                            metadata = "Recording · ${entry.channelName}",
+                            subtitle = "Recording · ${entry.channelName}",
                             durationMs = 1000L * entry.durationSeconds,
                         ),
                     )
                 }
             }
         },
-        requestRemove =
+        delete =
             { entry, deletePlayableFile ->
                 if (entry in entries && entry.state != "recording") {
                     // Deletion runs off the main thread. Feedback is written from the IO coroutine
                     // with either outcome message.
                     scope.launch(Dispatchers.IO) {
                         try {
-                            store.delete(entry, context, deletePlayableFile)
-                            feedback =
-                                if (deletePlayableFile) {
-                                    "Recording and file removed."
-                                } else {
-                                    "Recording removed. Its file was kept."
-                                }
+                            deleteRecordingEntry(deletePlayableFile, context, entry, store, feedbackState)
+                            // A failed delete keeps the entry and leaves its own message.
+                            if (store.load().none { it.id == entry.id }) {
+                                feedback =
+                                    if (deletePlayableFile) {
+                                        "Recording and file removed."
+                                    } else {
+                                        "Recording removed. Its file was kept."
+                                    }
+                            }
                         } catch (_: Exception) {
                             feedback = "Recording could not be removed. Try again."
                         }
                     }
                 }
             },
-        stopActiveRecording = { BelvaLinRecordingService.stop(context) },
+        stop = { BelvaLinRecordingService.stop(context) },
         retry = { generation += 1 },
         openLibrary = ::showLibrary,
-        closePlayer = ::closePlayback,
+        closePlayback = ::closePlayback,
     )
 
     // This clears any open overlay when live TV is switched off while the host is shown.
@@ -400,8 +404,8 @@ private fun BelvaLinRecordNowDialog(
         }
     BelvaLinTvDialog(
         identity = "record-now",
-        eyebrow = "Record now",
         title = channel.name,
+        subtitle = "Record now",
         onDismiss = onDismiss,
     ) {
         Text(programme?.title ?: "Live channel recording", color = primaryText, fontSize = 16.sp, maxLines = 2)

@@ -13,7 +13,7 @@ class BelvaLinTvLibraryController(
     val error: String?,
     val recording: Boolean,
     val playing: Boolean,
-    val record: (XtreamStream, XtreamEpgProgramme) -> Unit,
+    val record: (XtreamStream, XtreamEpgProgramme?) -> Unit,
     val catchUp: (XtreamStream) -> Unit,
     val playCatchUp: (XtreamStream, XtreamEpgProgramme) -> Unit,
     val playRecording: (BelvaLinRecording) -> Unit,

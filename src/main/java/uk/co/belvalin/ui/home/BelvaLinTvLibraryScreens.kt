@@ -330,7 +330,7 @@ internal fun BelvaLinRecordingsScreen(onBack: () -> Unit) {
                                 actionLabel = if (entry.state == "recording") "Live" else "Options",
                                 icon = Icons.Outlined.LiveTv,
                                 onClick = { selectedRecording = entry },
-                                modifier = if (entry.id == controller.entries.firstOrNull()?.id) Modifier.belvaLinRestoreFocus("recordings").focusRequester(firstFocus) else Modifier
+                                modifier = if (entry.id == controller.entries.firstOrNull()?.id) Modifier.belvaLinRememberFocus("recordings", firstFocus).focusRequester(firstFocus) else Modifier
                             )
                         }
                     }

@@ -119,6 +119,20 @@ fun HomeScreen(
         if (iptvSession == null && mediaServerSession == null) onDisconnected()
     }
 
+    // Reminders and recordings of the IPTV account are held around every section: a due reminder
+    // opens its channel, and a recording or its playback opens over whatever is shown.
+    BelvaLinProgrammeReminderHost(
+        session = iptvSession,
+        profileId = profileId,
+        onWatch = onPlayChannel,
+        navigationKey = section.toString(),
+    ) {
+    BelvaLinTvLibraryHost(
+        session = iptvSession,
+        profileId = profileId,
+        onOpenLibrary = { section = HomeSection.Shortcut(BelvaLinHomeShortcut.RECORDINGS) },
+        onVideoStarting = {},
+    ) {
     Box(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxSize().background(appBackgroundBrush)) {
             HomeSidebar(
@@ -152,7 +166,7 @@ fun HomeScreen(
                     is HomeSection.Shortcut -> when (current.shortcut) {
                         BelvaLinHomeShortcut.DISCOVERY -> HomePage(current.shortcut.displayName)
 
-                        BelvaLinHomeShortcut.RECORDINGS -> HomePage(current.shortcut.displayName)
+                        BelvaLinHomeShortcut.RECORDINGS -> BelvaLinRecordingsScreen(onBack = { section = HomeSection.Overview })
 
                         BelvaLinHomeShortcut.WATCHLIST -> HomePage(current.shortcut.displayName)
 
@@ -187,6 +201,8 @@ fun HomeScreen(
                 onDismiss = { showProfileSwitcher = false },
             )
         }
+    }
+    }
     }
 }
 

@@ -5,7 +5,7 @@ import uk.co.belvalin.data.iptv.BelvaLinProgrammeReminder
 /**
  * Loaded reminders plus an optional error message. A null error means the load succeeded.
  */
-private data class ProgrammeReminderLoad(
+internal data class ProgrammeReminderLoad(
     val entries: List<BelvaLinProgrammeReminder>,
     val error: String? = null
 )

@@ -5,7 +5,7 @@ import uk.co.belvalin.recordings.BelvaLinRecording
 /**
  * Loaded recordings plus an optional error message. A null error means the load succeeded.
  */
-private data class RecordingLoad(
+internal data class RecordingLoad(
     val entries: List<BelvaLinRecording>,
     val error: String? = null
 )

@@ -11,7 +11,7 @@ private class RecordingSelectAction(
     private val selected: MutableState<BelvaLinRecording?>,
 ) : () -> Unit {
     override fun invoke() {
-        selectBelvaLinRecording(selected, entry)
+        selected.value = entry
     }
 
 }

@@ -6,6 +6,6 @@ import uk.co.belvalin.recordings.BelvaLinRecordingStore
 /**
  * Passes the active recording id, presumably so the live recording is not treated as interrupted.
  */
-private suspend fun recoverInterruptedRecordings(store: BelvaLinRecordingStore) {
+internal suspend fun recoverInterruptedRecordings(store: BelvaLinRecordingStore) {
     store.recoverInterrupted(BelvaLinRecordingService.activeId)
 }

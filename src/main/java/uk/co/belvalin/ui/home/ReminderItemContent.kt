@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import uk.co.belvalin.data.iptv.BelvaLinProgrammeReminder
 
-private class ReminderItemContent(
+internal class ReminderItemContent(
     private val items: List<BelvaLinProgrammeReminder>,
     private val context: Context,
     private val entries: List<BelvaLinProgrammeReminder>,

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
  * Click handler for one category row, passed as a plain () -> Unit so the row can hold it as its
  * click action.
  */
-private class TvGuideCategoryClick(
+internal class TvGuideCategoryClick(
     private val index: Int,
     private val playerController: LiveTvPlayerController,
     private val itemScope: LazyItemScope,

@@ -5,7 +5,7 @@ import uk.co.belvalin.data.iptv.XtreamStream
 /**
  * Moves into the guide pane for this category, selecting the category first.
  */
-private class TvGuideCategoryEnterGuide(
+internal class TvGuideCategoryEnterGuide(
     private val index: Int,
     private val selectedCategoryIndex: androidx.compose.runtime.MutableState<Int>,
     private val channels: androidx.compose.runtime.MutableState<List<XtreamStream>>,

@@ -5,7 +5,7 @@ import uk.co.belvalin.data.iptv.XtreamStream
 /**
  * Handles a click on a channel's current slot: selects it, moves the cursor to now and plays.
  */
-private class TvGuideChannelNowClick(
+internal class TvGuideChannelNowClick(
     private val index: Int,
     private val onPlayStream: (XtreamStream, List<XtreamStream>) -> Unit,
     private val stream: XtreamStream,

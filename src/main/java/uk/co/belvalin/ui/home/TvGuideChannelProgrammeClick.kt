@@ -9,7 +9,7 @@ import uk.co.belvalin.data.iptv.XtreamStream
  * Handles a click on a programme cell: a programme airing now starts playback, others open their
  * details.
  */
-private class TvGuideChannelProgrammeClick(
+internal class TvGuideChannelProgrammeClick(
     private val index: Int,
     private val guideFocus: FocusRequester,
     private val stream: XtreamStream,
