@@ -38,6 +38,7 @@ import uk.co.belvalin.data.iptv.BelvaLinHomeDestination
 import uk.co.belvalin.data.iptv.BelvaLinHomeShortcut
 import uk.co.belvalin.data.iptv.BelvaLinHomeShortcutGroup
 import uk.co.belvalin.data.iptv.BelvaLinHomeSource
+import uk.co.belvalin.data.iptv.BelvaLinLiveTvView
 import uk.co.belvalin.data.iptv.BelvaLinProfileStore
 import uk.co.belvalin.data.iptv.BelvaLinSettingsStore
 import uk.co.belvalin.data.iptv.BelvaLinStartupDestination
@@ -88,6 +89,7 @@ fun HomeScreen(
     var openSeries by remember { mutableStateOf<XtreamSeries?>(null) }
     var openMediaServerItem by remember { mutableStateOf<MediaServerMediaItem?>(null) }
     var playChannel by remember { mutableStateOf<Pair<XtreamStream, List<XtreamStream>>?>(null) }
+    val liveTvPlayerController = remember { LiveTvPlayerController(context) } // PROVISIONAL until livetv lands
     val onOpenMovie: (XtreamMovie) -> Unit = {
         openMovie = it
         section = HomeSection.Destination(BelvaLinHomeDestination.MOVIES)
@@ -154,7 +156,16 @@ fun HomeScreen(
                     )
 
                     is HomeSection.Destination -> when (current.destination) {
-                        BelvaLinHomeDestination.LIVE_TV -> HomePage(current.destination.displayName)
+                        BelvaLinHomeDestination.LIVE_TV ->
+                            if (settingsStore.loadLiveTvView() == BelvaLinLiveTvView.TV_GUIDE) {
+                                TvGuideContent(
+                                    session = iptvSession,
+                                    playerController = liveTvPlayerController,
+                                    onPlayStream = onPlayChannel,
+                                )
+                            } else {
+                                HomePage(current.destination.displayName)
+                            }
 
                         BelvaLinHomeDestination.MOVIES -> HomePage(current.destination.displayName)
 
