@@ -19,6 +19,7 @@ class StartupTest {
 
     @After
     fun tearDown() {
+        AppDriver.closeAll()
         server.close()
         // The DataStore outlives the test's application, so saved accounts are removed here.
         runBlocking { credentials.loadAllCredentials().forEach { credentials.removeCredentials(it.id) } }

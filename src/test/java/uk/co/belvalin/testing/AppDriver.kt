@@ -3,6 +3,7 @@ package uk.co.belvalin.testing
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -118,6 +119,13 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         idle()
     }
 
+    /** Presses and releases a remote key ([KeyEvent] code) on the activity's focused view. */
+    fun press(keyCode: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        idle()
+    }
+
     /** Long-presses the node holding [text], or the nearest ancestor that takes a long press. */
     fun longClick(text: String) {
         var current: SemanticsNode? = requireNotNull(findText(text)) { "No \"$text\" on screen: ${texts()}" }
@@ -132,6 +140,14 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         while (current != null && current.config.getOrNull(SemanticsActions.OnClick) == null) current = current.parent
         requireNotNull(current) { "Nothing clickable around ${node.config}" }
         current.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Long-presses (holds OK on) the node holding [text], or the nearest ancestor taking a long press. */
+    fun longClick(text: String) {
+        var current: SemanticsNode? = requireNotNull(findText(text)) { "No \"$text\" on screen: ${texts()}" }
+        while (current != null && current.config.getOrNull(SemanticsActions.OnLongClick) == null) current = current.parent
+        requireNotNull(current) { "Nothing takes a long press around \"$text\"" }.config[SemanticsActions.OnLongClick].action!!.invoke()
         idle()
     }
 
@@ -169,7 +185,7 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     }
 
     fun restart(): AppDriver {
-        controller.pause().stop().destroy()
+        close()
         return launch()
     }
 
@@ -179,6 +195,8 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
      * the test) still waits for.
      */
     fun close() {
+        launched -= this
+        if (activity.isDestroyed) return
         controller.pause().stop().destroy()
         repeat(5) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -188,7 +206,15 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     }
 
     companion object {
-        fun launch(): AppDriver = AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup())
+        private val launched = mutableListOf<AppDriver>()
+
+        fun launch(): AppDriver = AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { launched += it }
+
+        /**
+         * Closes every app a test left open, failed tests' included; each test class calls it in its
+         * @After, since a frame left waiting stalls every later test's main dispatcher.
+         */
+        fun closeAll() = launched.toList().forEach(AppDriver::close)
 
         private fun roots(view: View): List<RootForTest> = when (view) {
             is RootForTest -> listOf(view)

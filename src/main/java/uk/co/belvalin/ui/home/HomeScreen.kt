@@ -39,6 +39,7 @@ import uk.co.belvalin.data.iptv.BelvaLinHomeDestination
 import uk.co.belvalin.data.iptv.BelvaLinHomeShortcut
 import uk.co.belvalin.data.iptv.BelvaLinHomeShortcutGroup
 import uk.co.belvalin.data.iptv.BelvaLinHomeSource
+import uk.co.belvalin.data.iptv.BelvaLinLiveTvView
 import uk.co.belvalin.data.iptv.BelvaLinProfileStore
 import uk.co.belvalin.data.iptv.BelvaLinSettingsStore
 import uk.co.belvalin.data.iptv.BelvaLinStartupDestination
@@ -128,6 +129,20 @@ fun HomeScreen(
 
     // The watchlist of the active profile, for every poster below.
     BelvaLinWatchlistHost(iptvSession, mediaServerSession, profileId) {
+    // Reminders and recordings of the IPTV account are held around every section: a due reminder
+    // opens its channel, and a recording or its playback opens over whatever is shown.
+    BelvaLinProgrammeReminderHost(
+        session = iptvSession,
+        profileId = profileId,
+        onWatch = onPlayChannel,
+        navigationKey = section.toString(),
+    ) {
+    BelvaLinTvLibraryHost(
+        session = iptvSession,
+        profileId = profileId,
+        onOpenLibrary = { section = HomeSection.Shortcut(BelvaLinHomeShortcut.RECORDINGS) },
+        onVideoStarting = {},
+    ) {
     Box(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxSize().background(appBackgroundBrush)) {
             HomeSidebar(
@@ -151,7 +166,15 @@ fun HomeScreen(
                     is HomeSection.Destination -> when (current.destination) {
                         BelvaLinHomeDestination.LIVE_TV -> iptvSession?.let { session ->
                             LiveTvPlayerHost(session, playChannel, onRequestTaken = { playChannel = null }) { playerController, fullScreenStream, onPlayStream ->
-                                LiveTvContent(session, fullScreenStream != null, fullScreenStream, playerController, onPlayStream)
+                                if (settingsStore.loadLiveTvView() == BelvaLinLiveTvView.TV_GUIDE) {
+                                    TvGuideContent(
+                                        session = session,
+                                        playerController = playerController,
+                                        onPlayStream = onPlayStream,
+                                    )
+                                } else {
+                                    LiveTvContent(session, fullScreenStream != null, fullScreenStream, playerController, onPlayStream)
+                                }
                             }
                         }
 
@@ -174,7 +197,7 @@ fun HomeScreen(
                             }
                         }
 
-                        BelvaLinHomeShortcut.RECORDINGS -> HomePage(current.shortcut.displayName)
+                        BelvaLinHomeShortcut.RECORDINGS -> BelvaLinRecordingsScreen(onBack = { section = HomeSection.Overview })
 
                         BelvaLinHomeShortcut.WATCHLIST -> BelvaLinWatchlistScreen(
                             iptv = iptvSession,
@@ -237,6 +260,8 @@ fun HomeScreen(
                 onDismiss = { showProfileSwitcher = false },
             )
         }
+    }
+    }
     }
     }
 }

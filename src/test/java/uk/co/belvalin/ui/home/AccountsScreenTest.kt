@@ -42,6 +42,7 @@ class AccountsScreenTest {
 
     @After
     fun tearDown() {
+        AppDriver.closeAll()
         System.clearProperty("belvalin.pairing.url")
         System.clearProperty("belvalin.plextv.url")
         servers.forEach { it.close() }

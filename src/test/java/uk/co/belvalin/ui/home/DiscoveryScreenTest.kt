@@ -25,6 +25,7 @@ class DiscoveryScreenTest {
 
     @After
     fun tearDown() {
+        AppDriver.closeAll()
         runBlocking {
             credentials.loadAllCredentials().forEach { credentials.removeCredentials(it.id) }
             servers.clearSession()

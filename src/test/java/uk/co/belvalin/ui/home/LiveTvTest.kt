@@ -24,16 +24,15 @@ class LiveTvTest {
     private val credentials = XtreamCredentialStore(context)
 
     /** The app under test; closed after each test so none of its work outlives it. */
-    private var running: AppDriver? = null
 
     private fun launch(): AppDriver {
         runBlocking { credentials.saveCredentials(server.url, server.username, server.password, markUsed = true) }
-        return AppDriver.launch().also { running = it }.apply { waitUntil("the home screen") { findTag("home-section") != null } }
+        return AppDriver.launch().apply { waitUntil("the home screen") { findTag("home-section") != null } }
     }
 
     private fun openLiveTv(): AppDriver = launch().apply { click("Live TV") }
 
-    private fun AppDriver.restarted(): AppDriver = restart().also { running = it }
+    private fun AppDriver.restarted(): AppDriver = restart()
 
     /** The stream the live player's ExoPlayer was given (the preview and the full screen share it). */
     private fun AppDriver.playingUri(): String? =
@@ -49,7 +48,7 @@ class LiveTvTest {
 
     @After
     fun tearDown() {
-        running?.close()
+        AppDriver.closeAll()
         server.close()
         runBlocking { credentials.loadAllCredentials().forEach { credentials.removeCredentials(it.id) } }
     }

@@ -42,7 +42,7 @@ class MediaServerHubTest {
 
     @After
     fun tearDown() {
-        app.close()
+        AppDriver.closeAll()
         server.close()
         // The DataStore outlives the test's application, so the saved account is removed here.
         runBlocking { store.clearSession() }

@@ -19,6 +19,7 @@ class SearchScreenTest {
 
     @After
     fun tearDown() {
+        AppDriver.closeAll()
         runBlocking { credentials.loadAllCredentials().forEach { credentials.removeCredentials(it.id) } }
         panel.close()
     }

@@ -26,6 +26,7 @@ class SportsScreenTest {
 
     @After
     fun tearDown() {
+        AppDriver.closeAll()
         System.clearProperty("belvalin.sports.url")
         System.clearProperty("belvalin.sports.logo.url")
         runBlocking { credentials.loadAllCredentials().forEach { credentials.removeCredentials(it.id) } }

@@ -22,6 +22,7 @@ class WatchlistScreenTest {
 
     @After
     fun tearDown() {
+        AppDriver.closeAll()
         runBlocking {
             credentials.loadAllCredentials().forEach { credentials.removeCredentials(it.id) }
             watchlist.observe(null).first().forEach { watchlist.setSaved(null, it, false) }
