@@ -143,14 +143,6 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         idle()
     }
 
-    /** Long-presses (holds OK on) the node holding [text], or the nearest ancestor taking a long press. */
-    fun longClick(text: String) {
-        var current: SemanticsNode? = requireNotNull(findText(text)) { "No \"$text\" on screen: ${texts()}" }
-        while (current != null && current.config.getOrNull(SemanticsActions.OnLongClick) == null) current = current.parent
-        requireNotNull(current) { "Nothing takes a long press around \"$text\"" }.config[SemanticsActions.OnLongClick].action!!.invoke()
-        idle()
-    }
-
     /** The text fields on screen, in layout order. */
     fun editableFields(): List<SemanticsNode> = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
 
