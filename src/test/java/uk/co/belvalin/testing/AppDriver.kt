@@ -15,6 +15,7 @@ import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.android.controller.ActivityController
 import uk.co.belvalin.MainActivity
 import java.io.File
@@ -39,11 +40,15 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         runMainLooper()
         windowViews().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
         Thread.sleep(20)
-        if (clockStepMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMs)) else runMainLooper()
+        if (clockStepMs > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(clockStepMs))
+        runMainLooper()
         windowViews().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
     }
 
-    /** Runs what the main looper has due; a progress indicator asks for frames forever, so at most 200 tasks. */
+    /**
+     * Runs what the main looper has due; a progress indicator asks for frames forever, so at most
+     * 200 tasks (the looper's own idle calls would never return).
+     */
     private fun runMainLooper() {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(200) {
@@ -190,11 +195,11 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         launched -= this
         if (activity.isDestroyed) return
         controller.pause().stop().destroy()
-        repeat(5) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+        repeat(32) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16))
+            runMainLooper()
+            Thread.sleep(5)
         }
-        if (clockStepMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
     companion object {

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.net.Uri
 import android.os.Environment
 import android.view.KeyEvent
+import androidx.media3.ui.PlayerView
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -168,7 +169,9 @@ class TvGuideTest {
         app.waitUntil("the recordings screen") { app.findTag("recordings-library") != null }
         app.click(onNow.title)
         app.click("Play")
-        app.waitUntil("the recording's playback") { app.findText(entry.uri!!) != null }
+        app.waitUntil("the recording's playback") {
+            app.findViews<PlayerView>().any { it.player?.currentMediaItem?.localConfiguration?.uri?.toString() == entry.uri }
+        }
         app.back()
         app.click(onNow.title)
         app.click("Delete…")
