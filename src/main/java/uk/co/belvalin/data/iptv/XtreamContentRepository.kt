@@ -728,7 +728,7 @@ object XtreamContentRepository {
     private fun DataInputStream.readNullableString(): String? =
         if (readBoolean()) readString() else null
 
-    private fun buildSessionKey(session: XtreamSession): String =
+    internal fun buildSessionKey(session: XtreamSession): String =
         session.serverUrl.trim().trimEnd('/').lowercase(Locale.ROOT) + "|${session.username}"
 
     /**

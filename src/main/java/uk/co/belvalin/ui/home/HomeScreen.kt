@@ -18,6 +18,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -34,6 +35,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
+import uk.co.belvalin.BuildConfig
 import uk.co.belvalin.data.iptv.BelvaLinHomeDestination
 import uk.co.belvalin.data.iptv.BelvaLinHomeShortcut
 import uk.co.belvalin.data.iptv.BelvaLinHomeShortcutGroup
@@ -76,12 +78,22 @@ fun HomeScreen(
     var iptvSession by remember { mutableStateOf(initialSession) }
     var mediaServerSession by remember { mutableStateOf(initialMediaServerSession) }
     val profileId = profileState.activeProfile?.id?.takeIf { profileState.enabled }
-    val destinations = homeDestinations(settingsStore, features, iptvSession, mediaServerSession)
-    val shortcuts = homeShortcuts(settingsStore, features, iptvSession, mediaServerSession)
+    // Bumped when the Home settings change, so the destinations and shortcuts are read again.
+    var homeLayoutVersion by remember { mutableIntStateOf(0) }
+    val destinations = remember(homeLayoutVersion, features, iptvSession, mediaServerSession) {
+        homeDestinations(settingsStore, features, iptvSession, mediaServerSession)
+    }
+    val shortcuts = remember(homeLayoutVersion, features, iptvSession, mediaServerSession) {
+        homeShortcuts(settingsStore, features, iptvSession, mediaServerSession)
+    }
     var section by remember {
         mutableStateOf(startSection(settingsStore, destinations))
     }
     var showProfileSwitcher by remember { mutableStateOf(profileState.enabled && profileState.askOnStartup) }
+    // The release notice shows once per version, after any profile choice.
+    var showReleaseNotice by remember {
+        mutableStateOf(settingsStore.loadLastSeenReleaseNotice() != BuildConfig.VERSION_NAME)
+    }
     // Requests from one section to open an item in another: the opening section takes the
     // request and clears it.
     var openMovie by remember { mutableStateOf<XtreamMovie?>(null) }
@@ -166,10 +178,28 @@ fun HomeScreen(
 
                         BelvaLinHomeShortcut.ACCOUNTS -> HomePage(current.shortcut.displayName)
 
-                        BelvaLinHomeShortcut.VPN -> HomePage(current.shortcut.displayName)
+                        BelvaLinHomeShortcut.VPN -> SettingsContent(
+                            page = BelvaLinSettingsPage.VPN,
+                            iptvSession = iptvSession,
+                            profileState = profileState,
+                            onProfileStateChange = { profileState = it },
+                            onHomeLayoutChange = { homeLayoutVersion++ },
+                            onPageChange = {
+                                section = if (it == BelvaLinSettingsPage.ROOT) HomeSection.Overview else HomeSection.Settings(it)
+                            },
+                            onExit = { section = HomeSection.Overview },
+                        )
                     }
 
-                    is HomeSection.Settings -> HomePage("Settings")
+                    is HomeSection.Settings -> SettingsContent(
+                        page = current.page,
+                        iptvSession = iptvSession,
+                        profileState = profileState,
+                        onProfileStateChange = { profileState = it },
+                        onHomeLayoutChange = { homeLayoutVersion++ },
+                        onPageChange = { section = HomeSection.Settings(it) },
+                        onExit = { section = HomeSection.Overview },
+                    )
                 }
             }
         }
@@ -185,6 +215,13 @@ fun HomeScreen(
                     section = HomeSection.Settings(BelvaLinSettingsPage.PROFILES)
                 },
                 onDismiss = { showProfileSwitcher = false },
+            )
+        } else if (showReleaseNotice) {
+            BetaWelcomeDialog(
+                onContinue = {
+                    settingsStore.saveLastSeenReleaseNotice(BuildConfig.VERSION_NAME)
+                    showReleaseNotice = false
+                },
             )
         }
     }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
-private suspend fun importOpenVpnProfile(
+internal suspend fun importOpenVpnProfile(
     configUrl: androidx.compose.runtime.MutableState<String>,
     feedback: androidx.compose.runtime.MutableState<String>,
     busy: androidx.compose.runtime.MutableState<Boolean>,

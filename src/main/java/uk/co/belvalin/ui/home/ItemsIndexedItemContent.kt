@@ -2,6 +2,7 @@ package uk.co.belvalin.ui.home
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -28,7 +29,8 @@ class ItemsIndexedItemContent(
   private val categoryStore: BelvaLinIptvCategoryStore,
   private val providerCategories: MutableState<List<XtreamCategory>>,
   private val selectedSection: MutableState<BelvaLinIptvCategorySection>
-) : LazyItemScope.(Int, Composer, Int) -> Unit {
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
+  @OptIn(InternalComposeApi::class)
   override operator fun invoke(
     scope: LazyItemScope,
     index: Int,

@@ -4,7 +4,7 @@ import uk.co.belvalin.data.vpn.BelvaLinVpnProfile
 import uk.co.belvalin.data.vpn.BelvaLinVpnProfileStore
 import uk.co.belvalin.data.vpn.BelvaLinVpnStoredState
 
-private suspend fun saveVpnProfile(
+internal suspend fun saveVpnProfile(
     profileStore: BelvaLinVpnProfileStore,
     busy: androidx.compose.runtime.MutableState<Boolean>,
     profileName: androidx.compose.runtime.MutableState<String>,

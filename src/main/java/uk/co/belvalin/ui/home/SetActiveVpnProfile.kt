@@ -4,7 +4,7 @@ import uk.co.belvalin.data.vpn.BelvaLinVpnProfile
 import uk.co.belvalin.data.vpn.BelvaLinVpnProfileStore
 import uk.co.belvalin.data.vpn.BelvaLinVpnStoredState
 
-private suspend fun setActiveVpnProfile(
+internal suspend fun setActiveVpnProfile(
     profileStore: BelvaLinVpnProfileStore,
     profile: BelvaLinVpnProfile,
     storedState: androidx.compose.runtime.MutableState<BelvaLinVpnStoredState>
