@@ -24,6 +24,9 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     /** Lets the main looper run, then waits a little for work on other threads. */
     fun idle(rounds: Int = 1) = repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idle()
+        // Compose measures and places changed content in the draw pass, which Robolectric does not
+        // run, so the roots are laid out here (lazy lists compose their items only then).
+        if (!activity.isDestroyed) roots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -120,8 +123,10 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         return launch()
     }
 
+    /** Closes the activity and runs what its teardown posted, so no dispatch is left pending for the next test. */
     fun close() {
         controller.pause().stop().destroy()
+        idle()
     }
 
     companion object {

@@ -307,7 +307,9 @@ private fun HomeSidebar(
             BelvaLinSidebarBrand(Modifier.weight(1f))
             val profile = profileState.activeProfile
             if (profileState.enabled && profile != null) {
-                BelvaLinHomeProfileButton(profile = profile, onClick = onProfile)
+                Box(Modifier.testTag("home-profile")) {
+                    BelvaLinHomeProfileButton(profile = profile, onClick = onProfile)
+                }
             }
         }
         Spacer(Modifier.height(14.dp))

@@ -29,6 +29,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -535,9 +536,8 @@ private val settingsIptvCategoryManagementRow: @Composable (
 
 /**
  * The category row in the form ItemsIndexedItemContent calls it: the composer and change flags
- * are passed by hand, as compiled composable calls pass them.
+ * are passed by hand, as compiled composable calls pass them, to the composable lambda above.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun SettingsIptvCategoryManagementRow(
     category: XtreamCategory,
     hidden: Boolean,
@@ -551,9 +551,8 @@ internal fun SettingsIptvCategoryManagementRow(
     composer: Composer,
     changed: Int,
 ) {
-    (settingsIptvCategoryManagementRow as Function11<
-        XtreamCategory, Boolean, Boolean, Boolean, Boolean, () -> Unit, () -> Unit, () -> Unit, () -> Unit, Composer, Int, Unit,
-        >)(category, hidden, pinned, canMoveUp, canMoveDown, onToggleVisibility, onToggleFavorite, onMoveUp, onMoveDown, composer, changed)
+    (settingsIptvCategoryManagementRow as ComposableLambda)
+        .invoke(category, hidden, pinned, canMoveUp, canMoveDown, onToggleVisibility, onToggleFavorite, onMoveUp, onMoveDown, composer, changed)
 }
 
 /** A list row with a title, a short state hint and its own buttons at the end. */
