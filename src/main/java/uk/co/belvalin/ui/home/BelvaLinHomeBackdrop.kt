@@ -193,8 +193,7 @@ fun BelvaLinHomeBackdrop(destination: BelvaLinHomeDestination?, spotlight: Belva
                 television = activeLiveScene.television ?: BelvaLinHomeTelevision("Live TV"),
                 image = activeLiveScene.image,
                 programmeTitle = activeLiveScene.programmeTitle,
-                preview = currentSpotlight.takeIf { destination == BelvaLinHomeDestination.LIVE_TV && livePreviewAllowed }?.television?.preview,
-                dimmed = destination == BelvaLinHomeDestination.LIVE_TV,
+                livePreview = currentSpotlight.takeIf { destination == BelvaLinHomeDestination.LIVE_TV && livePreviewAllowed }?.television?.preview,
             )
         }
         // Drawn last so the dither covers the backdrop and the live scene alike.

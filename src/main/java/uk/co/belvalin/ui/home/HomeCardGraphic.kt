@@ -3,7 +3,7 @@ package uk.co.belvalin.ui.home
 /**
  * One value per kind of home screen card graphic.
  */
-private enum class HomeCardGraphic {
+internal enum class HomeCardGraphic {
     LIVE_TV,
     MOVIES,
     SERIES,

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -34,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.tv.material3.Text
 import uk.co.belvalin.BuildConfig
 import uk.co.belvalin.data.iptv.BelvaLinHomeDestination
@@ -330,8 +332,11 @@ private fun HomeSidebar(
                 onSelect(HomeSection.Shortcut(shortcut))
             }
         }
-        HomeSidebarItem("Settings", "Settings", section is HomeSection.Settings) {
-            onSelect(HomeSection.Settings())
+        // A deployment may keep settings out of reach.
+        if (LocalBelvaLinRestrictions.current.settingsVisible) {
+            HomeSidebarItem("Settings", "Settings", section is HomeSection.Settings) {
+                onSelect(HomeSection.Settings())
+            }
         }
     }
 }
@@ -371,36 +376,121 @@ private fun HomeSidebarItem(label: String, icon: String, active: Boolean, onClic
     }
 }
 
-/** The overview: the home destinations and shortcuts, each opening its section. */
+/**
+ * The overview: the spotlight over the home destinations' cards, and the shortcuts in their groups,
+ * top right and bottom right. [onDestinationFocused] tells the scene behind it which destination's
+ * card has focus; [spotlight] is drawn above the cards.
+ */
 @Composable
-private fun HomeOverview(
+internal fun HomeOverview(
     destinations: List<BelvaLinHomeDestination>,
     shortcuts: List<BelvaLinHomeShortcut>,
     onSelect: (HomeSection) -> Unit,
+    onDestinationFocused: (BelvaLinHomeDestination) -> Unit = {},
+    spotlight: @Composable () -> Unit = {},
 ) {
-    Column(
-        Modifier.fillMaxSize().padding(horizontal = 40.dp, vertical = 32.dp),
-        verticalArrangement = Arrangement.spacedBy(18.dp),
-    ) {
-        BelvaLinPageIntro(title = "Home", subtitle = "")
-        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(Modifier.fillMaxSize().padding(horizontal = 40.dp, vertical = 28.dp)) {
+        HomeShortcutRow(shortcuts.filter { it.group == BelvaLinHomeShortcutGroup.TOP_RIGHT }, onSelect)
+        Spacer(Modifier.weight(1f))
+        spotlight()
+        Spacer(Modifier.height(18.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             destinations.forEach { destination ->
-                BelvaLinActionButton(
-                    text = destination.displayName,
+                HomeDestinationCard(
+                    destination = destination,
+                    onFocused = { onDestinationFocused(destination) },
                     onClick = { onSelect(HomeSection.Destination(destination)) },
-                    primary = true,
-                    height = 56.dp,
                 )
             }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            shortcuts.forEach { shortcut ->
-                BelvaLinActionButton(
-                    text = shortcut.displayName,
-                    onClick = { onSelect(HomeSection.Shortcut(shortcut)) },
-                )
+        Spacer(Modifier.height(16.dp))
+        HomeShortcutRow(shortcuts.filter { it.group == BelvaLinHomeShortcutGroup.BOTTOM_RIGHT }, onSelect)
+    }
+}
+
+private val BelvaLinHomeDestination.cardGraphic: HomeCardGraphic
+    get() = when (this) {
+        BelvaLinHomeDestination.LIVE_TV -> HomeCardGraphic.LIVE_TV
+        BelvaLinHomeDestination.MOVIES -> HomeCardGraphic.MOVIES
+        BelvaLinHomeDestination.SERIES -> HomeCardGraphic.SERIES
+        BelvaLinHomeDestination.MEDIA_SERVER_HUB -> HomeCardGraphic.SERVER
+    }
+
+/** A destination's card: its graphic and name; focus tells the scene, a click opens it. */
+@Composable
+private fun HomeDestinationCard(
+    destination: BelvaLinHomeDestination,
+    onFocused: () -> Unit,
+    onClick: () -> Unit,
+) {
+    var focused by remember { mutableStateOf(false) }
+    val graphic = destination.cardGraphic
+    Column(
+        modifier = Modifier
+            .width(168.dp)
+            .height(108.dp)
+            .belvaLinRememberFocus("home-card:${destination.name}")
+            .onFocusChanged {
+                focused = it.isFocused
+                if (it.isFocused) onFocused()
             }
+            .belvaLinInteractiveSurface(focused = focused, shape = BelvaLinShapes.card)
+            .testTag("home-card")
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(14.dp),
+        verticalArrangement = Arrangement.SpaceBetween,
+    ) {
+        AndroidView(
+            factory = remember(graphic) { EquipHomeIconFactory(graphic) },
+            modifier = Modifier.size(34.dp),
+            update = EquipHomeIconUpdate,
+        )
+        Text(
+            text = destination.displayName,
+            color = if (focused) focusText else primaryText,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.SemiBold,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+/** One group of shortcuts, aligned to the end of the overview. */
+@Composable
+private fun HomeShortcutRow(shortcuts: List<BelvaLinHomeShortcut>, onSelect: (HomeSection) -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
+    ) {
+        shortcuts.forEach { shortcut ->
+            HomeShortcutButton(shortcut) { onSelect(HomeSection.Shortcut(shortcut)) }
         }
+    }
+}
+
+@Composable
+private fun HomeShortcutButton(shortcut: BelvaLinHomeShortcut, onClick: () -> Unit) {
+    var focused by remember { mutableStateOf(false) }
+    Row(
+        modifier = Modifier
+            .height(32.dp)
+            .belvaLinRememberFocus("home-shortcut:${shortcut.name}")
+            .onFocusChanged { focused = it.isFocused }
+            .belvaLinInteractiveSurface(focused = focused)
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(horizontal = 11.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        BelvaLinNavigationIcon(title = shortcut.displayName, active = focused, size = 15.dp)
+        Spacer(Modifier.width(6.dp))
+        Text(
+            text = shortcut.displayName,
+            color = if (focused) focusText else primaryText,
+            fontSize = 10.sp,
+            fontWeight = FontWeight.Medium,
+            maxLines = 1,
+        )
     }
 }
 

@@ -3,7 +3,7 @@ package uk.co.belvalin.ui.home
 /**
  * Wraps an already-known backdrop so it can be passed where a suspend loader is expected.
  */
-private class HomeScreenBackdropValue(
+internal class HomeScreenBackdropValue(
     private val backdrop: String?,
 ) : suspend () -> String? {
     override suspend fun invoke(): String? = backdrop
