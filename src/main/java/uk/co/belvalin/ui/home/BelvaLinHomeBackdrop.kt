@@ -45,7 +45,7 @@ import uk.co.belvalin.data.iptv.BelvaLinHomeDestination
  * shown, or null.
  */
 @Composable
-fun BelvaLinHomeBackdrop(destination: BelvaLinHomeDestination?, spotlight: BelvaLinHomeSpotlight?, memory: BelvaLinHomeSceneMemory, modifier: Modifier = Modifier, livePreviewAllowed: Boolean = true, onResolvedUrl: (String?) -> Unit = {}) {
+internal fun BelvaLinHomeBackdrop(destination: BelvaLinHomeDestination?, spotlight: BelvaLinHomeSpotlight?, memory: BelvaLinHomeSceneMemory, modifier: Modifier = Modifier, livePreviewAllowed: Boolean = true, onResolvedUrl: (String?) -> Unit = {}) {
     val context = LocalContext.current
     val density = LocalDensity.current
     // Read through updated state so the effect sees the latest spotlight and callback without
@@ -165,7 +165,7 @@ fun BelvaLinHomeBackdrop(destination: BelvaLinHomeDestination?, spotlight: Belva
             scene.value = BelvaLinHomeScene(sceneKey, destination, image)
         }
 
-        Crossfade(scene.value, tween(420), label = "Home scenery") { value ->
+        Crossfade(scene.value, animationSpec = tween(420), label = "Home scenery") { value ->
             when {
                 // Live TV draws nothing in the crossfade. Its scene is drawn by the
                 // AnimatedVisibility below, so the two layers fade independently.

@@ -31,7 +31,7 @@ import uk.co.belvalin.data.iptv.XtreamStream
 /**
  * Pairs a live stream with its player; delayMs defaults to 350 before preview starts.
  */
-internal data class BelvaLinHomeLivePreview(
+data class BelvaLinHomeLivePreview(
     val session: XtreamSession,
     val stream: XtreamStream,
     val controller: LiveTvPlayerController,
@@ -102,7 +102,7 @@ internal fun BelvaLinHomeLiveVideo(
         // The preview starts no sooner than 350 ms after composition.
         delay(preview.delayMs.coerceAtLeast(350L))
         // Playback only begins if the app is still in the foreground once the delay ends.
-        if (BelvaLinAppPlaybackLifecycle.isForeground().value) {
+        if (BelvaLinAppPlaybackLifecycle.isForeground.value) {
             controller.playHomePreview(preview.session, preview.stream)
         }
     }
