@@ -3,6 +3,7 @@ package uk.co.belvalin.testing
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -16,15 +17,22 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import uk.co.belvalin.MainActivity
 import java.io.File
+import java.time.Duration
 
 /** Drives MainActivity under Robolectric through the Compose semantics tree. */
 class AppDriver private constructor(val controller: ActivityController<MainActivity>) {
     val activity: MainActivity get() = controller.get()
 
-    /** Lets the main looper run, then waits a little for work on other threads. */
+    /**
+     * Lets the main looper run, then waits a little for work on other threads. Compose lays out
+     * changed content when it draws, which Robolectric's windows don't, so the layout is run here
+     * (lazy lists compose their items in it).
+     */
     fun idle(rounds: Int = 1) = repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+        windowViews().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -41,19 +49,50 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         }
     }
 
+    /**
+     * Like [waitUntil], but the main looper's clock moves on a frame each round, so layout passes
+     * (which lazy lists need to compose their items) and short delays run.
+     */
+    fun waitAdvancing(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) =
+        waitUntil(what, timeoutMs) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            condition()
+        }
+
     fun waitForText(text: String, timeoutMs: Long = 15_000) =
         waitUntil("\"$text\"", timeoutMs) { findText(text) != null }
 
-    /** Every node of the semantics tree (merged nodes left unmerged). */
+    /** Every node of the semantics trees of all windows, dialogs included (merged nodes left unmerged). */
     fun nodes(): List<SemanticsNode> {
-        val root = roots(activity.window.decorView).firstOrNull() ?: return emptyList()
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             all += node
             node.children.forEach(::walk)
         }
-        walk(root.semanticsOwner.unmergedRootSemanticsNode)
+        windowViews().flatMap(::roots).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return all
+    }
+
+    /** The root view of each window on screen, the activity's first, then dialogs in the order they opened. */
+    fun windowViews(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
+        return views.filterIsInstance<View>().filter { it.isAttachedToWindow }.ifEmpty { listOf(activity.window.decorView) }
+    }
+
+    /** The views of [type] in every window, e.g. a player's PlayerView. */
+    fun <T : View> views(type: Class<T>): List<T> {
+        fun find(view: View): List<T> = listOfNotNull(type.takeIf { it.isInstance(view) }?.cast(view)) +
+            if (view is ViewGroup) (0 until view.childCount).flatMap { find(view.getChildAt(it)) } else emptyList()
+        return windowViews().flatMap(::find)
+    }
+
+    /** Presses and releases [keyCode] in the top window, as a remote's key would arrive. */
+    fun pressKey(keyCode: Int) {
+        val window = windowViews().last()
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        idle()
     }
 
     fun texts(): List<String> = nodes().flatMap { node ->

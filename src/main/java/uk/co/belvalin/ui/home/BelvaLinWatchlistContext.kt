@@ -56,14 +56,14 @@ internal fun BelvaLinWatchlistHost(
     // Sources are rebuilt only when the identifying session fields change, not on every new
     // session object.
     val xtreamSource = remember(iptv?.serverUrl, iptv?.username) {
-        iptv?.belvaLinWatchlistSource()
+        iptv?.let(::belvaLinWatchlistSource)
     }
     val mediaServerSource = remember(
         server?.provider,
         server?.serverUrl,
         server?.userId,
     ) {
-        server?.belvaLinWatchlistSource()
+        server?.let(::belvaLinWatchlistSource)
     }
     // Incrementing loadFailed restarts the producer, which is how retry re-subscribes after a
     // failed observe.
@@ -126,17 +126,17 @@ internal fun BelvaLinWatchlistHost(
     // The controller is rebuilt on every recomposition; because the local is static, content below
     // is recomposed when it is provided again.
     val controller = BelvaLinWatchlistController(
-        itemsByKey = items,
-        sessionReady = loadReady,
-        sessionError = loadError,
-        xtreamSource = xtreamSource,
-        mediaServerSource = mediaServerSource,
-        mediaServerLabel = sourceLabel,
+        entries = items,
+        ready = loadReady,
+        error = loadError,
+        iptvSource = xtreamSource,
+        serverSource = mediaServerSource,
+        serverName = sourceLabel,
         features = localFeatures,
         profileId = profileId,
-        savingKeys = profileSaving,
-        onRetrySession = retryLoad,
-        onToggle = toggle,
+        saving = profileSaving,
+        retry = retryLoad,
+        setSaved = toggle,
     )
     val latestFeedback = feedback
     // Each new message restarts the timer, so the latest feedback stays visible for the full 2.5

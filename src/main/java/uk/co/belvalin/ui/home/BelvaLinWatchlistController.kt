@@ -33,10 +33,10 @@ internal class BelvaLinWatchlistController(
     ?.takeIf { features.movies && features.favourites }
     ?.let {
       BelvaLinWatchlistEntry(
-        sourceId = it,
+        sourceKey = it,
         sourceName = "IPTV",
         kind = BelvaLinWatchlistKind.IPTV_MOVIE,
-        externalId = movie.id,
+        mediaId = movie.id,
         title = movie.name,
         year = movie.year,
       )
@@ -46,10 +46,10 @@ internal class BelvaLinWatchlistController(
     ?.takeIf { features.series && features.favourites }
     ?.let {
       BelvaLinWatchlistEntry(
-        sourceId = it,
+        sourceKey = it,
         sourceName = "IPTV",
         kind = BelvaLinWatchlistKind.IPTV_SERIES,
-        externalId = series.id,
+        mediaId = series.id,
         title = series.name,
         year = series.releaseDate?.take(4),
       )

@@ -12,7 +12,7 @@ import uk.co.belvalin.data.iptv.XtreamSession
 /**
  * Toggles a saved-series favourite from the Home series browser.
  */
-private class FavouriteToggleAction(
+internal class FavouriteToggleAction(
     private val coroutineScope: CoroutineScope,
     private val favouriteStore: BelvaLinSeriesFavouriteStore,
     private val session: XtreamSession,

@@ -142,9 +142,17 @@ fun HomeScreen(
                     is HomeSection.Destination -> when (current.destination) {
                         BelvaLinHomeDestination.LIVE_TV -> HomePage(current.destination.displayName)
 
-                        BelvaLinHomeDestination.MOVIES -> HomePage(current.destination.displayName)
+                        BelvaLinHomeDestination.MOVIES -> MoviesContent(
+                            session = iptvSession,
+                            initialMovie = openMovie,
+                            onInitialMovieConsumed = { openMovie = null },
+                        )
 
-                        BelvaLinHomeDestination.SERIES -> HomePage(current.destination.displayName)
+                        BelvaLinHomeDestination.SERIES -> SeriesContent(
+                            session = iptvSession,
+                            initialSeries = openSeries,
+                            onInitialSeriesConsumed = { openSeries = null },
+                        )
 
                         BelvaLinHomeDestination.MEDIA_SERVER_HUB -> HomePage(current.destination.displayName)
                     }

@@ -444,16 +444,16 @@ private fun MoviePlayerContent(
 
     val audioTrackOptions = remember(tracksVersion, player) {
         buildMediaServerPlayerTrackOptions(
-            currentTracks = player.currentTracks,
-            trackType = C.TRACK_TYPE_AUDIO,
-            allowOff = false,
+            player.currentTracks,
+            C.TRACK_TYPE_AUDIO,
+            false,
         )
     }
     val subtitleTrackOptions = remember(tracksVersion, player) {
         buildMediaServerPlayerTrackOptions(
-            currentTracks = player.currentTracks,
-            trackType = C.TRACK_TYPE_TEXT,
-            allowOff = true,
+            player.currentTracks,
+            C.TRACK_TYPE_TEXT,
+            true,
         )
     }
     val focusedTrackOptions = if (trackMenuTab == MediaServerPlayerTrackMenuTab.AUDIO) {
@@ -770,9 +770,9 @@ private fun MoviePlayerContent(
         if (trackMenuVisible) {
             MediaServerTrackMenu(
                 selectedTab = trackMenuTab,
-                audioTracks = audioTrackOptions,
-                subtitleTracks = subtitleTrackOptions,
-                focusedIndex = trackMenuFocusedIndex,
+                audioOptions = audioTrackOptions,
+                subtitleOptions = subtitleTrackOptions,
+                selectedIndex = trackMenuFocusedIndex,
                 onTabSelected = { tab ->
                     trackMenuTab = tab
                     trackMenuFocusedIndex = selectedMediaServerPlayerTrackIndex(
@@ -877,7 +877,7 @@ fun MoviePlaybackOverlay(
  * The HTTP status error may be wrapped several causes deep, so the whole cause chain is walked. It
  * returns null if none is found.
  */
-private fun findMovieHttpResponseError(
+internal fun findMovieHttpResponseError(
     error: Throwable?,
 ): HttpDataSource.InvalidResponseCodeException? {
     var current: Throwable? = error

@@ -6,7 +6,7 @@ import uk.co.belvalin.data.iptv.BelvaLinWatchedStore
 import uk.co.belvalin.data.iptv.XtreamMovie
 import uk.co.belvalin.data.iptv.XtreamSession
 
-private suspend fun toggleMovieWatched(
+internal suspend fun toggleMovieWatched(
     watchedStore: BelvaLinWatchedStore,
     session: XtreamSession,
     movie: XtreamMovie,

@@ -14,7 +14,7 @@ import uk.co.belvalin.data.iptv.XtreamCategory
  * Adapts a category list to a lazy-list item lambda. The index must lie within items, or the
  * lookup throws.
  */
-private class MoviesContentIndexedItem(
+internal class MoviesContentIndexedItem(
     private val items: List<XtreamCategory>,
     private val firstCategoryFocus: FocusRequester?,
     private val movieSearchQuery: MutableState<String>,

@@ -5,7 +5,7 @@ import uk.co.belvalin.data.iptv.XtreamMovie
 /**
  * Index-based form of a per-movie content type function. A null result is returned as it is.
  */
-private class MoviesContentItemContentType(
+internal class MoviesContentItemContentType(
     private val contentType: (XtreamMovie) -> Any?,
     private val items: List<XtreamMovie>,
 ) : (Int) -> Any? {

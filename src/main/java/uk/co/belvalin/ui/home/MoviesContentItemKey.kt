@@ -5,7 +5,7 @@ import uk.co.belvalin.data.iptv.XtreamMovie
 /**
  * Turns an item key function into an index-based one. The index must be within items.
  */
-private class MoviesContentItemKey(
+internal class MoviesContentItemKey(
     private val key: (XtreamMovie) -> Any,
     private val items: List<XtreamMovie>,
 ) : (Int) -> Any {

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import uk.co.belvalin.data.iptv.BelvaLinMovieFavouriteStore
+import uk.co.belvalin.data.iptv.FavouriteMovie
 import uk.co.belvalin.data.iptv.BelvaLinPlaybackEntry
 import uk.co.belvalin.data.iptv.XtreamMovie
 import uk.co.belvalin.data.iptv.XtreamSession
@@ -15,12 +16,12 @@ import uk.co.belvalin.data.iptv.XtreamSession
  * built. Watched ids are read from state during composition, so changes to them recompose the
  * cell.
  */
-private class MoviesContentMovieItem(
+internal class MoviesContentMovieItem(
     private val items: List<XtreamMovie>,
     private val progressByMovieId: Map<String, BelvaLinPlaybackEntry>,
     private val movieFavouriteIds: Set<String>,
     private val coroutineScope: CoroutineScope,
-    private val favouriteMovies: MutableState<List<XtreamMovie>>,
+    private val favouriteMovies: MutableState<List<FavouriteMovie>>,
     private val favouriteStore: BelvaLinMovieFavouriteStore,
     private val session: XtreamSession,
     private val watchedMovieIds: MutableState<Set<String>>,
@@ -41,16 +42,14 @@ private class MoviesContentMovieItem(
             progress = progressByMovieId[movie.id],
             isFavourite = movie.id in movieFavouriteIds,
             isWatched = movie.id in watchedMovieIds.value,
-            onToggleFavourite = {
-                toggleMovieFavourite(
-                    scope = coroutineScope,
-                    store = favouriteStore,
-                    from = session,
-                    movie = movie,
-                    favouriteMovies = favouriteMovies,
-                    favouriteRefreshKey = favouriteRefreshKey,
-                )
-            },
+            onToggleFavourite = ToggleFavouriteMovieLaunch(
+                coroutineScope,
+                favouriteStore,
+                session,
+                movie,
+                favouriteMovies,
+                favouriteRefreshKey,
+            ),
             onClick = { selectedMovie.value = movie },
         )
     }

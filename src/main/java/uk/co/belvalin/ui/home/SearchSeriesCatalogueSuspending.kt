@@ -3,5 +3,5 @@ package uk.co.belvalin.ui.home
 import uk.co.belvalin.data.iptv.XtreamSeries
 
 /** Runs the series catalogue search from a coroutine. */
-private suspend fun searchSeriesCatalogueSuspending(catalogue: List<XtreamSeries>, query: String): List<XtreamSeries> =
+internal suspend fun searchSeriesCatalogueSuspending(catalogue: List<XtreamSeries>, query: String): List<XtreamSeries> =
     searchSeriesCatalogue(catalogue, query)

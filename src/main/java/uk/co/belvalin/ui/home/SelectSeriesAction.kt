@@ -6,7 +6,7 @@ import uk.co.belvalin.data.iptv.XtreamSeries
 /**
  * Marks the given series as the selected one.
  */
-private class SelectSeriesAction(
+internal class SelectSeriesAction(
     private val show: XtreamSeries,
     private val selectedSeries: MutableState<XtreamSeries?>,
 ) : () -> Unit {

@@ -24,9 +24,9 @@ private fun LazyItemScope.SeriesCategoryItemContent(
     Box(Modifier.width(164.dp)) {
         SeriesCategoryItem(
             category = category,
-            isSelected = selectedCategory.value?.id == category.id,
+            selected = selectedCategory.value?.id == category.id,
             focusRequester = if (index == 0) firstCategoryFocus else null,
-            onSelect = {
+            onClick = {
                 seriesSearchQuery.value = ""
                 if (selectedCategory.value?.id != category.id) {
                     // The query is cleared on every select, but the category is written only when

@@ -295,11 +295,24 @@ class XtreamStandIn(port: Int = 0) : StandInServer(port) {
     private companion object {
         val mediaTypes = mapOf("ts" to "video/mp2t", "mp4" to "video/mp4", "mkv" to "video/x-matroska")
 
-        /** A few bytes that start the way each container starts (an MPEG-TS null packet, an MP4 ftyp box, EBML). */
+        /**
+         * A few bytes that start the way each container starts (an MPEG-TS null packet, EBML); an MP4 is a whole
+         * file with no tracks (an ftyp box and a movie header), which a player opens and finishes at once.
+         */
         fun content(extension: String): ByteArray = when (extension) {
-            "mp4" -> byteArrayOf(0, 0, 0, 16) + "ftypisom".toByteArray() + byteArrayOf(0, 0, 2, 0)
+            "mp4" -> byteArrayOf(0, 0, 0, 16) + "ftypisom".toByteArray() + byteArrayOf(0, 0, 2, 0) + emptyMovie
             "mkv" -> byteArrayOf(0x1A, 0x45, 0xDF.toByte(), 0xA3.toByte())
             else -> byteArrayOf(0x47, 0x1F, 0xFF.toByte(), 0x10) + ByteArray(184) { 0xFF.toByte() }
+        }
+
+        /** moov holding only mvhd (version 0: times, timescale 1000, duration 0, rate 1.0, volume 1.0, identity matrix). */
+        private val emptyMovie: ByteArray by lazy {
+            val mvhd = java.nio.ByteBuffer.allocate(108)
+                .putInt(108).put("mvhd".toByteArray()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(0)
+                .putInt(0x00010000).putShort(0x0100).put(ByteArray(10))
+                .putInt(0x00010000).putInt(0).putInt(0).putInt(0).putInt(0x00010000).putInt(0).putInt(0).putInt(0).putInt(0x40000000)
+                .put(ByteArray(24)).putInt(1)
+            java.nio.ByteBuffer.allocate(116).putInt(116).put("moov".toByteArray()).put(mvhd.array()).array()
         }
 
         val pixel: ByteArray by lazy {
