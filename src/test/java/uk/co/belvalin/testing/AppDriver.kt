@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 import uk.co.belvalin.MainActivity
 import java.io.File
@@ -24,16 +25,30 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     val activity: MainActivity get() = controller.get()
 
     /**
-     * Lets the main looper run, then waits a little for work on other threads. Compose lays out
-     * changed content when it draws, which Robolectric's windows don't, so the layout is run here
-     * (lazy lists compose their items in it).
+     * How far the clock moves on in each idle round; 0 keeps it still. A player and the delays
+     * around it (progress reports, seek previews) only move on with the clock.
+     */
+    var clockStepMs = 0L
+
+    /**
+     * Lets the main looper run, then waits a little for work on other threads. Compose is measured
+     * and laid out each round, as a frame would, so lazy lists and BoxWithConstraints compose.
      */
     fun idle(rounds: Int = 1) = repeat(rounds) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
+        runMainLooper()
         windowViews().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
-        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+        if (clockStepMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMs)) else runMainLooper()
+        windowViews().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
+    }
+
+    /** Runs what the main looper has due; a progress indicator asks for frames forever, so at most 200 tasks. */
+    private fun runMainLooper() {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(200) {
+            if (looper.isIdle) return
+            looper.runOneTask()
+        }
     }
 
     /** Idles until [condition] holds; fails with the texts on screen after [timeoutMs]. */
@@ -49,20 +64,10 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         }
     }
 
-    /**
-     * Like [waitUntil], but the main looper's clock moves on a frame each round, so layout passes
-     * (which lazy lists need to compose their items) and short delays run.
-     */
-    fun waitAdvancing(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) =
-        waitUntil(what, timeoutMs) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            condition()
-        }
-
     fun waitForText(text: String, timeoutMs: Long = 15_000) =
         waitUntil("\"$text\"", timeoutMs) { findText(text) != null }
 
-    /** Every node of the semantics trees of all windows, dialogs included (merged nodes left unmerged). */
+    /** Every node of the semantics trees (merged nodes left unmerged): the activity's, then its dialogs'. */
     fun nodes(): List<SemanticsNode> {
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
@@ -73,27 +78,20 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         return all
     }
 
-    /** The root view of each window on screen, the activity's first, then dialogs in the order they opened. */
+    /** The root view of every window shown: the activity's first, then dialogs in the order they opened. */
     fun windowViews(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
-        return views.filterIsInstance<View>().filter { it.isAttachedToWindow }.ifEmpty { listOf(activity.window.decorView) }
+        val decor = activity.window.decorView
+        return listOf(decor) + views.filterIsInstance<View>().filter { it !== decor && it.isAttachedToWindow }
     }
 
-    /** The views of [type] in every window, e.g. a player's PlayerView. */
-    fun <T : View> views(type: Class<T>): List<T> {
-        fun find(view: View): List<T> = listOfNotNull(type.takeIf { it.isInstance(view) }?.cast(view)) +
-            if (view is ViewGroup) (0 until view.childCount).flatMap { find(view.getChildAt(it)) } else emptyList()
-        return windowViews().flatMap(::find)
-    }
+    /** Every view of type [T] in the windows shown. */
+    inline fun <reified T : View> findViews(): List<T> = windowViews().flatMap(::viewTree).filterIsInstance<T>()
 
-    /** Presses and releases [keyCode] in the top window, as a remote's key would arrive. */
-    fun pressKey(keyCode: Int) {
-        val window = windowViews().last()
-        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
-        idle()
-    }
+    /** [view] and every view under it. */
+    fun viewTree(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { viewTree(group.getChildAt(it)) } } ?: emptyList())
 
     fun texts(): List<String> = nodes().flatMap { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
@@ -112,6 +110,30 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     fun click(text: String) = click(requireNotNull(findText(text)) { "No \"$text\" on screen: ${texts()}" })
 
     fun clickTag(tag: String) = click(requireNotNull(findTag(tag)) { "No tag $tag on screen: ${texts()}" })
+
+    /** Presses back on the window on top: a dialog when one is showing, otherwise the activity. */
+    fun back() {
+        val dialog = ShadowDialog.getLatestDialog()
+        if (dialog != null && dialog.isShowing) dialog.onBackPressed() else activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
+    /** Presses and releases [keyCode] in the window on top, as a remote's key would arrive. */
+    fun pressKey(keyCode: Int) {
+        val window = windowViews().last()
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        idle()
+    }
+
+    /** Long-presses the node holding [text], or the nearest ancestor that takes a long press. */
+    fun longClick(text: String) {
+        var current: SemanticsNode? = requireNotNull(findText(text)) { "No \"$text\" on screen: ${texts()}" }
+        while (current != null && current.config.getOrNull(SemanticsActions.OnLongClick) == null) current = current.parent
+        requireNotNull(current) { "Nothing long-clickable around \"$text\"" }
+        current.config[SemanticsActions.OnLongClick].action!!.invoke()
+        idle()
+    }
 
     fun click(node: SemanticsNode) {
         var current: SemanticsNode? = node
@@ -159,8 +181,18 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         return launch()
     }
 
+    /**
+     * Closes the activity and lets the work it cancels finish, so none of it holds on into the next
+     * test: with the clock moving, that includes a frame Compose's main dispatcher (which outlives
+     * the test) still waits for.
+     */
     fun close() {
         controller.pause().stop().destroy()
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        if (clockStepMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
     companion object {

@@ -154,7 +154,12 @@ fun HomeScreen(
                             onInitialSeriesConsumed = { openSeries = null },
                         )
 
-                        BelvaLinHomeDestination.MEDIA_SERVER_HUB -> HomePage(current.destination.displayName)
+                        BelvaLinHomeDestination.MEDIA_SERVER_HUB -> MediaServerHubContent(
+                            session = mediaServerSession,
+                            onBack = { section = HomeSection.Overview },
+                            openItem = openMediaServerItem,
+                            onItemOpened = { openMediaServerItem = null },
+                        )
                     }
 
                     is HomeSection.Shortcut -> when (current.shortcut) {
@@ -172,7 +177,12 @@ fun HomeScreen(
 
                         BelvaLinHomeShortcut.SEARCH -> HomePage(current.shortcut.displayName)
 
-                        BelvaLinHomeShortcut.ACCOUNTS -> HomePage(current.shortcut.displayName)
+                        BelvaLinHomeShortcut.ACCOUNTS -> AccountsContent(
+                            iptvSession = iptvSession,
+                            mediaServerSession = mediaServerSession,
+                            onIptvSessionChanged = { iptvSession = it },
+                            onMediaServerSessionChanged = { mediaServerSession = it },
+                        )
 
                         BelvaLinHomeShortcut.VPN -> HomePage(current.shortcut.displayName)
                     }

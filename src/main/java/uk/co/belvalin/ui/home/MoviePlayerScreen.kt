@@ -772,7 +772,7 @@ private fun MoviePlayerContent(
                 selectedTab = trackMenuTab,
                 audioOptions = audioTrackOptions,
                 subtitleOptions = subtitleTrackOptions,
-                selectedIndex = trackMenuFocusedIndex,
+                focusedIndex = trackMenuFocusedIndex,
                 onTabSelected = { tab ->
                     trackMenuTab = tab
                     trackMenuFocusedIndex = selectedMediaServerPlayerTrackIndex(

@@ -672,7 +672,7 @@ private fun SeriesPlayerContent(
                 selectedTab = trackMenuTab,
                 audioOptions = audioTrackOptions,
                 subtitleOptions = subtitleTrackOptions,
-                selectedIndex = trackMenuFocusedIndex,
+                focusedIndex = trackMenuFocusedIndex,
                 onTabSelected = { tab ->
                     trackMenuTab = tab
                     trackMenuFocusedIndex = selectedMediaServerPlayerTrackIndex(
