@@ -47,24 +47,24 @@ class MoviesTest {
 
     private fun openMovies(): AppDriver {
         runBlocking { credentials.saveCredentials(server.url, server.username, server.password, markUsed = true) }
-        val app = AppDriver.launch().also { app = it }
+        val app = AppDriver.launch().also { app = it; it.clockStepMs = 16 }
         app.waitUntil("the home screen") { app.findTag("home-section") != null }
         app.click("Movies")
-        app.waitAdvancing("the movie catalogue") { app.findText("Northbound") != null }
+        app.waitUntil("the movie catalogue") { app.findText("Northbound") != null }
         return app
     }
 
-    private fun AppDriver.player() = views(PlayerView::class.java).singleOrNull()?.player
+    private fun AppDriver.player() = findViews<PlayerView>().singleOrNull()?.player
 
     @Test
     fun aMovieFromItsCategoryPlaysTheStandInsStream() {
         val app = openMovies()
         app.click("Comedy")
-        app.waitAdvancing("the Comedy category") { app.findText("Northbound") == null }
+        app.waitUntil("the Comedy category") { app.findText("Northbound") == null }
         app.click("Soup of the Day")
-        app.waitAdvancing("the details") { app.findTag("movie-play") != null }
+        app.waitUntil("the details") { app.findTag("movie-play") != null }
         app.clickTag("movie-play")
-        app.waitAdvancing("the player") { app.player() != null }
+        app.waitUntil("the player") { app.player() != null }
         assertEquals("${server.url}/movie/viewer/secret/503.mp4", app.player()!!.currentMediaItem!!.localConfiguration!!.uri.toString())
     }
 
@@ -72,25 +72,25 @@ class MoviesTest {
     fun aStoppedMovieIsResumedWhereItWasLeftAfterARestart() {
         val app = openMovies()
         app.click("Northbound")
-        app.waitAdvancing("the details") { app.findTag("movie-play") != null }
+        app.waitUntil("the details") { app.findTag("movie-play") != null }
         app.clickTag("movie-play")
-        app.waitAdvancing("the player") { app.player() != null }
+        app.waitUntil("the player") { app.player() != null }
         // Two steps of the 30 s seek interval, then Back stops the movie and saves where it was.
-        app.waitAdvancing("the player to take keys") {
+        app.waitUntil("the player to take keys") {
             app.pressKey(KeyEvent.KEYCODE_DPAD_RIGHT)
             app.player()!!.currentPosition >= 60_000
         }
         app.pressKey(KeyEvent.KEYCODE_BACK)
-        app.waitAdvancing("the resume offer") { app.findText("Resume 01:00") != null }
+        app.waitUntil("the resume offer") { app.findText("Resume 01:00") != null }
 
-        val restarted = app.restart().also { this.app = it }
+        val restarted = app.restart().also { this.app = it; it.clockStepMs = 16 }
         restarted.waitUntil("the home screen") { restarted.findTag("home-section") != null }
         restarted.click("Movies")
-        restarted.waitAdvancing("the catalogue") { restarted.findText("Northbound") != null }
+        restarted.waitUntil("the catalogue") { restarted.findText("Northbound") != null }
         restarted.click("Northbound")
-        restarted.waitAdvancing("the resume offer") { restarted.findTag("movie-resume") != null }
+        restarted.waitUntil("the resume offer") { restarted.findTag("movie-resume") != null }
         restarted.clickTag("movie-resume")
-        restarted.waitAdvancing("the player") { restarted.player() != null }
+        restarted.waitUntil("the player") { restarted.player() != null }
         assertEquals(60_000L, restarted.player()!!.currentPosition)
     }
 
@@ -98,16 +98,16 @@ class MoviesTest {
     fun searchFindsAMovieThatIsThenMarkedWatchedAndFavourite() {
         val app = openMovies()
         app.type("Search movies", "north")
-        app.waitAdvancing("the search results") { app.findText("Soup of the Day") == null }
+        app.waitUntil("the search results") { app.findText("Soup of the Day") == null }
         assertNull(app.findText("The Quiet Lighthouse"))
         app.click("Northbound")
-        app.waitAdvancing("the details") { app.findText("Mark Watched") != null }
+        app.waitUntil("the details") { app.findText("Mark Watched") != null }
         app.click("Mark Watched")
         app.click("Add Favourite")
-        app.waitAdvancing("both marks") { app.findText("Watched", exact = true) != null && app.findText("Favourite", exact = true) != null }
+        app.waitUntil("both marks") { app.findText("Watched", exact = true) != null && app.findText("Favourite", exact = true) != null }
         app.click("Back to Movies")
         // The favourite gives the catalogue its Favourite Movies category.
-        app.waitAdvancing("the favourites category") { app.findText("Favourite Movies") != null }
+        app.waitUntil("the favourites category") { app.findText("Favourite Movies") != null }
         assertEquals(setOf("502"), runBlocking { BelvaLinWatchedStore(context).loadWatchedMovieIds(session) })
     }
 }
