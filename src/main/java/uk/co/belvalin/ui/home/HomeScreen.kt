@@ -166,7 +166,11 @@ fun HomeScreen(
                     }
 
                     is HomeSection.Shortcut -> when (current.shortcut) {
-                        BelvaLinHomeShortcut.DISCOVERY -> HomePage(current.shortcut.displayName)
+                        BelvaLinHomeShortcut.DISCOVERY -> BelvaLinWatchlistHost(iptvSession, mediaServerSession, profileId) {
+                            Box(Modifier.padding(horizontal = 40.dp, vertical = 32.dp)) {
+                                BelvaLinDiscoveryScreen(iptvSession, mediaServerSession, onOpenMovie, onOpenSeries, onOpenMediaServerItem)
+                            }
+                        }
 
                         BelvaLinHomeShortcut.RECORDINGS -> HomePage(current.shortcut.displayName)
 
@@ -184,7 +188,7 @@ fun HomeScreen(
 
                         BelvaLinHomeShortcut.MULTIVIEW -> HomePage(current.shortcut.displayName)
 
-                        BelvaLinHomeShortcut.SPORTS -> HomePage(current.shortcut.displayName)
+                        BelvaLinHomeShortcut.SPORTS -> iptvSession?.let { BelvaLinSportsScreen(it, onPlayChannel) }
 
                         BelvaLinHomeShortcut.SEARCH -> {
                             var searchQuery by rememberSaveable { mutableStateOf("") }

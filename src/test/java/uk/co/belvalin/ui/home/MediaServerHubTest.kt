@@ -36,7 +36,6 @@ class MediaServerHubTest {
         }
         app = AppDriver.launch()
         // The player moves on only with the clock.
-        app.clockStepMs = 16
         app.waitUntil("the home screen") { app.findTag("home-section") != null }
         app.click("Media Server")
     }
