@@ -124,10 +124,11 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         idle()
     }
 
-    /** Presses and releases a remote key ([KeyEvent] code) on the activity's focused view. */
+    /** Presses and releases [keyCode] in the window on top, as a remote's key would arrive. */
     fun press(keyCode: Int) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        val window = windowViews().last()
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         idle()
     }
 

@@ -192,9 +192,17 @@ fun HomeScreen(
                             }
                         }
 
-                        BelvaLinHomeDestination.MOVIES -> HomePage(current.destination.displayName)
+                        BelvaLinHomeDestination.MOVIES -> MoviesContent(
+                            session = iptvSession,
+                            initialMovie = openMovie,
+                            onInitialMovieConsumed = { openMovie = null },
+                        )
 
-                        BelvaLinHomeDestination.SERIES -> HomePage(current.destination.displayName)
+                        BelvaLinHomeDestination.SERIES -> SeriesContent(
+                            session = iptvSession,
+                            initialSeries = openSeries,
+                            onInitialSeriesConsumed = { openSeries = null },
+                        )
 
                         BelvaLinHomeDestination.MEDIA_SERVER_HUB -> MediaServerHubContent(
                             session = mediaServerSession,

@@ -583,10 +583,6 @@ private fun setEpgFilter(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun setSelectedCategory(state: MutableState<XtreamCategory?>, category: XtreamCategory?) {
-    state.value = category
-}
-
 private fun setPlayingStream(state: MutableState<XtreamStream?>, stream: XtreamStream?) {
     state.value = stream
 }
