@@ -20,7 +20,7 @@ for d in "$aars"/*/; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
   fi
 done
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${dirs[@]}" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${dirs[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$out/res.apk" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" --min-sdk-version 24 --target-sdk-version 35
 # the given R classes stay: src/main/java holds the app's and coil3.core's
