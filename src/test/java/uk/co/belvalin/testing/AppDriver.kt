@@ -13,11 +13,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.android.controller.ActivityController
+import uk.co.belvalin.BuildConfig
 import uk.co.belvalin.MainActivity
+import uk.co.belvalin.data.iptv.BelvaLinSettingsStore
 import java.io.File
 import java.time.Duration
 
@@ -206,7 +209,11 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     companion object {
         private val launched = mutableListOf<AppDriver>()
 
-        fun launch(): AppDriver = AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { launched += it }
+        /** Starts MainActivity; this version's release notice counts as seen, so it covers no screen under test. */
+        fun launch(): AppDriver {
+            BelvaLinSettingsStore(RuntimeEnvironment.getApplication()).saveLastSeenReleaseNotice(BuildConfig.VERSION_NAME)
+            return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { launched += it }
+        }
 
         /**
          * Closes every app a test left open, failed tests' included; each test class calls it in its

@@ -177,7 +177,8 @@ class LiveTvTest {
         val app = launch()
         app.click("MultiView")
         app.clickTag("multiview-tile:0")
-        app.waitForText("Choose a channel")
+        // The tiles read "Choose a channel" too; the picker shows once its categories are loaded.
+        app.waitForText("Sport")
         app.click("Sport")
         app.waitUntil("the sport channels") { app.findTag("multiview-channel:201") != null }
         app.clickTag("multiview-channel:201")

@@ -205,11 +205,11 @@ class XtreamStandIn(port: Int = 0) : StandInServer(port) {
 
     private class Programme(val title: String, val description: String, val start: Long, val stop: Long)
 
-    /** The channel's schedule repeated from yesterday 00:00 UTC to the day after tomorrow, so it always covers now. */
+    /** The channel's schedule repeated from yesterday 00:00 UTC for four days, so it covers now and the 48 hours after it. */
     private fun schedule(channel: JSONObject): List<Programme> {
         val templates = channel.getJSONArray("schedule").objects()
         val from = nowSeconds() / 86_400 * 86_400 - 86_400
-        val until = from + 3 * 86_400
+        val until = from + 4 * 86_400
         val programmes = ArrayList<Programme>()
         var start = from
         var index = 0
