@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
@@ -327,26 +328,8 @@ private fun MediaServerLibrariesGrid(
     session: MediaServerSession,
     libraries: List<MediaServerLibrary>,
     selectedLibrary: MutableState<MediaServerLibrary?>,
-) {
-    if (libraries.isEmpty()) {
-        BelvaLinContentStateMessage("No libraries", "${session.provider.displayName} has no libraries for this user.", BelvaLinContentStateKind.EMPTY)
-        return
-    }
-    val firstLibraryFocus = remember { FocusRequester() }
-    LaunchedEffect(libraries) { requestBelvaLinFocusAfterComposition(firstLibraryFocus) }
-    BelvaLinFocusRegion(key = "server-libraries") {
-        LazyVerticalGrid(
-            columns = GridCells.Adaptive(210.dp),
-            modifier = Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(bottom = 24.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            items(count = libraries.size, key = { libraries[it].id }) { index ->
-                ContentGridItem(libraries, session, libraries, firstLibraryFocus, selectedLibrary)(this, index)
-            }
-        }
-    }
+) = MediaServerCardGrid(session, libraries, "libraries", { it.id }) { index, firstFocus ->
+    ContentGridItem(libraries, session, libraries, firstFocus, selectedLibrary)(this, index)
 }
 
 @Composable
@@ -354,26 +337,8 @@ private fun MediaServerCollectionsGrid(
     session: MediaServerSession,
     collections: List<MediaServerCollection>,
     onOpenCollection: (MediaServerCollection) -> Unit,
-) {
-    if (collections.isEmpty()) {
-        BelvaLinContentStateMessage("No collections", "${session.provider.displayName} has no collections for this user.", BelvaLinContentStateKind.EMPTY)
-        return
-    }
-    val firstFocus = remember { FocusRequester() }
-    LaunchedEffect(collections) { requestBelvaLinFocusAfterComposition(firstFocus) }
-    BelvaLinFocusRegion(key = "server-collections") {
-        LazyVerticalGrid(
-            columns = GridCells.Adaptive(210.dp),
-            modifier = Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(bottom = 24.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            items(count = collections.size, key = { collections[it].id }) { index ->
-                CollectionsGridItem(collections, session, collections, firstFocus, onOpenCollection)(this, index)
-            }
-        }
-    }
+) = MediaServerCardGrid(session, collections, "collections", { it.id }) { index, firstFocus ->
+    CollectionsGridItem(collections, session, collections, firstFocus, onOpenCollection)(this, index)
 }
 
 @Composable
@@ -381,14 +346,30 @@ private fun MediaServerPlaylistsGrid(
     session: MediaServerSession,
     playlists: List<MediaServerPlaylist>,
     onOpenPlaylist: (MediaServerPlaylist) -> Unit,
+) = MediaServerCardGrid(session, playlists, "playlists", { it.id }, "video playlists") { index, firstFocus ->
+    MediaServerPlaylistGridItem(playlists, session, playlists, firstFocus, onOpenPlaylist)(this, index)
+}
+
+/**
+ * The hub's grid of libraries, collections or playlists ([what]): the first card takes focus, and an
+ * empty list says the server has no [shownAs] for this user.
+ */
+@Composable
+private fun <T> MediaServerCardGrid(
+    session: MediaServerSession,
+    entries: List<T>,
+    what: String,
+    key: (T) -> Any,
+    shownAs: String = what,
+    card: @Composable LazyGridItemScope.(index: Int, firstFocus: FocusRequester) -> Unit,
 ) {
-    if (playlists.isEmpty()) {
-        BelvaLinContentStateMessage("No playlists", "${session.provider.displayName} has no video playlists for this user.", BelvaLinContentStateKind.EMPTY)
+    if (entries.isEmpty()) {
+        BelvaLinContentStateMessage("No $what", "${session.provider.displayName} has no $shownAs for this user.", BelvaLinContentStateKind.EMPTY)
         return
     }
     val firstFocus = remember { FocusRequester() }
-    LaunchedEffect(playlists) { requestBelvaLinFocusAfterComposition(firstFocus) }
-    BelvaLinFocusRegion(key = "server-playlists") {
+    LaunchedEffect(entries) { requestBelvaLinFocusAfterComposition(firstFocus) }
+    BelvaLinFocusRegion(key = "server-$what") {
         LazyVerticalGrid(
             columns = GridCells.Adaptive(210.dp),
             modifier = Modifier.fillMaxSize(),
@@ -396,9 +377,7 @@ private fun MediaServerPlaylistsGrid(
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            items(count = playlists.size, key = { playlists[it].id }) { index ->
-                MediaServerPlaylistGridItem(playlists, session, playlists, firstFocus, onOpenPlaylist)(this, index)
-            }
+            items(count = entries.size, key = { key(entries[it]) }) { index -> card(index, firstFocus) }
         }
     }
 }

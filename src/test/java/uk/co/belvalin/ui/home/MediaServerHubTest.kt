@@ -79,6 +79,9 @@ class MediaServerHubTest {
     @Test
     fun theTrackMenuListsTheItemsTracksAndAppliesTheChosenOne() {
         val player = playNorthRoad()
+        // The menu opens on audio only once the player's listener has handed on its audio tracks.
+        app.waitUntil("the audio tracks") { player.currentTracks.groups.count { it.type == C.TRACK_TYPE_AUDIO } == 2 }
+        app.idle(3)
         app.click("Audio & subtitles")
         app.waitForText("English  •  Stereo")
         assertNotNull(app.findText("French  •  Stereo", exact = true))
