@@ -23,7 +23,7 @@ private class BelvaLinWatchlistGridItem(
     private val onSeries: (XtreamSeries) -> Unit,
     private val opening: MutableState<BelvaLinWatchlistEntry?>,
     private val onAccounts: (() -> Unit)?,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         gridScope: LazyGridItemScope,

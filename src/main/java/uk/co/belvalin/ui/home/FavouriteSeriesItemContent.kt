@@ -21,7 +21,7 @@ class FavouriteSeriesItemContent(
     private val favourites: MutableState<List<FavouriteSeries>>,
     private val favouriteStore: BelvaLinSeriesFavouriteStore,
     private val session: XtreamSession,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyGridItemScope,

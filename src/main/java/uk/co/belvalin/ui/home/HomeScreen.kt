@@ -231,7 +231,15 @@ fun HomeScreen(
                                 .takeIf { BelvaLinHomeShortcut.ACCOUNTS in shortcuts },
                         )
 
-                        BelvaLinHomeShortcut.FAVOURITES -> HomePage(current.shortcut.displayName)
+                        BelvaLinHomeShortcut.FAVOURITES -> Box(Modifier.padding(horizontal = 40.dp, vertical = 32.dp)) {
+                            FavouritesHubContent(
+                                session = iptvSession,
+                                onOpenLiveCategory = { section = HomeSection.Destination(BelvaLinHomeDestination.LIVE_TV) },
+                                onPlayChannel = onPlayChannel,
+                                onOpenMovie = onOpenMovie,
+                                onOpenSeries = onOpenSeries,
+                            )
+                        }
 
                         BelvaLinHomeShortcut.MULTIVIEW -> iptvSession?.let { MultiViewContent(it, onPlayChannel) }
 
@@ -575,13 +583,5 @@ private fun HomeShortcutButton(shortcut: BelvaLinHomeShortcut, onClick: () -> Un
             fontWeight = FontWeight.Medium,
             maxLines = 1,
         )
-    }
-}
-
-/** A section whose screen is not joined yet shows its title. */
-@Composable
-private fun HomePage(title: String) {
-    Column(Modifier.fillMaxSize().padding(horizontal = 40.dp, vertical = 32.dp)) {
-        BelvaLinPageIntro(title = title, subtitle = "")
     }
 }
