@@ -31,7 +31,6 @@ import uk.co.belvalin.data.iptv.BelvaLinHomeDestination
 import uk.co.belvalin.data.iptv.BelvaLinHomeShortcut
 import uk.co.belvalin.data.iptv.BelvaLinSettingsStore
 import uk.co.belvalin.data.iptv.XtreamContentRepository
-import uk.co.belvalin.data.iptv.XtreamGuideClient
 import uk.co.belvalin.data.iptv.XtreamMovie
 import uk.co.belvalin.data.iptv.XtreamSeries
 import uk.co.belvalin.data.iptv.XtreamSession
@@ -102,12 +101,7 @@ internal fun BelvaLinHomeOverview(
                         preview = previewController?.let {
                             BelvaLinHomeLivePreview(session, channel, it, livePreviewDelayMs)
                         },
-                        loadProgramme = {
-                            programmeCache.load(channel.id) {
-                                XtreamGuideClient.getProgrammesForStreams(context, session, listOf(channel))
-                                    .getOrNull()?.get(channel.id).orEmpty()
-                            }
-                        },
+                        loadProgramme = LiveCurrentProgramme(programmeCache, channel, session),
                     ),
                     onOpen = { onPlayChannel(channel, picked.liveChannelGroup.ifEmpty { listOf(channel) }) },
                 )

@@ -104,6 +104,9 @@ fun HomeScreen(
     var openSeries by remember { mutableStateOf<XtreamSeries?>(null) }
     var openMediaServerItem by remember { mutableStateOf<MediaServerMediaItem?>(null) }
     var playChannel by remember { mutableStateOf<Pair<XtreamStream, List<XtreamStream>>?>(null) }
+    // The home scene's artwork and featured picks outlive a visit to the overview.
+    val homeSceneMemory = remember { BelvaLinHomeSceneMemory() }
+    val homeArtworkRotation = remember { BelvaLinHomeArtworkRotation() }
     val onOpenMovie: (XtreamMovie) -> Unit = {
         openMovie = it
         section = HomeSection.Destination(BelvaLinHomeDestination.MOVIES)
@@ -171,10 +174,16 @@ fun HomeScreen(
                 Modifier.weight(1f).fillMaxHeight().testTag("home-section"),
             ) {
                 when (val current = section) {
-                    HomeSection.Overview -> HomeOverview(
+                    HomeSection.Overview -> BelvaLinHomeOverview(
                         destinations = destinations,
                         shortcuts = shortcuts,
+                        iptvSession = iptvSession,
+                        memory = homeSceneMemory,
+                        rotation = homeArtworkRotation,
                         onSelect = { section = it },
+                        onOpenMovie = onOpenMovie,
+                        onOpenSeries = onOpenSeries,
+                        onPlayChannel = onPlayChannel,
                     )
 
                     is HomeSection.Destination -> when (current.destination) {

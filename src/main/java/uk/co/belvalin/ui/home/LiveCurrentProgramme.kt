@@ -9,7 +9,7 @@ import uk.co.belvalin.data.iptv.XtreamStream
  * Fetches the channel's programme list through the cache keyed by channel id, so repeated calls
  * reuse one result.
  */
-private class LiveCurrentProgramme(
+internal class LiveCurrentProgramme(
     private val cache: BelvaLinHomeProgrammeCache,
     private val channel: XtreamStream,
     private val session: XtreamSession,
