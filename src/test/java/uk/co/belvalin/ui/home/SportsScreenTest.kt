@@ -1,5 +1,6 @@
 package uk.co.belvalin.ui.home
 
+import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertNotNull
@@ -49,6 +50,11 @@ class SportsScreenTest {
         assertNotNull(app.findText("Live: Spurs v Wolves"))
         app.click("Pitch One")
         app.waitUntil("Live TV") { app.findTag("sports-screen") == null }
-        println(app.texts())
+        // Live TV plays Pitch One (201): the stand-in's stream, or the timeshift buffer over it.
+        app.waitUntil("Pitch One playing") {
+            app.findViews<PlayerView>().any { view ->
+                view.player?.currentMediaItem?.localConfiguration?.uri?.toString()?.contains(Regex("/201[./]")) == true
+            }
+        }
     }
 }
