@@ -82,7 +82,6 @@ import uk.co.belvalin.data.iptv.XtreamSeriesDetails
 import uk.co.belvalin.data.iptv.XtreamSession
 import uk.co.belvalin.data.iptv.applyBelvaLinIptvCategoryPreferences
 
-// ---- SeriesContent.kt
 private const val ALL_SERIES_CATEGORY_ID = XtreamContentRepository.ALL_SERIES_CATEGORY_ID
 private const val FAVOURITE_SERIES_CATEGORY_ID = "__belvalin_favourite_series__"
 
@@ -671,7 +670,6 @@ fun SeriesContent(
     }
 }
 
-// ---- SeriesContent.2.kt
 fun getTabIndex(tabIndexState: MutableIntState): Int = tabIndexState.intValue
 
 private fun getEpisode(episodeState: MutableState<XtreamEpisode?>): XtreamEpisode? = episodeState.value
@@ -1151,7 +1149,6 @@ private fun SeriesPosterGrid(
     }
 }
 
-// ---- SeriesContent.4.kt
 // Series whose names contain the query (at least two characters); names that start with
 // the query come first, then the rest in alphabetical order.
 internal fun searchSeriesCatalogue(
@@ -1219,7 +1216,6 @@ internal fun SeriesCategoryItem(
     )
 }
 
-// ---- SeriesContent.5.kt
 // Focus-aware series details screen content: it remembers the season list, focus requesters and
 // the last focused season, and runs the effect that moves focus to the first season.
 @Composable
@@ -1271,7 +1267,6 @@ private fun SeriesDetailsScreenFocusContent(
     SeriesDetailsScreenFocusContent(details, error, series, selectedSeason, episodeProgressById, onPlayEpisode, onToggleEpisodeWatched, loading, backText, backFocus, seasonFocus, lastFocusedSeasonNumber, selectedSeasonNumber, seasons, onBack, watched, onToggleWatched, favourite, onToggleFavourite, seasonListState, coroutineScope, onSelectSeason)
 }
 
-// ---- SeriesContent.6.kt
 @Composable
 private fun SeriesDetailsScreenFocusContent(
     details: XtreamSeriesDetails?,
@@ -1492,7 +1487,6 @@ private fun SeriesDetailsScreenFocusContent(
     }
 }
 
-// ---- SeriesContent.7.kt
 // Moving down prefers the remembered season, then the selected one, then the first in the list.
 private fun Modifier.applyDownFocus(
     seasonFocusRequesters: Map<Int, FocusRequester>,
@@ -1617,7 +1611,6 @@ internal fun SeasonButton(
     )
 }
 
-// ---- SeriesContent.8.kt
 @Composable
 private fun EpisodeList(
     season: XtreamSeason?,
@@ -1788,7 +1781,6 @@ private fun SeriesMessage(title: String, message: String) {
     )
 }
 
-// ---- SeriesContent.9.kt
 /**
  * Loading view for the series screens that only forwards its text to the shared loading state.
  */
