@@ -1,5 +1,7 @@
 package uk.co.belvalin
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -9,7 +11,9 @@ import org.robolectric.annotation.GraphicsMode
 import uk.co.belvalin.data.iptv.XtreamCredentialStore
 import uk.co.belvalin.stubs.XtreamStandIn
 import uk.co.belvalin.testing.AppDriver
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
 
 /**
  * Starts the app under Robolectric (the Android host here), as the README says: launches
@@ -36,6 +40,12 @@ class RunApp {
                 )
             }
         }
+        // Native graphics sets itself up on first use; coroutine threads decoding images at once can hang or abort
+        // that setup, so it runs here first, on the main thread: a small bitmap's pixels, a PNG and its decoding.
+        val warmUp = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
+        warmUp.copyPixelsToBuffer(ByteBuffer.allocate(warmUp.byteCount))
+        val png = ByteArrayOutputStream().also { warmUp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        BitmapFactory.decodeByteArray(png, 0, png.size)
         val app = AppDriver.launch()
         app.waitUntil("startup to finish", 60_000) { app.findTag("startup-loading") == null }
         show(app, "belvalin-screen")

@@ -71,7 +71,7 @@ class MediaServerHubTest {
         val player = playNorthRoad()
         assertEquals("${server.url}/Videos/m-north/stream", player.currentMediaItem?.localConfiguration?.uri.toString().substringBefore('?'))
         assertEquals(4_800_000L, player.duration)
-        assertNotNull(app.findText("1:20:00", exact = true))
+        app.waitUntil("the running time on screen") { app.findText("1:20:00", exact = true) != null }
         // The seek bar's preview frame is cut from the trickplay sheet the server serves.
         app.waitForText("Seek preview at")
     }
@@ -79,11 +79,13 @@ class MediaServerHubTest {
     @Test
     fun theTrackMenuListsTheItemsTracksAndAppliesTheChosenOne() {
         val player = playNorthRoad()
-        // The menu opens on audio only once the player's listener has handed on its audio tracks.
-        app.waitUntil("the audio tracks") { player.currentTracks.groups.count { it.type == C.TRACK_TYPE_AUDIO } == 2 }
-        app.idle(3)
-        app.click("Audio & subtitles")
-        app.waitForText("English  •  Stereo")
+        // The screen copies the player's tracks on its own clock, and the menu opens on audio once it holds them;
+        // until then it opens on subtitles, and is closed and opened again.
+        app.waitUntil("the menu to open on the audio tracks") {
+            if (app.findText("Playback Tracks") != null) app.back()
+            app.findText("Audio & subtitles")?.let(app::click)
+            app.findText("English  •  Stereo", exact = true) != null
+        }
         assertNotNull(app.findText("French  •  Stereo", exact = true))
 
         app.click("SUBTITLES")
