@@ -78,6 +78,8 @@ fun HomeScreen(
     val features = LocalBelvaLinFeatures.current
     val settingsStore = remember { BelvaLinSettingsStore(context.applicationContext) }
     val profileStore = remember { BelvaLinProfileStore(context.applicationContext) }
+    // Home restore is measured from here to the end of the last live channel's restore below.
+    remember { BelvaLinPerformanceDiagnostics.beginHomeRestore() }
     var profileState by remember { mutableStateOf(profileStore.loadState()) }
     var iptvSession by remember { mutableStateOf(initialSession) }
     var mediaServerSession by remember { mutableStateOf(initialMediaServerSession) }
@@ -124,10 +126,6 @@ fun HomeScreen(
         section = HomeSection.Destination(BelvaLinHomeDestination.LIVE_TV)
     }
 
-    LaunchedEffect(Unit) {
-        BelvaLinPerformanceDiagnostics.beginHomeRestore()
-        BelvaLinPerformanceDiagnostics.finishHomeRestore()
-    }
     // The last concrete destination is kept for the "Last Used" startup choice.
     LaunchedEffect(section) {
         val destination = (section as? HomeSection.Destination)?.destination
@@ -138,6 +136,7 @@ fun HomeScreen(
         if (BelvaLinHomeDestination.LIVE_TV in destinations) {
             iptvSession?.let { restoreLastLiveChannel(context, it) }?.let { (stream, channels) -> onPlayChannel(stream, channels) }
         }
+        BelvaLinPerformanceDiagnostics.finishHomeRestore()
     }
     // Signing out of every account leaves nothing to show here.
     LaunchedEffect(iptvSession, mediaServerSession) {

@@ -706,7 +706,7 @@ private fun SettingsProfilesPage(
     var editingId by remember { mutableStateOf<String?>(null) }
 
     if (!profileState.enabled) {
-        SettingsNote("Profiles keep favourites, watch history and reminders apart for each person using this device.")
+        SettingsNote("Profiles keep watchlists and reminders apart for each person using this device.")
         BelvaLinActionButton(text = "Turn on profiles", primary = true, onClick = {
             onProfileStateChange(profileStore.enableProfiles())
         })
