@@ -47,6 +47,7 @@ import uk.co.belvalin.data.iptv.BelvaLinLiveTvView
 import uk.co.belvalin.data.iptv.BelvaLinProfileStore
 import uk.co.belvalin.data.iptv.BelvaLinSettingsStore
 import uk.co.belvalin.data.iptv.BelvaLinStartupDestination
+import uk.co.belvalin.data.iptv.FavouriteCategory
 import uk.co.belvalin.data.iptv.MediaServerMediaItem
 import uk.co.belvalin.data.iptv.MediaServerSession
 import uk.co.belvalin.data.iptv.XtreamMovie
@@ -106,6 +107,7 @@ fun HomeScreen(
     var openSeries by remember { mutableStateOf<XtreamSeries?>(null) }
     var openMediaServerItem by remember { mutableStateOf<MediaServerMediaItem?>(null) }
     var playChannel by remember { mutableStateOf<Pair<XtreamStream, List<XtreamStream>>?>(null) }
+    var openLiveCategory by remember { mutableStateOf<FavouriteCategory?>(null) }
     // The home scene's artwork and featured picks outlive a visit to the overview.
     val homeSceneMemory = remember { BelvaLinHomeSceneMemory() }
     val homeArtworkRotation = remember { BelvaLinHomeArtworkRotation() }
@@ -195,7 +197,9 @@ fun HomeScreen(
                                         onPlayStream = onPlayStream,
                                     )
                                 } else {
-                                    LiveTvContent(session, fullScreenStream != null, fullScreenStream, playerController, onPlayStream)
+                                    LiveTvContent(session, fullScreenStream != null, fullScreenStream, playerController, onPlayStream, openLiveCategory) {
+                                        openLiveCategory = null
+                                    }
                                 }
                             }
                         }
@@ -242,7 +246,10 @@ fun HomeScreen(
                         BelvaLinHomeShortcut.FAVOURITES -> Box(Modifier.padding(horizontal = 40.dp, vertical = 32.dp)) {
                             FavouritesHubContent(
                                 session = iptvSession,
-                                onOpenLiveCategory = { section = HomeSection.Destination(BelvaLinHomeDestination.LIVE_TV) },
+                                onOpenLiveCategory = {
+                                    openLiveCategory = it
+                                    section = HomeSection.Destination(BelvaLinHomeDestination.LIVE_TV)
+                                },
                                 onPlayChannel = onPlayChannel,
                                 onOpenMovie = onOpenMovie,
                                 onOpenSeries = onOpenSeries,

@@ -75,6 +75,7 @@ import uk.co.belvalin.data.iptv.BelvaLinIptvCategorySection
 import uk.co.belvalin.data.iptv.BelvaLinIptvCategoryStore
 import uk.co.belvalin.data.iptv.BelvaLinProfileStore
 import uk.co.belvalin.data.iptv.BelvaLinRecentChannelStore
+import uk.co.belvalin.data.iptv.FavouriteCategory
 import uk.co.belvalin.data.iptv.XtreamCategory
 import uk.co.belvalin.data.iptv.XtreamContentRepository
 import uk.co.belvalin.data.iptv.XtreamEpgProgramme
@@ -116,7 +117,9 @@ private fun MediaTabChip(
  * plays it through [onPlayStream] with the channels shown beside it; the caller shows the full
  * screen player and says so through [isFullScreen], which keeps the preview from taking the
  * player while it plays there. [activeFullScreenStream] is the channel playing full screen, which
- * the preview takes over when the player closes.
+ * the preview takes over when the player closes. [initialCategory], a favourite category picked
+ * in the favourites hub, opens in place of the first category; [onInitialCategoryConsumed] says it
+ * was taken.
  */
 @Composable
 fun LiveTvContent(
@@ -125,6 +128,8 @@ fun LiveTvContent(
     activeFullScreenStream: XtreamStream?,
     playerController: LiveTvPlayerController,
     onPlayStream: (XtreamStream, List<XtreamStream>) -> Unit,
+    initialCategory: FavouriteCategory? = null,
+    onInitialCategoryConsumed: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -202,13 +207,15 @@ fun LiveTvContent(
             .onSuccess { setCategories(categories, it) }
             .onFailure { loadError.value = "Your provider's channels could not be loaded. Try again later." }
         XtreamContentRepository.getAllLiveStreams(context, session).onSuccess { catalogue.value = it }
-        // Nothing chosen yet: the first category of the provider's list opens.
+        // Nothing chosen yet: the category asked for (a favourite picked in the hub) opens, otherwise the first of
+        // the provider's list.
         if (getSelectedCategory(selectedCategory) == null) {
             val first = applyBelvaLinIptvCategoryPreferences(
                 getCategories(categories),
                 getCategoryPreferences(categoryPreferences),
                 additionalPinnedIds = getFavourites(favourites).categories.mapTo(HashSet()) { it.id },
-            ).firstOrNull()
+            ).let { list -> list.firstOrNull { it.id == initialCategory?.id } ?: list.firstOrNull() }
+            onInitialCategoryConsumed()
             if (first != null) setSelectedCategory(selectedCategory, first) else setChannelsLoading(channelsLoading, false)
         }
         requestBelvaLinFocusAfterComposition(firstCategoryFocus)

@@ -9,8 +9,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import uk.co.belvalin.data.iptv.BelvaLinFavouriteStore
 import uk.co.belvalin.data.iptv.BelvaLinMovieFavouriteStore
 import uk.co.belvalin.data.iptv.XtreamAccount
+import uk.co.belvalin.data.iptv.XtreamCategory
 import uk.co.belvalin.data.iptv.XtreamCredentialStore
 import uk.co.belvalin.data.iptv.XtreamMovie
 import uk.co.belvalin.data.iptv.XtreamSession
@@ -23,6 +25,7 @@ class FavouritesHubTest {
     private val context = RuntimeEnvironment.getApplication()
     private val credentials = XtreamCredentialStore(context)
     private val movies = BelvaLinMovieFavouriteStore(context)
+    private val liveFavourites = BelvaLinFavouriteStore(context)
     private val session
         get() = XtreamSession(server.url, server.username, server.password, XtreamAccount(true, server.username, "Active", null, 0, 1, server.url))
 
@@ -31,6 +34,7 @@ class FavouritesHubTest {
         AppDriver.closeAll()
         runBlocking {
             movies.removeMovie(session, "502")
+            liveFavourites.load(session).categories.forEach { liveFavourites.toggleCategory(session, XtreamCategory(it.id, it.name)) }
             credentials.loadAllCredentials().forEach { credentials.removeCredentials(it.id) }
         }
         server.close()
@@ -53,5 +57,20 @@ class FavouritesHubTest {
         app.click(app.findText("Northbound", exact = true)!!)
         app.waitUntil("the movie's details") { app.findTag("movie-play") != null }
         assertEquals("Movies", app.selectedTab())
+    }
+
+    @Test
+    fun aFavouriteLiveCategoryOpensLiveTvAtThatCategory() {
+        runBlocking {
+            credentials.saveCredentials(server.url, server.username, server.password, markUsed = true)
+            listOf(XtreamCategory("11", "Sport"), XtreamCategory("12", "Kids")).forEach { liveFavourites.toggleCategory(session, it) }
+        }
+        val app = AppDriver.launch()
+        app.waitUntil("the home screen") { app.findTag("home-section") != null }
+        app.click("Favourites")
+        app.waitUntil("the favourite categories") { app.findText("Kids", exact = true) != null }
+        // Both are pinned in Live TV with Sport first, so Kids opens only when the pick is handed on.
+        app.click(app.findText("Kids", exact = true)!!)
+        app.waitUntil("Live TV at Kids") { app.selectedTab() == "Live TV" && app.findText("Little Lanterns") != null }
     }
 }
