@@ -25,6 +25,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -73,12 +74,8 @@ fun MoviePlayerScreen(
     onProgressChanged: () -> Unit,
     onBack: () -> Unit,
 ) {
-    BelvaLinFocusRegion(
-        "movie-player",
-        true,
-        false,
-    ) {
-        MoviePlayerScreenFocusContent(
+    OnDemandPlayerDialog("movie-player") {
+        MoviePlayerContent(
             session = session,
             movie = movie,
             startPositionMs = startPositionMs,
@@ -88,30 +85,27 @@ fun MoviePlayerScreen(
     }
 }
 
+/** The full-screen window of the movie and the series players, in its own focus region. */
 @Composable
-private fun MoviePlayerScreenFocusContent(
-    session: XtreamSession,
-    movie: XtreamMovie,
-    startPositionMs: Long,
-    onProgressChanged: () -> Unit,
-    onBack: () -> Unit,
+internal fun OnDemandPlayerDialog(
+    focusRegionKey: String,
+    content: @Composable () -> Unit,
 ) {
-    // Platform dismissal is disabled. Back is handled only by the BackHandlers, so leaving always
-    // goes through saveAndClose.
-    Dialog(
-        onDismissRequest = { },
-        properties = DialogProperties(
-            usePlatformDefaultWidth = false,
-            dismissOnBackPress = false,
-            dismissOnClickOutside = false,
-        ),
+    BelvaLinFocusRegion(
+        focusRegionKey,
+        true,
+        false,
     ) {
-        MoviePlayerContent(
-            session = session,
-            movie = movie,
-            startPositionMs = startPositionMs,
-            onProgressChanged = onProgressChanged,
-            onBack = onBack,
+        // Platform dismissal is disabled. Back is handled only by the BackHandlers, so leaving
+        // always goes through saveAndClose.
+        Dialog(
+            onDismissRequest = { },
+            properties = DialogProperties(
+                usePlatformDefaultWidth = false,
+                dismissOnBackPress = false,
+                dismissOnClickOutside = false,
+            ),
+            content = content,
         )
     }
 }
@@ -125,34 +119,97 @@ private fun MoviePlayerContent(
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val playbackStore = remember { BelvaLinPlaybackStore(context.applicationContext) }
-    val settingsStore = remember { BelvaLinSettingsStore(context.applicationContext) }
     val watchedStore = remember { BelvaLinWatchedStore(context.applicationContext) }
-    // The seek interval is re-read per movie, so a settings change applies to the next movie
-    // opened.
-    val seekIncrement = remember(movie.id) { settingsStore.loadSeekIntervalMs() }
-    val playerFocusRequester = remember { FocusRequester() }
     val streamUrl = remember(session, movie) {
         buildXtreamMovieStreamUrl(session, movie)
     }
-    var playbackState by remember { mutableIntStateOf(Player.STATE_BUFFERING) }
-    var errorMessage by remember {
-        mutableStateOf(if (streamUrl == null) "The movie stream URL could not be created." else null)
+    OnDemandPlayerContent(
+        titleId = movie.id,
+        streamUrl = streamUrl,
+        title = movie.name,
+        startPositionMs = startPositionMs,
+        backLabel = "Back  Browse",
+        storeProgress = { position, duration ->
+            playbackStore.saveMovieProgress(
+                session = session,
+                movie = movie,
+                positionMs = position,
+                durationMs = duration,
+            )
+            // The watched flag is only touched from 10 s onward. A movie counts as watched at 95%
+            // or more. For example, 5 700 000 ms of 6 000 000 ms gives 0.95 and marks it watched.
+            // With an unknown duration it is never marked. The flag is written on every save, so
+            // seeking back below 95% clears it again.
+            if (position >= 10000L) {
+                val isCompleted = duration > 0L &&
+                    position.toDouble() / duration.toDouble() >= 0.95
+                watchedStore.setMovieWatched(
+                    session = session,
+                    movieId = movie.id,
+                    watched = isCompleted,
+                )
+            }
+        },
+        onProgressChanged = onProgressChanged,
+        onBack = onBack,
+    )
+}
+
+/**
+ * The player of one on-demand title, a movie or a series episode; what differs between them comes
+ * in as parameters. [storeProgress] writes a position and duration to the title's store. An episode
+ * ([isEpisode]) is saved at its end and then, with autoplay on, left for the next one through
+ * [onPlayNext] (null when there is no next episode), which also serves the next episode button and
+ * key.
+ */
+@Composable
+internal fun OnDemandPlayerContent(
+    titleId: String,
+    streamUrl: String?,
+    title: String,
+    startPositionMs: Long,
+    backLabel: String,
+    storeProgress: suspend (positionMs: Long, durationMs: Long) -> Unit,
+    onProgressChanged: () -> Unit,
+    onBack: () -> Unit,
+    isEpisode: Boolean = false,
+    metadata: String? = null,
+    upNext: String? = null,
+    onPlayNext: (() -> Unit)? = null,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val settingsStore = remember { BelvaLinSettingsStore(context.applicationContext) }
+    // The error messages name what is playing.
+    val titleKind = if (isEpisode) "episode" else "movie"
+    // The seek interval is re-read per title, so a settings change applies to the next movie or
+    // episode opened.
+    val seekIncrement = remember(titleId) { settingsStore.loadSeekIntervalMs() }
+    // The player's listener outlives this composition, so at an episode's end it reads the next
+    // episode as it is then.
+    val currentOnPlayNext by rememberUpdatedState(onPlayNext)
+    val playerFocusRequester = remember { FocusRequester() }
+    // The series player stays on screen from one episode to the next, so the state of one title
+    // is keyed by its id.
+    var playbackState by remember(titleId) { mutableIntStateOf(Player.STATE_BUFFERING) }
+    var errorMessage by remember(titleId) {
+        mutableStateOf(if (streamUrl == null) "The $titleKind stream URL could not be created." else null)
     }
     // A negative start position is shown as 0.
-    var positionMs by remember { mutableLongStateOf(startPositionMs.coerceAtLeast(0L)) }
-    var durationMs by remember { mutableLongStateOf(0L) }
+    var positionMs by remember(titleId) { mutableLongStateOf(startPositionMs.coerceAtLeast(0L)) }
+    var durationMs by remember(titleId) { mutableLongStateOf(0L) }
     var isPlaying by remember { mutableStateOf(true) }
     var controlsVisible by remember { mutableStateOf(true) }
     var activityNonce by remember { mutableIntStateOf(0) }
-    var selectedControl by remember(movie.id) {
+    var selectedControl by remember(titleId) {
         mutableStateOf(BelvaLinPlaybackControlTarget.SEEK)
     }
-    var videoDisplayMode by remember(movie.id) {
+    // Not keyed by the title: the chosen zoom carries over when autoplay moves to the next episode.
+    var videoDisplayMode by remember {
         mutableStateOf(BelvaLinVideoDisplayMode.FIT)
     }
-    var infoVisible by remember(movie.id) { mutableStateOf(false) }
+    var infoVisible by remember(titleId) { mutableStateOf(false) }
     var trackMenuVisible by remember { mutableStateOf(false) }
     var trackMenuTab by remember { mutableStateOf(MediaServerPlayerTrackMenuTab.AUDIO) }
     var trackMenuFocusedIndex by remember { mutableIntStateOf(0) }
@@ -171,9 +228,9 @@ private fun MoviePlayerContent(
     val renderersFactory = remember {
         BelvaLinRenderersFactory(context)
     }
-    // A new player is built whenever the stream URL or movie id changes. The DisposableEffect
+    // A new player is built whenever the stream URL or title id changes. The DisposableEffect
     // keyed on the player releases the old instance, so each player is released exactly once.
-    val player = remember(streamUrl, movie.id) {
+    val player = remember(streamUrl, titleId) {
         ExoPlayer
             .Builder(context)
             .setRenderersFactory(renderersFactory)
@@ -209,59 +266,31 @@ private fun MoviePlayerContent(
     }
 
     fun saveProgress(position: Long) {
-        // Positions under 10 s are never saved from listener events. This stops a brief start, or
-        // a seek back to the opening, from overwriting a stored resume point.
-        if (position < 10000L) {
+        // Positions under 10 s are never saved from a movie's listener events. This stops a brief
+        // start, or a seek back to the opening, from overwriting a stored resume point. Episodes
+        // skip the check: the series store drops such positions itself, except that it marks a
+        // short episode watched at 95%.
+        if (position < 10000L && !isEpisode) {
             return
         }
 
         val duration = currentDurationMs()
         scope.launch {
-            playbackStore.saveMovieProgress(
-                session = session,
-                movie = movie,
-                positionMs = position,
-                durationMs = duration,
-            )
-            // A movie counts as watched at 95% or more. For example, 5 700 000 ms of 6 000 000 ms
-            // gives 0.95 and marks it watched. With an unknown duration it is never marked. The
-            // flag is written on every save, so seeking back below 95% clears it again.
-            val isCompleted = duration > 0L &&
-                position.toDouble() / duration.toDouble() >= 0.95
-            watchedStore.setMovieWatched(
-                session = session,
-                movieId = movie.id,
-                watched = isCompleted,
-            )
+            storeProgress(position, duration)
             onProgressChanged()
         }
     }
 
     // The position and duration are read before launching, while the player is still alive.
-    // onBack() runs only after the store writes finish.
-    fun saveAndClose() {
+    // close (onBack, or the move to the next episode) runs only after the store writes finish.
+    fun saveAndClose(close: () -> Unit = onBack) {
         val position = player.currentPosition.coerceAtLeast(0L)
         val duration = currentDurationMs()
         scope.launch {
-            playbackStore.saveMovieProgress(
-                session = session,
-                movie = movie,
-                positionMs = position,
-                durationMs = duration,
-            )
             // Progress is saved even under 10 s here, so leaving early still records a position.
-            // The watched flag is only touched from 10 s onward.
-            if (position >= 10000L) {
-                val isCompleted = duration > 0L &&
-                    position.toDouble() / duration.toDouble() >= 0.95
-                watchedStore.setMovieWatched(
-                    session = session,
-                    movieId = movie.id,
-                    watched = isCompleted,
-                )
-            }
+            storeProgress(position, duration)
             onProgressChanged()
-            onBack()
+            close()
         }
     }
 
@@ -341,6 +370,17 @@ private fun MoviePlayerContent(
         val listener = object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 playbackState = state
+                if (state == Player.STATE_ENDED && isEpisode) {
+                    // The finished episode is saved at its end, then the next one follows when
+                    // autoplay is on; otherwise the controls stay up on the ended episode.
+                    val next = currentOnPlayNext
+                    if (next != null && settingsStore.loadAutoplayNextEpisode()) {
+                        saveAndClose(next)
+                    } else {
+                        saveProgress(currentDurationMs())
+                        controlsVisible = true
+                    }
+                }
             }
 
             override fun onTracksChanged(tracks: Tracks) {
@@ -353,9 +393,10 @@ private fun MoviePlayerContent(
                 isPlaying = playingValue
                 if (playingValue) {
                     controlsVisible = true
-                } else {
+                } else if (!isEpisode || player.playbackState != Player.STATE_ENDED) {
                     // Every transition to not-playing (pause, buffering, end, error) persists the
                     // current position through saveProgress, which still applies the 10 s floor.
+                    // An episode's end is saved by onPlaybackStateChanged instead.
                     saveProgress(player.currentPosition.coerceAtLeast(0L))
                 }
             }
@@ -374,7 +415,7 @@ private fun MoviePlayerContent(
                 // message or, failing that, the error code name.
                 val responseError = findMovieHttpResponseError(error)
                 errorMessage = if (responseError != null) {
-                    "HTTP ${responseError.responseCode} while requesting this movie."
+                    "HTTP ${responseError.responseCode} while requesting this $titleKind."
                 } else {
                     error.localizedMessage ?: error.errorCodeName
                 }
@@ -400,27 +441,12 @@ private fun MoviePlayerContent(
         }
     }
 
-    // Periodically persists progress and refreshes the watched flag while the movie plays.
-    LaunchedEffect(player, movie.id) {
+    // Persists progress every 10 s, playing or paused (a paused title writes the same position
+    // again).
+    LaunchedEffect(player, titleId) {
         while (true) {
             delay(10000L)
-            playbackStore.saveMovieProgress(
-                session = session,
-                movie = movie,
-                positionMs = player.currentPosition,
-                durationMs = currentDurationMs(),
-            )
-            val position = player.currentPosition.coerceAtLeast(0L)
-            val duration = currentDurationMs()
-            if (position >= 10000L) {
-                val isCompleted = duration > 0L &&
-                    position.toDouble() / duration.toDouble() >= 0.95
-                watchedStore.setMovieWatched(
-                    session = session,
-                    movieId = movie.id,
-                    watched = isCompleted,
-                )
-            }
+            storeProgress(player.currentPosition.coerceAtLeast(0L), currentDurationMs())
         }
     }
 
@@ -501,9 +527,9 @@ private fun MoviePlayerContent(
                 trackMenuVisible = false
                 showControls()
             }
-            // This screen has no episodes, so episode targets behave like play/pause.
-            BelvaLinPlaybackControlTarget.PREVIOUS_EPISODE,
-            BelvaLinPlaybackControlTarget.NEXT_EPISODE -> togglePlayback()
+            // There is no previous episode button, so that target behaves like play/pause.
+            BelvaLinPlaybackControlTarget.PREVIOUS_EPISODE -> togglePlayback()
+            BelvaLinPlaybackControlTarget.NEXT_EPISODE -> onPlayNext?.let(::saveAndClose)
         }
     }
 
@@ -588,6 +614,11 @@ private fun MoviePlayerContent(
                     seekBy(seekIncrement)
                     return true
                 }
+                // The next key moves an episode on to the next one; a movie leaves it unhandled.
+                Key.MediaNext -> if (isEpisode) {
+                    onPlayNext?.let(::saveAndClose)
+                    return true
+                }
                 Key.Menu -> {
                     showControls()
                     return true
@@ -605,12 +636,16 @@ private fun MoviePlayerContent(
 
         return when (event.key) {
             Key.DirectionLeft -> {
-                // Left and right cycle PLAY_PAUSE ↔ VIDEO ↔ TRACKS ↔ INFO only while the controls
-                // are visible and a button is targeted. Otherwise they seek by the configured
-                // interval and retarget the seek bar.
+                // Left and right cycle PLAY_PAUSE ↔ (NEXT_EPISODE ↔) VIDEO ↔ TRACKS ↔ INFO only
+                // while the controls are visible and a button is targeted. Otherwise they seek by
+                // the configured interval and retarget the seek bar.
                 if (controlsVisible && selectedControl != BelvaLinPlaybackControlTarget.SEEK) {
                     selectedControl = when (selectedControl) {
-                        BelvaLinPlaybackControlTarget.VIDEO -> BelvaLinPlaybackControlTarget.PLAY_PAUSE
+                        BelvaLinPlaybackControlTarget.VIDEO -> if (onPlayNext != null) {
+                            BelvaLinPlaybackControlTarget.NEXT_EPISODE
+                        } else {
+                            BelvaLinPlaybackControlTarget.PLAY_PAUSE
+                        }
                         BelvaLinPlaybackControlTarget.TRACKS -> BelvaLinPlaybackControlTarget.VIDEO
                         BelvaLinPlaybackControlTarget.INFO -> BelvaLinPlaybackControlTarget.TRACKS
                         else -> BelvaLinPlaybackControlTarget.PLAY_PAUSE
@@ -625,7 +660,12 @@ private fun MoviePlayerContent(
             Key.DirectionRight -> {
                 if (controlsVisible && selectedControl != BelvaLinPlaybackControlTarget.SEEK) {
                     selectedControl = when (selectedControl) {
-                        BelvaLinPlaybackControlTarget.PLAY_PAUSE -> BelvaLinPlaybackControlTarget.VIDEO
+                        BelvaLinPlaybackControlTarget.PLAY_PAUSE -> if (onPlayNext != null) {
+                            BelvaLinPlaybackControlTarget.NEXT_EPISODE
+                        } else {
+                            BelvaLinPlaybackControlTarget.VIDEO
+                        }
+                        BelvaLinPlaybackControlTarget.NEXT_EPISODE -> BelvaLinPlaybackControlTarget.VIDEO
                         BelvaLinPlaybackControlTarget.VIDEO -> BelvaLinPlaybackControlTarget.TRACKS
                         BelvaLinPlaybackControlTarget.TRACKS -> BelvaLinPlaybackControlTarget.INFO
                         else -> BelvaLinPlaybackControlTarget.INFO
@@ -731,7 +771,7 @@ private fun MoviePlayerContent(
                     verticalArrangement = Arrangement.Top,
                 ) {
                     Text(
-                        text = "Unable to play movie",
+                        text = "Unable to play $titleKind",
                         color = BelvaLinThemedColor(0xFFF0A0A7),
                         fontSize = 17.sp,
                         fontWeight = FontWeight.SemiBold,
@@ -744,7 +784,7 @@ private fun MoviePlayerContent(
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
-                        text = "OK  Retry     Back  Browse",
+                        text = "OK  Retry     $backLabel",
                         color = BelvaLinThemedColor(0xFF7F8997),
                         fontSize = 9.sp,
                     )
@@ -755,7 +795,7 @@ private fun MoviePlayerContent(
         if (infoVisible) {
             BelvaLinPlaybackInfoOverlay(
                 player = player,
-                sourceLabel = "IPTV Movie",
+                sourceLabel = if (isEpisode) "IPTV Series" else "IPTV Movie",
                 videoDisplayMode = videoDisplayMode,
                 onClose = {
                     infoVisible = false
@@ -795,14 +835,15 @@ private fun MoviePlayerContent(
         }
 
         if (controlsVisible) {
-            MoviePlaybackOverlay(
-                movie = movie,
+            OnDemandPlayerOverlay(
+                title = title,
                 positionMs = positionMs,
                 durationMs = durationMs,
                 isPlaying = isPlaying,
                 seekIntervalMs = seekIncrement,
                 videoDisplayMode = videoDisplayMode,
                 selectedTarget = selectedControl,
+                backLabel = backLabel,
                 onSeekTo = { targetPosition ->
                     selectedControl = BelvaLinPlaybackControlTarget.SEEK
                     player.seekTo(targetPosition.coerceAtLeast(0L))
@@ -829,31 +870,42 @@ private fun MoviePlayerContent(
                     showControls()
                 },
                 modifier = Modifier.align(Alignment.BottomStart),
+                metadata = metadata,
+                upNext = upNext,
+                hasNextEpisode = onPlayNext != null,
+                onNextEpisode = { onPlayNext?.let(::saveAndClose) },
             )
         }
     }
 }
 
 @Composable
-fun MoviePlaybackOverlay(
-    movie: XtreamMovie,
+fun OnDemandPlayerOverlay(
+    title: String,
     positionMs: Long,
     durationMs: Long,
     isPlaying: Boolean,
     seekIntervalMs: Long,
     videoDisplayMode: BelvaLinVideoDisplayMode,
     selectedTarget: BelvaLinPlaybackControlTarget,
+    backLabel: String,
     onSeekTo: (Long) -> Unit,
     onPlayPause: () -> Unit,
     onVideoMode: () -> Unit,
     onTracks: () -> Unit,
     onInfo: () -> Unit,
     modifier: Modifier = Modifier,
+    metadata: String? = null,
+    upNext: String? = null,
+    hasNextEpisode: Boolean = false,
+    onNextEpisode: () -> Unit = {},
 ) {
     BelvaLinOnDemandPlaybackOverlay(
-        title = movie.name,
+        title = title,
         isPlaying = isPlaying,
         modifier = modifier,
+        metadata = metadata,
+        upNext = upNext,
     ) {
         BelvaLinPlaybackControls(
             positionMs = positionMs,
@@ -862,9 +914,11 @@ fun MoviePlaybackOverlay(
             seekIntervalMs = seekIntervalMs,
             videoDisplayMode = videoDisplayMode,
             selectedTarget = selectedTarget,
-            backLabel = "Back  Browse",
+            backLabel = backLabel,
             formatTime = ::formatMovieDuration,
             onSeekTo = onSeekTo,
+            hasNextEpisode = hasNextEpisode,
+            onNextEpisode = onNextEpisode,
             onPlayPause = onPlayPause,
             onVideoMode = onVideoMode,
             onTracks = onTracks,
