@@ -1,6 +1,8 @@
 package uk.co.belvalin.data.iptv
 
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,6 +24,8 @@ class BelvaLinSeekPreviewClientTest {
         plex.close()
     }
 
+    private fun size(image: ByteArray): List<Int> = ImageIO.read(image.inputStream()).let { listOf(it.width, it.height) }
+
     @Test
     fun seekPreviewFramesComeFromTheTrickplayGrid() = runBlocking {
         val session = MediaServerClient.authenticate(jellyfin.url, "viewer", "secret", "device-1", MediaServerProviderType.JELLYFIN).getOrThrow()
@@ -31,7 +35,9 @@ class BelvaLinSeekPreviewClientTest {
         // Ten-second tiles, a hundred to a sheet: 20:34 is tile 123, the 24th of the second sheet.
         val frame = source!!.frameAt(1_234_000L)!!
         assertEquals(listOf(1_230_000L, 3L, 2L, 10L, 10L), listOf(frame.positionMs, frame.column.toLong(), frame.row.toLong(), frame.columns.toLong(), frame.rows.toLong()))
-        assertEquals("trickplay m-north 320 1", String(BelvaLinSeekPreviewClient.image(frame.url)))
+        // The second sheet of the 320-wide grid: ten by ten tiles of 320 x 180.
+        assertEquals("/Videos/m-north/Trickplay/320/1.jpg", frame.url.toHttpUrl().encodedPath)
+        assertEquals(listOf(3_200, 1_800), size(BelvaLinSeekPreviewClient.image(frame.url)))
         // Past the end the last tile is shown.
         assertEquals(4_790_000L, source.frameAt(9_000_000L)!!.positionMs)
 

@@ -66,6 +66,8 @@ class MoviesTest {
         app.clickTag("movie-play")
         app.waitUntil("the player") { app.player() != null }
         assertEquals("${server.url}/movie/viewer/secret/503.mp4", app.player()!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        // The stream runs for the movie's running time in panel.json, 01:32:00.
+        app.waitUntil("the movie's running time") { app.player()!!.duration == 5_520_000L }
     }
 
     @Test
@@ -74,7 +76,7 @@ class MoviesTest {
         app.click("Northbound")
         app.waitUntil("the details") { app.findTag("movie-play") != null }
         app.clickTag("movie-play")
-        app.waitUntil("the player") { app.player() != null }
+        app.waitUntil("the Matroska stream's running time, 01:56:00") { app.player()?.duration == 6_960_000L }
         // Two steps of the 30 s seek interval, then Back stops the movie and saves where it was.
         app.waitUntil("the player to take keys") {
             app.press(KeyEvent.KEYCODE_DPAD_RIGHT)
@@ -91,7 +93,8 @@ class MoviesTest {
         restarted.waitUntil("the resume offer") { restarted.findTag("movie-resume") != null }
         restarted.clickTag("movie-resume")
         restarted.waitUntil("the player") { restarted.player() != null }
-        assertEquals(60_000L, restarted.player()!!.currentPosition)
+        // The movie played on a little after the seeks: it starts in the second the offer showed.
+        assertEquals(60L, restarted.player()!!.currentPosition / 1_000)
     }
 
     @Test

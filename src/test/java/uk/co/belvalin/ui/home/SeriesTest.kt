@@ -1,5 +1,7 @@
 package uk.co.belvalin.ui.home
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -19,6 +21,7 @@ class SeriesTest {
     private val server = XtreamStandIn().apply { start() }
     private val context = RuntimeEnvironment.getApplication()
     private val credentials = XtreamCredentialStore(context)
+    private val session = XtreamSession(server.url, server.username, server.password, XtreamAccount(true, server.username, "Active", null, 0, 1, server.url))
     private var app: AppDriver? = null
 
     @After
@@ -26,7 +29,6 @@ class SeriesTest {
         app?.close()
         runBlocking {
             // DataStores outlive the test's application: the progress the player saved is removed here.
-            val session = XtreamSession(server.url, server.username, server.password, XtreamAccount(true, server.username, "Active", null, 0, 1, server.url))
             listOf("70201", "70202").forEach { BelvaLinSeriesPlaybackStore(context).clearEpisodeProgress(session, it) }
             credentials.loadAllCredentials().forEach { credentials.removeCredentials(it.id) }
         }
@@ -34,7 +36,7 @@ class SeriesTest {
     }
 
     @Test
-    fun anEpisodeOfAPickedSeasonPlaysAndAutoplayMovesToTheNext() {
+    fun anEpisodeOfAPickedSeasonSeekedToItsEndIsWatchedAndAutoplayMovesToTheNext() {
         runBlocking { credentials.saveCredentials(server.url, server.username, server.password, markUsed = true) }
         val app = AppDriver.launch().also { app = it; it.clockStepMs = 16 }
         app.waitUntil("the home screen") { app.findTag("home-section") != null }
@@ -45,7 +47,14 @@ class SeriesTest {
         app.click("Season 2")
         app.waitUntil("the season's episodes") { app.findText("1. Ebb") != null }
         app.click("1. Ebb")
-        // The stand-in's MP4 episodes hold no tracks, so each ends as soon as it opens.
+        // The seek bar takes a position once the player knows the running time; a second from the end is past 95%.
+        app.waitUntil("the seek to the end") {
+            app.nodes().firstOrNull { it.config.getOrNull(SemanticsActions.SetProgress) != null }
+                ?.let { it.config[SemanticsActions.SetProgress].action!!.invoke(0.9995f) } == true
+        }
+        app.waitUntil("the episode marked watched") {
+            runBlocking { BelvaLinSeriesPlaybackStore(context).loadEpisodeProgress(session, "70201") }?.watched == true
+        }
         val uri = { app.findViews<PlayerView>().singleOrNull()?.player?.currentMediaItem?.localConfiguration?.uri?.toString() }
         app.waitUntil("the next episode") { uri() == "${server.url}/series/viewer/secret/70202.mp4" }
     }

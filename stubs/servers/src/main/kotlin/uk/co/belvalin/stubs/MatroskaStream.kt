@@ -1,7 +1,7 @@
-// Stand-in media for the media server stand-ins: a Matroska stream of an item's run time declaring the
-// audio and subtitle tracks its "MediaStreams" list in the data file, with a cue point, a moment of
-// silence per audio track and a subtitle line every ten minutes, so a player can read the tracks, seek
-// and play.
+// Stand-in media for the media server stand-ins and the Xtream panel's .mkv movies and episodes: a
+// Matroska stream of an item's run time declaring the audio and subtitle tracks its "MediaStreams" list in
+// the data file, with a cue point, a moment of silence per audio track and a subtitle line every ten
+// minutes, so a player can read the tracks, seek and play.
 package uk.co.belvalin.stubs
 
 import java.io.ByteArrayOutputStream

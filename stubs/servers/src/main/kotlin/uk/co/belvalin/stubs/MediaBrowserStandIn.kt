@@ -1,9 +1,10 @@
 // Stand-in base for the Emby and Jellyfin media servers, whose APIs, as BelvaLin calls them, differ only in
 // Emby's /emby path prefix: sign-in by name, views and libraries, items with the filters the app sends,
 // resume, next up, latest, seasons, episodes, favourites, search, playback info, streams (a Matroska stream
-// declaring the tracks of an item whose MediaStreams are listed), trickplay tiles and playback reports,
-// answered from mediaserver/library.json. Tokens, favourites and positions live in
-// memory, so what the app reports shows up in Continue Watching and Next Up.
+// declaring the tracks of an item whose MediaStreams are listed), trickplay sheets and item images (pictures
+// made for the grids and image tags the data lists) and playback reports, answered from
+// mediaserver/library.json. Tokens, favourites and positions live in memory, so what the app reports shows
+// up in Continue Watching and Next Up.
 package uk.co.belvalin.stubs
 
 import java.util.UUID
@@ -110,7 +111,20 @@ abstract class MediaBrowserStandIn(
                 val sheet = segments[4].removeSuffix(".jpg").toIntOrNull() ?: return request.respond(404, "{}")
                 val perSheet = grid.getInt("TileWidth") * grid.getInt("TileHeight")
                 if (sheet < 0 || sheet * perSheet >= grid.getInt("ThumbnailCount")) return request.respond(404, "{}")
-                request.respond(200, "trickplay ${item.getString("Id")} ${segments[3]} $sheet".toByteArray(), "image/jpeg")
+                // The whole grid's size, each tile in a shade of its own index, so a cut tile can be told apart.
+                val tileWidth = grid.getInt("Width")
+                val tileHeight = grid.getInt("Height")
+                request.respond(200, image(grid.getInt("TileWidth") * tileWidth, grid.getInt("TileHeight") * tileHeight, "jpg",
+                    tileWidth, tileHeight) { shade(sheet * perSheet + it) }, "image/jpeg")
+            }
+            // Item images: only the types whose tag the item lists, in one plain colour.
+            segments.size == 4 && segments[0] == "Items" && segments[2] == "Images" -> {
+                val item = itemsById[segments[1]] ?: return request.respond(404, "{}")
+                val tag = item.optJSONObject("ImageTags")?.optString(segments[3])?.takeIf { it.isNotEmpty() }
+                    ?: item.optJSONArray("BackdropImageTags")?.optString(0)?.takeIf { segments[3] == "Backdrop" && it.isNotEmpty() }
+                    ?: return request.respond(404, "{}")
+                val (width, height) = if (segments[3] == "Primary") 200 to 300 else 320 to 180
+                request.respond(200, image(width, height, "jpg") { shade(tag.hashCode()) }, "image/jpeg")
             }
             route.startsWith("Sessions/Playing") && request.method == "POST" -> {
                 report(userId, JSONObject(request.body), stopped = route.endsWith("/Stopped"))

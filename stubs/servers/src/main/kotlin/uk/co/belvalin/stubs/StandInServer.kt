@@ -4,9 +4,13 @@ package uk.co.belvalin.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import javax.imageio.ImageIO
 
 abstract class StandInServer(port: Int = 0) : Closeable {
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -62,5 +66,27 @@ abstract class StandInServer(port: Int = 0) : Closeable {
         fun resource(path: String): String =
             requireNotNull(StandInServer::class.java.getResourceAsStream("/$path")) { "no data file $path" }
                 .use { it.readBytes().toString(Charsets.UTF_8) }
+
+        /**
+         * A generated picture in [format] (png, jpg) for the image paths: [width] x [height] in tiles of
+         * [tileWidth] x [tileHeight], row by row, each filled with the RGB colour [colour] gives for its
+         * index; a plain picture is one tile.
+         */
+        fun image(
+            width: Int, height: Int, format: String, tileWidth: Int = width, tileHeight: Int = height, colour: (Int) -> Int = { 0 },
+        ): ByteArray {
+            val picture = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+            val graphics = picture.createGraphics()
+            val columns = width / tileWidth
+            for (index in 0 until columns * (height / tileHeight)) {
+                graphics.color = Color(colour(index))
+                graphics.fillRect(index % columns * tileWidth, index / columns * tileHeight, tileWidth, tileHeight)
+            }
+            graphics.dispose()
+            return ByteArrayOutputStream().also { ImageIO.write(picture, format, it) }.toByteArray()
+        }
+
+        /** A grey for [index], so neighbouring indexes differ. */
+        fun shade(index: Int): Int = (index * 47 % 200 + 40) * 0x010101
     }
 }

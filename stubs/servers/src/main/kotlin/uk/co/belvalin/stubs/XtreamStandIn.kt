@@ -1,15 +1,13 @@
 // Stand-in for an Xtream IPTV panel: player_api.php (account info and the category, stream, VOD, series, info and
 // EPG actions the app's clients call), xmltv.php, and the live, movie, series and timeshift stream paths, answered
 // from xtream/panel.json. Wrong usernames or passwords are refused; programme times are laid out around now.
+// Movies and episodes are streams of their running time (Mp4Stream, MatroskaStream); channels send one packet.
 package uk.co.belvalin.stubs
 
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Locale
 import java.util.TimeZone
-import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -257,20 +255,21 @@ class XtreamStandIn(port: Int = 0) : StandInServer(port) {
         if (segments[1] != username || segments[2] != password) return refuse(request)
         val id = segments[3].substringBeforeLast('.')
         val extension = segments[3].substringAfterLast('.', "")
-        val known = when (segments[0]) {
-            "live" -> extension in setOf("ts", "m3u8") && channels.any { it.getString("id") == id }
-            "movie" -> movies.any { it.getString("id") == id && it.getString("extension") == extension }
+        val item = when (segments[0]) {
+            "live" -> channels.firstOrNull { it.getString("id") == id }?.takeIf { extension in setOf("ts", "m3u8") }
+            "movie" -> movies.firstOrNull { it.getString("id") == id && it.getString("extension") == extension }
             else -> series.flatMap { it.getJSONArray("seasons").objects() }
                 .flatMap { it.getJSONArray("episodes").objects() }
-                .any { it.getString("id") == id && it.getString("extension") == extension }
+                .firstOrNull { it.getString("id") == id && it.getString("extension") == extension }
         }
         when {
-            !known -> request.respond(404, "Not found", "text/plain")
+            item == null -> request.respond(404, "Not found", "text/plain")
             // A live HLS playlist names the MPEG-TS stream of the same channel.
             extension == "m3u8" -> request.respond(
                 200, "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n$id.ts\n", "application/vnd.apple.mpegurl",
             )
-            else -> request.respond(200, content(extension), mediaTypes.getValue(extension))
+            segments[0] == "live" -> request.respond(200, tsPacket, mediaTypes.getValue("ts"))
+            else -> request.respond(200, media(extension, item.getString("duration")), mediaTypes.getValue(extension))
         }
     }
 
@@ -288,37 +287,27 @@ class XtreamStandIn(port: Int = 0) : StandInServer(port) {
         // the end may pass now by the minute the app rounds up to.
         val archived = channel != null && minutes != null && minutes > 0 && start != null &&
             start >= now - channel.getInt("archiveDays") * 86_400L && start + minutes * 60 <= now + 60
-        if (archived) request.respond(200, content("ts"), mediaTypes.getValue("ts"))
+        if (archived) request.respond(200, tsPacket, mediaTypes.getValue("ts"))
         else request.respond(404, "Not found", "text/plain")
     }
 
     private companion object {
         val mediaTypes = mapOf("ts" to "video/mp2t", "mp4" to "video/mp4", "mkv" to "video/x-matroska")
 
+        /** A live or archived channel: one MPEG-TS null packet, after which the stream closes. */
+        val tsPacket = byteArrayOf(0x47, 0x1F, 0xFF.toByte(), 0x10) + ByteArray(184) { 0xFF.toByte() }
+
         /**
-         * A few bytes that start the way each container starts (an MPEG-TS null packet, EBML); an MP4 is a whole
-         * file with no tracks (an ftyp box and a movie header), which a player opens and finishes at once.
+         * A movie or episode: a stream of its running time ("hh:mm:ss") in its container, with a subtitle track
+         * only, which a player plays on its own clock (see Mp4Stream).
          */
-        fun content(extension: String): ByteArray = when (extension) {
-            "mp4" -> byteArrayOf(0, 0, 0, 16) + "ftypisom".toByteArray() + byteArrayOf(0, 0, 2, 0) + emptyMovie
-            "mkv" -> byteArrayOf(0x1A, 0x45, 0xDF.toByte(), 0xA3.toByte())
-            else -> byteArrayOf(0x47, 0x1F, 0xFF.toByte(), 0x10) + ByteArray(184) { 0xFF.toByte() }
+        fun media(extension: String, duration: String): ByteArray {
+            val runTimeMs = duration.split(':').fold(0L) { total, part -> total * 60 + part.toLong() } * 1000
+            val subtitles = JSONObject().put("Type", "Subtitle").put("Language", "eng").put("Title", "English")
+            return if (extension == "mkv") MatroskaStream.build(runTimeMs, listOf(subtitles)) else Mp4Stream.file(runTimeMs)
         }
 
-        /** moov holding only mvhd (version 0: times, timescale 1000, duration 0, rate 1.0, volume 1.0, identity matrix). */
-        private val emptyMovie: ByteArray by lazy {
-            val mvhd = java.nio.ByteBuffer.allocate(108)
-                .putInt(108).put("mvhd".toByteArray()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(0)
-                .putInt(0x00010000).putShort(0x0100).put(ByteArray(10))
-                .putInt(0x00010000).putInt(0).putInt(0).putInt(0).putInt(0x00010000).putInt(0).putInt(0).putInt(0).putInt(0x40000000)
-                .put(ByteArray(24)).putInt(1)
-            java.nio.ByteBuffer.allocate(116).putInt(116).put("moov".toByteArray()).put(mvhd.array()).array()
-        }
-
-        val pixel: ByteArray by lazy {
-            ByteArrayOutputStream().also { ImageIO.write(BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "png", it) }
-                .toByteArray()
-        }
+        val pixel: ByteArray by lazy { image(1, 1, "png") }
 
         fun nowSeconds() = System.currentTimeMillis() / 1000
 
