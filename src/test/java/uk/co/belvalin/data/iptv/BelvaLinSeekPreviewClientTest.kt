@@ -54,6 +54,7 @@ class BelvaLinSeekPreviewClientTest {
         val frame = source.frameAt(1_900_000L)!!
         assertEquals(listOf(1_800_000L, 1L, 1L), listOf(frame.positionMs, frame.columns.toLong(), frame.rows.toLong()))
         assertTrue(frame.chapter)
-        assertEquals("chapter 9101 2", String(BelvaLinSeekPreviewClient.image(frame.url)))
+        assertEquals("/library/media/9101/chapterImages/2", frame.url.toHttpUrl().encodedPath)
+        assertTrue(size(BelvaLinSeekPreviewClient.image(frame.url)).all { it > 0 })
     }
 }

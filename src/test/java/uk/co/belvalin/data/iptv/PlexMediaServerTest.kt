@@ -79,7 +79,8 @@ class PlexMediaServerTest {
         assertEquals(listOf(MediaServerMediaKind.SERIES), MediaServerClient.search(session, "tide").getOrThrow().map { it.kind })
 
         val source = MediaServerPlayback.resolvePlaybackSource(session, "101", "play-1").getOrThrow()
-        assertEquals("plex-harbour-lights-video", URL(source.url).readText())
+        // The transcoder's answer is an HLS playlist.
+        assertTrue(URL(source.url).readText().startsWith("#EXTM3U"))
 
         assertEquals(listOf("102"), MediaServerContinueWatchingClient.getContinueWatching(session).getOrThrow().map { it.id })
         MediaServerPlayback.reportPlaybackProgress(session, MediaServerPlaybackItem("101", "Harbour Lights"), "play-1", 600_000, paused = false)

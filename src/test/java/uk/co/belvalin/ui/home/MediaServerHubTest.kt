@@ -17,13 +17,16 @@ import org.robolectric.RuntimeEnvironment
 import uk.co.belvalin.data.iptv.MediaServerClient
 import uk.co.belvalin.data.iptv.MediaServerCredentialStore
 import uk.co.belvalin.data.iptv.MediaServerProviderType
+import uk.co.belvalin.data.iptv.MediaServerSession
 import uk.co.belvalin.stubs.JellyfinStandIn
+import uk.co.belvalin.stubs.PlexStandIn
 import uk.co.belvalin.testing.AppDriver
 
 /** The media server hub and player from MainActivity, against the Jellyfin stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MediaServerHubTest {
     private val server = JellyfinStandIn().apply { start() }
+    private val plex = PlexStandIn().apply { start() }
     private val store = MediaServerCredentialStore(RuntimeEnvironment.getApplication())
     private lateinit var app: AppDriver
 
@@ -44,6 +47,7 @@ class MediaServerHubTest {
     fun tearDown() {
         AppDriver.closeAll()
         server.close()
+        plex.close()
         // The DataStore outlives the test's application, so the saved account is removed here.
         runBlocking { store.clearSession() }
     }
@@ -144,5 +148,25 @@ class MediaServerHubTest {
         open("Favourites")
         app.waitForText("Harbour Lights")
         assertNotNull(app.findText("North Road", exact = true))
+    }
+
+    @Test
+    fun aPlexFilmPlaysTheTranscodersStreamFromItsResumeOffset() {
+        // The account's server token, as Plex Link leaves it saved.
+        runBlocking { store.saveSession(MediaServerSession(MediaServerProviderType.PLEX, plex.url, "4101", "viewer", "plex-server-viewer", "device-1", null)) }
+        app = app.restart()
+        app.waitUntil("the home screen") { app.findTag("home-section") != null }
+        app.click("Media Server")
+        open("Libraries")
+        open("Films")
+        open("Copper Sky")
+        var player: Player? = null
+        app.waitUntil("the player to be ready") {
+            player = app.findViews<PlayerView>().firstOrNull()?.player
+            player?.playbackState == Player.STATE_READY
+        }
+        // plex.json: a duration of 1:40:00 and a viewOffset of 30:00.
+        assertEquals(6_000_000L, player!!.duration)
+        assertEquals(1_800_000.0, player!!.currentPosition.toDouble(), 5_000.0)
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for a Plex Media Server: the library, metadata, on-deck, search, progress, scrobble, chapter-image
-// and transcoder-start paths that BelvaLin's Plex provider calls, answered from mediaserver/plex.json for the
-// accounts' server tokens. Viewing progress lives in memory, so reported positions show up On Deck.
+// and transcoder paths that BelvaLin's Plex provider calls, answered from mediaserver/plex.json for the
+// accounts' server tokens. The transcoder answers with an HLS playlist of the item's duration, its fragments
+// made by Mp4Stream. Viewing progress lives in memory, so reported positions show up On Deck.
 package uk.co.belvalin.stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -85,8 +86,19 @@ class PlexStandIn(port: Int = 0) : StandInServer(port) {
             }
             request.path == "/video/:/transcode/universal/start.m3u8" -> {
                 val item = byRatingKey[query["path"]?.removePrefix("/library/metadata/")] ?: return request.respond(404, "{}")
-                val content = item.optString("stream").takeIf { it.isNotEmpty() } ?: return request.respond(404, "{}")
-                request.respond(200, content.toByteArray(), "application/vnd.apple.mpegurl")
+                val duration = item.optLong("duration").takeIf { it > 0 } ?: return request.respond(404, "{}")
+                request.respond(200, playlist(item.getString("ratingKey"), duration, token!!), "application/vnd.apple.mpegurl")
+            }
+            // The playlist's init segment and fragments: session/<ratingKey>/init.mp4 and session/<ratingKey>/<n>.m4s
+            segments.size == 7 && request.path.startsWith("/video/:/transcode/universal/session/") -> {
+                val duration = byRatingKey[segments[5]]?.optLong("duration")?.takeIf { it > 0 } ?: return request.respond(404, "{}")
+                val index = segments[6].removeSuffix(".m4s").toIntOrNull()
+                when {
+                    segments[6] == "init.mp4" -> request.respond(200, Mp4Stream.init(duration), "video/mp4")
+                    index != null && index in Mp4Stream.lengths(duration).indices ->
+                        request.respond(200, Mp4Stream.fragment(duration, index), "video/iso.segment")
+                    else -> request.respond(404, "{}")
+                }
             }
             segments.size == 5 && segments[1] == "media" && segments[3] == "chapterImages" -> {
                 val known = metadata.any { item ->
@@ -94,10 +106,22 @@ class PlexStandIn(port: Int = 0) : StandInServer(port) {
                     (0 until chapters.length()).any { chapters.getJSONObject(it).optString("thumb") == request.path }
                 }
                 if (!known) return request.respond(404, "{}")
-                request.respond(200, "chapter ${segments[2]} ${segments[4]}".toByteArray(), "image/jpeg")
+                request.respond(200, image(320, 180, "jpg") { shade(segments[4].toIntOrNull() ?: 0) }, "image/jpeg")
             }
             else -> request.respond(404, "{}")
         }
+    }
+
+    // A finished (VOD) playlist of ten-minute fragments, the last one shorter; segment paths carry the token,
+    // since they resolve against the playlist's path without its query.
+    private fun playlist(ratingKey: String, durationMs: Long, token: String): String = buildString {
+        append("#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-INDEPENDENT-SEGMENTS\n")
+        append("#EXT-X-TARGETDURATION:${Mp4Stream.INTERVAL_MS / 1000}\n#EXT-X-MEDIA-SEQUENCE:0\n")
+        append("#EXT-X-MAP:URI=\"session/$ratingKey/init.mp4?X-Plex-Token=$token\"\n")
+        Mp4Stream.lengths(durationMs).forEachIndexed { index, length ->
+            append("#EXTINF:${length / 1000.0},\nsession/$ratingKey/$index.m4s?X-Plex-Token=$token\n")
+        }
+        append("#EXT-X-ENDLIST\n")
     }
 
     private fun topLevel(): List<JSONObject> = metadata.filter { it.getString("type") in setOf("movie", "show") }
@@ -125,10 +149,9 @@ class PlexStandIn(port: Int = 0) : StandInServer(port) {
     private fun respond(request: Request, container: JSONObject) =
         request.respond(200, JSONObject().put("MediaContainer", container).toString())
 
-    // The item as the server lists it: no stream content, with the account's viewing state.
+    // The item as the server lists it, with the account's viewing state.
     private fun output(accountId: String, item: JSONObject, chapters: Boolean): JSONObject {
         val copy = JSONObject(item.toString())
-        copy.remove("stream")
         if (!chapters) copy.remove("Chapter")
         val state = stateOf(accountId, item)
         state.optLong("viewOffset").takeIf { it > 0 }?.let { copy.put("viewOffset", it) }
