@@ -22,7 +22,7 @@ import uk.co.belvalin.stubs.JellyfinStandIn
 import uk.co.belvalin.stubs.PlexStandIn
 import uk.co.belvalin.testing.AppDriver
 
-/** The media server hub and player from MainActivity, against the Jellyfin stand-in. */
+/** The media server hub and player from MainActivity, against the Jellyfin stand-in (and the Plex one for its transcoder). */
 @RunWith(RobolectricTestRunner::class)
 class MediaServerHubTest {
     private val server = JellyfinStandIn().apply { start() }
