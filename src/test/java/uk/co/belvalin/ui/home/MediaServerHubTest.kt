@@ -58,10 +58,13 @@ class MediaServerHubTest {
     }
 
     /** Opens North Road from the Films library and waits until its stream is ready to play. */
-    private fun playNorthRoad(): Player {
+    private fun playNorthRoad(): Player = playFilm("North Road")
+
+    /** Opens [title] from the Films library and waits until its stream is ready to play. */
+    private fun playFilm(title: String): Player {
         open("Libraries")
         open("Films")
-        open("North Road")
+        open(title)
         var player: Player? = null
         app.waitUntil("the player to be ready") {
             player = app.findViews<PlayerView>().firstOrNull()?.player
@@ -159,16 +162,9 @@ class MediaServerHubTest {
         app = app.restart()
         app.waitUntil("the home screen") { app.findTag("home-section") != null }
         app.click("Media Server")
-        open("Libraries")
-        open("Films")
-        open("Copper Sky")
-        var player: Player? = null
-        app.waitUntil("the player to be ready") {
-            player = app.findViews<PlayerView>().firstOrNull()?.player
-            player?.playbackState == Player.STATE_READY
-        }
+        val player = playFilm("Copper Sky")
         // plex.json: a duration of 1:40:00 and a viewOffset of 30:00.
-        assertEquals(6_000_000L, player!!.duration)
-        assertEquals(1_800_000.0, player!!.currentPosition.toDouble(), 5_000.0)
+        assertEquals(6_000_000L, player.duration)
+        assertEquals(1_800_000.0, player.currentPosition.toDouble(), 5_000.0)
     }
 }
