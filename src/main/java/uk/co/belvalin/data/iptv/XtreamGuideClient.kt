@@ -1253,7 +1253,7 @@ internal object XtreamGuideClient {
         // Only a 12- or 14-digit timestamp at the start of the value is accepted, optionally
         // followed by a +hhmm or -hhmm offset; anything after that is ignored. For example,
         // "20240101203000 +0100" yields both groups, while "202401012030" yields only the date.
-        val match = Regex("^(\\d{12}|\\d{14})(?:\\s*([+-]\\d{4}))?")
+        val match = Regex("^(\\d{14}|\\d{12})(?:\\s*([+-]\\d{4}))?")
             .find(trimmed)
             ?: return null
 

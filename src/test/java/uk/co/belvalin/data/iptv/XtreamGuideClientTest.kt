@@ -53,6 +53,11 @@ class XtreamGuideClientTest {
         // The XMLTV keeps the six hours behind and 48 hours ahead of now.
         assertTrue(xmlTv.getValue("101").first().endEpochSeconds > now - 6 * 3_600)
         assertTrue(xmlTv.getValue("101").last().startEpochSeconds > now + 40 * 3_600)
+        // The XMLTV times carry their own offset, which wins over the zone the account names.
+        val tokyo = session().run { copy(account = account.copy(serverTimezone = "Asia/Tokyo")) }
+        val offsetKept = XtreamGuideClient.getProviderProgrammesForStreams(context, tokyo, streams, forceRefresh = true)
+            .getOrThrow()
+        assertEquals(harbourNewsNow(now), offsetKept.getValue("101").onAt(now))
 
         val shortEpg = XtreamGuideClient.getProgrammesForStreams(context, session(), listOf(harbour), forceRefresh = true)
             .getOrThrow().getValue("101")
