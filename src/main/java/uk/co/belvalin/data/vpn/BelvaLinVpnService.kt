@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import uk.co.belvalin.BuildConfig
@@ -88,7 +89,7 @@ class BelvaLinVpnService : VpnService(), BelvaLinOpenVpn3Engine.Callbacks {
                     // connect blocks for the life of the tunnel; it returns null after a clean
                     // stop and a message when the tunnel could not start or failed, including the
                     // engine's reason when the native library is missing.
-                    val failure = newSession.connect(
+                    val failure = if (stopRequested || !isActive) null else newSession.connect(
                         configText = profile.ovpnConfig,
                         username = profile.username,
                         password = profile.password,
@@ -112,6 +113,7 @@ class BelvaLinVpnService : VpnService(), BelvaLinOpenVpn3Engine.Callbacks {
         stopRequested = true
         val running = session
         if (running == null) {
+            connectJob?.cancel()
             BelvaLinVpnConnectionState.setDisconnected()
             finish()
             return
