@@ -371,7 +371,6 @@ fun BelvaLinChannelGroupsDialog(
                                         label = group.name,
                                         selected = included,
                                         onClick = {
-                                            selectedGroupId = group.id
                                             runMutation(
                                                 action = {
                                                     if (included) removeChannelFromGroup(

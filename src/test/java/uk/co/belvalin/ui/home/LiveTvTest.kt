@@ -1,10 +1,13 @@
 package uk.co.belvalin.ui.home
 
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -119,6 +122,15 @@ class LiveTvTest {
         app.typeInto(app.editableFields().last(), "Evening")
         app.click("Save group")
         app.waitUntil("the new group ticked") { app.findText("Evening") != null && app.findText("Save group") == null }
+        // Ticking and unticking a group leaves Create group making a new one.
+        fun tick() = app.nodes().first { it.config.getOrNull(SemanticsProperties.StateDescription)?.endsWith("ncluded") == true }
+        for (state in listOf("Not included", "Included")) {
+            app.click(tick())
+            app.waitUntil(state) { tick().config[SemanticsProperties.StateDescription] == state }
+        }
+        app.click("Create group")
+        assertNotNull(app.findText("Create a group"))
+        app.click("Cancel")
         app.click("Done")
         app.waitForText("Custom groups")
         app.click("Evening")
