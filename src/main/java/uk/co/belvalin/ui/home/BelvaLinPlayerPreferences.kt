@@ -40,6 +40,7 @@ internal fun applyBelvaLinTrackPreferences(
                     setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                         .setPreferredTextRoleFlags(0)
                         .setSelectTextByDefault(false)
+                        .setSelectUndeterminedTextLanguage(false)
 
                 // Clearing the preferred language and ignored flags leaves only forced subtitles
                 // eligible, since text is not selected by default.
@@ -48,6 +49,7 @@ internal fun applyBelvaLinTrackPreferences(
                         .setPreferredTextLanguage(null)
                         .setPreferredTextRoleFlags(0)
                         .setIgnoredTextSelectionFlags(0)
+                        .setSelectUndeterminedTextLanguage(false)
                         .setSelectTextByDefault(false)
 
                 // With no preferred subtitle language, tracks of undetermined language may be
