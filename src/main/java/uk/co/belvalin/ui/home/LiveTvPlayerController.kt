@@ -146,6 +146,7 @@ class LiveTvPlayerController(
         // Timeshift is used only for MPEG-TS; any failure to start the session or build a target
         // falls back to the direct stream URL.
         if (timeshiftEnabled && format == LiveStreamFormat.MPEG_TS) {
+            stopTimeshiftSession()
             val session = LiveTvTimeshiftSession(appContext, streamUrl, streamId = stream.id)
             if (session.start()) {
                 timeshiftSession = session
