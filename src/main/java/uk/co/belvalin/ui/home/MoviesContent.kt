@@ -156,7 +156,11 @@ fun MoviesContent(
         favouriteMovies.value = favouriteStore.loadFavouriteMovies(activeSession)
     }
 
-    LaunchedEffect(session, selectedCategory.value?.id, favouriteMovies.value) {
+    LaunchedEffect(
+        session,
+        selectedCategory.value?.id,
+        if (selectedCategory.value?.id == FAVOURITE_MOVIES_CATEGORY_ID) favouriteMovies.value else null,
+    ) {
         val activeSession = session ?: return@LaunchedEffect
         val category = selectedCategory.value ?: return@LaunchedEffect
         if (category.id == FAVOURITE_MOVIES_CATEGORY_ID) {
