@@ -164,6 +164,8 @@ fun PlexLinkContent(
                                         ).onSuccess { session ->
                                             status = null
                                             linking = false
+                                            pin = null
+                                            manuallyRelinking = false
                                             onConnected(session)
                                         }.onFailure { cause ->
                                             status = null
@@ -240,7 +242,11 @@ fun PlexLinkContent(
                         status = "Connecting to ${server.name}…"
                         scope.launch {
                             connectToServer(
-                                token, clientIdentifier, server, onConnected, serverBusyState,
+                                token, clientIdentifier, server, { session ->
+                                    showServerSelection = false
+                                    manuallyRelinking = false
+                                    onConnected(session)
+                                }, serverBusyState,
                                 selectingServerIdState, statusState, errorState
                             )
                         }
