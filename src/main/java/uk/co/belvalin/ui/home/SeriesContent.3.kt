@@ -201,6 +201,8 @@ internal fun SeriesContent(
         if (categories.isEmpty()) return@LaunchedEffect
 
         coroutineScope {
+            isLoading = true
+            error = null
             if (selectedCategory == null) {
                 items = emptyList()
                 isLoading = false
@@ -262,6 +264,7 @@ internal fun SeriesContent(
     DisposableEffect(categoryListState) { onDispose { categoryListState.onCategoryContextChanged = null } }
     LaunchedEffect(session, categories, selectedCategory?.id) {
         if (selectedCategory != null) return@LaunchedEffect
+        if (categories.isEmpty()) return@LaunchedEffect
         val pendingIndex = consumePendingCategoryIndex("side:series")
         if (pendingIndex != null) {
             // The short wait before applying the restored selection lets the category list settle
@@ -295,7 +298,7 @@ internal fun SeriesContent(
                 Row(modifier = Modifier.fillMaxWidth().height(28.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     Text(text = if (isSearchMode) "Search Series" else selectedCategory?.name ?: "Series", color = primaryText, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Spacer(modifier = Modifier.weight(1f))
-                    BelvaLinSectionSearchField(query = searchQuery, hint = "Search series…", onQueryChange = { next -> searchQuery = next })
+                    BelvaLinSectionSearchField(query = searchQuery, hint = "Search series…", onQueryChange = { next -> searchQuery = next; debouncedSearchQuery = next })
                     Spacer(modifier = Modifier.width(6.dp))
                     BelvaLinSectionToolButton(label = "Sort", value = sortOption.shortName, active = sortOption != BelvaLinCatalogueSort.DEFAULT, onClick = { showSortMenu = !showSortMenu }, modifier = Modifier.width(76.dp))
                     Spacer(modifier = Modifier.width(5.dp))
