@@ -285,16 +285,19 @@ fun TvGuideContent(
     }
 
     // The selected id is read before groups is replaced, because orderedCategories still reflects
-    // the old list until recomposition. Only a selected group is remapped: its new index is its
-    // position in the new list, plus one when the favourites row leads the list. That offset must
-    // match the order built in orderedCategories.
+    // the old list until recomposition. A selected group's new index is its position in the new
+    // list, plus one when the favourites row leads the list; a selected server category shifts by
+    // the change in group count. That offset must match the order built in orderedCategories.
     fun updateGroups(updated: List<BelvaLinChannelGroup>) {
         val selectedId = orderedCategories.getOrNull(selectedCategoryIndex)?.id
+        val previousGroupCount = groups.size
         groups = updated
         val favouritesOffset = if (features.favourites && favourites.channels.isNotEmpty()) 1 else 0
         val groupIndex = updated.indexOfFirst { it.id == selectedId }
         if (groupIndex >= 0) {
             selectedCategoryIndex = favouritesOffset + groupIndex
+        } else if (selectedId != null && selectedCategoryIndex >= favouritesOffset + previousGroupCount) {
+            selectedCategoryIndex += updated.size - previousGroupCount
         }
     }
 

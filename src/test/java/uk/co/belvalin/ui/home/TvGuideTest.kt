@@ -4,6 +4,8 @@ import android.app.AlarmManager
 import android.net.Uri
 import android.os.Environment
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.ui.PlayerView
 import java.io.File
 import java.text.SimpleDateFormat
@@ -108,6 +110,19 @@ class TvGuideTest {
         app.press(KeyEvent.KEYCODE_DPAD_DOWN)
         app.waitUntil("the Sport channels") { app.findTag("guide-channel:201") != null }
         assertNotNull(app.findText("Court Side"))
+
+        // A group made here is listed before the provider's categories, and Sport stays selected.
+        app.click("Your groups")
+        app.waitForText("Create group")
+        app.click(app.findText("Create group", exact = true)!!)
+        app.typeInto(app.editableFields().last(), "Evening")
+        app.click("Save group")
+        app.waitUntil("the new group") { app.findText("Evening") != null && app.findText("Save group") == null }
+        app.click("Done")
+        app.waitUntil("the guide's channels") {
+            app.findTag("channel-groups-dialog") == null && app.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("guide-channel:") == true }
+        }
+        assertNotNull(app.findTag("guide-channel:201"))
     }
 
     @Test
