@@ -1,16 +1,17 @@
 // Stand-in media for the media server stand-ins and the Xtream panel's .mkv movies and episodes: a
 // Matroska stream of an item's run time declaring the audio and subtitle tracks its "MediaStreams" list in
-// the data file, with a cue point, a moment of silence per audio track and a subtitle line every ten
-// minutes, so a player can read the tracks, seek and play.
+// the data file, with a cue point, a moment of silence per audio track and a subtitle line every thirty
+// seconds, so a player can read the tracks, seek and play (samples further apart than the player buffers
+// ahead can leave it buffering).
 package uk.co.belvalin.stubs
 
 import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 
 internal object MatroskaStream {
-    private const val CUE_INTERVAL_MS = 600_000L
+    private const val CUE_INTERVAL_MS = 30_000L
     private const val SAMPLE_RATE = 8_000
-    private const val SILENCE_MS = 500
+    private const val SILENCE_MS = 100
 
     fun build(runTimeMs: Long, streams: List<JSONObject>): ByteArray {
         val tracks = streams.filter { it.optString("Type") in setOf("Audio", "Subtitle") }
