@@ -321,7 +321,7 @@ fun BelvaLinChannelGroupsDialog(
                             ) { channelIndex ->
                                 // Each member opens its menu to move or remove it; disabled while
                                 // a save runs.
-                                ItemContent59(selectedGroup.channelIds, streamNamesState, menuStreamIdState, busyState)
+                                ChannelGroupMemberItemContent(selectedGroup.channelIds, streamNamesState, menuStreamIdState, busyState)
                                     .invoke(this, channelIndex)
                             }
                         }

@@ -3,9 +3,9 @@ package uk.co.belvalin.ui.home
 /**
  * Default per-item lambda of the group list; yields no value for any item.
  */
-internal object ItemKeyDefault67 : (Any?) -> Any? {
+internal object ChannelGroupItemKeyDefault : (Any?) -> Any? {
     /**
      * Always null, so no item gets a value from this default.
      */
-    override fun invoke(p0: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

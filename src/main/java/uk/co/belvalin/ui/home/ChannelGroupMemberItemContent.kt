@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
  * Per-index item content lambda that LazyColumn invokes for each visible
  * row. Renders a channel member row as a button that opens its member menu.
  */
-internal class ItemContent59(
+internal class ChannelGroupMemberItemContent(
     private val items: List<String>,
     private val streamNames: MutableState<Map<String, String>>,
     private val memberMenu: MutableState<String?>,
