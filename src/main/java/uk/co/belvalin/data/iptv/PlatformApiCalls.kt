@@ -14,7 +14,7 @@ import java.util.PriorityQueue
  * Thin wrappers that let callers reach these platform constructors and service calls through one
  * object; each passes its arguments through unchanged.
  */
-object XtreamGuideClientApiModelOutline0 {
+object PlatformApiCalls {
 
     fun createPriorityQueue(comparator: Comparator<Any?>): PriorityQueue<Any?> {
         return PriorityQueue(comparator)
