@@ -7,7 +7,7 @@ package uk.co.belvalin.data.iptv
 internal class RefreshGuideLockedFallbackProgress(
 	private val onProgress: ((String) -> Unit)?,
 ) : suspend (Map<String, List<XtreamEpgProgramme>>, Set<String>, Int, Int) -> Unit {
-	override suspend fun invoke(p1: Map<String, List<XtreamEpgProgramme>>, p2: Set<String>, done: Int, total: Int) {
+	override suspend fun invoke(programmes: Map<String, List<XtreamEpgProgramme>>, channelIds: Set<String>, done: Int, total: Int) {
 		onProgress?.invoke("Caching TV Guide • $done / $total")
 	}
 }

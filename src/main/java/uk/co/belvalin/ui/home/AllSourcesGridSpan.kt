@@ -9,5 +9,5 @@ private class AllSourcesGridSpan(private val spanOf: (LazyGridItemSpanScope, Any
      * Looks the item up by grid index and lets spanOf size it within the given scope; an index
      * outside items throws.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = spanOf(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = spanOf(scope, items[index])
 }

@@ -10,7 +10,7 @@ class CatchUpContentTypeAt(
      * Looks up the content type of the programme at this list index.
      */
     override fun invoke(
-        p1: Int,
-    ) = contentType(items[p1])
+        index: Int,
+    ) = contentType(items[index])
 
 }

@@ -10,7 +10,7 @@ class CatchUpKeyAt(
      * Looks up the key of the programme at this list index.
      */
     override fun invoke(
-        p1: Int,
-    ) = key(items[p1])
+        index: Int,
+    ) = key(items[index])
 
 }

@@ -7,6 +7,6 @@ import uk.co.belvalin.data.iptv.XtreamEpgProgramme
  */
 object CatchUpNoKey : (XtreamEpgProgramme) -> Nothing? {
     override fun invoke(
-        p1: XtreamEpgProgramme,
+        programme: XtreamEpgProgramme,
     ): Nothing? = null
 }

@@ -5,6 +5,6 @@ private class IptvGridContentType(private val contentTypeOf: (Any) -> Any, priva
     /**
      * The index arrives as Any? and is cast to Number, so any other type throws.
      */
-    override fun invoke(p1: Any?): Any = contentTypeAt((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any = contentTypeAt((index as Number).toInt())
     fun contentTypeAt(index: Int): Any = contentTypeOf(items[index])
 }

@@ -5,6 +5,6 @@ private class IptvGridKey(private val keyOf: (Any) -> Any, private val items: Li
     /**
      * The index arrives as Any?; a non-Number argument throws ClassCastException.
      */
-    override fun invoke(p1: Any?): Any = keyAt((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any = keyAt((index as Number).toInt())
     fun keyAt(index: Int): Any = keyOf(items[index])
 }

@@ -4,5 +4,5 @@ package uk.co.belvalin.ui.home
  * Returns null for every index, so items get no explicit key.
  */
 private object IptvGridNoKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -4,7 +4,7 @@ package uk.co.belvalin.ui.home
  * Key function that always returns null, leaving items without an explicit key.
  */
 object NullItemKey : (Any?) -> Any? {
-	override fun invoke(p1: Any?): Any? {
+	override fun invoke(item: Any?): Any? {
 		return null
 	}
 }
