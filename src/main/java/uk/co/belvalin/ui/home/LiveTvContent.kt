@@ -1063,8 +1063,7 @@ internal fun addStreamItems(
     // Rows are keyed by stream id, so the list keeps each row's state and focus when streams are
     // reordered or inserted. Duplicate ids in one list would break the lazy list's unique-key
     // rule.
-    val function1: (Int, XtreamStream) -> Any = { _, stream -> stream.id }
-    liveTvList.itemsIndexed(streams, key = function1) { index, stream ->
+    liveTvList.itemsIndexed(streams, key = { _, stream -> stream.id }) { index, stream ->
         LiveTvChannelItemContent(streams, onPlayChannel, streams, libraryController, groupDialogChannelState, groupDialogIdState, showGroupsState, requester, previewStreamState, scope, favouritesState, store, session, selectedCategoryState, channelsState, categoriesState, channelGuideProgrammesState, nowEpochSecondsState, favouriteFeedbackState)
             .invoke(this, index)
     }
@@ -1109,12 +1108,11 @@ internal fun addLiveTvListItems(
         }
     }
     // The group list is read once so that every row gets the same snapshot for index-based work.
-    val list1 = getChannelGroups(customGroupsState)
+    val groups = getChannelGroups(customGroupsState)
     // Group ids are used as keys. They share one key space with the fixed string keys and the
     // category ids in the same list, so they must not collide with them.
-    val function1: (Int, BelvaLinChannelGroup) -> Any = { _, group -> group.id }
-    liveTvList.itemsIndexed(list1, key = function1) { index, group ->
-        LiveTvGroupItemContent(list1, requester, onCategorySelected, groupDialogChannelState, groupDialogIdState, showGroupsState, scope, customGroupsState, groupStore, session, groupProfileId, selectedCategoryState, recentStreamsState, favouritesState, favouriteFeedbackState)
+    liveTvList.itemsIndexed(groups, key = { _, group -> group.id }) { index, group ->
+        LiveTvGroupItemContent(groups, requester, onCategorySelected, groupDialogChannelState, groupDialogIdState, showGroupsState, scope, customGroupsState, groupStore, session, groupProfileId, selectedCategoryState, recentStreamsState, favouritesState, favouriteFeedbackState)
             .invoke(this, index)
     }
     // The provider heading only separates the lists when custom groups are shown above it.
@@ -1125,8 +1123,7 @@ internal fun addLiveTvListItems(
     }
     // Provider categories are keyed by their id. A category whose id equals one of the fixed row
     // keys would clash with that row.
-    val function2: (Int, XtreamCategory) -> Any = { _, category2 -> category2.id }
-    liveTvList.itemsIndexed(categories, key = function2) { index, category2 ->
+    liveTvList.itemsIndexed(categories, key = { _, category -> category.id }) { index, category ->
         LiveTvCategoryItemContent(categories, requester, onCategorySelected, scope, favouritesState, favouriteStore, session, customGroupsState, recentStreamsState, selectedCategoryState, favouriteFeedbackState)
             .invoke(this, index)
     }
@@ -1140,13 +1137,13 @@ internal fun recentChannelsItem(
     selectedCategoryState: MutableState<XtreamCategory?>,
     item: LazyItemScope
 ) {
-    val category1 = getSelectedCategory(selectedCategoryState)
+    val selected = getSelectedCategory(selectedCategoryState)
     // The recent row counts as selected when the selected category's id matches this row's fixed
     // key. A null selection never matches.
-    val areEqual = category1?.id == "__belvalin_recent_channels__"
+    val isSelected = selected?.id == "__belvalin_recent_channels__"
     CategoryItem(
         category,
-        areEqual,
+        isSelected,
         false,
         requester,
         false,
@@ -1167,17 +1164,17 @@ internal fun favouriteChannelsItem(
     recentStreamsState: MutableState<List<XtreamStream>>,
     item: LazyItemScope
 ) {
-    val category1 = getSelectedCategory(selectedCategoryState)
+    val selected = getSelectedCategory(selectedCategoryState)
     // This works like the recent row but matches the favourites key. The true flag passed below is
     // the only argument that differs from the recent row.
-    val areEqual = category1?.id == "__belvalin_favourite_channels__"
+    val isSelected = selected?.id == "__belvalin_favourite_channels__"
     // Favourites take the initial focus only when there is no recent channels row above them.
-    val requester1 = if (recentStreamsState.value.isEmpty()) requester else null
+    val focusRequester = if (recentStreamsState.value.isEmpty()) requester else null
     CategoryItem(
         category,
-        areEqual,
+        isSelected,
         true,
-        requester1,
+        focusRequester,
         false,
         {
             onCategorySelected(category)
@@ -1200,10 +1197,9 @@ internal fun onGroupsUpdated(
     updated: List<BelvaLinChannelGroup>
 ) {
     setChannelGroups(groupsState, updated)
-    val companion = BelvaLinChannelGroup.Companion
     val category = getSelectedCategory(selectedCategoryState)
     var found: BelvaLinChannelGroup? = null
-    if (companion.isGroup(category?.id)) {
+    if (BelvaLinChannelGroup.isGroup(category?.id)) {
         val iterator = updated.iterator()
         while (iterator.hasNext()) {
             val group = iterator.next()
@@ -1215,17 +1211,17 @@ internal fun onGroupsUpdated(
             }
         }
         val group = found
-        val category1: XtreamCategory?
+        val nextCategory: XtreamCategory?
         if (group != null) {
-            category1 = XtreamCategory(group.id, group.name)
+            nextCategory = XtreamCategory(group.id, group.name)
         } else {
             // The selected group is gone: fall back to the first group, then the first provider category.
-            val group1 = updated.firstOrNull()
+            val firstGroup = updated.firstOrNull()
             // If both the group list and the provider categories are empty, the selection becomes
             // null.
-            category1 = if (group1 != null) XtreamCategory(group1.id, group1.name) else categories.firstOrNull()
+            nextCategory = if (firstGroup != null) XtreamCategory(firstGroup.id, firstGroup.name) else categories.firstOrNull()
         }
-        setSelectedCategory(selectedCategoryState, category1)
+        setSelectedCategory(selectedCategoryState, nextCategory)
         // With nothing selected there is no category to list channels for, so the channel list is
         // emptied rather than left showing the removed group's streams.
         if (getSelectedCategory(selectedCategoryState) == null) {
