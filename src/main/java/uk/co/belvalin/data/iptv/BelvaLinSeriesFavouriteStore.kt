@@ -97,13 +97,13 @@ class BelvaLinSeriesFavouriteStore(context: Context) {
                 JSONObject()
                     .put("id", favourite.id)
                     .put("name", favourite.name)
-                    .put("coverUrl", favourite.coverUrl?.let { it as Any } ?: JSONObject.NULL)
+                    .put("coverUrl", favourite.coverUrl ?: JSONObject.NULL)
                     .put("categoryId", favourite.categoryId)
-                    .put("plot", favourite.plot?.let { it as Any } ?: JSONObject.NULL)
-                    .put("genre", favourite.genre?.let { it as Any } ?: JSONObject.NULL)
-                    .put("rating", favourite.rating?.let { it as Any } ?: JSONObject.NULL)
-                    .put("releaseDate", favourite.releaseDate?.let { it as Any } ?: JSONObject.NULL)
-                    .put("backdropUrl", favourite.backdropUrl?.let { it as Any } ?: JSONObject.NULL),
+                    .put("plot", favourite.plot ?: JSONObject.NULL)
+                    .put("genre", favourite.genre ?: JSONObject.NULL)
+                    .put("rating", favourite.rating ?: JSONObject.NULL)
+                    .put("releaseDate", favourite.releaseDate ?: JSONObject.NULL)
+                    .put("backdropUrl", favourite.backdropUrl ?: JSONObject.NULL),
             )
         }
         return array.toString()
