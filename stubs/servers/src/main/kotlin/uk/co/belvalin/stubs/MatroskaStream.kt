@@ -1,17 +1,18 @@
 // Stand-in media for the media server stand-ins and the Xtream panel's .mkv movies and episodes: a
 // Matroska stream of an item's run time declaring the audio and subtitle tracks its "MediaStreams" list in
-// the data file, with a cue point, a moment of silence per audio track and a subtitle line every thirty
-// seconds, so a player can read the tracks, seek and play (samples further apart than the player buffers
-// ahead can leave it buffering).
+// the data file, with a moment of silence per audio track at the start and a cue point and a subtitle line
+// every ten minutes, so a player can read the tracks, seek and play. Audio further on would make the player
+// stop loading ahead of a sample it has already passed to an audio sink that takes samples at once, as
+// Robolectric's does, and wait there.
 package uk.co.belvalin.stubs
 
 import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 
 internal object MatroskaStream {
-    private const val CUE_INTERVAL_MS = 30_000L
+    private const val CUE_INTERVAL_MS = 600_000L
     private const val SAMPLE_RATE = 8_000
-    private const val SILENCE_MS = 100
+    private const val SILENCE_MS = 500
 
     fun build(runTimeMs: Long, streams: List<JSONObject>): ByteArray {
         val tracks = streams.filter { it.optString("Type") in setOf("Audio", "Subtitle") }
@@ -54,9 +55,10 @@ internal object MatroskaStream {
     }
 
     private fun cluster(timeMs: Long, tracks: List<JSONObject>): ByteArray {
-        val blocks = tracks.mapIndexed { index, track ->
+        val blocks = tracks.mapIndexedNotNull { index, track ->
             val number = index + 1
             if (track.optString("Type") == "Audio") {
+                if (timeMs > 0) return@mapIndexedNotNull null
                 element(0xA3, block(number, ByteArray(SAMPLE_RATE * SILENCE_MS / 1000 * 2 * channels(track))))
             } else {
                 element(0xA0, element(0xA1, block(number, "${track.optString("Title")} subtitle".toByteArray())) +
