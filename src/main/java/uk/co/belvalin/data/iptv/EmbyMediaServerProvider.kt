@@ -782,7 +782,7 @@ object EmbyMediaServerProvider : MediaServerProvider {
             }
         }
         val url = normalised.toHttpUrlOrNull() ?: throw IllegalArgumentException("Emby returned an invalid playback URL.")
-        if (url.queryParameter("api_key") != null) return url.toString()
+        if (url.queryParameter("api_key") != null || url.host != normaliseServerUrl(session.serverUrl).toHttpUrlOrNull()?.host) return url.toString()
         return url.newBuilder().addQueryParameter("api_key", session.accessToken).build().toString()
     }
 

@@ -106,7 +106,7 @@ object PlexAuthClient {
                 val sorted = connectionList.sortedWith(
                     compareByDescending<JSONObject> { it.optBoolean("local", false) }
                         .thenBy { it.optBoolean("relay", false) }
-                        .thenBy { it.optString("protocol").equals("https", ignoreCase = true) }
+                        .thenByDescending { it.optString("protocol").equals("https", ignoreCase = true) }
                 )
 
                 var selectedUrl: String? = null

@@ -214,7 +214,7 @@ object PlexMediaServerProvider : MediaServerProvider {
         } else {
             "${session.serverUrl.trimEnd('/')}/${path.trimStart('/')}"
         }
-        return appendToken(raw, session)
+        return if (absolute && path.toHttpUrl().host != session.serverUrl.toHttpUrl().host) path else appendToken(raw, session)
     }
 
     override suspend fun resolvePlaybackSource(
@@ -623,7 +623,7 @@ object PlexMediaServerProvider : MediaServerProvider {
         }
         val octets = parsed.host
             .substringBefore('.')
-            .split('.')
+            .split('-')
             .mapNotNull { it.toIntOrNull() }
         if (octets.size != 4 || octets.any { it !in 0..255 } || !isPrivateIpv4(octets)) {
             return rawUrl

@@ -57,5 +57,7 @@ class EmbyMediaServerTest {
         val source = MediaServerPlayback.resolvePlaybackSource(session, "m-copper", "play-1").getOrThrow()
         assertEquals("DirectPlay" to "m-copper", source.playMethod to source.mediaSourceId)
         assertEquals("copper-sky-video", URL(source.url).readText())
+        // A source whose path links to another host is played without the account's key.
+        assertEquals("http://streams.example/live/1.ts", EmbyMediaServerProvider.authenticatedPlaybackUrl(session, "http://streams.example/live/1.ts"))
     }
 }

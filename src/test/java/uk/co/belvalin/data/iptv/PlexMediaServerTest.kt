@@ -77,6 +77,10 @@ class PlexMediaServerTest {
         assertEquals(listOf("Arrival" to true, "Low Water" to false),
             MediaServerClient.getEpisodes(session, "201", seasons.single().id).getOrThrow().map { it.name to it.played })
         assertEquals(listOf(MediaServerMediaKind.SERIES), MediaServerClient.search(session, "tide").getOrThrow().map { it.kind })
+        // Artwork hosted elsewhere gets no token; a server named on its secure relay domain is reached at the LAN address its name holds.
+        assertEquals("https://images.example/poster.jpg", MediaServerClient.buildImageUrl(session, "101", imageTag = "https://images.example/poster.jpg"))
+        val relayed = session.copy(serverUrl = "https://192-168-1-5.0123abcd.plex.direct:32400")
+        assertTrue(MediaServerClient.buildImageUrl(relayed, "101")!!.startsWith("http://192.168.1.5:32400/library/metadata/101/thumb?X-Plex-Token="))
 
         val source = MediaServerPlayback.resolvePlaybackSource(session, "101", "play-1").getOrThrow()
         // The transcoder's answer is an HLS playlist.
