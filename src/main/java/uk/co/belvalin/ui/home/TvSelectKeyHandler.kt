@@ -144,20 +144,14 @@ fun rememberTvSelectKeyHandler(
                         physicalKeyDown = false
                         lastEventAt = now
 
-                        // The long press already consumed this gesture. Reset everything and
-                        // suppress the click.
+                        // The long press already consumed this gesture. Suppress the click; the
+                        // watchdog above ends the burst once the key stays up, so the pulses of a
+                        // key still held count as the same press.
                         if (longPressTriggered) {
                             normalClickJob?.cancel()
                             normalClickJob = null
                             longPressJob?.cancel()
                             longPressJob = null
-                            resetJob?.cancel()
-                            resetJob = null
-                            burstActive = false
-                            burstStartedAt = 0L
-                            lastEventAt = 0L
-                            physicalKeyDown = false
-                            longPressTriggered = false
                         } else if (latestOnLongClick == null || event.key == Key.DirectionCenter) {
                             normalClickJob?.cancel()
                             normalClickJob = null

@@ -1,5 +1,6 @@
 package uk.co.belvalin.ui.home
 
+import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.common.C
@@ -9,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -153,6 +155,28 @@ class MediaServerHubTest {
         open("Favourites")
         app.waitForText("Harbour Lights")
         assertNotNull(app.findText("North Road", exact = true))
+    }
+
+    @Test
+    fun holdingOkThatArrivesAsPulsesInThePlayerLeavesPlaybackRunning() {
+        val player = playNorthRoad()
+        assertTrue(player.playWhenReady)
+        // Some remotes send a held OK as quick up/down pairs while it stays held.
+        val window = app.windowViews().last()
+        fun key(action: Int) = window.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_ENTER))
+        // Held past the long press (650 ms), and on for less than a second one would take.
+        key(KeyEvent.ACTION_DOWN)
+        val held = System.currentTimeMillis() + 900
+        while (System.currentTimeMillis() < held) {
+            app.idle(2)
+            key(KeyEvent.ACTION_UP)
+            key(KeyEvent.ACTION_DOWN)
+        }
+        key(KeyEvent.ACTION_UP)
+        // A click after the release would come within a fifth of a second and pause.
+        val until = System.currentTimeMillis() + 1_000
+        while (System.currentTimeMillis() < until) app.idle()
+        assertTrue(player.playWhenReady)
     }
 
     @Test
