@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import coil3.compose.AsyncImage
 import kotlinx.coroutines.delay
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import uk.co.belvalin.data.iptv.FavouriteCategory
 import uk.co.belvalin.data.iptv.FavouriteChannel
@@ -136,7 +137,14 @@ fun FavouritesContent(
                                         // removes it. The returned favourites replace the state,
                                         // which makes the card leave the row without a reload.
                                         scope.launch {
-                                            favourites = store.toggleChannel(session, channel.toXtreamStream())
+                                            favourites = try {
+                                                store.toggleChannel(session, channel.toXtreamStream())
+                                            } catch (e: CancellationException) {
+                                                throw e
+                                            } catch (e: Exception) {
+                                                feedback = "Could not update this channel. Try again."
+                                                return@launch
+                                            }
                                             feedback = "Removed from favourites"
                                         }
                                     }
@@ -171,10 +179,14 @@ fun FavouritesContent(
                                         // This uses the same toggle-as-remove path as channels;
                                         // the saved category is matched by its id.
                                         scope.launch {
-                                            favourites = store.toggleCategory(
-                                                session,
-                                                XtreamCategory(category.id, category.name)
-                                            )
+                                            favourites = try {
+                                                store.toggleCategory(session, XtreamCategory(category.id, category.name))
+                                            } catch (e: CancellationException) {
+                                                throw e
+                                            } catch (e: Exception) {
+                                                feedback = "Could not update this category. Try again."
+                                                return@launch
+                                            }
                                             feedback = "Removed from favourites"
                                         }
                                     }

@@ -2,6 +2,7 @@ package uk.co.belvalin.ui.home
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import uk.co.belvalin.data.iptv.BelvaLinFavouriteStore
 import uk.co.belvalin.data.iptv.BelvaLinFavourites
@@ -25,7 +26,14 @@ internal class LiveTvCategoryFavouriteClick(
             // The old state is read before the toggle so the message reflects the change made, not
             // the state after it.
             val wasFavourite = favouritesState.value.isCategoryFavourite(category.id)
-            val nextFavourites = favouriteStore.toggleCategory(session, category)
+            val nextFavourites = try {
+                favouriteStore.toggleCategory(session, category)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                favouriteFeedbackState.value = "Could not update this category. Try again."
+                return@launch
+            }
             // The store returns the full updated set, which replaces the shown state whole.
             favouritesState.value = nextFavourites
             favouriteFeedbackState.value = if (wasFavourite) "Removed from Favourites" else "Added to Favourites"

@@ -2,6 +2,7 @@ package uk.co.belvalin.ui.home
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import uk.co.belvalin.data.iptv.BelvaLinFavouriteStore
 import uk.co.belvalin.data.iptv.BelvaLinFavourites
@@ -27,7 +28,14 @@ internal class LiveTvChannelFavouriteClick(
         coroutineScope.launch {
             // The old state is read before the toggle so the message reflects the change made.
             val wasFavourite = favouritesState.value.isChannelFavourite(stream.id)
-            val nextFavourites = favouriteStore.toggleChannel(session, stream)
+            val nextFavourites = try {
+                favouriteStore.toggleChannel(session, stream)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                favouriteFeedbackState.value = "Could not update this channel. Try again."
+                return@launch
+            }
             favouritesState.value = nextFavourites
             // While the favourites category is shown, refresh its list and leave it once it is empty.
             if (selectedCategoryState.value?.id == "__belvalin_favourite_channels__") {

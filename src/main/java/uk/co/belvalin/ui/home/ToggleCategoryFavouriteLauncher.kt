@@ -2,6 +2,7 @@ package uk.co.belvalin.ui.home
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import uk.co.belvalin.data.iptv.FavouriteCategory
 import uk.co.belvalin.data.iptv.BelvaLinFavouriteStore
@@ -23,13 +24,19 @@ internal class ToggleCategoryFavouriteLauncher(
 		// A null session makes the click a no-op.
 		session?.let {
 			coroutineScope.launch {
-				ToggleCategoryFavouriteAction(
-					favouriteStore,
-					it,
-					category,
-					favouritesDelegate,
-					feedbackDelegate,
-				).invoke()
+				try {
+					ToggleCategoryFavouriteAction(
+						favouriteStore,
+						it,
+						category,
+						favouritesDelegate,
+						feedbackDelegate,
+					).invoke()
+				} catch (e: CancellationException) {
+					throw e
+				} catch (e: Exception) {
+					feedbackDelegate.value = "Could not update this category. Try again."
+				}
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package uk.co.belvalin.ui.home
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import uk.co.belvalin.data.iptv.FavouriteChannel
 import uk.co.belvalin.data.iptv.BelvaLinFavouriteStore
@@ -25,13 +26,19 @@ internal class ToggleChannelFavouriteLauncher(
 			// The job is tied to the scope, so cancelling the scope can drop the toggle before
 			// state updates.
 			coroutineScope.launch {
-				ToggleChannelFavouriteAction(
-					favouriteStore,
-					it,
-					channel,
-					favouritesDelegate,
-					feedbackDelegate,
-				).invoke()
+				try {
+					ToggleChannelFavouriteAction(
+						favouriteStore,
+						it,
+						channel,
+						favouritesDelegate,
+						feedbackDelegate,
+					).invoke()
+				} catch (e: CancellationException) {
+					throw e
+				} catch (e: Exception) {
+					feedbackDelegate.value = "Could not update this channel. Try again."
+				}
 			}
 		}
 	}

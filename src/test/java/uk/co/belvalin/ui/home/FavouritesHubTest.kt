@@ -2,9 +2,11 @@ package uk.co.belvalin.ui.home
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -69,6 +71,16 @@ class FavouritesHubTest {
         app.waitUntil("the home screen") { app.findTag("home-section") != null }
         app.click("Favourites")
         app.waitUntil("the favourite categories") { app.findText("Kids", exact = true) != null }
+        // With the store unable to write, holding OK on a category keeps it and says so. The store's file lies where
+        // the first app of this run put it, and was written last; a folder where its next copy goes blocks that write.
+        val storeFile = File(System.getProperty("java.io.tmpdir")).listFiles { dir -> dir.name.startsWith("robolectric-") }!!
+            .flatMap { dir -> dir.walk().filter { it.name == "belvalin_favourites.preferences_pb" }.toList() }
+            .maxBy { it.lastModified() }
+        val blocked = File("$storeFile.tmp").apply { mkdirs() }
+        app.longClick("Sport")
+        app.waitForText("Could not update this category. Try again.")
+        assertNotNull(app.findText("Sport", exact = true))
+        blocked.delete()
         // Both are pinned in Live TV with Sport first, so Kids opens only when the pick is handed on.
         app.click(app.findText("Kids", exact = true)!!)
         app.waitUntil("Live TV at Kids") { app.selectedTab() == "Live TV" && app.findText("Little Lanterns") != null }
