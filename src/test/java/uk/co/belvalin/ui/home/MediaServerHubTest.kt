@@ -166,7 +166,7 @@ class MediaServerHubTest {
         fun key(action: Int) = window.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_ENTER))
         // Held past the long press (650 ms), and on for less than a second one would take.
         key(KeyEvent.ACTION_DOWN)
-        val held = System.currentTimeMillis() + 900
+        val held = System.currentTimeMillis() + 1_000
         while (System.currentTimeMillis() < held) {
             app.idle(2)
             key(KeyEvent.ACTION_UP)
